@@ -1,12 +1,27 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * 游戏主画布类
+ * 扩展自Nokia的FullCanvas（全屏画布），处理用户按键输入并按当前游戏模式分发
+ * Full-screen Nokia canvas for a 128x160 display. It holds all game, map, battle and menu state in
+ * public fields, which paint both reads and advances.
+ */
 public final class GameCanvas extends FullCanvas
 {
     public boolean active;
@@ -17,34 +32,34 @@ public final class GameCanvas extends FullCanvas
     public int[] pendingStatDeltas;
     private int tickCount = 0;
     public char[][] headerLines;
-    public byte[] stateBytes;
+    public byte[] dataBuffer;
     public boolean dialogOpen;
     public boolean dialogDone;
-    public int scrollOffset;
+    public byte scrollOffset;
     private int lastKey;
     private boolean keyHeld;
-    public char[][] messages;
+    public char[][] altNames;
     public byte[] sequenceLengths;
     public int selection;
-    public GameData gameData;
+    public MenuRenderer dataStore;
     public byte mode;
     public char[][][] dialogs;
     public byte dialogPos;
     public byte dialogPage;
     public boolean fadingIn;
-    public byte[] progressFlags;
+    public byte[] dataTable;
     public boolean blinkOn;
     public short[] eventIds;
     public short[] eventArgs;
     public byte eventCount;
     public char[] nameChars;
-    public short[] partyIds;
+    public short[] damage;
     public boolean inBattle;
     public int cameraX;
     public int cameraY;
     public int gameTime;
     public short bossHp;
-    public byte[][] positions;
+    public byte[][] npcMoveDirs;
     public byte currentHero;
     public byte targetHero;
     public int fadeTimer;
@@ -62,26 +77,26 @@ public final class GameCanvas extends FullCanvas
     public boolean shown;
     public byte activeSlot;
     public boolean inMenu;
-    public byte[][][][] animData;
+    public byte[][][][] animFrames;
     public byte archiveIndex;
     public int timeCounter;
-    public byte[] attackCooldown;
+    public byte[] cardLevels;
     public boolean needsRedraw;
     public char[][] itemNames;
-    public char[][][] chapterText;
-    public Image[] spriteImages;
+    public char[][][][] chapterText;
+    public Image[] glyphImages;
     public boolean flashing;
-    public byte levelCode;
+    public byte attr1;
     public byte cursorRow;
     public int drawX;
     public int drawY;
     public int bonusValue;
     public byte cursorCol;
-    public byte cursorMode;
+    public int cursorMode;
     public int score;
     public short[][] unitStats;
     public short[][] heroStats;
-    public short[][] partyStats;
+    public short[][] equipment;
     public short[][] enemyStats;
     public boolean battleDone;
     public int turnCount;
@@ -96,8 +111,8 @@ public final class GameCanvas extends FullCanvas
     public int castProgress;
     public char[] banner;
     public boolean finished;
-    public boolean[] spriteLoaded;
-    public short[] pendingEvents;
+    public boolean[] flagTable;
+    public short[] slotState;
     public short[][] entryStats;
     public boolean autoMode;
     public byte comboCounter;
@@ -113,7 +128,7 @@ public final class GameCanvas extends FullCanvas
     public byte deckIndex;
     public int scrollSpeed;
     public byte attackPower;
-    public byte ammo;
+    public int ammo;
     public short[] dropList;
     public byte levelValue;
     public boolean fading;
@@ -126,7 +141,7 @@ public final class GameCanvas extends FullCanvas
     public boolean refreshing;
     public char[] labelChars;
     public byte selectedSlot;
-    public byte[] directionKeys;
+    public byte[] cheatCodes;
     public char[][] menuText;
     public boolean paralyzed;
     public boolean waterborne;
@@ -136,10 +151,10 @@ public final class GameCanvas extends FullCanvas
     public byte[] saveData;
     public int fixedOne;
     public int tileSize;
-    public int screenWidth;
-    public int screenHeight;
-    private static int tileRows;
-    private static int tileCols;
+    public int screenW;
+    public int screenH;
+    private static int screenTilesW;
+    private static int screenTilesH;
     public int pendingX;
     public int pendingY;
     public int bgOffsetX;
@@ -149,18 +164,18 @@ public final class GameCanvas extends FullCanvas
     public byte[] compressed;
     public byte[] collision;
     public byte[] colorMap;
-    public int[] cameraPos;
+    public int[] camera;
     public boolean cursorVisible;
     private int layoutX;
     private int layoutY;
     public MIDlet midlet;
     public Random rng;
     public boolean firstRun;
-    public AudioController audio;
+    public NetworkWorker engine;
     public byte eventSeq;
     public short collectedCount;
     public byte bagCount;
-    public char[][] eventNames;
+    public char[][] eventText;
     public short[] eventValues;
     public Thread tickThread;
     public DirectGraphics directGfx;
@@ -169,8 +184,8 @@ public final class GameCanvas extends FullCanvas
     public char[][][] bookText;
     public char[][][] helpPages;
     public char[][][][] scriptTable;
-    public byte[][] chunkData;
-    public byte[][] chunkMasks;
+    public byte[][] messageQueue;
+    public byte[][] messageHistory;
     public byte loadedChunk;
     public String statusMessage;
     public short alchemyId;
@@ -178,26 +193,24 @@ public final class GameCanvas extends FullCanvas
     public byte currentId;
     public byte mapX;
     public byte mapY;
-    public byte bagIndex;
+    public byte bagIdx;
     public byte eventFlags;
     public byte encounterRate;
     public byte abilityFlag;
     public byte libraryMode;
-    public byte[] tileFlags;
-    public short[][][] animFrames;
+    public byte[] attackCooldown;
+    public short[][][] animFrames2;
     public byte summonSlot;
-    public byte[] equipSlots;
+    public byte[] header;
     public int bonusTimer;
     public short[] playerStats;
     public int[] resources;
-    public byte[] header;
-    public byte[] dataBuffer;
-    public short[][] records;
-    public byte[][] recordFlags;
-    public short[][] itemStats;
+    public byte[] equip;
+    public byte[] bitmaskBytes;
+    public byte[][] flags;
     public short[][] shopStats;
-    public char[][] creditsText;
-    public char[][] itemTexts;
+    public char[][] scriptNames;
+    public char[][] entryNames2;
     public int loadStep;
     public int bufferSize;
     public byte[][] frameWidths;
@@ -207,7 +220,7 @@ public final class GameCanvas extends FullCanvas
     public boolean battleFleeing;
     public boolean loadingDone;
     public boolean transitionActive;
-    public short[][] effects;
+    public short[][] npcPos;
     public short[] npcDrops;
     public byte mapIndex;
     public int[] layoutValues;
@@ -216,7 +229,7 @@ public final class GameCanvas extends FullCanvas
     public byte pageIndex;
     public byte dropCount;
     public DataInputStream dataStream;
-    public char[][] dialogLines;
+    public char[][][] dialogLines;
     public int rawSize;
     public byte confirmButton;
     public char[][] bookNames;
@@ -227,37 +240,174 @@ public final class GameCanvas extends FullCanvas
     public boolean dirtyMap;
     public int cellX;
     public int cellY;
-    public int viewWidth;
+    public int screenHeight;
     public Image[] portraits;
-    public short[][][] tileAnimations;
-    public byte[][] tileWidths;
-    public byte[][] tileHeights;
+    public short[][][] imageCache;
     public byte[] anchorX;
     public byte[] anchorY;
     public byte[] lookupX;
     public byte[] lookupY;
-    public byte[][] spriteFrames;
-    public int[] spriteFrameX;
-    public int[] spriteFrameY;
-    public byte[][] particleData;
-    public int[] particleX;
-    public int[] particleY;
-    public int[] particleDx;
-    public int[] particleDy;
-    public byte[] particleType;
-    public byte[] particleFrame;
-    public short[] particleLife;
-    public boolean[] particleActive;
-    public byte[] animSeqA;
-    public byte[] animSeqB;
-    public byte[] spriteKind;
-    public byte[] spriteState;
-    public short[] spriteIds;
+    public byte[][] soundBuffers;
+    public int[] soundPos;
+    public int[] soundRemain;
+    public byte[][] animData;
+    public int[] animTick;
+    public int[] animOffset;
+    public int[] animCount;
+    public int[] animSlot;
+    public byte[] animPriority;
+    public byte[] animKind;
+    public short[] animParam;
+    public boolean[] animLoop;
+    public byte[] pointX;
+    public byte[] pointY;
+    public byte[] drawKind;
+    public byte[] drawTarget;
+    public short[] drawFlags;
     public int cursorTimer;
     public int cx;
     public int cy;
     public int mx;
     public int my;
+    public short statusValue;
+    public int[] valueTable;
+    private int priceFloatTimer = 0;
+    public char[][] dialogText;
+    public boolean blocked;
+    public boolean active2;
+    public int mapWidth;
+    private int pendingKey;
+    private boolean toggled;
+    public int cursor;
+    public short[] selectedItem;
+    public short[] carriedRecord;
+    public byte bonusFlag;
+    public int bonusCounter;
+    public byte battleState;
+    public byte currentSlot;
+    public boolean active3;
+    public boolean started;
+    public boolean busy3;
+    public int maxFrames;
+    public boolean hasRecord;
+    public char[][][] dialogTable;
+    public Image backgroundImage;
+    public boolean busy4;
+    public boolean connected;
+    public short[][] unitStats2;
+    public boolean hasTarget;
+    public boolean dead;
+    public boolean abilityReady;
+    public byte cursor2;
+    public byte cursor3;
+    public boolean cleared;
+    public boolean flagK;
+    public byte dirtyMask;
+    public char[][][] activeScript;
+    public byte cursorIndex;
+    public byte gridRow;
+    public byte columnCursor;
+    public byte frame;
+    public byte idx;
+    public byte counter;
+    public byte maxTicks;
+    public short[][] entries;
+    public char[][] entryNames;
+    public byte[][] bag;
+    public byte[][] attrs;
+    public short[][] deckTemplates;
+    public boolean flagN;
+    public boolean flagO;
+    public short[] pendingEvent;
+    public byte flagP;
+    public boolean dirty4;
+    public byte menuDirty;
+    public boolean dirty2;
+    public char[] mapTitle;
+    public byte popupAnim;
+    public int goldGain;
+    public int expGain;
+    public boolean showRewards;
+    public short fadeAlpha;
+    public boolean canTalk;
+    public char[][] npcNames;
+    public char[][][] npcLines;
+    public byte titleIndex;
+    public int bgOffsetY;
+    public byte actionSlot;
+    public int battleTurn;
+    public boolean blink;
+    public boolean resultSent;
+    public byte activeIndex;
+    public int frame2;
+    public int cursorOffset;
+    public byte slotCount;
+    public char[][] helpText;
+    public boolean reloadPending;
+    public boolean flagI;
+    public byte chatCount;
+    public String currentMessage;
+    public short cursorTile;
+    public int endTime;
+    public byte npcMoveTick;
+    public byte syncTick;
+    public char[][] softKeyLabels;
+    public boolean cursorActive;
+    public byte[] growthTable;
+    public byte itemCount;
+    public byte visibleCursor;
+    public byte subState;
+    public byte animFrame;
+    public byte timer;
+    public byte[] dataTable2;
+    public byte[] dataTable3;
+    public boolean pendingRepaint;
+    public boolean inputLocked;
+    public boolean overlayVisible;
+    public boolean busy2;
+    public byte npcVariantCount;
+    public boolean waitingReply;
+    public int mapHeight;
+    public byte attr4;
+    public short[][] itemStats;
+    public boolean hasNpcVariants;
+    public short curBgId;
+    public byte tradeItemCount;
+    public char[] inviterName;
+    public byte[] dataBuffer2;
+    public boolean restartNetwork;
+    public byte dir;
+    public int[] intData;
+    public char[][] textLines;
+    public int stateValue;
+    public byte deathState;
+    public short pendingStatShort;
+    public byte pendingStatByte;
+    public byte keyAction;
+    public byte keyMapping;
+    public boolean stateFlag;
+    public short stateCode;
+    public byte heroStatAttr;
+    public int myAttr4;
+    public boolean optionFlag;
+    public byte layer;
+    public boolean visible;
+    public boolean ready;
+    public boolean pending;
+    public boolean refresh;
+    public int bufSize;
+    public int lookAhead;
+    public int offY;
+    public int camTileY;
+    public int camTileX;
+    public int mapW;
+    public int mapH;
+    public byte selectionIndex;
+    public byte nextState;
+    public boolean actionPending;
+    public boolean modalOpen;
+    public int queueHead;
+    public boolean outputMode;
 
     /**
      * serviceRepaints blocks until the pending paint has run. Each pass of the tick loop therefore
@@ -271,31 +421,31 @@ public final class GameCanvas extends FullCanvas
     // Packs the first party member's class and level info into the summary word of record 0.
     private void updateRecordSummary() {
         short s = 0;
-        if (partyStats[1][0] != 0) {
+        if (equipment[1][0] != 0) {
             // Bits 10-12 of partyStats[1][0], minus one, go to bits 4-6 of s, and its low 4 bits
             // go to bits 0-3. Example: 0x0C05 gives ((3 - 1) << 4) + 5 = 37. Field values 1 to 7
             // keep s within 0..111, and a field of 0 makes s negative.
-            s = (short) (((partyStats[1][0] >> 10 & 7) - 1 << 4) + (partyStats[1][0] & 0xf));
+            s = (short) (((equipment[1][0] >> 10 & 7) - 1 << 4) + (equipment[1][0] & 0xf));
         }
         // Bit 7 of header[5] is kept, and the high byte of s is ORed into the rest. For s within
         // 0..111 that byte is 0.
-        header[5] = (byte) (header[5] & 0x80 | s >> 8);
+        equip[5] = (byte) (equip[5] & 0x80 | s >> 8);
         // The shift pair leaves the low byte unchanged, and the byte cast turns values of 128 and
         // above negative.
-        header[6] = (byte) ((s & 0xff) << 8 >> 8);
+        equip[6] = (byte) ((s & 0xff) << 8 >> 8);
         // header[6] is signed, so it ORs in without sign extension only while it is below 128,
         // which holds for s up to 111. Bit 7 of header[5] lands in bit 15.
-        records[0][5] = (short) (header[5] << 8 | header[6]);
+        heroStats[0][5] = (short) (equip[5] << 8 | equip[6]);
         // levelCode starts at bit 11 and the header[1] value at bit 9. Both are ORed in, so they
         // rely on those bits being clear after the assignment above.
-        records[0][5] |= levelCode << 11;
+        heroStats[0][5] |= attr1 << 11;
         int i1 = 0;
-        if (header[1] > 0) {
+        if (equip[1] > 0) {
             // Example: header[1] = 10 gives 10 / 8 + 1 = 2. Zero or negative, which includes
             // stored bytes of 128 and above, leaves 0.
-            i1 = header[1] / 8 + 1;
+            i1 = equip[1] / 8 + 1;
         }
-        records[0][5] |= i1 << 9;
+        heroStats[0][5] |= i1 << 9;
     }
 
     /**
@@ -305,100 +455,100 @@ public final class GameCanvas extends FullCanvas
     public GameCanvas(MIDlet midlet) {
         int[] offsets = {0, 0, 0, -3, 3};
         headerLines = new char[2][];
-        stateBytes = new byte[24];
+        dataBuffer = new byte[24];
         lastKey = -1;
         keyHeld = false;
-        messages = new char[100][];
+        altNames = new char[100][];
         sequenceLengths = new byte[7];
-        gameData = new GameData();
-        progressFlags = new byte[125];
-        partyIds = new short[5];
-        positions = new byte[20][2];
+        dataStore = new MenuRenderer();
+        dataTable = new byte[125];
+        damage = new short[5];
+        npcMoveDirs = new byte[20][2];
         fadeTimer = 0;
         activeSlot = 0;
-        animData = new byte[6][][][];
-        attackCooldown = new byte[10];
+        animFrames = new byte[6][][][];
+        cardLevels = new byte[10];
         needsRedraw = true;
-        spriteImages = new Image[127];
+        glyphImages = new Image[127];
         score = 0;
         unitStats = new short[30][14];
-        partyStats = new short[6][11];
+        equipment = new short[6][11];
         turnCount = 0;
         selectedTarget = -1;
         lineOffset = 0;
         textSpeed = 5;
-        spriteLoaded = new boolean[127];
-        pendingEvents = new short[10];
+        flagTable = new boolean[127];
+        slotState = new short[10];
         lastId = -1;
         inputTimer = 0;
         selectedSlot = -1;
-        directionKeys = new byte[4];
+        cheatCodes = new byte[4];
         paralyzed = false;
         canSave = true;
         saveData = null;
         fixedOne = 4096;
         tileSize = 16;
-        screenWidth = 128;
-        screenHeight = 160;
-        cameraPos = new int[2];
+        screenW = 128;
+        screenH = 160;
+        camera = new int[2];
         rng = new Random();
         firstRun = true;
-        audio = new AudioController();
+        engine = new NetworkWorker();
         eventSeq = 0;
         collectedCount = 0;
         bagCount = 0;
-        eventNames = new char[15][];
+        eventText = new char[15][];
         eventValues = new short[15];
-        chunkData = new byte[40][];
-        chunkMasks = new byte[40][];
+        messageQueue = new byte[40][];
+        messageHistory = new byte[40][];
         loadedChunk = -1;
-        tileFlags = new byte[120];
-        animFrames = new short[10][12][2];
-        equipSlots = new byte[5];
+        attackCooldown = new byte[120];
+        animFrames2 = new short[10][14][2];
+        header = new byte[5];
         playerStats = new short[17];
         resources = new int[3];
-        header = new byte[7];
-        dataBuffer = new byte[256];
-        records = new short[100][6];
-        recordFlags = new byte[100][3];
-        itemStats = new short[30][10];
-        itemTexts = new char[30][];
+        equip = new byte[7];
+        bitmaskBytes = new byte[256];
+        heroStats = new short[100][6];
+        flags = new byte[100][3];
+        entryStats = new short[30][10];
+        entryNames2 = new char[30][];
         loadStep = 0;
-        effects = new short[20][8];
+        npcPos = new short[20][8];
         callIndex = 0;
         options = new boolean[3];
         inputPending = false;
-        viewWidth = 128;
+        screenHeight = 128;
         portraits = new Image[63];
-        tileAnimations = new short[3][241][];
-        tileWidths = new byte[3][241];
-        tileHeights = new byte[3][241];
+        imageCache = new short[3][241][];
+        frameWidths = new byte[3][241];
+        frameHeights = new byte[3][241];
         anchorX = new byte[64];
         anchorY = new byte[64];
         lookupX = new byte[64];
         lookupY = new byte[64];
-        spriteFrames = new byte[36][];
-        spriteFrameX = new int[36];
-        spriteFrameY = new int[36];
-        particleData = new byte[10][];
-        particleX = new int[10];
-        particleY = new int[10];
-        particleDx = new int[10];
-        particleDy = new int[10];
-        particleType = new byte[10];
-        particleFrame = new byte[10];
-        particleLife = new short[10];
-        particleActive = new boolean[10];
-        animSeqA = new byte[12];
-        animSeqB = new byte[12];
-        spriteKind = new byte[36];
-        spriteState = new byte[36];
-        spriteIds = new short[36];
+        soundBuffers = new byte[36][];
+        soundPos = new int[36];
+        soundRemain = new int[36];
+        animData = new byte[10][];
+        animTick = new int[10];
+        animOffset = new int[10];
+        animCount = new int[10];
+        animSlot = new int[10];
+        animPriority = new byte[10];
+        animKind = new byte[10];
+        animParam = new short[10];
+        animLoop = new boolean[10];
+        pointX = new byte[12];
+        pointY = new byte[12];
+        drawKind = new byte[36];
+        drawTarget = new byte[36];
+        drawFlags = new short[36];
         cursorTimer = 0;
         try {
-            // The leading slash makes this an absolute lookup, so the class it is called on does
-            // not matter.
-            InputStream resourceAsStream = tileAnimations.getClass().getResourceAsStream("/wp.dat");
+            // The leading slash makes this an absolute lookup. It is made through this class, since
+            // an array class cannot see the application's resources on newer hosts.
+            InputStream resourceAsStream = getClass().getResourceAsStream("/wp.dat");
             // wp.dat must supply 64 interleaved x/y byte pairs. read() returns -1 past the end,
             // which is stored as -1, the same as a 0xFF byte.
             for (byte b1 = 0; b1 < 64; b1++) {
@@ -406,9 +556,9 @@ public final class GameCanvas extends FullCanvas
                 lookupY[b1] = (byte) resourceAsStream.read();
             }
             resourceAsStream.close();
-            loadPack("sk");
-            loadPack("mi");
-            loadPack("up");
+            loadSprites("sk");
+            loadSprites("mi");
+            loadSprites("up");
             sequenceLengths[0] = 5;
             sequenceLengths[1] = 4;
             sequenceLengths[2] = 6;
@@ -416,19 +566,19 @@ public final class GameCanvas extends FullCanvas
             sequenceLengths[4] = 7;
             sequenceLengths[5] = 3;
             sequenceLengths[6] = 2;
-            loadCharacter("hero0", "hero", null, null, true, 0);
-            loadCharacter("hero1", "hero", null, null, true, 1);
-            loadCharacter("hero2", "hero", null, null, true, 2);
-            statusText = loadText("sm0", 2, 4, 0);
+            loadImages("hero0", "hero", null, null, true, 0);
+            loadImages("hero1", "hero", null, null, true, 1);
+            loadImages("hero2", "hero", null, null, true, 2);
+            statusText = loadTextTable("sm0", 2, 4, 0);
             frameImage = Image.createImage("/w.png");
-            initTables();
-            for (byte b1 = 0; b1 < effects.length; b1++) {
-                effects[b1][0] = -1;
+            loadSprites();
+            for (byte b1 = 0; b1 < npcPos.length; b1++) {
+                npcPos[b1][0] = -1;
             }
-            for (int i1 = 0; i1 < records.length; i1++) {
-                records[i1][0] = -100;
+            for (int i1 = 0; i1 < heroStats.length; i1++) {
+                heroStats[i1][0] = -100;
             }
-            audio.canvas = this;
+            engine.screen = this;
             // Redraws the canvas every 20 ms
             tickThread = new Thread() {
                 public final void run() {
@@ -445,15 +595,15 @@ public final class GameCanvas extends FullCanvas
                 }
             };
             // Number of 16-pixel tiles needed to cover the screen, plus one
-            tileRows = (screenHeight + 16 - 1) / 16 + 1;
-            tileCols = (screenWidth + 16 - 1) / 16 + 1;
+            screenTilesW = (screenH + 16 - 1) / 16 + 1;
+            screenTilesH = (screenW + 16 - 1) / 16 + 1;
             for (byte b1 = 0; b1 < 10; b1++) {
-                pendingEvents[b1] = -2;
+                slotState[b1] = -2;
             }
             options[1] = true;
-            // The flag is copied once. Later changes to options[1] reach AudioController only if
+            // The flag is copied once. Later changes to options[1] reach NetworkWorker only if
             // copied again.
-            AudioController.enabled = options[1];
+            NetworkWorker.heartbeatFlag = options[1];
             // The thread is running before midlet, pixelBuffer and pendingStatDeltas are assigned,
             // so anything a paint reaches must allow them to be null in the first frames.
             tickThread.start();
@@ -464,7 +614,7 @@ public final class GameCanvas extends FullCanvas
                 // The constant is 0x88FF0000: alpha 0x88, red 0xFF, green and blue 0.
                 pixelBuffer[i1] = -1996554240;
             }
-            enterState(8, 10);
+            loadHelpText(8, 10);
             pendingStatDeltas = new int[9];
             for (int i1 = 0; i1 < pendingStatDeltas.length; i1++) {
                 pendingStatDeltas[i1] = 0;
@@ -474,4 +624,7354 @@ public final class GameCanvas extends FullCanvas
             return;
         }
     }
+
+    /**
+     * 键盘按键处理方法 - 根据当前游戏模式和状态分发按键事件
+     *
+     * @param k 按键代码，来自Canvas的标准按键常量
+     */
+    public final void keyPressed(int k) {
+        // While in the battle menu, all keys are ignored if the current hero's busy entry is -2.
+        if (inMenu && slotState[currentHero] == -2) {
+            return;
+        }
+
+        // 左右方向键在各个列表页之间循环切换
+        if (active2 && (k == -3 || k == -4)) {
+            if (k == -3) {
+                mapWidth--;
+                if (mapWidth < 0) mapWidth = 3;
+            }
+            if (k == -4) {
+                mapWidth++;
+                if (mapWidth > 3) mapWidth = 0;
+            }
+
+            switch (mapWidth) {
+                case 0:
+                    setMode(6);
+                    break;
+                case 1:
+                    setMode(44);
+                    break;
+                case 2:
+                    setMode(23);
+                    break;
+                case 3:
+                    setMode(13);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // An open dialog in mode 0 takes every key. Up and down scroll, clamped to the first and
+        // last line. Select or right soft key closes it.
+        if (mode == 0 && dialogLines != null) {
+            if (k == 50 || k == -1) {
+                if (dialogPos > 0) {
+                    dialogPos--;
+                }
+                return;
+            } else if (k == 56 || k == -2) {
+                if (dialogPos < dialogLines.length - 1) {
+                    dialogPos++;
+                }
+                return;
+            } else if (k == 53 || k == -7) {
+                dialogLines = null;
+                return;
+            }
+            if (dialogLines != null) {
+                return;
+            }
+        }
+
+        // Outside mode 40 the digit keys are remapped to navigation codes: 7 to -7, 5 to -6, 2 up,
+        // 8 down, 4 left, 6 right. Mode 40 keeps raw digits for number entry. In every other mode
+        // the later digit comparisons are therefore reached through the remapped codes.
+        if (mode != 40) {
+            if (k == 55) {
+                k = -7;
+            }
+
+            if (k == 53) {
+                k = -6;
+            }
+
+            if (k == 50) {
+                k = -1;
+            }
+
+            if (k == 56) {
+                k = -2;
+            }
+
+            if (k == 52) {
+                k = -3;
+            }
+
+            if (k == 54) {
+                k = -4;
+            }
+        }
+
+
+        // Soft keys reset the slide offset to 50 before any mode handling, even when the key is
+        // consumed later.
+        if (k == -6 || k == -7) {
+            dataStore.slideOffset = 50;
+            dataStore.applyShake(k);
+        }
+
+        // Any key clears a pending counter, except in mode 8 or while fading.
+        if (counter != 0 && mode != 8) {
+            if (!fading) {
+                counter = 0;
+            }
+        }
+
+        // Each key advances one page of dialogTable. Past the last page the table is cleared, and
+        // when connected the MIDlet exits.
+        if (dialogTable != null) {
+            frameCounter++;
+
+            if (frameCounter >= dialogTable.length) {
+                dialogTable = null;
+                frameCounter = 0;
+
+                if (connected) {
+                    midlet.notifyDestroyed();
+                }
+            }
+
+            return;
+        }
+
+        // The banner takes every key. -6 sends 129 only when cursor3 is negative and sets it to 1.
+        // -7 sends 130. Both close the banner.
+        if (banner != null) {
+            if (k == -6) {
+                if (cursor3 < 0) {
+                    cursor3 = 1;
+                    sendPacket((short) 129);
+                }
+
+                banner = null;
+            }
+
+            if (k == -7) {
+                sendPacket((short) 130);
+                banner = null;
+            }
+
+            return;
+        }
+
+        // '1' cycles selectOffset through -1, 0 and 1.
+        if (k == '1' && mode == 5) {
+            cursorMode++;
+            if (cursorMode > 1) {
+                cursorMode = -1;
+            }
+        }
+
+        // '0' opens submenu 5 directly.
+        if (k == '0' && mode == 5) {
+            cursor = 5;
+            gridRow = 0;
+            columnCursor = 0;
+            cursorIndex = 0;
+            flagO = true;
+            flagN = true;
+            return;
+        }
+
+        // In the finished state only -7 acts. Counter 5 keeps 53 from being sent twice.
+        if (finished && mode == 5) {
+            if (!flagN && !active3) {
+                if (counter == 5) {
+                    return;
+                }
+
+                if (k == -7) {
+                    counter = 5;
+                    sendPacket((short) 53);
+                }
+
+                return;
+            }
+        }
+
+        if (blocked && mode == 5) {
+            if (!flagN && !active3) {
+                if (k == -7) {
+                    sendPacket((short) 56);
+                    counter = 14;
+                }
+
+                return;
+            }
+        }
+
+        // hasItems swallows every later key. It is set at 825 and 1042.
+        if (hasItems) {
+            return;
+        }
+
+        // '#' sends 132 while cursor3 is 0 or above, and moves 0 to -1.
+        if (cursor3 >= 0 && k == '#' && mode == 5) {
+            sendPacket((short) 132);
+
+            if (cursor3 == 0) {
+                cursor3 = -1;
+            }
+        }
+
+        if (cursor3 > 0 && mode == 5 && !active3 && !flagN && !flagO) {
+            activeScript = null;
+            return;
+        }
+
+        if (cursor3 > 0 && counter > 0) {
+            return;
+        }
+
+        // The handlers below run only when no target, acting phase, start or fade-in is pending.
+        if (!hasTarget && !actingPhase && !started && !fadingIn) {
+            if (drawHud) {
+                moveSelection(k);
+
+                if (k == -6) {
+                    advanceTurn(findSlot(currentHero));
+                }
+
+                if (k == -7) {
+                    drawHud = false;
+                    commandMode = true;
+                    abilityReady = false;
+                    dead = false;
+                }
+
+                return;
+            }
+
+            if (cleared) {
+                return;
+            }
+
+            if (mode == -1) {
+                return;
+            }
+
+            if (mode == 5 && k == '*') {
+                if (!finished) {
+                    setMode(20);
+                }
+
+                return;
+            }
+
+            if (!flagN && mode == 5 && k == 51) {
+                flagK = !flagK;
+                lineOffset = 0;
+                return;
+            }
+
+            if (!flagN && mode == 5 && k == '9') {
+                refreshVisibleItems();
+                return;
+            }
+
+            // While fading, -6 keeps the current bag entry's first byte in cursorRow, sends 24 and
+            // enters mode -1.
+            if (mode == 5 && activeScript == null && fading) {
+                if (k == -6) {
+                    cleared = true;
+                    counter = 0;
+                    cursorRow = bag[bagIdx][0];
+                    sendPacket((short) 24);
+                    setMode(-1);
+                    return;
+                }
+            }
+
+            if (mode == 0) {
+                scrollMenu(k, 3);
+
+                if (k == -6) {
+                    if (cursorIndex == 0) {
+                        MainProg.display.setCurrent(MainProg.registerForm);
+                    }
+
+                    if (cursorIndex == 1) {
+                        loadHelpText(8, 10);
+                    }
+
+                    if (cursorIndex == 2) {
+                        midlet.notifyDestroyed();
+                    }
+                }
+            }
+
+            if (mode == 1) {
+                scrollMenu(k, areaNames.length);
+
+                if (k == -6) {
+                    activeSlot = 0;
+                    setMode(2);
+                }
+
+                return;
+            }
+
+            if (mode == 2) {
+                scrollMenu(k, dialogs[activeSlot].length);
+
+                if (k == -6) {
+                    // The host is set before packet 16 is sent. dialogs is then replaced by a
+                    // 1-by-3 array before stage 0 starts.
+                    engine.host = new String(activeScript[activeSlot][cursorIndex]);
+                    sendPacket((short) 16);
+                    setMode(-1);
+                    dialogs = new char[1][3][];
+                    trimCache(0);
+                }
+
+                if (k == -7) {
+                    activeSlot = 0;
+                    setMode(1);
+                }
+
+                return;
+            }
+
+            if (mode == 42) {
+                if (k == -3 || k == 52) {
+                    cursorIndex = 0;
+                    areaNames = loadTextTable("sm0", 4, 11, 0);
+                }
+
+                if (k == -4 || k == 54) {
+                    cursorIndex = 1;
+                    areaNames = loadTextTable("sm0", 4, 11, 0);
+                }
+
+                if (k == -6 && k == -6) {
+                    MainProg.inputBox.inputMode = 1;
+                    ((TextBox) MainProg.inputBox).setMaxSize(4);
+                    MainProg.display.setCurrent(MainProg.inputBox);
+                }
+
+                if (k == -7) {
+                    maxTicks = 41;
+                    started = true;
+                }
+            }
+
+            if (mode == 41) {
+                if (k == -3) {
+                    pendingKey = -1;
+                    cursorIndex = 0;
+                }
+
+                if (k == -4 && dialogs[0][0] != null) {
+                    pendingKey = 0;
+                }
+
+                // pendingKey -1 means the left column, where cursorIndex is 0..2. Otherwise it
+                // indexes dialogs[0] and moves only onto non-null entries, at most index 2.
+                if (k == -1 || k == 52) {
+                    if (pendingKey == -1) {
+                        cursorIndex--;
+                        if (cursorIndex < 0) {
+                            cursorIndex = 0;
+                        }
+                    } else {
+                        if (pendingKey > 0 && dialogs[0][pendingKey - 1] != null) {
+                            pendingKey--;
+                        }
+                    }
+                }
+
+                if (k == -2 || k == 54) {
+                    if (pendingKey == -1) {
+                        cursorIndex++;
+                        if (cursorIndex > 2) {
+                            cursorIndex--;
+                        }
+                    } else {
+                        if (pendingKey != -1 && pendingKey < 2 && dialogs[0][pendingKey + 1] != null) {
+                            pendingKey++;
+                        }
+                    }
+                }
+
+                if (mode == 41) {
+                    if (pendingKey == -1) {
+                        if (k == -6) {
+                            if (dialogs[0][cursorIndex] != null) {
+                                idx = cursorIndex;
+                                sendPacket((short) -55);
+                                MainProg.registerForm = null;
+                                char[] type = dialogs[0][cursorIndex];
+                                // dialogs is rebuilt with 18 rows. Row 4 holds 100 slots, with the
+                                // chosen entry at 0.
+                                dialogs = new char[18][][];
+                                dialogs[4] = new char[100][];
+                                dialogs[4][0] = type;
+                                areaNames = null;
+                                setMode(-1);
+                                backgroundImage = null;
+                                trimCache(3);
+                            } else {
+                                maxTicks = 42;
+                                areaNames = loadTextTable("sm0", 4, 11, 0);
+                                started = true;
+                            }
+                        }
+                    } else {
+                        // Deleting needs two -6 presses. The first arms toggled, the second sends
+                        // -4 for the entry in idx. Stepping below 0 returns to the left column.
+                        if (k == -6) {
+                            if (toggled) {
+                                idx = (byte) pendingKey;
+                                sendPacket((short) -4);
+                                pendingKey--;
+                                if (pendingKey < 0) {
+                                    cursorIndex = 0;
+                                }
+
+                                toggled = false;
+                            } else {
+                                toggled = true;
+                            }
+                        }
+
+                        if (k == -7) {
+                            toggled = false;
+                            maxTicks = 41;
+                        }
+                    }
+                }
+            }
+
+            if (mode == 5) {
+                if (active3) {
+                    if (k == -3 || k == 52) {
+                        cursorIndex--;
+                        if (cursorIndex < 0) {
+                            cursorIndex = 0;
+                        }
+                    }
+
+                    if (k == -4 || k == 54) {
+                        cursorIndex++;
+                        if (cursorIndex > 3) {
+                            cursorIndex = 3;
+                        }
+                    }
+
+                    if (k == -1 || k == 50) {
+                        gridRow--;
+                        if (gridRow < 0) {
+                            gridRow = 0;
+                        }
+                    }
+
+                    if (k == -2 || k == 56) {
+                        gridRow++;
+                        if (gridRow > 2) {
+                            gridRow = 2;
+                        }
+                    }
+
+                    if (k == -6 || k == 53) {
+                        active3 = false;
+                        // The grid is 4 columns by 3 rows. The chosen cell becomes row * 4 +
+                        // column + 6, giving 6..17. For example, row 2, column 3 gives 17, which
+                        // stays in cursorIndex for the input box.
+                        cursorIndex = (byte) (gridRow * 4 + cursorIndex + 6);
+                        MainProg.display.setCurrent(MainProg.inputBox);
+                    }
+
+                    if (k == -7) {
+                        active3 = false;
+                        MainProg.display.setCurrent(MainProg.inputBox);
+                    }
+
+                    return;
+                }
+
+                if (pendingEvent != null) {
+                    scrollMenu(k, dialogs[14].length);
+                    if (k == -6) {
+                        if (pendingEvent[comboCounter * columnCursor + cursorIndex] >= 0) {
+                            labelChars = dialogs[4][pendingEvent[cursorIndex]];
+                            cursor = 4;
+                            gridRow = 0;
+                            columnCursor = 0;
+                            cursorIndex = 0;
+                            flagO = true;
+                            flagN = true;
+                            pendingEvent = null;
+                            dialogs[14] = null;
+                        }
+                    }
+
+                    if (k == -7) {
+                        gridRow = 0;
+                        columnCursor = 0;
+                        cursorIndex = 0;
+                        pendingEvent = null;
+                        dialogs[14] = null;
+                    }
+
+                    return;
+                }
+
+                if (activeScript != null) {
+                    try {
+                        if (k == -6) {
+                            // The first -6 only sets mapIndex to 100. The next one moves to the
+                            // following frame. Past the last frame, the script either ends or
+                            // moves on to the next chapter.
+                            if (mapIndex < 100) {
+                                mapIndex = 100;
+                                return;
+                            }
+
+                            mapIndex = 0;
+                            frame++;
+                            if (frame >= activeScript.length) {
+                                if (chapterText == null || archiveIndex == 0 || archiveIndex == chapterText.length - 2) {
+                                    activeScript = null;
+                                    chapterText = null;
+                                    if (dirty) {
+                                        loadState(dataStream);
+                                    } else if (dataStream != null) {
+                                        dataStream.close();
+                                        dataStream = null;
+                                    }
+
+                                    dirty = false;
+                                    archiveIndex = 0;
+                                } else {
+                                    // Reaching the third-to-last chapter consumes a short and the
+                                    // bonus timer byte from the stream before loadState reads the
+                                    // rest. This order must match the stream layout.
+                                    if (archiveIndex == chapterText.length - 3 && dataStream != null) {
+                                        dataStream.readShort();
+                                        bonusTimer = dataStream.readByte();
+                                        bonusCounter = 0;
+                                        loadState(dataStream);
+                                    }
+
+                                    archiveIndex++;
+                                    activeScript = chapterText[archiveIndex];
+                                }
+
+                                frame = 0;
+                            }
+                        }
+
+                        if (k == -7) {
+                            if (chapterText != null && archiveIndex == chapterText.length - 3 && dataStream != null) {
+                                archiveIndex = 0;
+                                if (dirty) {
+                                    loadState(dataStream);
+                                }
+
+                                if (dataStream != null && !dirty) {
+                                    // Skipping from the third-to-last chapter jumps past a
+                                    // length-prefixed block. It only reads the timer and state
+                                    // when that length is positive.
+                                    short length = dataStream.readShort();
+                                    if (length > 0) {
+                                        dataStream.skip(length);
+                                        bonusTimer = dataStream.readByte();
+                                        bonusCounter = 0;
+                                        loadState(dataStream);
+                                    }
+                                }
+
+                                activeScript = chapterText[archiveIndex];
+                            } else {
+                                activeScript = null;
+                                chapterText = null;
+                                if (dataStream != null) {
+                                    dataStream.close();
+                                    dataStream = null;
+                                }
+
+                                archiveIndex = 0;
+                            }
+
+                            frame = 0;
+                            dirty = false;
+                        }
+
+                        return;
+                    } catch (Exception ex) {
+                        return;
+                    }
+                }
+
+                // No script is running here, so the stream reference is released.
+                dataStream = null;
+                if (flagN) {
+                    if (flagO) {
+                        // Submenu rows wrap within menuSizes[cursor - 1], so cursor must be 1..7,
+                        // matching switch cases 0..6.
+                        if (k == -1) {
+                            cursorIndex--;
+                            if (cursorIndex < 0) {
+                                cursorIndex = (byte) (sequenceLengths[cursor - 1] - 1);
+                            }
+                        }
+
+                        if (k == -2) {
+                            cursorIndex++;
+                            if (cursorIndex >= sequenceLengths[cursor - 1]) {
+                                cursorIndex = 0;
+                            }
+                        }
+
+                        if (k == -6) {
+                            switch (cursor - 1) {
+                                case 0:
+                                    if (finished) {
+                                        break;
+                                    }
+                                    if (cursorIndex == 0) {
+                                        setMode(10);
+                                    }
+
+                                    if (cursorIndex == 1) {
+                                        setMode(11);
+                                    }
+
+                                    if (cursorIndex == 2) {
+                                        setMode(12);
+                                    }
+
+                                    if (cursorIndex == 3) {
+                                        // Entry 3 needs battleState 0 and equip[2] above 10.
+                                        if (battleState != 0 || equip[2] <= 10) {
+                                            return;
+                                        }
+                                        setMode(40);
+                                    }
+
+                                    if (cursorIndex == 4) {
+                                        if (keyLocked) {
+                                            return;
+                                        }
+                                        // With deckTemplates loaded, entry 4 marks the player
+                                        // blocked, sends 55 and sets bit 0x2000 on the hero.
+                                        // Otherwise it only sets counter 13.
+                                        if (deckTemplates != null) {
+                                            blocked = true;
+                                            sendPacket((short) 55);
+                                            heroStats[0][5] |= 0x2000;
+                                            break;
+                                        }
+                                        counter = 13;
+                                    }
+                                    break;
+
+                                case 1:
+                                    if (cursorIndex == 0 && cursor3 == -1) {
+                                        dataStream = runScript(attrs[flagP]);
+                                        if (dataStream != null) {
+                                            selectPage();
+                                        }
+                                    }
+
+                                    if (cursorIndex == 1) {
+                                        // The low 3 bits of the object's first byte give its
+                                        // level. Levels 0..2 open the item list with level + 1, so
+                                        // 2 loads 3. Higher levels set counter 10.
+                                        if ((attrs[flagP][0] & 7) < 3) {
+                                            loadItems((short) ((attrs[flagP][0] & 7) + 1));
+                                            setMode(7);
+                                        } else {
+                                            counter = 10;
+                                        }
+                                    }
+
+                                    if (cursorIndex == 2) {
+                                        if ((attrs[flagP][0] & 7) < 3) {
+                                            setMode(9);
+                                        } else {
+                                            counter = 10;
+                                        }
+                                    }
+
+                                    if (cursorIndex == 3) {
+                                        active = true;
+                                        // Entry 3 checks the low 4 bits. Only value 6 sends 210.
+                                        if ((attrs[flagP][0] & 0xf) == 6) {
+                                            sendPacket((short) 210);
+                                            break;
+                                        }
+                                        counter = 10;
+                                    }
+                                    break;
+
+                                case 2:
+                                    // Case 2 returns directly, so the shared resets at 912 do not
+                                    // run for it.
+                                    if (cursorIndex < 5 && cursorIndex != 1) {
+                                        active2 = true;
+                                        mapWidth = cursorIndex;
+                                    }
+
+                                    if (cursorIndex == 0) {
+                                        setMode(6);
+                                    }
+
+                                    if (cursorIndex == 1) {
+                                        setMode(45);
+                                    }
+
+                                    if (cursorIndex == 2) {
+                                        setMode(44);
+                                    }
+
+                                    if (cursorIndex == 3) {
+                                        setMode(23);
+                                    }
+
+                                    if (cursorIndex == 4) {
+                                        setMode(13);
+                                    }
+
+                                    if (cursorIndex == 5) {
+                                        setMode(18);
+                                    }
+
+                                    cursorIndex = 0;
+                                    flagN = false;
+                                    flagO = false;
+                                    return;
+
+                                case 3:
+                                    if (cursorIndex == 5) {
+                                        sendPacket((short) 106);
+                                    }
+
+                                    if (cursorIndex == 4) {
+                                        // The label goes into the first free slot of ten in
+                                        // dialogs[2]. If all ten are taken, nothing is stored or
+                                        // sent.
+                                        for (int i = 0; i < 10; i++) {
+                                            if (dialogs[2][i] == null) {
+                                                dialogs[2][i] = labelChars;
+                                                sendPacket((short) -10);
+                                                if (cursorIndex == 5) {
+                                                    sendPacket((short) 106);
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    if (cursorIndex == 2 && !autoMode && busy4) {
+                                        sendPacket((short) 20);
+                                    }
+
+                                    if (cursorIndex == 1) {
+                                        sendPacket((short) 50);
+                                        hasItems = true;
+                                    }
+
+                                    if (cursorIndex == 0) {
+                                        MainProg.inputBox.inputMode = 2;
+                                        gridRow = 0;
+                                        cursorIndex = 0;
+                                        active3 = true;
+                                    }
+                                    break;
+
+                                case 4:
+                                    if (cursorIndex == 5) {
+                                        if (dialogs[2][0] != null) {
+                                            setMode(13);
+                                        }
+                                        return;
+                                    }
+
+                                    if (cursorIndex == 0) {
+                                        MainProg.inputBox.inputMode = 255;
+                                    }
+
+                                    if (cursorIndex == 4) {
+                                        MainProg.inputBox.inputMode = 252;
+                                    }
+
+                                    if (cursorIndex == 1) {
+                                        MainProg.inputBox.inputMode = 253;
+                                    }
+
+                                    if (cursorIndex == 2) {
+                                        MainProg.inputBox.inputMode = 250;
+                                    }
+
+                                    if (cursorIndex == 3) {
+                                        MainProg.inputBox.inputMode = 251;
+                                    }
+
+                                    if (cursorIndex == 6) {
+                                        MainProg.inputBox.inputMode = 249;
+                                    }
+
+                                    active3 = true;
+                                    cursorIndex = 0;
+                                    gridRow = 0;
+                                    break;
+
+                                case 5:
+                                    if (cursorIndex == 0) {
+                                        setMode(15);
+                                    }
+
+                                    if (cursorIndex == 1) {
+                                        sendPacket((short) 214);
+                                    }
+
+                                    if (cursorIndex == 2) {
+                                        MainProg.inputBox.inputMode = 217;
+                                        ((TextBox) MainProg.inputBox).setString("对方手机号");
+                                        MainProg.display.setCurrent(MainProg.inputBox);
+                                    }
+                                    break;
+
+                                case 6:
+                                    if (cursorIndex == 1) {
+                                        // Removing slot activeSlot shifts the later entries up and
+                                        // clears slot 9, so activeSlot must be 0..9.
+                                        for (int i = activeSlot; i < 9; i++) {
+                                            dialogs[2][i] = dialogs[2][i + 1];
+                                        }
+
+                                        dialogs[2][9] = null;
+                                        sendPacket((short) -10);
+                                    }
+
+                                    if (cursorIndex == 0) {
+                                        MainProg.inputBox.inputMode = 3;
+                                        labelChars = dialogs[2][activeSlot];
+                                        gridRow = 0;
+                                        cursorIndex = 0;
+                                        active3 = true;
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+                            }
+
+                            flagN = false;
+                            flagO = false;
+                            active2 = false;
+                            cursorIndex = 0;
+                        }
+
+                        if (k == -7) {
+                            flagN = false;
+                            setMode(5);
+                            flagO = false;
+                            active2 = false;
+                        }
+
+                        return;
+                    }
+
+                    if (k == -1) {
+                        cursorIndex--;
+                        if (cursorIndex < 0) {
+                            cursorIndex = 5;
+                        }
+                    }
+
+                    if (k == -2) {
+                        cursorIndex++;
+                        if (cursorIndex > 5) {
+                            cursorIndex = 0;
+                        }
+                    }
+
+                    if (k == -6) {
+                        // An object counts as nearby when its grid coordinates times 16 are within
+                        // 24 of the hero on both axes. For example, attrs x 10 gives 160 and
+                        // accepts hero x from 136 to 184. The last match wins flagP.
+                        boolean nearby = false;
+                        if (attrs != null) {
+                            for (byte i = 0; i < attrs.length; i++) {
+                                if (Math.abs((attrs[i][1] << 4) - heroStats[0][1]) < 25
+                                        && Math.abs((attrs[i][2] << 4) - heroStats[0][2]) < 25) {
+                                    nearby = true;
+                                    flagP = i;
+                                }
+                            }
+                        }
+
+                        // Entry 3 refreshes the visible items instead of opening a submenu.
+                        if (cursorIndex == 3) {
+                            refreshVisibleItems();
+                            columnCursor = 0;
+                            gridRow = 0;
+                            cursorIndex = 0;
+                            flagN = false;
+                            return;
+                        }
+
+                        // Menu 2 is allowed only when something is nearby. Every other menu opens
+                        // freely, and a refusal sets counter 1.
+                        if (cursorIndex == 1 && nearby || cursorIndex != 1) {
+                            cursor = cursorIndex + 1;
+                            cursorIndex = 0;
+                            flagO = true;
+                        } else {
+                            counter = 1;
+                        }
+                    }
+
+                    if (k == -7) {
+                        flagN = false;
+                        cursorIndex = 0;
+                    }
+
+                    return;
+                }
+
+                if (k == -6) {
+                    flagN = true;
+                    return;
+                }
+
+                // Any other key is kept in idx for map movement and is cleared on release.
+                idx = (byte) k;
+                movePlayer(k, (byte) 6);
+            }
+
+            if ((mode == 6 || mode == 44) && k == -7) {
+                setMode(5);
+            }
+
+            if (mode == 45) {
+                navigate(k, 0);
+                // addItem with false must succeed before the member's five stats and name are
+                // cleared.
+                if (k == -6 && addItem(equipment[cursorIndex], dialogs[0][cursorIndex], false)) {
+                    for (int item = 0; item < 5; item++) {
+                        equipment[cursorIndex][item] = 0;
+                    }
+
+                    dialogs[0][cursorIndex] = null;
+                    recalcStats(0);
+                    updateRecordSummary();
+                    // dirtyMask 15 sets all four low bits before -6 is sent.
+                    dirtyMask = 15;
+                    sendPacket((short) -6);
+                }
+
+                if (k == -7) {
+                    setMode(5);
+                }
+            }
+
+            if (mode == 7 || mode == 21) {
+                // Lists hold six items per page, so 14 items give 3 pages. index is page * 6 +
+                // column.
+                navigate(k, currentTarget.length / 6 + 1);
+                byte index = (byte) (comboCounter * 6 + cursorIndex);
+                if (k == -6 && index < currentTarget.length && currentTarget[index][0] != 0) {
+                    if (mode == 7) {
+                        // Mode 7 prices sit in column 9 and are paid from resources[1]. A
+                        // shortfall sets counter 4 instead.
+                        if (currentTarget[index][9] <= resources[1]) {
+                            priceFloatTimer = 5;
+                            addItem(currentTarget[index], bookNames[index], true);
+                        } else {
+                            counter = 4;
+                        }
+                    }
+
+                    if (mode == 21 && currentTarget[index][11] > 0) {
+                        // Mode 21 prices are 32-bit: column 12 is the high half and column 13 the
+                        // low half, masked to unsigned. For example, 1 and -32768 give 98304.
+                        // Stock in column 11 drops, and column 14 rises, only when addItem
+                        // succeeds.
+                        if ((currentTarget[index][12] << 16) + (currentTarget[index][13] & 0xffff) <= resources[1]) {
+                            priceFloatTimer = 5;
+                            if (addItem(currentTarget[index], bookNames[index], true)) {
+                                currentTarget[index][14]++;
+                                currentTarget[index][11]--;
+                            }
+                        } else {
+                            counter = 4;
+                        }
+                    }
+                }
+
+                if (k == -7) {
+                    // Leaving mode 21 sends 54 and locks input through hasItems.
+                    if (mode == 21) {
+                        sendPacket((short) 54);
+                        counter = 5;
+                        hasItems = true;
+                        setMode(5);
+                        return;
+                    }
+
+                    currentTarget = null;
+                    bookNames = null;
+                    dirtyMask = 15;
+                    sendPacket((short) -6);
+                    setMode(5);
+                }
+
+                return;
+            }
+
+            if (mode == 9 || mode == 10 || mode == 11 || mode == 12) {
+                navigate(k, 5);
+                byte index = (byte) (comboCounter * 6 + cursorIndex);
+                if (index >= unitStats.length) {
+                    return;
+                }
+
+                // Bits 13..15 of column 0 give the item type 0..7, e.g. 0x4000 gives 2. Masking
+                // with 7 keeps it in range even when the short is negative.
+                int slot = unitStats[index][0] >> 13 & 7;
+                if (k == -6) {
+                    if (mode == 9) {
+                        priceFloatTimer = 5;
+                        applyEffect(index, 0);
+                    }
+
+                    if (mode == 10) {
+                        // Mode 10 accepts only the first 30 rows, and only those with a positive
+                        // column 0.
+                        if (index >= 30 || unitStats[index][0] <= 0) {
+                            return;
+                        }
+
+                        // In the battle menu, types below 3 set counter 9. Otherwise the item is
+                        // queued and the turn advances.
+                        if (inMenu) {
+                            if (slot < 3) {
+                                counter = 9;
+                                return;
+                            }
+
+                            setMode(8);
+                            cursorIndex = 1;
+                            commandMode = false;
+                            currentSlot = index;
+                            cursor2 = currentHero;
+                            abilityReady = true;
+                            advanceTurn(findSlot(currentHero));
+                        } else {
+                            applyEffect(index, slot);
+                        }
+                    }
+
+                    if (mode == 11) {
+                        removeItem((int) index);
+                    }
+
+                    if (mode == 12) {
+                        // The first -6 presses only pick the two parts. carriedRecord needs type
+                        // below 3, bit 7 of column 10 set and its low 7 bits zero. selectedItem
+                        // needs type 5. Only once both are held does the next -6 apply the
+                        // combine.
+                        if (carriedRecord == null || selectedItem == null) {
+                            if (slot < 3 && (unitStats[index][10] & 128) == 128 && (unitStats[index][10] & 127) == 0) {
+                                carriedRecord = unitStats[index];
+                            }
+
+                            if (slot == 5) {
+                                selectedItem = unitStats[index];
+                                bonusFlag = index;
+                            }
+
+                            return;
+                        }
+
+                        if ((carriedRecord[0] >> 13 & 7) == 1) {
+                            // Two-step combine result. The bonus comes from dataTable at 113 +
+                            // (selected low nibble % 4) * 3, plus 0, 1 or 2 picked by the carried
+                            // record's type bits. It is shifted left 4 so it lands above the low
+                            // nibble of column 10. For example, nibble 6 reads dataTable[119 +
+                            // offset].
+                            carriedRecord[10] += dataTable[113 + (selectedItem[0] & 15) % 4 * 3] << 4;
+                        }
+
+                        if ((carriedRecord[0] >> 13 & 7) == 2 && (carriedRecord[0] >> 10 & 7) == 1) {
+                            carriedRecord[10] += dataTable[113 + (selectedItem[0] & 15) % 4 * 3 + 1] << 4;
+                        }
+
+                        if ((carriedRecord[0] >> 13 & 7) == 2 && (carriedRecord[0] >> 10 & 7) > 1) {
+                            carriedRecord[10] += dataTable[113 + (selectedItem[0] & 15) % 4 * 3 + 2] << 4;
+                        }
+
+                        // The low part grows by (nibble / 4) + 1, so nibble 6 adds 2. Both picks
+                        // are then cleared, one charge of the selected item is used up, and the
+                        // item is removed when its column 10 reaches zero.
+                        carriedRecord[10] += (selectedItem[0] & 15) / 4 + 1;
+                        carriedRecord = null;
+                        selectedItem = null;
+                        if (--unitStats[bonusFlag][10] <= 0) {
+                            removeItem((int) bonusFlag);
+                        }
+
+                        return;
+                    }
+                }
+
+                if (k == -7) {
+                    if (carriedRecord != null || selectedItem != null) {
+                        carriedRecord = null;
+                        selectedItem = null;
+                        return;
+                    }
+
+                    if (!inMenu) {
+                        setMode(5);
+                    } else {
+                        setMode(8);
+                        cursorIndex = 1;
+                        commandMode = true;
+                    }
+
+                    dirtyMask = 15;
+                    updateRecordSummary();
+                    sendPacket((short) -6);
+                    if (finished) {
+                        sendPacket((short) 51);
+                        heroStats[0][5] |= 0x4000;
+                    }
+                }
+
+                return;
+            }
+
+            if (mode == 40) {
+                if (canRun) {
+                    if (k >= 48 && k < 58) {
+                        // Price entry in mode 40 appends a digit per key, capped at 29999999. The
+                        // value is written to every key, not only digits, split over two shorts.
+                        // For example, 100000 stores 1 in column 12 and 34464 in column 13.
+                        maxFrames = maxFrames * 10 + k - 48;
+                    }
+
+                    if (maxFrames > 29999999) {
+                        maxFrames = 29999999;
+                    }
+
+                    unitStats[comboCounter * 6 + cursorIndex][12] = (short) (maxFrames >> 16);
+                    unitStats[comboCounter * 6 + cursorIndex][13] = (short) (maxFrames & 0xffff);
+                    if (k == -6) {
+                        canRun = false;
+                        confirmPending = false;
+                        finished = true;
+                        maxFrames = 0;
+                    }
+
+                    if (k == -7) {
+                        canRun = false;
+                        confirmPending = false;
+
+                        // Cancelling price entry clears columns 11 to 13, dropping the listing's
+                        // quantity and both price halves.
+                        for (int i = 11; i < 14; i++) {
+                            unitStats[comboCounter * 6 + cursorIndex][i] = 0;
+                        }
+
+                        maxFrames = 0;
+                    }
+
+                    return;
+                }
+
+                if (confirmPending) {
+                    if (k >= 48 && k < 58) {
+                        // Quantity entry appends digits to column 11 and is clamped to the count
+                        // held in column 10.
+                        unitStats[comboCounter * 6 + cursorIndex][11] = (short) (unitStats[comboCounter * 6 + cursorIndex][11] * 10
+                                + k - 48);
+                    }
+
+                    if (unitStats[comboCounter * 6 + cursorIndex][11] > unitStats[comboCounter * 6 + cursorIndex][10]) {
+                        unitStats[comboCounter * 6 + cursorIndex][11] = unitStats[comboCounter * 6 + cursorIndex][10];
+                    }
+
+                    if (k == -6) {
+                        if (unitStats[comboCounter * 6 + cursorIndex][11] == 0) {
+                            k = 7;
+                        } else {
+                            canRun = true;
+                            maxFrames = 0;
+                        }
+                    }
+
+                    if (k == -7) {
+                        confirmPending = false;
+                        unitStats[comboCounter * 6 + cursorIndex][11] = 0;
+                        maxFrames = 0;
+                    }
+
+                    return;
+                }
+
+                navigate(k, 5);
+                byte index = (byte) (comboCounter * 6 + cursorIndex);
+                if (k == -6) {
+                    // Listing is refused while cursor3 is 0 or above.
+                    if (cursor3 >= 0) {
+                        return;
+                    }
+
+                    // A row can be listed only if it is non-empty, not already listed (column 11
+                    // is 0) and of type 1 or higher. Types 3 and up ask for a quantity first.
+                    // Lower types are fixed at quantity 1 and go straight to price entry.
+                    if (unitStats[index][0] != 0 && unitStats[index][11] == 0
+                            && (unitStats[index][0] >> 13 & 7) >= 1) {
+                        if ((unitStats[index][0] >> 13 & 7) >= 3) {
+                            confirmPending = true;
+                            return;
+                        }
+
+                        canRun = true;
+                        unitStats[index][11] = 1;
+                    }
+
+                    return;
+                }
+
+                if (k == -7) {
+                    if (finished) {
+                        sendPacket((short) 51);
+                        heroStats[0][5] |= 0x4000;
+                    }
+
+                    setMode(5);
+                }
+            }
+
+            if (mode == 8) {
+                if (k == -3 || k == 52) {
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = 0;
+                    }
+                }
+
+                if (k == -4 || k == 54) {
+                    cursorIndex++;
+                    if (cursorIndex > 3) {
+                        cursorIndex = 3;
+                    }
+                }
+
+                if (k == -6 || k == 53) {
+                    byte slot = findSlot(currentHero);
+                    busy3 = false;
+                    if (commandMode) {
+                        if (cursorIndex == 0) {
+                            // Bits 10..12 of partyStats[1][0] select the entryStats row for the
+                            // basic action. For example, 0x0C00 selects row 3.
+                            updateSlot(entryStats[(equipment[1][0] & 7168) >> 10], slot);
+                            drawHud = true;
+                        }
+
+                        if (cursorIndex == 1) {
+                            inMenu = true;
+                            setMode(10);
+                            return;
+                        }
+
+                        if (cursorIndex == 2) {
+                            if (animFrames2[currentHero][7][0] > 0) {
+                                return;
+                            }
+
+                            setMode(18);
+                        }
+
+                        if (cursorIndex == 3) {
+                            // abs(nextInt() % 10) lies in 0..9, so values 5..9 set battleStarted,
+                            // i.e. half the time.
+                            if (Math.abs(rng.nextInt() % 10) > 4) {
+                                battleStarted = true;
+                            }
+
+                            unitStats2[slot][9] = -1;
+                            unitStats2[slot][11] = 0;
+                            unitStats2[slot][10] = 0;
+                            advanceTurn(slot);
+                            commandMode = false;
+                            busy3 = true;
+                            return;
+                        }
+
+                        commandMode = false;
+                        // Control passes to the first unit of the opposite side whose busy entry
+                        // is not -2. Units 0..4 and 5..9 form the two sides. If all are busy,
+                        // cursor2 stays unchanged.
+                        int first = 5;
+                        if (currentHero >= 5) {
+                            first = 0;
+                        }
+
+                        for (byte i = (byte) first; i < first + 5; i++) {
+                            if (slotState[i] != -2) {
+                                cursor2 = i;
+                                return;
+                            }
+                        }
+                    }
+                }
+
+                return;
+            }
+
+            if (mode == 13) {
+                scrollMenu(k, 10);
+                if ((k == -6 || k == 53) && dialogs[2][cursorIndex] != null) {
+                    activeSlot = cursorIndex;
+                    flagO = true;
+                    flagN = true;
+                    setMode(5);
+                    cursor = 7;
+                }
+
+                if (k == -7) {
+                    setMode(5);
+                    flagO = false;
+                    flagN = false;
+                }
+            }
+
+            if (mode == 15) {
+                scrollMenu(k, 3);
+                if (cursorIndex == 0) {
+                    if (k == -4 || k == 54) {
+                        levelValue++;
+                        if (levelValue > 10) {
+                            levelValue = 1;
+                        }
+                    }
+
+                    if (k == -3 || k == 52) {
+                        levelValue--;
+                        if (levelValue < 1) {
+                            levelValue = 10;
+                        }
+                    }
+                }
+
+                if (k == -6 || k == 53) {
+                    if (cursorIndex == 0) {
+                        return;
+                    }
+
+                    options[cursorIndex - 1] = !options[cursorIndex - 1];
+                    NetworkWorker.heartbeatFlag = options[1];
+                }
+
+                if (k == -7 || k == 55) {
+                    setMode(5);
+                    flagN = false;
+                }
+            }
+
+            if (mode == 18) {
+                navigate(k, entryStats.length / 6);
+                byte index = (byte) (comboCounter * 6 + cursorIndex);
+                if ((k == -6 || k == 53) && inMenu) {
+                    // List row 0 maps to entryStats row 5, so the first five rows are never
+                    // offered here.
+                    int entry = index + 5;
+                    if (entryStats[entry][0] == 0) {
+                        return;
+                    }
+
+                    int partyType = (equipment[1][0] & 7168) >> 10;
+                    int entryType = entryStats[entry][0] >> 13 & 7;
+                    // The entry's type must match the party type, unless the entry is of type 5,
+                    // which any party may use.
+                    if (partyType != entryType && entryType != 5) {
+                        counter = 9;
+                        return;
+                    }
+
+                    // Casting is refused when playerStats[9] plus the 9-bit field at bits 7..15 of
+                    // column 5 plus (low byte of column 8 × level in column 9) exceeds
+                    // playerStats[15].
+                    if (playerStats[9] + (entryStats[entry][5] >> 7 & 511)
+                            + (entryStats[entry][8] & 255) * entryStats[entry][9] > playerStats[15]) {
+                        counter = 9;
+                        return;
+                    }
+
+                    byte slot = findSlot(currentHero);
+                    dead = true;
+                    updateSlot(entryStats[entry], slot);
+                    // A low 3-bit value above 1 ends the turn straight away, and value 2 targets
+                    // 10. Lower values switch to target selection through drawHud.
+                    if ((entryStats[entry][0] & 7) > 1) {
+                        cursor2 = currentHero;
+                        if ((entryStats[entry][0] & 7) == 2) {
+                            cursor2 = 10;
+                        }
+
+                        advanceTurn(slot);
+                    } else {
+                        drawHud = true;
+                        currentSlot = index;
+                    }
+
+                    // The original row index is recorded before the swap below moves the entry.
+                    cardLevels[slot] = (byte) entry;
+                    // 把选中的条目换到第5格
+                    if (entry != 5) {
+                        short[] sv = entryStats[entry];
+                        char[] name = entryNames2[entry];
+                        entryStats[entry] = entryStats[5];
+                        entryNames2[entry] = entryNames2[5];
+                        entryStats[5] = sv;
+                        entryNames2[5] = name;
+                    }
+
+                    setMode(8);
+                    cursorIndex = 2;
+                }
+
+                if (k == -7 || k == 55) {
+                    if (inMenu) {
+                        mode = 8;
+                        setMode(8);
+                        cursorIndex = 2;
+                        commandMode = true;
+                    } else {
+                        setMode(5);
+                    }
+                }
+            }
+
+            if (mode == 19) {
+                navigate(k, entries.length / 6 + 1);
+                byte index = (byte) (comboCounter * 6 + cursorIndex);
+                if (index >= entries.length) {
+                    return;
+                }
+
+                // Upgrade cost starts from entries[index][3] and is multiplied by (high byte of
+                // column 8) / 10 once per owned level in column 9. Each step truncates: base 100,
+                // factor 12, level 2 gives 120, then 144.
+                fadeTimer = entries[index][3];
+                int level = 0;
+
+                while (level < entryStats.length) {
+                    if (entryStats[level][1] != entries[index][1]) {
+                        level++;
+                        continue;
+                    }
+
+                    for (int i = 1; i <= entryStats[level][9]; i++) {
+                        fadeTimer = fadeTimer * (entryStats[level][8] >> 8 & 255) / 10;
+                    }
+                    break;
+                }
+
+                if (k == -6) {
+                    int required = 0;
+
+                    for (int i = 0; i < entryStats.length; i++) {
+                        if (entryStats[i][1] == entries[index][1]) {
+                            // Required rank is the high byte of the entry id in column 1 plus 5
+                            // per owned level. It is checked against equip[2] together with the
+                            // cost against resources[2].
+                            required = (entries[index][1] >> 8 & 255) + entryStats[i][9] * 5;
+                        }
+                    }
+
+                    if (resources[2] < fadeTimer || equip[2] < required) {
+                        return;
+                    }
+
+                    // The search starts at row 5, matching the reserved rows used in mode 18. An
+                    // owned entry levels up to a cap of 10. Otherwise the first empty row receives
+                    // columns 0 to 8, one level, and its own copy of the name, so the shop lists
+                    // can be dropped at 1502.
+                    for (int i = 5; i < entryStats.length; i++) {
+                        if (entryStats[i][1] == entries[index][1]) {
+                            if (entryStats[i][9] < 10) {
+                                entryStats[i][9]++;
+                                resources[2] -= fadeTimer;
+                            }
+
+                            return;
+                        }
+
+                        if (entryStats[i][0] == 0) {
+                            for (int j = 0; j < 9; j++) {
+                                entryStats[i][j] = entries[index][j];
+                            }
+
+                            entryStats[i][9]++;
+                            resources[2] -= fadeTimer;
+                            entryNames2[i] = new char[entryNames[index].length];
+
+                            for (int j = 0; j < entryNames[index].length; j++) {
+                                entryNames2[i][j] = entryNames[index][j];
+                            }
+
+                            return;
+                        }
+                    }
+                }
+
+                if (k == -7) {
+                    entries = null;
+                    entryNames = null;
+                    dirtyMask = 15;
+                    sendPacket((short) -6);
+                    setMode(5);
+                }
+            }
+
+            if (mode == 20 || mode == 23) {
+                if (k == -1 || k == 50) {
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = 0;
+                    }
+                }
+
+                if (k == -2 || k == 56) {
+                    if (mode == 20) {
+                        cursorIndex++;
+                        // Mode 20 scrolls through at most 40 doors and stops at the first null.
+                        // Mode 23 stops at the end of eventText or at a null.
+                        if (cursorIndex > 39 || messageHistory[cursorIndex] == null) {
+                            cursorIndex--;
+                        }
+                    } else {
+                        cursorIndex++;
+                        if (cursorIndex >= eventText.length || eventText[cursorIndex] == null) {
+                            cursorIndex--;
+                        }
+                    }
+                }
+
+                // Any exception while filling or showing the input box is swallowed.
+                if (k == -6 && mode == 20 && hasRecord) {
+                    try {
+                        MainProg.inputBox.inputMode = 250;
+                        ((TextBox) MainProg.inputBox).setString(new String(messageHistory[cursorIndex]));
+                        MainProg.display.setCurrent(MainProg.inputBox);
+                    } catch (Exception ex) {
+                    }
+                }
+
+                if ((k == -7 || k == 42) && mode == 20) {
+                    setMode(5);
+                }
+
+                if (k == -7 && mode == 23) {
+                    setMode(5);
+                }
+            }
+        }
+    }
+
+    /**
+     * 松开按键时清除地图界面记录的按键
+     */
+    public final void keyReleased(int k) {
+        if (mode == 5) {
+            idx = 0;
+        }
+    }
+
+    /**
+     * 在每页六项的列表中移动光标：左右在页内移动，上下翻页
+     *
+     * @param k 按键代码
+     * @param pageCount 页数
+     */
+    private void navigate(int k, int pageCount) {
+        // While both combine parts are picked, the cursor and page are frozen so the held
+        // references stay valid.
+        if (selectedItem != null && carriedRecord != null) {
+            return;
+        }
+
+        // A negative page count is treated as 0, so paging down always returns to page 0.
+        if (pageCount < 0) {
+            pageCount = 0;
+        }
+
+        // Left and right wrap over 0..5 whatever the page holds. Callers check the index against
+        // the list length.
+        if (k == -3 || k == 52) {
+            cursorIndex--;
+            if (cursorIndex < 0) {
+                cursorIndex = 5;
+            }
+        }
+
+        if (k == -4 || k == 54) {
+            cursorIndex++;
+            if (cursorIndex > 5) {
+                cursorIndex = 0;
+            }
+        }
+
+        // Paging resets the column. Up stops at page 0, and down wraps to page 0 after the last
+        // page.
+        if (k == -1 || k == 50) {
+            cursorIndex = 0;
+            comboCounter--;
+            if (comboCounter < 0) {
+                comboCounter = 0;
+            }
+        }
+
+        if (k == -2 || k == 56) {
+            cursorIndex = 0;
+            comboCounter++;
+            if (comboCounter >= pageCount) {
+                comboCounter = 0;
+            }
+        }
+    }
+
+    /**
+     * paint advances the game as well as drawing it. Counters, NPC wandering, battle resolution,
+     * the message ticker and screen transitions each move one step per call, so an extra or missed
+     * repaint speeds play up or stalls it.
+     */
+    public final void paint(Graphics g) {
+        directGfx = DirectUtils.getDirectGraphics(g);
+        g.setFont(Font.getFont(0, 0, 8));
+        // While dialogLines is set, only the current page is drawn, with 19 px between lines.
+        // Everything else, including fades and counters, is skipped.
+        if (dialogLines != null) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 128, 160);
+            g.setColor(0xFFFF00);
+            for (byte i = 0; i < dialogLines[dialogPos].length; ++i) {
+                g.drawChars(dialogLines[dialogPos][i], 0, dialogLines[dialogPos][i].length,
+                        4, 10 + (i * 19), 20);
+            }
+            return;
+        }
+        switch (mode) {
+            case -4:
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 128, 160);
+                g.setColor(0xFFFF00);
+                g.drawString("请输入四字符以内昵称", 64, 30, 17);
+                g.drawString("如：1234", 64, 45, 17);
+                g.drawString("ABCD", 64, 60, 17);
+                g.drawString("abcd", 64, 75, 17);
+                g.drawString("汉武大帝", 64, 90, 17);
+                g.drawString("$%&@", 64, 105, 17);
+                g.drawString("+-*/", 64, 120, 17);
+                this.dataStore.drawSlidingButtons(g);
+                // falls through to the fade-in
+            case -1:
+                // The overlay gets one step more opaque per frame and stays at most 254, so the
+                // value shifted into the alpha byte remains a valid alpha.
+                if (++fadeAlpha > 254) {
+                    fadeAlpha--;
+                }
+                directGfx.setARGBColor(fadeAlpha << 24);
+                g.fillRect(0, 0, 128, 160);
+                break;
+            case 0:
+                this.dataStore.drawHeader(g, cursorIndex);
+                g.setColor(255, 255, 255);
+                g.drawString("按5键或确定键进入", 64, 142, 17);
+                break;
+            case 1:
+                drawCenteredText(g, directGfx, "选择区域");
+                drawMenuList(g, areaNames, 20, 88);
+                g.drawString("按5键或确定键进入", 64, 142, 17);
+                break;
+            case 2:
+                drawCenteredText(g, directGfx, "选择服务器");
+                drawMenuList(g, dialogs[activeSlot], 20, 88);
+                g.drawString("按5键或确定键进入", 64, 142, 17);
+                break;
+            case 20:
+            case 19:
+            case 18:
+            case 5:
+            case 6:
+            case 7:
+            case 14:
+            case 10:
+            case 11:
+            case 12:
+            case 9:
+            case 21:
+            case 15:
+            case 13:
+            case 40:
+            case 44:
+            case 30:
+            case 23:
+            case 45:
+                if (cleared || inMenu) {
+                    break;
+                }
+                if (keyLocked) {
+                    // Keys stay locked for 301 frames after keyLocked is set.
+                    if (++menuDelay > 300) {
+                        menuDelay = 0;
+                        keyLocked = false;
+                    }
+                }
+                // With a dialog open only the top tile layer is drawn. Everything else on the map,
+                // including movement and syncing, is paused.
+                if (dialogOpen) {
+                    drawTiles(g, true);
+                    return;
+                }
+
+                // The camera follows the hero's draw position, raised 20 px so the view sits above
+                // the feet.
+                camera = updateScroll(heroStats[0][3], heroStats[0][4] - 20);
+
+                drawTiles(g, false);
+
+                byte i;
+                if (attrs != null) {
+                    boolean z = true;
+                    for (i = 0; i < attrs.length; ++i) {
+                        // NPC tile coordinates times 16 give pixels; tile 5 is 80 px. An NPC
+                        // counts as on screen only inside (0,130) x (0,165) after the camera
+                        // offset.
+                        if (((attrs[i][1] << 4) - camera[0]) > 0 && ((attrs[i][1] << 4) - camera[0]) < 130
+                                && ((attrs[i][2] << 4) - camera[1]) > 0 && ((attrs[i][2] << 4) - camera[1]) < 165) {
+
+                            int NpcX = (attrs[i][1] << 4);
+                            int NpcY = (attrs[i][2] << 4);
+                            z = false;
+
+                            // attrs[i][0] bits: 0x80 hides the sprite, bits 4-6 pick one of 8
+                            // images, the low bits pick the marker and 0x08 marks a talkable NPC.
+                            if ((attrs[i][0] & 0x80) == 0) {
+                                g.drawImage(images[(attrs[i][0] >> 4) & 7], NpcX - camera[0], NpcY - camera[1], Graphics.BOTTOM | Graphics.HCENTER);
+                            }
+                            if (cursorMode == 0) {
+                                drawOutlinedText(g, scriptNames[i], NpcX - camera[0], NpcY - camera[1] - 35, 0xFFFF00);
+                            }
+
+                            if ((attrs[i][0] & 7) < 2) {
+                                drawFrame(g, directGfx, NpcX - camera[0], NpcY - camera[1] - 15, 4, 0, 0, 0);
+                            }
+                            if ((attrs[i][0] & 7) == 2) {
+                                drawFrame(g, directGfx, NpcX - camera[0], NpcY - camera[1] - 15, 4, 0, 1, 0);
+                            }
+                            if ((attrs[i][0] & 15) == 6) {
+                                drawFrame(g, directGfx, NpcX - camera[0], NpcY - camera[1] - 15, 4, 0, 2, 0);
+                            }
+
+                            // Talking starts within 40 px on both axes, only when no other cursor
+                            // row is active.
+                            if (Math.abs(NpcX - heroStats[0][1]) < 40
+                                    && Math.abs(NpcY - heroStats[0][2]) < 40 && (attrs[i][0] & 8) == 8 && canTalk) {
+                                if (cursorRow == -1) {
+                                    dataStream = runScript(attrs[i]);
+                                    if (dataStream != null) {
+                                        selectPage();
+                                    }
+                                    // canTalk is cleared so the same NPC does not start the script
+                                    // again on every frame.
+                                    canTalk = false;
+                                }
+                            }
+                        }
+                    }
+                    // talking is allowed again once no NPC is on screen
+                    if (z) {
+                        canTalk = true;
+                    }
+                }
+
+                // Rows 0-99 of heroStats are player characters, and null rows are skipped. Their
+                // cooldowns use attackCooldown[0..99]; the encounter NPCs below use 100..119.
+                for (i = 0; i < 100; ++i) {
+                    if (i > 0 || cursorRow > 0) {
+                        flagI = false;
+                    }
+                    if (heroStats[i] != null) {
+                        if (reloadPending) {
+                            if (deckTemplates != null) {
+                                trimCache(0);
+                            } else {
+                                trimCache(-1);
+                            }
+                            reloadPending = false;
+                            if (isBlocked(heroStats[0][1], heroStats[0][2]) || equip[4] < 0) {
+                                randomizePosition(heroStats[0], -1, -1);
+                            }
+                        }
+                        char[] z = null;
+                        if (cursorMode == 0) {
+                            z = dialogs[4][i];
+                        }
+                        if (cursorMode == 1) {
+                            z = altNames[i];
+                        }
+                        // drawActor returning true ends the animation cycle and restarts the
+                        // cooldown. The last argument packs the name colour as 0xRRGGBB from
+                        // flags[i].
+                        if (drawActor(g, directGfx, heroStats[i], z, attackCooldown[i], (byte) 6,
+                                (heroStats[i][5] >> 15) & 1, heroStats[i][5], (byte) 0, (byte) 0,
+                                (flags[i][0] << 16) + (flags[i][1] << 8) + (flags[i][2] & 0xFF))) {
+                            attackCooldown[i] = 0;
+                        } else {
+                            attackCooldown[i]++;
+                        }
+
+                        // Bit 14 overlays a 15x13 part of the background on the actor and bit 13 a
+                        // 40x14 part. The clip is reset to the full screen afterwards, so later
+                        // drawing is not cut off.
+                        if ((heroStats[i][5] & 16384) == 16384) {
+                            g.setClip(heroStats[i][3] - camera[0] - 11, heroStats[i][4] - camera[1] - 14, 15, 13);
+                            g.drawImage(backgroundImage, heroStats[i][3] - camera[0] - 11, heroStats[i][4] - camera[1] - 14, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(0, 0, 128, 160);
+                        }
+
+                        if ((heroStats[i][5] & 8192) == 8192) {
+                            g.setClip(heroStats[i][3] - camera[0] - 21, heroStats[i][4] - camera[1] - 13, 40, 14);
+                            g.drawImage(backgroundImage, heroStats[i][3] - camera[0] - 36, heroStats[i][4] - camera[1] - 13, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(0, 0, 128, 160);
+                        }
+                    }
+                }
+
+                if (autoAttack && !fadingIn && !showRewards && counter == 0) {
+                    if (drawFrame(g, directGfx, heroStats[0][3] - camera[0], heroStats[0][4] - camera[1], 5, 0, 0, attackTimer)) {
+                        autoAttack = false;
+                        attackTimer = 0;
+                    } else {
+                        attackTimer++;
+                    }
+                }
+                if (deckTemplates != null) {
+                    flagI = true;
+                    for (i = 0; i < 20; ++i) {
+                        if (npcPos[i][0] == -1) {
+                            break;
+                        }
+                        char[] z = null;
+                        if (cursorMode == 0) {
+                            z = npcNames[npcPos[i][0]];
+                        }
+                        if (drawActor(g, directGfx, npcPos[i], z, attackCooldown[100 + i], (byte) 3, 2, 0, npcMoveDirs[i][0], npcMoveDirs[i][1], 0xFFFFFF)) {
+                            attackCooldown[100 + i] = 0;
+                        } else {
+                            attackCooldown[100 + i]++;
+                        }
+
+                        // Coming within 16 px of an encounter NPC starts a battle against 1 +
+                        // npcPos[i][5] enemies. The break stops a second battle starting in the
+                        // same frame.
+                        if (activeScript == null && !finished && !active && cursorRow <= 0
+                                && Math.abs(npcPos[i][3] - heroStats[0][1]) <= 16
+                                && Math.abs(npcPos[i][4] - heroStats[0][2]) <= 16 && !autoMode && !flagN) {
+                            deckIndex = (byte) npcPos[i][0];
+                            slotCount = (byte) (1 + npcPos[i][5]);
+                            startBattle();
+                            break;
+                        }
+                    }
+                    // Encounter NPCs pick new moves every 21 frames. The random value (0..1023)
+                    // only sets the sign of the 16 px step on one axis. The target is then set to
+                    // the hero when within 64 px, otherwise to the NPC's own position.
+                    if (++npcMoveTick > 20) {
+                        for (i = 0; i < 20; ++i) {
+                            short n = (short) Math.abs(rng.nextInt() % 1024);
+                            int bb = Math.abs(rng.nextInt() % 2);
+
+                            if (n > npcPos[i][1 + bb]) {
+                                npcMoveDirs[i][bb] = 16;
+                            } else {
+                                npcMoveDirs[i][bb] = -16;
+                            }
+                            npcPos[i][1 + bb] = n;
+
+                            if (Math.abs(npcPos[i][3] - heroStats[0][1]) <= 64
+                                    && Math.abs(npcPos[i][4] - heroStats[0][2]) <= 64) {
+                                npcPos[i][1] = heroStats[0][1];
+                                npcPos[i][2] = heroStats[0][2];
+                            } else {
+                                npcPos[i][2] = npcPos[i][4];
+                                npcPos[i][1] = npcPos[i][3];
+                            }
+                        }
+                        npcMoveTick = 0;
+                    }
+                }
+
+                drawTiles(g, true);
+
+                if (cursorMode == 0) {
+                    // battleTurn counts days: 800 shows as 2 years and 70 days.
+                    int y = battleTurn / 365;
+                    int z = battleTurn % 365;
+                    drawOutlinedText(g, new String("" + y + " 岁 " + z + " 天").toCharArray(), 35, 15, 0xFFFF00);
+                }
+
+                if (pendingEvent != null) {
+                    MenuRenderer.drawPanel(g, 20, 0, 88, 160, 0, true);
+                    drawMenuList(g, dialogs[14], 20, 88);
+                }
+
+                // The break skips the rest of the map overlays but still runs the shared overlays
+                // after the switch.
+                if (mode == 13) {
+                    this.dataStore.drawTabPage(g, directGfx, 4);
+                    g.setClip(0, 0, 128, 160);
+                    drawMenuList(g, dialogs[2], 32, 68);
+                    break;
+                }
+                if (mode == 15) {
+                    this.dataStore.drawChatLabels(g, cursorIndex);
+                    g.setColor(0, 0, 0);
+                    for (i = 0; i < 2; ++i) {
+                        if (options[i]) {
+                            g.drawString("开", 85, 54 + (i * 18) - 12, 20);
+                        } else {
+                            g.drawString("关", 85, 54 + (i * 18) - 12, 20);
+                        }
+                    }
+                    g.drawString("" + levelValue, 85, 26, 20);
+                    // This return also skips the ticker, cast bar and fades for this frame.
+                    return;
+                }
+
+                if (cursorMode == 1) {
+                    drawOutlinedText(g, new String("x:" + (heroStats[0][1] >> 4) + " y:" + (heroStats[0][2] >> 4)).toCharArray(), 100, 14, 0xFFFF00);
+                    drawOutlinedText(g, mapTitle, 37, 14, 0xFFFF00);
+                }
+
+                if (banner != null) {
+                    MenuRenderer.drawPanel(g, 0, 0, 128, 18, 0, false);
+                    drawFramedBox(g, directGfx, 0xB0000000, 0, 0, 128, 18);
+                    g.drawChars(banner, 0, banner.length, 5, 3, 20);
+                    this.dataStore.drawSlidingButtons(g);
+                }
+
+                if (flagN) {
+                    if (!flagO) {
+                        this.dataStore.drawListPage(g, directGfx, 0, cursorIndex, 6);
+                    } else {
+                        this.dataStore.drawListPage(g, directGfx, cursor, cursorIndex, sequenceLengths[cursor - 1]);
+                    }
+                }
+
+                // onBagTile ends true only for a bag within 25 px. With an empty bag list it keeps
+                // its last value.
+                for (i = 0; i < bag.length; ++i) {
+                    int x = bag[i][1];
+                    int y = bag[i][2];
+                    if (Math.abs(heroStats[0][1] - (x * 16)) < 25 && Math.abs(heroStats[0][2] - (y * 16)) < 25) {
+                        drawLabel(g, 1);
+                        bagIdx = i;
+                        fading = true;
+                        break;
+                    }
+                    fading = false;
+                }
+
+                movePlayer(idx, (byte) 6);
+                if (!fading && cursorRow <= 0) {
+                    // Every 6 frames the hero's tile is sent with packet 19, but only if it
+                    // changed. It is never sent while on a bag tile or while a cursor row is
+                    // active.
+                    if (++syncTick >= 6) {
+                        if (equip[3] != (heroStats[0][1] >> 4) || equip[4] != (heroStats[0][2] >> 4)) {
+                            equip[3] = (byte) (heroStats[0][1] >> 4);
+                            equip[4] = (byte) (heroStats[0][2] >> 4);
+                            sendPacket((short) 19);
+                        }
+                        syncTick = 0;
+                    }
+                }
+
+                if (activeScript != null) {
+                    MenuRenderer.drawPanel(g, 7, 28, 105, 65, cursorIndex, true);
+                    MenuRenderer.drawPanel(g, 99, 79, 16, 16, cursorIndex, true);
+                    MenuRenderer.drawArrow(g, 104, 85, 1);
+                    g.setColor(0, 0, 0);
+
+                    if (mapIndex < (activeScript[frame].length * activeScript[frame][0].length) - 1) {
+                        mapIndex++;
+                    } else {
+                        mapIndex = 100;
+                    }
+                    if (mapIndex < 100) {
+                        for (i = 0; i < (mapIndex / 8); ++i) {
+                            g.drawChars(activeScript[frame][i], 0, 8, 13, 36 + (i * 17), 20);
+                        }
+                        g.drawChars(activeScript[frame][mapIndex / 8], 0, mapIndex % 8, 13, 36 + ((mapIndex / 8) * 17), 20);
+                    } else {
+                        for (i = 0; i < 3; ++i) {
+                            g.drawChars(activeScript[frame][i], 0, 8, 13, 36 + (i * 17), 20);
+                        }
+                    }
+
+                    if (chapterText != null && archiveIndex != 0 && archiveIndex < chapterText.length - 1) {
+                        this.dataStore.drawSlidingButtons(g);
+                    }
+                }
+
+                if (mode == 6) {
+                    paintStats(g, directGfx);
+                }
+                if (mode == 20) {
+                    drawDialog(g, directGfx, messageHistory, (char[][]) null);
+                }
+                if (mode == 23) {
+                    drawDialog(g, directGfx, (byte[][]) null, eventText);
+                }
+                if (mode == 40) {
+                    drawItems(g, directGfx);
+                    g.setColor(0xFFFFFF);
+                    if (confirmPending || canRun) {
+                        int a = 0;
+                        int b = 72;
+                        int c = unitStats[comboCounter * 6 + cursorIndex][11];
+                        if (canRun) {
+                            a = 23;
+                            b = 0;
+                            c = maxFrames;
+                        }
+                        g.setClip(0, 0, 128, 160);
+                        MenuRenderer.drawPanel(g, -2, 52, 132, 33, 0, true);
+                        // The 23x12 clip picks one icon out of blueImage: offset (0,72) for the
+                        // confirm box, (23,0) for the run box.
+                        g.setClip(28, 62, 23, 12);
+                        g.drawImage(this.dataStore.blankImage, 28 - a, 62 - b, Graphics.TOP | Graphics.LEFT);
+                        MenuRenderer.drawArrow(g, 118, 76, 1);
+                        this.dataStore.drawNumber(g, c, 60, 63, 0);
+                        g.setClip(0, 0, 128, 160);
+                    }
+                }
+
+                if (mode == 44) {
+                    this.dataStore.drawTabPage(g, directGfx, 1);
+
+                    if (titleIndex > 0) {
+                        g.drawString(new String(dialogText[titleIndex - 1]), 45, 22, 20);
+                    }
+
+                    this.dataStore.drawNumber(g, playerStats[5], 38, 118, 0);
+                    this.dataStore.drawNumber(g, bgOffsetX, 38, 102, 0);
+                    this.dataStore.drawNumber(g, bgOffsetY, 38, 74, 0);
+                    this.dataStore.drawNumber(g, scrollSpeed, 38, 87, 0);
+
+                    g.drawString(new String(helpText[0]), 45, 39, 0);
+
+                    g.drawString("", 45, 22, 0);
+                    g.drawString("", 45, 38, 0);
+
+                    g.setColor(0x00FF9B);
+                    // bonusValue must differ from endTime. For example, endTime 100, bonusValue
+                    // 200 and resources[0] 150 gives a 37 px bar.
+                    g.fillRect(39, 136, (74 * (resources[0] - endTime)) / (bonusValue - endTime), 6);
+                }
+
+                if ((mode == 19 || mode == 10) && !inMenu) {
+                    drawItems(g, directGfx);
+                }
+
+                if (mode == 45 || mode == 7 || mode == 12 || mode == 18 || mode == 9
+                        || mode == 21 || mode == 10 || mode == 11) {
+                    drawItems(g, directGfx);
+                }
+
+                if (showRewards) {
+                    MenuRenderer.drawPanel(g, 5, 80 - (popupAnim * 8), 80, 20, 0, false);
+                    g.drawString("金钱+　" + goldGain, 9, 84 - (popupAnim * 8), 20);
+                    MenuRenderer.drawPanel(g, 5, 102 - (popupAnim * 8), 80, 20, 0, false);
+                    g.drawString("经验+　" + expGain, 9, 106 - (popupAnim * 8), 20);
+                    // The reward popup rises 8 px per frame and closes after 17 frames.
+                    if (++popupAnim > 16) {
+                        popupAnim = 0;
+                        showRewards = false;
+                    }
+                }
+
+                if (active3) {
+                    drawFramedBox(g, directGfx, 0x70000000, 0, 0, 128, 160);
+                    this.dataStore.drawSlidingButtons(g);
+                    for (int y = 0; y < 3; ++y) {
+                        for (int x = 0; x < 4; ++x) {
+                            directGfx.setARGBColor(0xC0000000);
+                            g.drawRect(28 + (x * 18), 37 + (y * 18), 18, 18);
+                            // A 4x3 grid of 18 px cells shows icons 6 to 17, row by row.
+                            drawFrame(g, directGfx, 31 + (x * 18), 40 + (y * 18), 3, 0, 6 + (y * 4) + x, 0);
+                        }
+                    }
+                    this.dataStore.drawCornerMarks(g, 28 + (cursorIndex * 18), 37 + (gridRow * 18), 18, 18);
+                }
+                break;
+
+            case 41:
+                drawHand(g, directGfx);
+                g.drawString("按确定键或5键继续", 64, 53, 17);
+                g.drawString("删除角色选右边的叉", 64, 95, 17);
+                if (toggled) {
+                    g.setColor(0xFFFF00);
+                    MenuRenderer.drawPanel(g, -2, 67, 180, 43, 0, true);
+                    g.drawString(new String(this.dialogs[0][pendingKey]) + "将告老还乡。", 10, 80, 0);
+                }
+                break;
+
+            case 42:
+                drawTitle(g, directGfx);
+                break;
+            default:
+                break;
+        }
+
+        if (inMenu && (mode == 8 || mode == 10 || mode == 18)) {
+            if (castProgress > 0) {
+                castProgress--;
+            }
+
+            drawTiles(g, false);
+            for (int i = 0; i < 10; ++i) {
+                // Battle slots 0-9 take screen positions from dataBuffer: x at [i], y at [i + 12].
+                // A slot state of -2 means the unit is gone.
+                if (slotState[i] != -2) {
+                    byte flipFlag2 = 2;
+                    byte slotFlag = 1;
+                    if (slotState[i] != 2 || autoMode || i < 5) {
+                        flipFlag2 = (byte) ((slotState[i] >> 15) & 1);
+                    }
+                    if (i >= 5) {
+                        slotFlag = 0;
+                    }
+                    if (!hasTarget || (hasTarget && actionSlot > 9 && i != lastId)) {
+                        drawFrame(g, directGfx, dataBuffer[i], dataBuffer[i + 12], flipFlag2, slotState[i], slotFlag, 0);
+                    }
+
+                    if ((hasTarget && i == unitStats2[activeIndex][1]) || (actingPhase && hasTarget && (i == actionSlot || i == lastId))) {
+                        int sel = 11;
+                        // Entries 10 and 11 of dataBuffer are the striking spots for the two
+                        // sides: 10 for a unit in slots 0-4, 11 for slots 5-9.
+                        if (i < 5) {
+                            sel = 10;
+                        }
+                        drawFrame(g, directGfx, dataBuffer[sel], dataBuffer[sel + 12], flipFlag2, slotState[i], slotFlag, 0);
+                    }
+                    if (i == currentHero && autoMode) {
+                        drawOutlinedText(g, dialogs[4][0], dataBuffer[i], dataBuffer[i + 12] - 35, 16777215);
+                    }
+                }
+            }
+            if (commandMode && mode == 8) {
+                for (int i = 0; i < 4; ++i) {
+                    drawFrame(g, directGfx, 24 + (i * 20), 92, 4, 0, i, 0);
+                    g.setColor(0xFFFF00);
+                    if (cursorIndex == i) {
+                        g.drawRect(24 + (i * 20), 92, 16, 16);
+                    }
+                }
+            }
+
+            if (drawHud) {
+                // The target box pulses. Green falls 50 per frame (255, 205 ... 5) while the box
+                // shrinks 4 px per frame over 6 frames, then restarts.
+                g.setColor(0xFF, 0xFF - (frame2 * 50), 0x00);
+                if (++frame2 > 5) {
+                    frame2 = 0;
+                }
+                g.drawRect(dataBuffer[cursor2] - 12 + (frame2 * 2), dataBuffer[cursor2 + 12] - cursorOffset - 7 + (frame2 * 2), 24 - (frame2 * 4), 25 - (frame2 * 4));
+            }
+
+            if (shown && !actingPhase) {
+                // Poison and paralysis marks float up 10 px per frame for 11 frames.
+                if (++frame2 > 10) {
+                    frame2 = 0;
+                    shown = false;
+                    // Once the status text has floated for 11 frames, a paralysed slot 0 loses its
+                    // turn. Otherwise the command bar opens.
+                    if (animFrames2[0][8][0] > 0) {
+                        advanceTurn((byte) -1);
+                        return;
+                    } else {
+                        commandMode = true;
+                        return;
+                    }
+                } else {
+                    for (int i = 0; i < 10; ++i) {
+                        if (animFrames2[i][2][1] > 0) {
+                            drawOutlinedText(g, new String("毒 -" + animFrames2[i][2][1]).toCharArray(), dataBuffer[i], dataBuffer[i + 12] - (frame2 * 10), 0xFF00);
+                        }
+                        if (animFrames2[i][8][0] > 0) {
+                            drawOutlinedText(g, new String("麻").toCharArray(), dataBuffer[i], dataBuffer[i + 12] - (frame2 * 10) - 14, 0xB4B4B4);
+                        }
+                    }
+                }
+                return;
+            }
+
+            if (hasTarget && !actingPhase && updateAnimations(g, directGfx) == -1) {
+                curSpriteId = unitStats2[activeIndex][1];
+
+                if ((unitStats2[activeIndex][11] & 32767) >= 0 && curSpriteId > -1) {
+                    // The effect type is bits 6-10 of column 10 (0..31). Types 0 and 1 go through
+                    // computeDamage; any other type is stored as a timed effect in
+                    // animFrames2[target][type].
+                    int a = (unitStats2[activeIndex][10] & 1984) >> 6;
+                    int b = 1;
+
+                    damage[0] = (short) (unitStats2[activeIndex][11] & 32767);
+
+                    if (a == 0 || a == 1) {
+                        // A target above 9 means the whole opposing side. The side is slot / 5, so
+                        // slots 0-4 face slots 5-9.
+                        if (curSpriteId > 9) {
+                            byte i = 0;
+                            for (byte j = 0; j < 10; ++j) {
+                                if (unitStats2[j][0] == -1) {
+                                    continue;
+                                }
+                                if (unitStats2[j][0] / 5 == unitStats2[activeIndex][0] / 5) {
+                                    continue;
+                                }
+                                computeDamage(i, a, j);
+
+                                if (j >= 5 || cursorRow >= 0) {
+                                    dirty2 = true;
+                                }
+                                ++i;
+                            }
+                        } else {
+                            byte slot = findSlot(curSpriteId);
+                            computeDamage((byte) 0, a, slot);
+                        }
+                    } else {
+                        // Bit 11 set makes the sign -1: the effect lands on the opposing side as
+                        // harm. Clear, it lands on the caster's own side as a positive amount.
+                        if ((unitStats2[activeIndex][10] & 2048) == 2048) {
+                            b = -1;
+                        }
+
+                        if (curSpriteId > 9) {
+                            for (int j = 0; j < 10; ++j) {
+                                int i = 0;
+                                if (unitStats2[j][0] == -1) {
+                                    continue;
+                                }
+                                if (b == -1) {
+                                    if ((unitStats2[j][0] / 5) != (unitStats2[activeIndex][0] / 5)) {
+                                        i = 1;
+                                    }
+                                }
+                                if (b == 1) {
+                                    if ((unitStats2[j][0] / 5) == (unitStats2[activeIndex][0] / 5)) {
+                                        i = 1;
+                                    }
+                                }
+                                if (i != 0) {
+                                    // The effect lasts for the turn count in the top five bits of
+                                    // column 9. For example, 0x1800 >> 11 gives 3 turns.
+                                    animFrames2[unitStats2[j][0]][a][0] = (short) (unitStats2[activeIndex][9] >> 11);
+                                    animFrames2[unitStats2[j][0]][a][1] = (short) (damage[0] * b);
+                                    if (unitStats2[j][0] >= 5) {
+                                        dirty2 = true;
+                                    }
+                                }
+                            }
+                        } else {
+                            animFrames2[unitStats2[activeIndex][1]][a][0] = (short) (unitStats2[activeIndex][9] >> 11);
+                            animFrames2[unitStats2[activeIndex][1]][a][1] = (short) (damage[0] * b);
+                        }
+                    }
+                }
+                ++activeIndex;
+                // activeIndex stops at 8 here.
+                if (activeIndex > 8) {
+                    --activeIndex;
+                }
+
+                actingPhase = true;
+                hasTarget = false;
+            }
+
+            if (actingPhase) {
+                if (actionSlot < 5 && !busy3) {
+                    drawOutlinedText(g, new String("" + Math.abs(damage[0])).toCharArray(),
+                            dataBuffer[10], dataBuffer[22] - (attackPower * 15), 0xFF0000);
+                }
+                if (actionSlot >= 5 && actionSlot < 10) {
+                    drawOutlinedText(g, new String("" + Math.abs(damage[0])).toCharArray(),
+                            dataBuffer[11], dataBuffer[23] - (attackPower * 15), 0xFF0000);
+                }
+                if (actionSlot > 9) {
+                    int i = 0;
+                    if (dirty2) {
+                        i = 5;
+                    }
+                    for (int j = i; j < i + 5; ++j) {
+                        if (slotState[j] != -2) {
+                            drawOutlinedText(g, new String("" + Math.abs(damage[0])).toCharArray(),
+                                    dataBuffer[j], dataBuffer[j + 12] - (attackPower * 15), 0xFF0000);
+                        }
+                    }
+                }
+                // Damage numbers rise 15 px per frame. The results are applied once attackPower
+                // passes 6, so on the 7th frame.
+                if (++attackPower > 6) {
+                    actingPhase = false;
+                    attackPower = 0;
+                    dirty2 = false;
+
+                    for (int i = 0; i < 10; ++i) {
+                        if (unitStats2[i][11] == -2) {
+                            slotState[unitStats2[i][0]] = -2;
+                        }
+
+                        if (unitStats2[i][4] > 0) {
+                            // Over-time amounts are subtracted from damage taken. A harmful effect
+                            // stores a negative amount and raises the damage; a helpful one stores
+                            // a positive amount and lowers it. The clamp keeps healing from going
+                            // below zero damage.
+                            unitStats2[i][3] -= animFrames2[unitStats2[i][0]][2][1];
+                            if (unitStats2[i][3] < 0) {
+                                unitStats2[i][3] = 0;
+                            }
+
+                            unitStats2[i][5] -= animFrames2[unitStats2[i][0]][3][1];
+                            if (unitStats2[i][5] < 0) {
+                                unitStats2[i][5] = 0;
+                            }
+
+                            // Column 3 holds damage taken and column 4 the maximum, so a unit
+                            // falls only once damage exceeds the maximum. The HP bars below read
+                            // the same pair as remaining = maximum - taken.
+                            if (unitStats2[i][3] > unitStats2[i][4]) {
+                                if (!autoMode && ((slotState[unitStats2[i][0]]) == 2)) {
+                                    for (byte j = 0; j < 3; ++j) {
+                                        int z;
+                                        // Each of the three drop rolls compares a value in
+                                        // 0..65534 against the chance in template column 19, 21 or
+                                        // 23, read unsigned. A chance of 6553 gives the item in
+                                        // column 18, 20 or 22 about one time in ten. Only non-auto
+                                        // fights against slots in state 2 roll drops.
+                                        if ((z = Math.abs(rng.nextInt() % 65535)) < (deckTemplates[deckIndex][19 + (j * 2)] & 0xFFFF)) {
+                                            dropList[dropCount] = deckTemplates[deckIndex][18 + (j * 2)];
+                                            ++dropCount;
+                                        }
+                                    }
+                                }
+                                slotState[unitStats2[i][0]] = -2;
+                            }
+                        }
+                    }
+
+                    byte heroIndex = findSlot(currentHero);
+                    if (slotState[currentHero] != -2) {
+                        playerStats[8] = unitStats2[heroIndex][3];
+                        playerStats[9] = unitStats2[heroIndex][5];
+
+                        // Effects with no turns left have their amount cleared, so they stop
+                        // applying.
+                        for (int i = 0; i < 10; ++i) {
+                            for (byte j = 0; j < 14; ++j) {
+                                if (animFrames2[i][j][0] <= 0) {
+                                    animFrames2[i][j][1] = 0;
+                                }
+                            }
+                        }
+                    } else {
+                        if (cursorRow >= 0 || autoMode) {
+                            // Packet 198 goes out once per fight; resultSent stops a repeat on
+                            // later frames.
+                            if (!resultSent) {
+                                sendPacket((short) 198);
+                                resultSent = true;
+                            }
+                        }
+                        // A fallen hero is left with one point: damage set to maximum - 1.
+                        playerStats[8] = (short) (playerStats[14] - 1);
+                        playerStats[9] = (unitStats2[heroIndex][5]);
+                    }
+
+                    byte alive1 = 0, alive2 = 0;
+                    for (int i = 0; i < 5; ++i) {
+                        if (slotState[i] != -2) {
+                            alive1++;
+                        }
+                        if (slotState[i + 5] != -2) {
+                            alive2++;
+                        }
+                    }
+
+                    if (alive1 != 0 && alive2 != 0) {
+                        // The next actor is the first row from activeIndex whose unit is alive,
+                        // has an action (column 9 not -1) and is not paralysed. That actor starts
+                        // at once; if there is none, the turn-end status display runs.
+                        for (int i = activeIndex; i < 10; ++i) {
+                            if (unitStats2[i][0] < 0) {
+                                continue;
+                            }
+                            // Skips units whose slot is already gone (-2).
+                            if (!(unitStats2[i][0] < 0 || slotState[unitStats2[i][0]] != -2)) {
+                                continue;
+                            }
+                            if (!(unitStats2[i][9] != -1 && animFrames2[i][8][0] <= 0)) {
+                                continue;
+                            }
+
+                            performAttack(i);
+                            return;
+                        }
+                        if (!resultSent) {
+                            shown = true;
+                        }
+                        return;
+                    } else {
+                        // cursorCol records the outcome: 1 when slots 0-4 are wiped out, 0 when
+                        // slots 5-9 are. Label 7 or 11 is then shown through shakeTimer - 1.
+                        if (alive1 == 0) {
+                            cursorCol = 1;
+                            if (!autoMode && cursorRow < 0) {
+                                counter = 8;
+                            }
+                        }
+                        if (alive2 == 0) {
+                            cursorCol = 0;
+                            if (!autoMode && cursorRow < 0) {
+                                counter = 12;
+                            }
+                        }
+                    }
+
+                    // Packet 199 goes in auto mode, when a cursor row is active, or after a win
+                    // with drops.
+                    if (autoMode || cursorRow >= 0 || ((cursorCol == 0) && (dropCount > 0))) {
+                        attackTimer = 1;
+                        shown = false;
+                        sendPacket((short) 199);
+                    }
+
+                    if (!autoMode && cursorRow < 0) {
+                        if (cursorCol == 0) {
+                            // Rewards scale with the enemy count set at the encounter (slotCount).
+                            // Template columns 15, 17 and 16 are passed in that order.
+                            addProgress(deckTemplates[deckIndex][15] * slotCount,
+                                    deckTemplates[deckIndex][17] * slotCount, deckTemplates[deckIndex][16] * slotCount);
+                            showRewards = true;
+                        }
+                    }
+
+                    if (cursorCol == 1) {
+                        if (!autoMode) {
+                            decayGold();
+                        }
+                    }
+
+                    if (!autoMode && cursorRow < 0) {
+                        initGame();
+                    }
+                    return;
+                }
+            }
+
+            drawTiles(g, true);
+
+            if (hasTarget || actingPhase) {
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 128, 30);
+                g.fillRect(0, 130, 128, 30);
+                g.setColor(0xFFFFFF);
+
+                if (!autoMode && hasTarget) {
+                    if (activeIndex >= 5 && cardLevels[activeIndex] < 5) {
+                        g.drawString(new String(npcLines[deckIndex][cardLevels[activeIndex]]), 70, 5, 20);
+                    }
+                    g.drawChars(npcNames[deckIndex], 0, npcNames[deckIndex].length, 48, 131, 20);
+                }
+            }
+
+            g.setColor(200, 200, 200);
+            for (int i = 0; i < 2; ++i) {
+                g.drawRect(3, 3 + (i * 5), 45, 5);
+            }
+            g.setColor(0xFF0000);
+            if (playerStats[14] > 0) {
+                // The bar width is 43 * (maximum - taken) / maximum. For example, maximum 200 and
+                // taken 50 gives 32 px. Both guards avoid dividing by zero and filling a zero or
+                // negative width.
+                if (43 * (playerStats[14] - playerStats[8]) / playerStats[14] > 0) {
+                    g.fillRect(4, 4, 43 * (playerStats[14] - playerStats[8]) / playerStats[14], 4);
+                }
+            }
+            g.setColor(0x0000FF);
+            if (playerStats[15] > 0) {
+                if (43 * (playerStats[15] - playerStats[9]) / playerStats[15] > 0) {
+                    g.fillRect(4, 9, 43 * (playerStats[15] - playerStats[9]) / playerStats[15], 4);
+                }
+            }
+
+            // Small bars go over the current hero's side only. currentHero 7 gives slots 5-9.
+            int base = 5 * (currentHero / 5);
+            for (int i = base; i < 5 + base; ++i) {
+                int x = dataBuffer[i] - 8, y = dataBuffer[i + 12] - 40;
+                if (i != currentHero && slotState[i] != -2) {
+                    g.setColor(0, 0, 0);
+                    g.fillRect(x, y, 16, 5);
+                    g.setColor(0xe2d8ff);
+                    g.drawLine(x + 1, y + 1, x + 14, y + 1);
+                    g.drawLine(x + 1, y + 3, x + 14, y + 3);
+                    g.setColor(0xFF0000);
+                    byte heroIdx;
+                    if ((heroIdx = findSlot(activeSlot)) != -1) {
+                        if ((unitStats2[heroIdx][4]) >= (unitStats2[heroIdx][3])) {
+                            // Drawn only while damage does not exceed the maximum, so the line
+                            // never runs backwards.
+                            g.drawLine(x + 1, y + 1, x + 14 * (unitStats2[heroIdx][4] - unitStats2[heroIdx][3]) / unitStats2[heroIdx][4], y + 1);
+                        }
+                        g.setColor(0x0000FF);
+                        g.drawLine(x + 1, y + 3, x + 14 * (unitStats2[heroIdx][6] - unitStats2[heroIdx][5]) / unitStats2[heroIdx][6], y + 3);
+                    }
+                }
+            }
+
+            if ((mode == 10 || mode == 18) && inMenu) {
+                drawItems(g, directGfx);
+            }
+        }
+
+        if (dialogTable != null) {
+            drawFramedBox(g, directGfx, 0xB0000000, 0, 0, 128, 160);
+            MenuRenderer.drawPanel(g, 0, 0, 128, 160, 0, true);
+            for (byte i = 0; i < dialogTable[frameCounter].length; ++i) {
+                g.drawChars(dialogTable[frameCounter][i], 0, dialogTable[frameCounter][i].length, 64, 50 + (16 * i), 17);
+            }
+        }
+
+        if (castProgress > 0) {
+            drawFramedBox(g, directGfx, 0xA0FFFFFF, 13, 100, 102, 5);
+            g.setColor(0, 0, 255);
+            g.fillRect(14, 101, castProgress, 3);
+        }
+        if (counter != 0) {
+            drawLabel(g, counter - 1);
+        }
+
+        if (chatCount >= 0) {
+            // The ticker only shows on the map modes 5 and 8 with no list or target open.
+            if ((currentMessage != null) && (mode == 5 || mode == 8) && !flagN && !flagO && !hasTarget) {
+                int i = 0;
+                // a white message is shown at the bottom of the screen
+                if (((messageQueue[0][0] & 255) == 255) && ((messageQueue[0][1] & 255) == 255) && ((messageQueue[0][2] & 255) == 255)) {
+                    i = 140;
+                }
+
+                drawFramedBox(g, directGfx, 0xB0000000, 0, i, 128, 20);
+                g.setColor(messageQueue[0][0] & 255, messageQueue[0][1] & 255, messageQueue[0][2] & 255);
+                g.drawString(currentMessage, 148 - (cursorTile * (5 + (levelValue * 3))), i + 2, 20);
+
+                if (messageQueue[0][3] >= 6) {
+                    drawFrame(g, directGfx, 128 - (cursorTile * (5 + (levelValue * 3))), i + 3, 3, 0, messageQueue[0][3], 0);
+                }
+                // The ticker enters at x = 148 and moves 5 + 3 * levelValue px per frame until the
+                // whole string has left the screen. With levelValue 1 (8 px per frame) and 10
+                // characters, that takes 29 frames.
+                if (++cursorTile * (5 + (levelValue * 3)) > 148 + (currentMessage.length() * (5 + (levelValue * 3)))) {
+                    cursorTile = 0;
+                    chatCount--;
+
+                    // The history keeps the last 40 messages. Once full, the oldest is dropped and
+                    // the rest move down one place.
+                    if (messageHistory[39] == null) {
+                        for (i = 0; i < 40; ++i) {
+                            if (messageHistory[i] == null) {
+                                messageHistory[i] = new byte[messageQueue[0].length];
+                                for (int j = 0; j < messageHistory[i].length; ++j) {
+                                    messageHistory[i][j] = messageQueue[0][j];
+                                }
+                                break;
+                            }
+                        }
+                    } else {
+                        for (i = 0; i < 39; ++i) {
+                            messageHistory[i] = messageHistory[i + 1];
+                        }
+                        messageHistory[39] = new byte[messageQueue[0].length];
+                        for (int j = 0; j < messageHistory[39].length; ++j) {
+                            messageHistory[39][j] = messageQueue[0][j];
+                        }
+                    }
+
+                    for (i = 0; i < 39; ++i) {
+                        messageQueue[i] = messageQueue[i + 1];
+                    }
+                    messageQueue[39] = null;
+                    try {
+                        // Message layout is bytes 0-2 for RGB colour, byte 3 for an icon (drawn
+                        // only from 6 up) and UCS-2 text from byte 4. If the decode fails, the
+                        // previous text stays. lastSave counts the messages still queued, and the
+                        // ticker only runs while it is 0 or more.
+                        this.currentMessage = new String(messageQueue[0], 4, messageQueue[0].length - 4, "UCS-2");
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+        }
+
+        if (fadingIn) {
+            // Lightens 45 alpha per frame. From 240 that is 195, 150, 105, 60, 15, then the
+            // overlay stops.
+            if (fadeAlpha > 45) {
+                fadeAlpha -= 45;
+                directGfx.setARGBColor(fadeAlpha << 24);
+                g.fillRect(0, 0, 128, 160);
+            } else {
+                fadingIn = false;
+                fadeAlpha = 0;
+            }
+        }
+
+        // The screen darkens 30 alpha per frame from 0. At 240 (9 frames) it switches to the mode
+        // held in maxTicks, then fading lightens it again.
+        if (started) {
+            // The cast bar is cleared so it does not show through a transition.
+            castProgress = 0;
+            directGfx.setARGBColor(fadeAlpha << 24);
+            g.fillRect(0, 0, 128, 160);
+            if (fadeAlpha < 225) {
+                fadeAlpha += 30;
+            } else {
+                if (mode == 8) {
+                    if (maxTicks == 5) {
+                        restoreMap();
+                        // A saved state is only loaded after a won fight (cursorCol 0). The stream
+                        // is dropped either way, so it is never loaded twice.
+                        if (cursorCol == 0 && dataStream != null) {
+                            loadState(dataStream);
+                        }
+                        if (dataStream != null) {
+                            dataStream = null;
+                        }
+                        maxTicks = 5;
+                    }
+                }
+
+                if (mode == 5 || mode == -1) {
+                    if (maxTicks == 8) {
+                        trimCache(1);
+                        useFontMap();
+                    }
+                }
+
+                setMode(maxTicks);
+                if (mode == 3) {
+                    // If the first save slot is empty, the cursor starts on the second entry.
+                    if (dialogs[0][0] == null) {
+                        cursorIndex = 1;
+                    }
+                }
+
+                started = false;
+                fadingIn = true;
+            }
+        }
+    }
+
+	public final void setMode(int newMode)
+	{
+		this.mode = ((byte)newMode);
+		// Every screen change restarts cursor, scroll and timers at zero.
+		this.timer = (this.animFrame = this.subState = this.itemCount = this.scrollOffset = this.visibleCursor = this.cursorIndex = 0);
+		try
+		{
+			if (this.mode == 3)
+				this.areaNames = loadTextTable("sm0", 4, 4, 8);
+			if (this.mode == 5)
+			{
+				this.inMenu = this.cursorActive = false;
+				if (this.deckTemplates != null)
+					for (int i = 0; i < 20; i++)
+						randomizePosition(this.npcPos[i], -1, -1);
+			}
+			if ((this.mode == 45) || (this.mode == 40) || (this.mode == 6) || (this.mode == 7) || (this.mode == 9) || (this.mode == 10) || (this.mode == 11) || (this.mode == 12) || (this.mode == 16) || (this.mode == 21))
+				this.backBuffer = Image.createImage("/p.png");
+			if (this.mode == 8)
+			{
+				this.inMenu = true;
+				this.animFrames2 = new short[10][14][2];
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Keys -1 or 50 move up and -2 or 56 move down. visibleCursor stays within 0..5 and
+	 * scrollOffset within 0..itemTotal-6, so 10 items scroll at most 4 rows.
+	 */
+	private void scrollMenu(int key, int itemTotal)
+	{
+		if ((key == -1) || (key == 50))
+		{
+			if (this.cursorIndex > 0)
+				this.cursorIndex = (byte)(this.cursorIndex - 1);
+			if (this.visibleCursor > 0)
+				this.visibleCursor = (byte)(this.visibleCursor - 1);
+			else if (this.scrollOffset > 0)
+				this.scrollOffset = (byte)(this.scrollOffset - 1);
+		}
+		if ((key == -2) || (key == 56))
+		{
+			this.cursorIndex = (byte)(this.cursorIndex + 1);
+			if (this.cursorIndex > itemTotal - 1)
+				this.cursorIndex = (byte)(this.cursorIndex - 1);
+			this.visibleCursor = (byte)(this.visibleCursor + 1);
+			if ((this.visibleCursor > 5) || (this.visibleCursor > itemTotal - 1))
+			{
+				this.visibleCursor = (byte)(this.visibleCursor - 1);
+				if ((itemTotal > 6) && (this.scrollOffset < itemTotal - 6))
+					this.scrollOffset = (byte)(this.scrollOffset + 1);
+			}
+		}
+	}
+
+	private void drawMenuList(Graphics graphics, char[][] items, int x, int width)
+	{
+		int count = items.length;
+		if (count > 6)
+			count = 6;
+		for (byte row = 0; row < count; row = (byte)(row + 1))
+		{
+			graphics.setColor(0, 0, 0);
+			// Rows are 18 pixels apart, centred on y = 80. A full page of 6 runs from y = 26 to y
+			// = 116.
+			int y = 80 - count * 9 + row * 18;
+			if (this.cursorIndex == row + this.scrollOffset)
+				this.dataStore.drawCornerMarks(graphics, x + 4, y - 2, width - 8, 16);
+			if (items[(this.scrollOffset + row)] != null)
+				graphics.drawChars(items[(this.scrollOffset + row)], 0, items[(this.scrollOffset + row)].length, 64, y + 3, 17);
+		}
+	}
+
+	private static void drawFramedBox(Graphics graphics, DirectGraphics directGraphics, int argbColor, int x, int y, int width, int height)
+	{
+		directGraphics.setARGBColor(argbColor);
+		graphics.fillRect(x, y, width, height);
+		directGraphics.setARGBColor(-788529153);
+		graphics.drawLine(x, y, x + width, y);
+		graphics.drawLine(x, y, x, y + height);
+		directGraphics.setARGBColor(-805306368);
+		graphics.drawLine(x, y + height, x + width, y + height);
+		graphics.drawLine(x + width, y, x + width, y + height);
+		// Leaves yellow selected for the text drawn after the box.
+		graphics.setColor(255, 255, 0);
+	}
+
+	private char[][] loadTextTable(String resource, int rows, int rowLength, int skipChars)
+	{
+		try
+		{
+			// skipChars counts 2-byte chars. Any failure returns null.
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resource));
+			for (int i = 0; i < skipChars; i++)
+				stream.readChar();
+			char[][] table = new char[rows][rowLength];
+			for (byte row = 0; row < rows; row = (byte)(row + 1))
+				readChars(stream, table[row]);
+			// the table at offset 173 is followed by the raw data tables
+			if (skipChars == 173)
+			{
+				stream.read(this.dataTable);
+				stream.read(this.dataTable2);
+				stream.read(this.dataTable3);
+				stream.read(this.growthTable);
+			}
+			stream.close();
+			return table;
+		}
+		catch (Exception e)
+		{
+		}
+		return (char[][])null;
+	}
+
+	/**
+	 * Reads must follow the save layout exactly. Any exception stops the load silently, leaving
+	 * fields partly filled.
+	 */
+	private void loadGame(DataInputStream stream)
+	{
+		try
+		{
+			this.backgroundImage = Image.createImage("/s.png");
+			stream.read(this.equip);
+			for (byte i = 0; i < 3; i = (byte)(i + 1))
+				this.resources[i] = stream.readInt();
+			readShorts(stream, this.playerStats, 10);
+			stream.read(this.bitmaskBytes);
+			this.dialogs[0] = new char[6][];
+			this.dialogs[1] = new char[30][];
+			this.areaNames = loadTextTable("m", 6, 4, 0);
+			this.softKeyLabels = loadTextTable("c", 2, 4, 45);
+			this.dialogs[5] = loadTextTable("m", 5, 3, 24);
+			this.dialogs[6] = loadTextTable("m", 5, 3, 39);
+			this.dialogs[7] = loadTextTable("m", 6, 3, 54);
+			this.dialogs[8] = loadTextTable("m", 5, 3, 102);
+			this.dialogs[9] = loadTextTable("m", 7, 3, 72);
+			this.dialogs[10] = loadTextTable("m", 3, 3, 93);
+			this.dialogs[16] = loadTextTable("m", 3, 4, 117);
+			this.dialogs[17] = loadTextTable("m", 2, 4, 129);
+			// Both results are discarded. The offset 173 call is kept for filling the data tables
+			// and growthTable.
+			loadTextTable("m", 12, 3, 137);
+			loadTextTable("m", 10, 3, 173);
+			this.itemCount = stream.readByte();
+			if (this.itemCount > 0)
+				for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
+				{
+					short header = stream.readShort();
+					// the equipment slot is encoded in bits 7..9 of the header
+					int slot = ((header & 0x380) >> 7) - 1;
+					if (slot > 1)
+						slot--;
+					this.equipment[slot][0] = header;
+					for (byte j = 1; j < 11; j = (byte)(j + 1))
+						this.equipment[slot][j] = stream.readShort();
+					this.dialogs[0][slot] = readFixedString(stream, 5);
+				}
+			this.itemCount = stream.readByte();
+			// textTables[1] holds only 30 names.
+			if (this.itemCount > 30)
+				this.itemCount = 30;
+			if (this.itemCount > 0)
+				for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
+				{
+					readShorts(stream, this.unitStats[n], 11);
+					this.dialogs[1][n] = readFixedString(stream, 5);
+				}
+			this.itemCount = stream.readByte();
+			if (this.itemCount > 0)
+				for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
+				{
+					readShorts(stream, this.entryStats[n], 10);
+					this.entryNames2[n] = readFixedString(stream, 10);
+				}
+			this.itemCount = stream.readByte();
+			this.dialogs[2] = new char[10][];
+			if (this.itemCount > 0)
+				for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
+					this.dialogs[2][n] = readFixedString(stream, 4);
+			this.itemCount = stream.readByte();
+			for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
+			{
+				this.eventIds[n] = stream.readShort();
+				this.eventText[n] = new char[stream.readByte()];
+				readChars(stream, this.eventText[n]);
+			}
+			this.endTime = stream.readInt();
+			this.bonusValue = stream.readInt();
+			this.cheatCodes[0] = stream.readByte();
+			recalcStats(0);
+			this.helpText = loadTextTable("c", 1, 3, this.equip[1] * 3);
+			this.dialogs[12] = loadTextTable("msg1", 14, 6, 0);
+			NetworkWorker.polling = true;
+			return;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private void recalcStats(int levelDelta)
+	{
+		byte[] baseValues = { 5, 6, 5, 5, 5, 7, 7, 7, 5, 5, 5, 5, 6, 6, 6 };
+		if (levelDelta != 0)
+		{
+			// Six growth bytes per class from index 23, so class 2 uses growthTable[35..40].
+			int offset = 23 + this.equip[1] * 6;
+			for (byte i = 0; i < 4; i = (byte)(i + 1))
+				this.playerStats[i] = ((short)(this.playerStats[i] + levelDelta * this.growthTable[(offset + i)]));
+			this.playerStats[4] = ((short)baseValues[this.equip[1]]);
+			this.playerStats[6] = ((short)(this.playerStats[6] + levelDelta * this.growthTable[(offset + 4)]));
+			this.playerStats[7] = ((short)(this.playerStats[7] + levelDelta * this.growthTable[(offset + 5)]));
+			this.playerStats[8] = 0;
+			this.playerStats[9] = 0;
+		}
+		for (int i = 0; i < 7; i++)
+			this.playerStats[(10 + i)] = 0;
+		// add bonuses of every equipped item usable by this hero
+		for (int i = 0; i < 6; i++)
+			if ((this.equipment[i][0] != 0) && (this.equipment[i][7] <= this.equip[2]) && ((this.equipment[i][6] >> this.equip[1] & 0x1) != 0))
+			{
+				// Each bonus word packs a target in bits 13..15, used as stats[10 + target], and a
+				// 13-bit amount; target 7 is skipped. Amounts above 1000 subtract (amount - 1000),
+				// so 0x2000 | 1005 takes 5 from stats[11].
+				for (int j = 1; j < 6; j++)
+					if ((this.equipment[i][j] != 0) && ((this.equipment[i][j] >> 13 & 0x7) < 7))
+						if ((this.equipment[i][j] & 0x1FFF) > 1000)
+							this.playerStats[(10 + (this.equipment[i][j] >> 13 & 0x7))] = ((short)(this.playerStats[(10 + (this.equipment[i][j] >> 13 & 0x7))] - ((this.equipment[i][j] & 0x1FFF) - 1000)));
+						else
+							this.playerStats[(10 + (this.equipment[i][j] >> 13 & 0x7))] = ((short)(this.playerStats[(10 + (this.equipment[i][j] >> 13 & 0x7))] + (this.equipment[i][j] & 0x1FFF)));
+				int bonus;
+				// Gives 5 per level in the low 3 bits of word 10, or 2 for type 2 items with
+				// subtype above 1, times 8 for targets 4 and 5. Level 3 with target 4 adds 120 to
+				// stats[14].
+				if ((this.equipment[i][10] & 0x7F) > 0)
+				{
+					bonus = 5;
+					if (((this.equipment[i][0] >> 13 & 0x7) == 2) && ((this.equipment[i][0] >> 10 & 0x7) > 1))
+						bonus = 2;
+					bonus *= (this.equipment[i][10] & 0x7);
+					if (((this.equipment[i][10] >> 4 & 0x7) == 4) || ((this.equipment[i][10] >> 4 & 0x7) == 5))
+						bonus *= 8;
+					this.playerStats[(10 + (this.equipment[i][10] >> 4 & 0x7))] = ((short)(this.playerStats[(10 + (this.equipment[i][10] >> 4 & 0x7))] + bonus));
+				}
+			}
+		for (int i = 0; i < 4; i++)
+			this.playerStats[(10 + i)] = ((short)(this.playerStats[(10 + i)] + this.playerStats[i]));
+		this.playerStats[16] = ((short)(this.playerStats[16] + this.playerStats[4]));
+		this.playerStats[14] = ((short)(this.playerStats[14] + this.playerStats[6]));
+		this.playerStats[15] = ((short)(this.playerStats[15] + this.playerStats[7]));
+		// Penalties may push a total below zero, so every stat is floored at 0.
+		for (int i = 0; i < this.playerStats.length; i++)
+			if (this.playerStats[i] < 0)
+				this.playerStats[i] = 0;
+	}
+
+	private static char[] readFixedString(DataInputStream stream, int length)
+	{
+		try
+		{
+			StringBuffer buffer = new StringBuffer(length);
+			// reads a fixed number of chars, skipping zero padding
+			for (int i = 0; i < length; i++)
+			{
+				char ch;
+				if ((ch = stream.readChar()) != 0)
+					buffer.append(ch);
+			}
+			return buffer.toString().toCharArray();
+		}
+		catch (Exception e)
+		{
+		}
+		return (char[])null;
+	}
+
+    public final void parseMessage(byte[] array) {
+        int length = array.length;
+        try {
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+            short chunkLength;
+            // each chunk: its length, the packet type, then the packet body
+            for (; length > 0; length -= chunkLength) {
+                chunkLength = dataInputStream.readShort();
+                switch (dataInputStream.readShort()) {
+                    case -55: {
+                        activeScript = readTileGrid(dataInputStream.readByte() / 2, dataInputStream, null);
+                        mapIndex = 0;
+                        altNames[0] = new char[dataInputStream.readByte()];
+                        readChars(dataInputStream, altNames[0]);
+                        dataInputStream.read(header);
+                        dataInputStream.read(flags[0]);
+                        loadGame(dataInputStream);
+                        if (readRecord("head" + cheatCodes[0], false) == null) {
+                            sendPacket((short) 25);
+                            break;
+                        }
+                        dir = -1;
+                        cursorRow = -1;
+                        sendPacket((short) 24);
+                        castProgress = 12;
+                        break;
+                    }
+                    case -11:
+                        battleTurn = dataInputStream.readInt();
+                        attr1 = dataInputStream.readByte();
+                        attr4 = dataInputStream.readByte();
+                        bgOffsetX = dataInputStream.readInt();
+                        bgOffsetY = dataInputStream.readInt();
+                        scrollSpeed = dataInputStream.readInt();
+                        playerStats[5] = dataInputStream.readShort();
+                        heroStats[0][5] |= attr1 << 11;
+                        break;
+                    case -8:
+                        connected = true;
+                        NetworkWorker.stopPolling();
+                        dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        break;
+                    case -4:
+                        if (dataInputStream.readByte() > 0) {
+                            for (byte b1 = idx; b1 < 2; b1++) {
+                                dialogs[0][b1] = dialogs[0][b1 + 1];
+                                dropList[b1] = dropList[b1 + 1];
+                            }
+                            dialogs[0][2] = null;
+                        }
+                        maxTicks = 41;
+                        started = true;
+                        dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        break;
+                    case -3: {
+                        if (dataInputStream.readByte() != 0) {
+                            break;
+                        }
+                        byte count = dataInputStream.readByte();
+                        dialogs = new char[1][3][];
+                        dropList = new short[3];
+                        for (int i1 = 0; i1 < count; i1++) {
+                            dialogs[0][i1] = readFixedString(dataInputStream, 4);
+                            dataInputStream.readByte();
+                            dropList[i1] = dataInputStream.readShort();
+                        }
+                        areaNames = loadTextTable("sm0", 4, 4, 8);
+                        maxTicks = 41;
+                        started = true;
+                        break;
+                    }
+                    case -2:
+                        if (dataInputStream.readByte() == 0) {
+                            dialogs[0][idx] = null;
+                        }
+                        dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        areaNames = loadTextTable("sm0", 4, 4, 8);
+                        setMode(41);
+                        break;
+                    case -1: {
+                        busy = false;
+                        paused = false;
+                        if (mode > 3) {
+                            return;
+                        }
+                        byte status = dataInputStream.readByte();
+                        byte code = dataInputStream.readByte();
+                        if (status == 2 && code == 0) {
+                            gameTime = dataInputStream.readInt();
+                            if (dataInputStream.readByte() == 1) {
+                                // server list: per group a name and up to 10 servers with name and ip:port
+                                byte groupCount = dataInputStream.readByte();
+                                activeScript = new char[groupCount][][];
+                                dialogs = new char[groupCount][][];
+                                areaNames = new char[groupCount][4];
+                                for (int i1 = 0; i1 < groupCount; i1++) {
+                                    for (int i2 = 0; i2 < 4; i2++) {
+                                        areaNames[i1][i2] = dataInputStream.readChar();
+                                    }
+                                    byte serverCount = dataInputStream.readByte();
+                                    dialogs[i1] = new char[serverCount][6];
+                                    activeScript[i1] = new char[serverCount][];
+                                    for (int i2 = 0; i2 < serverCount; i2++) {
+                                        for (int i3 = 0; i3 < 6; i3++) {
+                                            dialogs[i1][i2][i3] = dataInputStream.readChar();
+                                        }
+                                        String address = "" + (dataInputStream.readByte() & 0xff) + "."
+                                                + (dataInputStream.readByte() & 0xff) + "."
+                                                + (dataInputStream.readByte() & 0xff) + "."
+                                                + (dataInputStream.readByte() & 0xff) + ":"
+                                                + dataInputStream.readShort();
+                                        activeScript[i1][i2] = address.toCharArray();
+                                        dataInputStream.readByte();
+                                    }
+                                    // unused server entries are padded to 19 bytes each
+                                    for (int i2 = serverCount; i2 < 10; i2++) {
+                                        for (int i3 = 0; i3 < 19; i3++) {
+                                            dataInputStream.readByte();
+                                        }
+                                    }
+                                }
+                                setMode(1);
+                                MainProg.display.setCurrent(MainProg.mainScreen);
+                            }
+                            break;
+                        }
+                        dataInputStream.readInt();
+                        dataInputStream.readByte();
+                        dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        setMode(0);
+                        MainProg.display.setCurrent(MainProg.mainScreen);
+                        break;
+                    }
+                    case 17: {
+                        short added = (short) dataInputStream.readByte();
+                        short removed = (short) dataInputStream.readByte();
+                        if (added > 0) {
+                            for (int i = 0; i < added; ++i) {
+                                for (int j = 1; j < 100; ++j) {
+                                    if (heroStats[j][0] == -100) {
+                                        heroStats[j][0] = dataInputStream.readByte();
+                                        dialogs[4][j] = readFixedString(dataInputStream, 4);
+                                        altNames[j] = new char[dataInputStream.readByte()];
+                                        readChars(dataInputStream, altNames[j]);
+                                        heroStats[j][5] = dataInputStream.readShort();
+                                        heroStats[j][1] = (short) (dataInputStream.readByte() << 4);
+                                        heroStats[j][2] = (short) (dataInputStream.readByte() << 4);
+                                        dataInputStream.read(flags[j]);
+                                        heroStats[j][3] = heroStats[j][1];
+                                        heroStats[j][4] = heroStats[j][2];
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (removed > 0) {
+                            for (int k = 0; k < removed; ++k) {
+                                byte id = dataInputStream.readByte();
+                                for (int l = 1; l < 100; ++l) {
+                                    if (heroStats[l][0] == id) {
+                                        for (int index = l; index < 99; ++index) {
+                                            for (int i2 = 0; i2 < heroStats[index].length; ++i2) {
+                                                heroStats[index][i2] = heroStats[index + 1][i2];
+                                            }
+                                            dialogs[4][index] = dialogs[4][index + 1];
+                                            altNames[index] = altNames[index + 1];
+                                            flags[index] = flags[index + 1];
+                                        }
+                                        heroStats[99][0] = -100;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 18: {
+                        byte count = dataInputStream.readByte();
+                        for (int n5 = 0; n5 < count; ++n5) {
+                            int n6 = -1;
+                            byte id = dataInputStream.readByte();
+                            byte x = dataInputStream.readByte();
+                            byte y = dataInputStream.readByte();
+                            for (int n8 = 1; n8 < 100; ++n8) {
+                                if (heroStats[n8][0] == id) {
+                                    heroStats[n8][1] = (short) (x << 4);
+                                    heroStats[n8][2] = (short) (y << 4);
+                                    n6 = n8;
+                                    break;
+                                }
+                            }
+                            short short1 = dataInputStream.readShort();
+                            byte nameLength = dataInputStream.readByte();
+                            char[] chars = null;
+                            if (nameLength > 0) {
+                                chars = new char[nameLength];
+                                readChars(dataInputStream, chars);
+                            }
+                            if (n6 > 0) {
+                                if (chars != null) {
+                                    dialogs[4][n6] = chars;
+                                }
+                                heroStats[n6][5] = short1;
+                            }
+                        }
+                        break;
+                    }
+                    case 24: {
+                        if (mode != -1) {
+                            setMode(-1);
+                        }
+                        clearRecords();
+                        for (int i1 = 0; i1 < 120; i1++) {
+                            glyphImages[i1] = null;
+                        }
+                        byte startX = equip[3];
+                        byte startY = equip[4];
+                        if (bag != null) {
+                            startX = dataInputStream.readByte();
+                            startY = dataInputStream.readByte();
+                            for (byte b3 = 1; b3 < heroStats.length; b3++) {
+                                dialogs[4][b3] = null;
+                            }
+                            heroStats = null;
+                        } else {
+                            dataInputStream.readShort();
+                        }
+                        compressed = null;
+                        collision = null;
+                        npcLines = null;
+                        trimCache(3);
+                        npcNames = null;
+                        deckTemplates = null;
+                        attrs = null;
+                        scriptNames = null;
+                        colorMap = null;
+                        System.gc();
+                        short fontLength;
+                        if ((fontLength = dataInputStream.readShort()) > 0) {
+                            byte[] font = new byte[fontLength];
+                            dataInputStream.read(font);
+                            writeRecord("ft", font, 0, fontLength);
+                        }
+                        castProgress = 20;
+                        byte hasSprites = (byte) dataInputStream.read();
+                        reloadPending = true;
+                        if (hasSprites != 0) {
+                            short size1;
+                            byte[] sprites1 = new byte[size1 = dataInputStream.readShort()];
+                            dataInputStream.read(sprites1);
+                            short size2;
+                            byte[] sprites2 = new byte[size2 = dataInputStream.readShort()];
+                            dataInputStream.read(sprites2);
+                            loadImages("mo0", "mo1", sprites1, sprites2, false, 0);
+                            castProgress = 30;
+                            System.gc();
+                            for (int i1 = 0; i1 < 3; i1++) {
+                                short size;
+                                byte[] data = new byte[size = dataInputStream.readShort()];
+                                dataInputStream.read(data);
+                                writeRecord("h2" + i1, data, 0, size);
+                            }
+                            castProgress = 40;
+                            short size;
+                            byte[] data = new byte[size = dataInputStream.readShort()];
+                            dataInputStream.read(data);
+                            writeRecord("s20", data, 0, size);
+                            castProgress = 47;
+                            byte animCount = dataInputStream.readByte();
+                            for (int i1 = 0; i1 < animCount; i1++) {
+                                short animSize;
+                                byte[] anim = new byte[animSize = dataInputStream.readShort()];
+                                dataInputStream.read(anim);
+                                writeRecord("a" + i1, anim, 0, animSize);
+                            }
+                            castProgress = 58;
+                            byte clipCount = dataInputStream.readByte();
+                            for (int i1 = 0; i1 < clipCount; i1++) {
+                                short clipSize;
+                                byte[] clip = new byte[clipSize = dataInputStream.readShort()];
+                                dataInputStream.read(clip);
+                                writeRecord("cl" + i1, clip, 0, clipSize);
+                            }
+                        }
+                        castProgress = 60;
+                        System.gc();
+                        byte exitCount;
+                        if ((exitCount = dataInputStream.readByte()) == 0) {
+                            bag = new byte[1][5];
+                            bagIdx = 0;
+                        } else {
+                            bag = new byte[exitCount][5];
+                            for (int i1 = 0; i1 < exitCount; i1++) {
+                                for (int i2 = 0; i2 < 5; i2++) {
+                                    bag[i1][i2] = dataInputStream.readByte();
+                                }
+                            }
+                        }
+                        byte npcTypes = dataInputStream.readByte();
+                        castProgress = 70;
+                        if (npcTypes > 0) {
+                            deckTemplates = new short[npcTypes][24];
+                            for (byte b4 = 0; b4 < npcPos.length; b4++) {
+                                npcPos[b4][0] = -1;
+                            }
+                            int slotStart = 0;
+                            npcLines = new char[npcTypes][5][];
+                            npcNames = new char[npcTypes][];
+                            for (byte b4 = 0; b4 < npcTypes; b4++) {
+                                for (byte b5 = 0; b5 < 24; b5++) {
+                                    deckTemplates[b4][b5] = dataInputStream.readShort();
+                                }
+                                npcNames[b4] = new char[dataInputStream.readByte()];
+                                for (byte b5 = 0; b5 < npcNames[b4].length; b5++) {
+                                    npcNames[b4][b5] = dataInputStream.readChar();
+                                }
+                                for (byte b5 = 0; b5 < 5; b5++) {
+                                    byte lineLength;
+                                    if ((lineLength = dataInputStream.readByte()) > 0) {
+                                        npcLines[b4][b5] = new char[lineLength];
+                                        for (byte b6 = 0; b6 < lineLength; b6++) {
+                                            npcLines[b4][b5][b6] = dataInputStream.readChar();
+                                        }
+                                    }
+                                }
+                                // each type fills its percentage share of the 20 slots
+                                int slotEnd = slotStart + 20 * (deckTemplates[b4][3] & 0x7f) / 100;
+                                for (int i3 = slotStart; i3 < slotEnd; i3++) {
+                                    npcPos[i3][0] = (short) b4;
+                                }
+                                slotStart = slotEnd;
+                            }
+                        }
+                        images = null;
+                        byte imageCount;
+                        if ((imageCount = dataInputStream.readByte()) > 0) {
+                            images = new Image[imageCount];
+                            for (int i1 = 0; i1 < imageCount; i1++) {
+                                short size;
+                                byte[] data = new byte[size = dataInputStream.readShort()];
+                                dataInputStream.read(data);
+                                images[i1] = Image.createImage(data, 0, size);
+                            }
+                        }
+                        byte scriptCount = dataInputStream.readByte();
+                        castProgress = 76;
+                        if (scriptCount > 0) {
+                            scriptNames = new char[scriptCount][];
+                            attrs = new byte[scriptCount][];
+                            for (byte b4 = 0; b4 < attrs.length; b4++) {
+                                byte nameLength = dataInputStream.readByte();
+                                scriptNames[b4] = new char[nameLength];
+                                for (byte b5 = 0; b5 < nameLength; b5++) {
+                                    scriptNames[b4][b5] = dataInputStream.readChar();
+                                }
+                                byte[] scriptHeader = new byte[4];
+                                for (byte b5 = 0; b5 < 4; b5++) {
+                                    scriptHeader[b5] = dataInputStream.readByte();
+                                }
+                                if (scriptHeader[3] != 0) {
+                                    attrs[b4] = new byte[4 + dataInputStream.readShort()];
+                                } else {
+                                    attrs[b4] = new byte[4];
+                                }
+                                for (byte b5 = 0; b5 < 4; b5++) {
+                                    attrs[b4][b5] = scriptHeader[b5];
+                                }
+                                if (scriptHeader[3] != 0) {
+                                    dataInputStream.read(attrs[b4], 4, attrs[b4].length - 4);
+                                }
+                            }
+                        }
+                        castProgress = 85;
+                        System.gc();
+                        hasNpcVariants = false;
+                        byte titleLength;
+                        if ((titleLength = dataInputStream.readByte()) > 0) {
+                            mapTitle = new char[titleLength];
+                            readChars(dataInputStream, mapTitle);
+                        }
+                        npcVariantCount = dataInputStream.readByte();
+                        if (npcVariantCount != 0) {
+                            hasNpcVariants = true;
+                        }
+                        if (deckTemplates != null) {
+                            for (int i1 = 0; i1 < 20; i1++) {
+                                npcPos[i1][5] = (short) Math.abs(rng.nextInt() % npcVariantCount);
+                            }
+                        }
+                        System.gc();
+                        compressed = loadMapHeader(dataInputStream);
+                        collision = dataBuffer2;
+                        System.gc();
+                        castProgress = 93;
+                        loadImages();
+                        if (restartNetwork) {
+                            NetworkWorker.startPolling();
+                            restartNetwork = false;
+                        }
+                        heroStats = new short[100][6];
+                        for (byte b4 = 1; b4 < heroStats.length; b4++) {
+                            heroStats[b4][0] = -100;
+                        }
+                        randomizePosition(heroStats[0], startX << 4, startY << 4);
+                        heroStats[0][0] = 0;
+                        resetView();
+                        castProgress = 100;
+                        maxTicks = 5;
+                        started = true;
+                        dialogs[12] = loadTextTable("msg1", 14, 6, 0);
+                        cleared = false;
+                        castProgress = 0;
+                        break;
+                    }
+                    case 25: {
+                        for (int n57 = 0; n57 < 120; ++n57) {
+                            glyphImages[n57] = null;
+                        }
+                        for (int n58 = 240; n58 > 100; --n58) {
+                            imageCache[0][n58] = null;
+                        }
+                        for (int n59 = 0; n59 < 9; ++n59) {
+                            writeRecord("head" + n59, null, 0, 0);
+                            for (int n60 = 0; n60 < 12; ++n60) {
+                                writeRecord("mp" + n59 + n60, null, 0, 0);
+                            }
+                        }
+                        writeRecord("mc", null, 0, 0);
+                        writeRecord("shop", null, 0, 0);
+                        clearRecords();
+                        byte[] array4 = new byte[384];
+                        dataInputStream.read(array4);
+                        writeRecord("mc", array4, 0, 384);
+                        castProgress = 6;
+                        short shopLength;
+                        byte[] array5 = new byte[shopLength = dataInputStream.readShort()];
+                        dataInputStream.read(array5);
+                        writeRecord("shop", array5, 0, shopLength);
+                        System.gc();
+                        short n62 = dataInputStream.readShort();
+                        dataInputStream.skip(n62);
+                        // the following records are stored straight from the packet buffer
+                        int n61 = 390 + shopLength + 2;
+                        writeRecord("head" + cheatCodes[0], array, n61, n62);
+                        int n63 = n61 + n62;
+                        for (int i3 = 0; i3 < 12; i3++) {
+                            short partLength = dataInputStream.readShort();
+                            dataInputStream.skip(partLength);
+                            n63 += 2;
+                            writeRecord("mp" + cheatCodes[0] + i3, array, n63, partLength);
+                            n63 += partLength;
+                        }
+                        castProgress = 12;
+                        dir = -1;
+                        cursorRow = -1;
+                        System.gc();
+                        sendPacket((short) 24);
+                        return;
+                    }
+                    case 51: {
+                        byte nameLength;
+                        if ((nameLength = dataInputStream.readByte()) == 0) {
+                            fading = false;
+                            break;
+                        }
+                        extraText = new char[nameLength];
+                        readChars(dataInputStream, extraText);
+                        cameraX = dataInputStream.readInt();
+                        tradeItemCount = dataInputStream.readByte();
+                        if (tradeItemCount <= 0) {
+                            extraText = null;
+                            fading = false;
+                            break;
+                        }
+                        currentTarget = new short[tradeItemCount][15];
+                        bookNames = new char[tradeItemCount][];
+                        itemStats = new short[30][14];
+                        menuText = new char[30][];
+                        // back up the own items so they can be restored afterwards
+                        for (int i1 = 0; i1 < 30 && dialogs[1][i1] != null; i1++) {
+                            for (int i2 = 0; i2 < 14; i2++) {
+                                itemStats[i1][i2] = unitStats[i1][i2];
+                            }
+                            menuText[i1] = new char[dialogs[1][i1].length];
+                            for (int i2 = 0; i2 < dialogs[1][i1].length; i2++) {
+                                menuText[i1][i2] = dialogs[1][i1][i2];
+                            }
+                        }
+                        setMode(21);
+                        fading = false;
+                        for (int i1 = 0; i1 < tradeItemCount; i1++) {
+                            readShorts(dataInputStream, currentTarget[i1], 14);
+                            if ((currentTarget[i1][0] >> 13 & 7) >= 3) {
+                                currentTarget[i1][10] = 0;
+                            }
+                            bookNames[i1] = new char[dataInputStream.readByte()];
+                            readChars(dataInputStream, bookNames[i1]);
+                        }
+                        break;
+                    }
+                    case 52:
+                        if (!dataInputStream.readBoolean()) {
+                            for (byte n31 = 0; n31 < 30; ++n31) {
+                                for (byte n32 = 0; n32 < 14; ++n32) {
+                                    unitStats[n31][n32] = itemStats[n31][n32];
+                                }
+                                if (menuText[n31] != null) {
+                                    for (byte n33 = 0; n33 < dialogs[1][n31].length; ++n33) {
+                                        dialogs[1][n31][n33] = menuText[n31][n33];
+                                    }
+                                }
+                            }
+                        }
+                        counter = 0;
+                        itemStats = null;
+                        menuText = null;
+                        resources[1] = dataInputStream.readInt();
+                        mapHeight = 0;
+                        fading = false;
+                        dirtyMask = 15;
+                        sendPacket((short) (-6));
+                        setMode(5);
+                        break;
+                    case 53: {
+                        byte count = dataInputStream.readByte();
+                        for (byte n34 = 0; n34 < count; ++n34) {
+                            int int2 = dataInputStream.readInt();
+                            for (byte i = 0; i < unitStats.length; ++i) {
+                                if (int2 == unitStats[i][0]) {
+                                    int int3 = dataInputStream.readInt();
+                                    if ((int2 >> 13 & 0x7) >= 3) {
+                                        unitStats[i][10] = (short) (unitStats[i][10] - (unitStats[i][11] - int3));
+                                        if (unitStats[i][10] == 0) {
+                                            removeItem(i);
+                                        }
+                                    } else if (int3 == 0) {
+                                        removeItem(i);
+                                    } else {
+                                        unitStats[i][11] = 0;
+                                        unitStats[i][12] = 0;
+                                        unitStats[i][13] = 0;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        resources[1] = dataInputStream.readInt();
+                        mapHeight = 0;
+                        resetBattle();
+                        break;
+                    }
+                    case 55:
+                    case 216:
+                        if (dataInputStream.readByte() == 1) {
+                            resetBattle();
+                        }
+                        break;
+                    case 56:
+                    case 200:
+                        readRecords(dataInputStream);
+                        resetBattle();
+                        break;
+                    case 80:
+                        endTime = dataInputStream.readInt();
+                        bonusValue = dataInputStream.readInt();
+                        break;
+                    case 128:
+                        inviterName = new char[dataInputStream.readByte()];
+                        for (byte b1 = 0; b1 < inviterName.length; b1++) {
+                            inviterName[b1] = dataInputStream.readChar();
+                        }
+                        banner = (new String(inviterName) + "\u9080\u8bf7\u60a8\u7ec4\u961f").toCharArray();
+                        break;
+                    case 129:
+                        cursor3 = dataInputStream.readByte();
+                        if (mode == 8) {
+                            initGame();
+                        }
+                        break;
+                    case 131:
+                        heroStats[0][1] = (short) ((dataInputStream.readByte() & 0x3f) << 4);
+                        heroStats[0][2] = (short) ((dataInputStream.readByte() & 0x3f) << 4);
+                        break;
+                    case 132:
+                        cursor3 = -1;
+                        break;
+                    case 196:
+                        busy2 = true;
+                        if (banner != null) {
+                            sendPacket((short) 130);
+                            banner = null;
+                        }
+                        loadStep = dataInputStream.readInt();
+                        activeScript = null;
+                        if (dataInputStream.readByte() == 0) {
+                            if (autoMode) {
+                                dataInputStream.readByte();
+                                for (byte n46 = 0; n46 < 10; ++n46) {
+                                    dataInputStream.readByte();
+                                    dataInputStream.readShort();
+                                }
+                                break;
+                            }
+                            if (inMenu) {
+                                resetState();
+                                animFrames2 = new short[10][14][2];
+                            }
+                            autoMode = true;
+                            MainProg.display.setCurrent(MainProg.mainScreen);
+                        }
+                        slotCount = dataInputStream.readByte();
+                        for (byte n47 = 0; n47 < 10; ++n47) {
+                            byte slotType = dataInputStream.readByte();
+                            if (slotType == 0) {
+                                dataInputStream.readShort();
+                            }
+                            if (slotType == 1) {
+                                dataInputStream.readShort();
+                                slotState[n47] = heroStats[0][5];
+                                currentHero = n47;
+                            }
+                            if (slotType == 2) {
+                                slotState[n47] = dataInputStream.readShort();
+                            }
+                        }
+                        if (mode != 8) {
+                            maxTicks = 8;
+                            started = true;
+                            cleared = false;
+                            hasItems = false;
+                            cursor2 = currentHero;
+                        }
+                        commandMode = true;
+                        counter = 0;
+                        if (unitStats2 == null) {
+                            initSlots();
+                        }
+                        sendPacket((short) 75);
+                        busy2 = false;
+                        break;
+                    case 197: {
+                        if (mode == 10 || mode == 18) {
+                            mode = 8;
+                        }
+                        byte count = dataInputStream.readByte();
+                        for (int n48 = 0; n48 < 10; ++n48) {
+                            if (n48 < count) {
+                                readShorts(dataInputStream, unitStats2[n48], 12);
+                            } else {
+                                for (int n49 = 0; n49 < unitStats2[n48].length; ++n49) {
+                                    unitStats2[n48][n49] = -1;
+                                }
+                            }
+                        }
+                        copyUnitStats(findSlot(currentHero));
+                        ++curBgId;
+                        counter = 0;
+                        castProgress = 0;
+                        int n50;
+                        for (n50 = 0; n50 < 10; ++n50) {
+                            if (unitStats2[n50][9] != -1) {
+                                performAttack(n50);
+                                break;
+                            }
+                        }
+                        if (n50 >= 10) {
+                            commandMode = true;
+                        }
+                        break;
+                    }
+                    case 199: {
+                        byte result = dataInputStream.readByte();
+                        byte flag = dataInputStream.readByte();
+                        if (result == 1) {
+                            if (flag != 0) {
+                                decayGold();
+                            }
+                            if (mode == 8) {
+                                initGame();
+                            }
+                            break;
+                        }
+                        if (flag == 0 && cursor3 >= 0) {
+                            addProgress(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+                            readRecords(dataInputStream);
+                        }
+                        if (mode == 8) {
+                            initGame();
+                        }
+                        break;
+                    }
+                    case 210: {
+                        byte count;
+                        if ((count = dataInputStream.readByte()) <= 0) {
+                            break;
+                        }
+                        entries = new short[count][9];
+                        entryNames = new char[count][];
+                        for (int n54 = 0; n54 < count; ++n54) {
+                            readShorts(dataInputStream, entries[n54], entries[n54].length);
+                            entryNames[n54] = new char[dataInputStream.readByte()];
+                            readChars(dataInputStream, entryNames[n54]);
+                        }
+                        setMode(19);
+                        active = false;
+                        break;
+                    }
+                    case 253:
+                        activeScript = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        mapIndex = 0;
+                        break;
+                    case 255: {
+                        if (++chatCount > 39) {
+                            chatCount = 39;
+                            return;
+                        }
+                        // 4 header bytes followed by UCS-2 text
+                        byte textLength = dataInputStream.readByte();
+                        messageQueue[chatCount] = new byte[textLength * 2 + 4];
+                        dataInputStream.read(messageQueue[chatCount]);
+                        if (!options[1] && (messageQueue[chatCount][0] & 0xff) == 255
+                                && (messageQueue[chatCount][1] & 0xff) == 255
+                                && (messageQueue[chatCount][2] & 0xff) == 255) {
+                            chatCount--;
+                            return;
+                        }
+                        if (messageQueue[chatCount][3] < 0 || messageQueue[chatCount][3] >= 18) {
+                            messageQueue[chatCount][3] = 0;
+                        }
+                        currentMessage = new String(messageQueue[0], 4, messageQueue[0].length - 4, "UCS-2");
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            dataInputStream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    // Serializes the packet with the given id and hands it to the network worker.
+    public final void sendPacket(short packetId) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos       = new DataOutputStream(baos);
+            // Ids 1, 2 and 101 go out as a one-byte opcode and every other id as a two-byte short,
+            // so the reader must know the id to know the header width.
+            if (packetId == 1 || packetId == 2 || packetId == 101) {
+                byte op = (byte) packetId;
+                dos.writeByte(op);
+            } else {
+                dos.writeShort(packetId);
+            }
+
+            switch (packetId) {
+                case 1:
+                case 2:
+                case (short) 101: {
+                    // Returning here skips the dispatch at the end, so a login-type packet is
+                    // silently dropped while paused or busy, or when no stored name exists.
+                    if (paused || busy) {
+                        return;
+                    }
+
+                    String[] creds = loadNamePair();
+                    if (creds[0] == null) {
+                        return;
+                    }
+                    // Each name is UTF-16, padded with zero chars up to 10. "abc" gives 3 chars
+                    // plus 7 zeros, 20 bytes. A name longer than 10 is written in full with no
+                    // padding.
+                    dos.writeChars(creds[0]);
+                    int padLen = creds[0].length();
+                    while (padLen < 10) {
+                        dos.writeChar(0);
+                        padLen++;
+                    }
+                    dos.writeChars(creds[1]);
+                    padLen = creds[1].length();
+                    while (padLen < 10) {
+                        dos.writeChar(0);
+                        padLen++;
+                    }
+                    dos.writeByte(1);
+                    dos.writeShort(164);
+                    break;
+                }
+                case 16: {
+                    dos.writeInt(-1);
+                    dos.writeInt(gameTime);
+
+                    String[] nm = loadNamePair();
+                    dos.writeChars(nm[0]);
+                    int pl = nm[0].length();
+                    while (pl < 10) {
+                        dos.writeChar(0);
+                        pl++;
+                    }
+                    break;
+                }
+                // Fall-through: -2 writes idx, then -4 and -2 both drop into the -55 body, whose
+                // own prefix (gameTime, byte 2, idx) is written only for -55. All three end with
+                // the account name and the character name.
+                case -4:
+                case -2: {
+                    if (packetId == -2) {
+                        dos.writeByte(idx);
+                    }
+                }
+                case -55: {
+                    if (packetId == -55) {
+                        dos.writeInt(gameTime);
+                        dos.writeByte(2);
+                        dos.writeByte(idx);
+                    }
+
+                    String[] accName = loadNamePair();
+                    writeCharArray(dos, accName[0].toCharArray());
+
+                    char[] charName = dialogs[0][cursorIndex];
+                    writeCharArray(dos, charName);
+                    break;
+                }
+
+                case 20:
+                case 50:
+                case 106:
+                case 128:
+                case 129:
+                case 130: {
+                    dos.write(header);
+
+                    char[] key = dialogs[4][0];
+                    writeCharArray(dos, key);
+
+                    writeCharArray(dos, labelChars);
+                    break;
+                }
+
+                case -6:
+                case 218: {
+                    dos.write(header);
+                    char[] key = dialogs[4][0];
+                    writeCharArray(dos, key);
+
+                    if (packetId == 218) {
+                        dos.writeByte(bonusFlag);
+                    }
+                    // Bits of move choose the sections that follow: 1 stats, 2 playerStats, 4
+                    // unitStats, 8 monsters, always in that order. Zeroing move afterwards means a
+                    // section is sent again only when its bit is set again.
+                    dos.writeByte(dirtyMask);
+                    if ((dirtyMask & 1) != 0) {
+                        writeStats(dos);
+                    }
+                    if ((dirtyMask & 2) != 0) {
+                        writeShortTable(dos, equipment);
+                    }
+                    if ((dirtyMask & 4) != 0) {
+                        writeShortTable(dos, unitStats);
+                    }
+                    if ((dirtyMask & 8) != 0) {
+                        writeShortTable(dos, entryStats);
+                    }
+                    dos.writeInt(mapHeight);
+                    dirtyMask = 0;
+                    break;
+                }
+
+                case -10:
+                case 25:
+                case 51:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 75:
+                case 80:
+                case 81:
+                case 132:
+                case 196:
+                case 197:
+                case 198:
+                case 199:
+                case 210:
+                case 211:
+                case 213:
+                case 214: {
+                    dos.write(header);
+                    char[] nm = dialogs[4][0];
+                    writeCharArray(dos, nm);
+
+                    if (packetId == 213) {
+                        short v = hp;
+                        dos.writeShort(v);
+                    }
+
+                    if (packetId == 198) {
+                        int in = loadStep;
+                        dos.writeInt(in);
+                    }
+
+                    if (packetId == 211) {
+                        for (byte j = 0; j < 4; j = (byte) (j + 1)) {
+                            dos.writeByte(cheatCodes[j]);
+                        }
+                    }
+
+                    if (packetId == 80) {
+                        dos.writeByte(equip[2]);
+                    }
+
+                    if (packetId == 81) {
+                        byte cnt = 0;
+                        // Only the first cnt entries are sent, so non-null eventText entries must
+                        // sit together at the front with no null before them. The same holds for
+                        // dialogs[2] below.
+                        for (byte k = 0; k < eventText.length; k = (byte) (k + 1)) {
+                            if (eventText[k] != null) {
+                                cnt = (byte) (cnt + 1);
+                            }
+                        }
+                        dos.writeByte(cnt);
+                        for (byte k = 0; k < cnt; k = (byte) (k + 1)) {
+                            dos.writeShort(eventIds[k]);
+                            char[] state = eventText[k];
+                            writeCharArray(dos, state);
+                        }
+                    }
+
+                    if (packetId == 210) {
+                        dos.writeByte(equip[1]);
+                    }
+
+                    if (packetId == -10) {
+                        byte cnt = 0;
+                        for (byte k = 0; k < 10; k = (byte) (k + 1)) {
+                            if (dialogs[2][k] != null) {
+                                cnt = (byte) (cnt + 1);
+                            }
+                        }
+                        dos.writeByte(cnt);
+                        for (byte k = 0; k < cnt; k = (byte) (k + 1)) {
+                            char[] state = dialogs[2][k];
+                            writeCharArray(dos, state);
+                        }
+                    }
+
+                    if (packetId == 75) {
+                        // A difference of 60000 between bonusValue and endTime is sent as 300.
+                        dos.writeInt((bonusValue - endTime) * 5 / 1000);
+
+                        dos.writeShort(ammo);
+                    }
+
+                    if (packetId == 54) {
+                        writeCharArray(dos, extraText);
+                        int in = cameraX;
+                        dos.writeInt(in);
+                        dos.writeByte(tradeItemCount);
+                        for (byte k = 0; k < tradeItemCount; k = (byte) (k + 1)) {
+                            dos.writeInt(currentTarget[k][0]);
+                            dos.writeInt(currentTarget[k][14]);
+                        }
+                        dos.writeInt(exp);
+                        // Cleared once sent, so the next 54 packet needs fresh target and book
+                        // data.
+                        currentTarget = null;
+                        bookNames = null;
+                    }
+
+                    if (packetId == 51) {
+                        int cnt = 0;
+                        // The count checks only column 11, but a record is written only when
+                        // column 0 is also nonzero. The count matches the records only if every
+                        // row with a nonzero column 11 has a nonzero column 0.
+                        for (byte k = 0; k < unitStats.length; k = (byte) (k + 1)) {
+                            if (unitStats[k][11] != 0) {
+                                cnt++;
+                            }
+                        }
+
+                        dos.writeByte(cnt);
+                        for (byte i = 0; i < unitStats.length; i = (byte) (i + 1)) {
+                            if ((unitStats[i][0] != 0) && (unitStats[i][11] != 0)) {
+                                for (byte k = 0; k < unitStats[i].length; k = (byte) (k + 1)) {
+                                    dos.writeShort(unitStats[i][k]);
+                                }
+                                char[] state = dialogs[1][i];
+                                writeCharArray(dos, state);
+                            }
+                        }
+                    }
+
+                    if (packetId == 199) {
+                        int in = loadStep;
+                        dos.writeInt(in);
+                        short s = curBgId;
+                        dos.writeShort(s);
+                        // Exactly one mode byte is written: 1 in auto mode, 0 in manual mode with
+                        // turn >= 0, 2 in manual mode with turn < 0.
+                        if (autoMode) {
+                            dos.writeByte(1);
+                        }
+                        if ((cursorRow >= 0) && (!autoMode)) {
+                            dos.writeByte(0);
+                        }
+                        if ((cursorRow < 0) && (!autoMode)) {
+                            dos.writeByte(2);
+                        }
+                        dos.writeByte(cursorCol);
+                        // Must precede the write, so auto mode with no items reports deathState 3.
+                        if ((autoMode) && (deckTemplates == null)) {
+                            deathState = 3;
+                        }
+                        dos.writeByte(deathState);
+                        // Only in manual mode with actionBufIdx 0. The three values are items[0]
+                        // columns 15, 17, 16 in that order, each times playerHp. Column 15 = 10
+                        // with playerHp 3 sends 30.
+                        if ((!autoMode) && (cursorCol == 0)) {
+                            if (cursorRow >= 0) {
+                                dos.writeInt(deckTemplates[0][15] * slotCount);
+                                dos.writeInt(deckTemplates[0][17] * slotCount);
+                                dos.writeInt(deckTemplates[0][16] * slotCount);
+                            }
+                            if (cursorRow >= 0) {
+                                dos.writeByte(0);
+                            } else {
+                                dos.writeByte(dropCount);
+                                for (byte k = 0; k < dropCount; k = (byte) (k + 1)) {
+                                    dos.writeShort(dropList[k]);
+                                }
+                                dropList = null;
+                            }
+                            // Reset on both branches, so the tile list is sent at most once.
+                            dropCount = 0;
+                        }
+                    }
+
+                    if (packetId == 197) {
+                        int in = loadStep;
+                        dos.writeInt(in);
+                        short s = curBgId;
+                        dos.writeShort(s);
+                        // Layout: count of slots 5..9 not equal to -2, then the hero's 12-short
+                        // row, then one row per counted slot. If no row matches currentHero, the
+                        // hero row is missing but the count is unchanged.
+                        int cnt = 0;
+                        if (!autoMode) {
+                            for (byte k = 5; k < 10; k = (byte) (k + 1)) {
+                                if (slotState[k] != -2) {
+                                    cnt++;
+                                }
+                            }
+                        }
+                        dos.writeByte(cnt);
+                        for (byte j = 0; j < 10; j = (byte) (j + 1)) {
+                            if (unitStats2[j][0] == currentHero) {
+                                writeShorts(dos, unitStats2[j], 12);
+                                break;
+                            }
+                        }
+                        if (!autoMode) {
+                            for (byte j = 5; j < 10; j = (byte) (j + 1)) {
+                                if (slotState[j] != -2) {
+                                    int l = findSlot(j);
+                                    // A slot with no existing row gets a unit created at index j,
+                                    // and row j is sent for it.
+                                    if (l == -1) {
+                                        initUnit((short) j);
+                                        spawnUnit((short) j);
+                                        l = j;
+                                    }
+                                    writeShorts(dos, unitStats2[l], 12);
+                                }
+                            }
+                        }
+                    }
+
+                    if (packetId == 196) {
+                        dos.writeByte(slotCount);
+                        for (byte k = 0; k < slotCount; k = (byte) (k + 1)) {
+                            dos.writeByte(2);
+                        }
+                    }
+                    break;
+                }
+
+                case 19:
+                    dos.write(header);
+                    // The byte keeps 8 bits of x >> 4. x = 100 sends 6, and x above 2047 arrives
+                    // as a negative byte.
+                    dos.writeByte((byte) (heroStats[0][1] >> 4));
+                    dos.writeByte((byte) (heroStats[0][2] >> 4));
+                    dos.writeBoolean(NetworkWorker.heartbeatFlag);
+                    break;
+                case 24: {
+                    dos.write(header);
+                    dos.writeByte(keyMapping);
+                    dos.writeByte(keyAction);
+                    // Missing inventory or a typeCategory past the end sends two zero bytes, which
+                    // keeps the packet length fixed.
+                    if ((bag == null) || (bagIdx >= bag.length)) {
+                        dos.writeByte(0);
+                        dos.writeByte(0);
+                    } else {
+                        dos.writeByte(bag[bagIdx][3]);
+                        dos.writeByte(bag[bagIdx][4]);
+                    }
+                    break;
+                }
+
+                case 212: {
+                    dos.write(header);
+                    char[] nm = dialogs[4][0];
+                    writeCharArray(dos, nm);
+                    dos.writeByte(attr1);
+                    dos.writeByte(attr4);
+                    break;
+                }
+                case 217:
+                case 249:
+                case 250:
+                case 251:
+                case 252:
+                case 253:
+                case 254:
+                case 255: {
+                    dos.write(header);
+                    if (packetId == 217) {
+                        char[] nm = dialogs[4][0];
+                        writeCharArray(dos, nm);
+                    }
+
+                    if (packetId == 254) {
+                        char[] nm = dialogs[4][0];
+                        writeCharArray(dos, nm);
+                        writeCharArray(dos, labelChars);
+                    }
+
+                    char[] state = MainProg.inputBox.ret2Chat;
+                    writeCharArray(dos, state);
+
+                    // Packet 251 is the only one in this group without the idx byte.
+                    if (packetId != 251) {
+                        dos.writeByte(idx);
+                    }
+                    ((TextBox) MainProg.inputBox).setString("");
+                    idx = 0;
+                    keyAction = 0;
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            // close flushes the stream. Any exception above skips the dispatch, and the packet is
+            // dropped with no error.
+            dos.close();
+
+            byte[] outBuff = baos.toByteArray();
+            engine.send(outBuff);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Layout: equip as bytes, resources as ints, the first 10 statValues as shorts, then the
+     * pending short and byte. The pending pair is zeroed after writing, so each value is sent
+     * once.
+     */
+    private void writeStats(DataOutputStream dos) {
+        try {
+            for (byte n = 0; n < equip.length; n = (byte) (n + 1)) {
+                dos.writeByte(equip[n]);
+            }
+            for (byte m = 0; m < resources.length; m = (byte) (m + 1)) {
+                dos.writeInt(resources[m]);
+            }
+            for (byte k = 0; k < 10; k = (byte) (k + 1)) {
+                dos.writeShort(playerStats[k]);
+            }
+
+            short v = pendingStatShort;
+            dos.writeShort(v);
+
+            byte b = pendingStatByte;
+            dos.writeByte(b);
+
+            pendingStatShort = 0;
+            pendingStatByte = 0;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Writes a one-byte count of rows with a nonzero column 0, then one record per such row. For
+     * monsters a record is column 1 as a short, column 9 as a byte and a zero short (5 bytes). For
+     * other tables it is column 0 and column 10 (3 bytes).
+     */
+    private void writeShortTable(DataOutputStream dos, short[][] data) {
+        try {
+            byte cnt = 0;
+            if (data != null) {
+                for (byte p = 0; p < data.length; p = (byte) (p + 1)) {
+                    if (data[p][0] != 0) {
+                        cnt = (byte) (cnt + 1);
+                    }
+                }
+            }
+            dos.writeByte(cnt);
+            for (byte j = 0; j < data.length; j = (byte) (j + 1)) {
+                if (data[j][0] != 0) {
+                    // Compared by reference, so only the monsters array itself gets the monster
+                    // layout, not a copy of it.
+                    if (data == entryStats) {
+                        dos.writeShort(data[j][1]);
+                        dos.writeByte(data[j][9]);
+                        dos.writeShort(0);
+                    } else {
+                        dos.writeShort(data[j][0]);
+                        dos.writeByte(data[j][10]);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * pos[3], pos[4] is the current position and pos[1], pos[2] the target. Each axis steps by
+     * lbl_y while more than 3 away. When both axes move, the horizontal direction overrides the
+     * vertical one.
+     */
+    private boolean drawActor(Graphics g, DirectGraphics dg, short[] pos, char[] label, byte lbl_x, byte lbl_y, int enemyId, int item, byte itemAttr, byte item2, int msgColor) {
+        int dir = 0;
+
+        if (Math.abs(pos[4] - pos[2]) > 3) {
+            if (pos[4] > pos[2]) {
+                dir = 3;
+                // With flagI set, a step onto a blocked cell is skipped and the actor waits.
+                // Without it, movement ignores blocking.
+                if (flagI) {
+                    if (!isBlocked(pos[3], pos[4] - lbl_y)) {
+                        pos[4] = (short) (pos[4] - lbl_y);
+                    }
+                } else {
+                    pos[4] = (short) (pos[4] - lbl_y);
+                }
+            } else {
+                dir = 2;
+                if (flagI) {
+                    if ((!isBlocked(pos[3], pos[4] + lbl_y)) && (flagI)) {
+                        pos[4] = (short) (pos[4] + lbl_y);
+                    }
+                } else {
+                    pos[4] = (short) (pos[4] + lbl_y);
+                }
+            }
+        }
+
+        if (Math.abs(pos[3] - pos[1]) > 3) {
+            if (pos[3] > pos[1]) {
+                dir = 2;
+                if (flagI) {
+                    if ((!isBlocked(pos[3] - lbl_y, pos[4])) && (flagI)) {
+                        pos[3] = (short) (pos[3] - lbl_y);
+                    }
+                } else {
+                    pos[3] = (short) (pos[3] - lbl_y);
+                }
+            } else {
+                dir = 1;
+                if (flagI) {
+                    if (!isBlocked(pos[3] + lbl_y, pos[4])) {
+                        pos[3] = (short) (pos[3] + lbl_y);
+                    }
+                } else {
+                    pos[3] = (short) (pos[3] + lbl_y);
+                }
+            }
+        }
+
+        // Culled, with true returned, when pos[0] is -100 or the actor lies outside -14..149 of
+        // checkpointState on either axis.
+        if ((pos[0] == -100) || (pos[3] - camera[0] <= -15) || (pos[3] - camera[0] >= 150) || (pos[4] - camera[1] <= -15) || (pos[4] - camera[1] >= 150)) {
+            return true;
+        }
+
+        if (label != null) {
+            // The label is drawn 35 pixels above the actor's anchor.
+            drawOutlinedText(g, label, pos[3] - camera[0], pos[4] - camera[1] - 35, msgColor);
+        }
+
+        // An actor within 3 of its target on both axes gets the still frame (dir 0, offset 0) and
+        // always reports true.
+        if (dir == 0) {
+            drawFrame(g, dg, pos[3] - camera[0], pos[4] - camera[1], enemyId, item, 0, 0);
+            return true;
+        }
+
+        boolean b = drawFrame(g, dg, pos[3] - camera[0], pos[4] - camera[1], enemyId, item, dir, lbl_x);
+        // Type 2 draws pos[5] extra copies, copy k shifted by k*itemAttr horizontally and k*item2
+        // vertically. Only the first frame's result is returned.
+        if (enemyId == 2) {
+            for (int k = 1; k <= pos[5]; k++) {
+                drawFrame(g, dg, pos[3] - camera[0] + k * itemAttr, pos[4] - camera[1] + item2 * k, enemyId, item, dir, lbl_x);
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Ignored while active. -3/52 and -4/54 change x, -1/50 and -2/56 change y, and each move
+     * needs the target cell unblocked.
+     */
+    private void movePlayer(int key, byte step) {
+        if (active) {
+            return;
+        }
+
+        // Only a value above 0 can decrease, but a step larger than the value still goes negative:
+        // x = 2 with step 4 gives -2. Increases have no bound besides isBlocked.
+        if (((key == -3) || (key == 52)) && (heroStats[0][1] > 0) && (!isBlocked(heroStats[0][1] - step, heroStats[0][2]))) {
+            heroStats[0][1] = (short) (heroStats[0][1] - step);
+        }
+
+        if (((key == -4) || (key == 54)) && (!isBlocked(heroStats[0][1] + step, heroStats[0][2]))) {
+            heroStats[0][1] = (short) (heroStats[0][1] + step);
+        }
+
+        if (((key == -1) || (key == 50)) && (heroStats[0][2] > 0) && (!isBlocked(heroStats[0][1], heroStats[0][2] - step))) {
+            heroStats[0][2] = (short) (heroStats[0][2] - step);
+        }
+
+        if (((key == -2) || (key == 56)) && (!isBlocked(heroStats[0][1], heroStats[0][2] + step))) {
+            heroStats[0][2] = (short) (heroStats[0][2] + step);
+        }
+    }
+
+    // Splits text into pages of 3 lines of 8 chars, padded with spaces; reads from the stream when text is null.
+    private static char[][][] readTileGrid(int size, DataInputStream dis, char[] text) {
+        try {
+            char[][][] out;
+            // The page count rounds up. A size of 30 gives 2 pages, and the second holds 6 chars
+            // and 18 spaces.
+            if (size / 24 * 24 != size) {
+                out = new char[size / 24 + 1][3][8];
+            } else {
+                out = new char[size / 24][3][8];
+            }
+
+            for (byte n = 0; n < out.length; n = (byte) (n + 1)) {
+                for (byte i = 0; i < 3; i = (byte) (i + 1)) {
+                    for (byte j = 0; j < 8; j = (byte) (j + 1)) {
+                        out[n][i][j] = ' ';
+                        // Only size chars are taken from the stream, so it is left just past the
+                        // text. A short stream or text array makes the method return null.
+                        if (n * 24 + i * 8 + j < size) {
+                            if (text == null) {
+                                out[n][i][j] = dis.readChar();
+                            } else {
+                                out[n][i][j] = text[n * 24 + i * 8 + j];
+                            }
+                        }
+                    }
+                }
+            }
+            return out;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void drawItems(Graphics g, DirectGraphics dg) {
+        short[][] targetSlots = null;
+        char[][] targetSlotsInfo = null;
+        if (this.currentTarget != null) {
+            targetSlots = this.currentTarget;
+            targetSlotsInfo = this.bookNames;
+        } else {
+            targetSlots = this.unitStats;
+            targetSlotsInfo = this.dialogs[1];
+        }
+        if (this.mode == 45) {
+            targetSlots = this.equipment;
+            targetSlotsInfo = this.dialogs[0];
+        }
+        if (this.mode == 18) {
+            targetSlots = this.entryStats;
+            targetSlotsInfo = this.entryNames2;
+        }
+        if (this.mode == 19) {
+            targetSlots = this.entries;
+            targetSlotsInfo = this.entryNames;
+        }
+        if (this.mode == 12) {
+            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 3, this.selectedItem);
+        }
+        if (this.mode == 10) {
+            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 4, this.selectedItem);
+        }
+        if (this.mode == 11) {
+            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 5, this.selectedItem);
+        }
+        if (this.mode == 45) {
+            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 2, this.selectedItem);
+        }
+        if (this.mode == 9) {
+            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 0, this.selectedItem);
+        }
+        if (this.mode == 7) {
+            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 1, this.selectedItem);
+        }
+        if (this.mode == 40) {
+            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 6, this.selectedItem);
+        }
+        if (this.mode == 21) {
+            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 7, this.selectedItem);
+        }
+        if (this.mode == 18 || this.mode == 19) {
+            this.dataStore.drawPanoramaPage(g, dg, this.cursorIndex);
+        }
+        this.dataStore.drawNumber(g, this.comboCounter + 1, 38, 7, 0);
+        // Each page shows 6 slots, starting at combo*6. Mode 18 skips the first five rows of
+        // entryStats, and the search in mode 19 also starts at row 5.
+        for (byte i = 0; i < 6; ++i) {
+            int it = this.comboCounter * 6 + i;
+            if (this.mode == 18) {
+                it += 5;
+            }
+            if (this.mode == 12) {
+                if (this.selectedItem != null) {
+                    g.setClip(7, 43, 18, 18);
+                    g.drawImage(this.backBuffer, -29, -11, 20);
+                }
+                if (this.carriedRecord != null) {
+                    g.setClip(43, 43, 18, 18);
+                    switch (this.carriedRecord[0] >> 10) {
+                        case 0:
+                        case 9:
+                            g.drawImage(this.backBuffer, 7, 7, 20);
+                            break;
+                        case 1:
+                        case 10:
+                            g.drawImage(this.backBuffer, 25, 7, 20);
+                            break;
+                        case 2:
+                        case 12:
+                            g.drawImage(this.backBuffer, 7, 25, 20);
+                            break;
+                        case 3:
+                        case 11:
+                            g.drawImage(this.backBuffer, 43, 7, 20);
+                            break;
+                        case 17:
+                        case 18:
+                        case 19:
+                            g.drawImage(this.backBuffer, 43, 25, 20);
+                            break;
+                        case 20:
+                            g.drawImage(this.backBuffer, 25, 43, 20);
+                            break;
+                        case 21:
+                            g.drawImage(this.backBuffer, 7, 43, 20);
+                            break;
+                        case 22:
+                            g.drawImage(this.backBuffer, 43, 43, 20);
+                            break;
+                    }
+                }
+            }
+            if (it < targetSlots.length) {
+                if (targetSlots[it][0] == 0) {
+                    continue;
+                }
+                if (this.mode == 19 || this.mode == 18) {
+                    this.drawFrame(g, dg, 6 + 20 * i, 19, 3, 0, targetSlots[it][0] >> 13 & 0x7, 0);
+                } else {
+                    g.setClip(6 + 20 * i, 19, 18, 18);
+                    // Kind 3 and up uses one icon strip: subtype 1 at offset 0, other kind-3 items
+                    // at 18, and higher kinds at 36. The backBuffer is offset so that the wanted
+                    // 18x18 cell falls inside the clip.
+                    if ((targetSlots[it][0] >> 13 & 0x7) >= 3) {
+                        int j = 36;
+                        if ((targetSlots[it][0] >> 13 & 0x7) == 3) {
+                            if ((targetSlots[it][0] >> 10 & 0x7) == 1) {
+                                j = 0;
+                            } else {
+                                j = 18;
+                            }
+                        }
+                        g.drawImage(this.backBuffer, 6 + 20 * i - j, -35, 20);
+                    } else {
+                        int j = 6 + 20 * i;
+                        // Here >>10 gives kind*8+subtype. For example 17-19 are kind 2 with
+                        // subtypes 1-3, and 9-12 are kind 1.
+                        switch (targetSlots[it][0] >> 10) {
+                            case 0:
+                            case 9:
+                                g.drawImage(this.backBuffer, j - 36, -17, 20);
+                                break;
+                            case 1:
+                            case 10:
+                                g.drawImage(this.backBuffer, j - 18, -17, 20);
+                                break;
+                            case 2:
+                            case 12:
+                                g.drawImage(this.backBuffer, j - 36, 1, 20);
+                                break;
+                            case 3:
+                            case 11:
+                                g.drawImage(this.backBuffer, j, -17, 20);
+                                break;
+                            case 17:
+                            case 18:
+                            case 19:
+                                g.drawImage(this.backBuffer, j, 1, 20);
+                                break;
+                            case 20:
+                                g.drawImage(this.backBuffer, j - 18, 19, 20);
+                                break;
+                            case 21:
+                                g.drawImage(this.backBuffer, j - 36, 19, 20);
+                                break;
+                            case 22:
+                                g.drawImage(this.backBuffer, j, 19, 20);
+                                break;
+                        }
+                    }
+                }
+            }
+            if (it < targetSlots.length && targetSlots[it].length > 11) {
+                short aecd = targetSlots[it][10];
+                if (this.mode == 21) {
+                    aecd = targetSlots[it][11];
+                }
+                if (aecd > 0) {
+                    this.dataStore.drawNumber(g, aecd, 6 + 20 * i + 3, 32, 0);
+                }
+            }
+        }
+        g.setClip(0, 0, 128, 160);
+        if (this.mode == 10 || this.mode == 7 || this.mode == 21 || this.mode == 40 || this.mode == 9 || this.mode == 11 || this.mode == 45) {
+            this.dataStore.drawNumber(g, this.resources[1], 62, 128, 1);
+        }
+        int selected = this.comboCounter * 6 + this.cursorIndex;
+        if (this.mode == 18) {
+            selected = this.comboCounter * 6 + this.cursorIndex + 5;
+        }
+        if (selected < targetSlots.length && targetSlots[selected][0] != 0) {
+            int kk = targetSlots[selected][0] >> 13 & 0x7;
+            g.setColor(255, 255, 255);
+            if (this.mode != 18 && this.mode != 19) {
+                // The price is a 32-bit value split over two shorts, [8] high and [9] low. The low
+                // word is masked so its sign is not extended: [8]=1 and [9]=-32768 give 98304.
+                int price = (targetSlots[selected][8] << 16) + (targetSlots[selected][9] & '\uffff');
+                if (this.mode != 7) {
+                    // Every mode except 7 shows a quarter of the price.
+                    price = price / 4;
+                }
+                if ((targetSlots[selected][0] >> 13 & 0x7) < 3) {
+                    if (targetSlots[selected][7] > this.equip[2] || (this.mode == 6 && price * 4 > this.resources[1])) {
+                        g.setColor(255, 0, 0);
+                    }
+                    if ((targetSlots[selected][6] >> this.equip[1] & 0x1) == 0) {
+                        g.setColor(180, 180, 180);
+                    }
+                }
+                // The chosen colour is saved because drawing the black shadow overwrites it.
+                int alpha = g.getColor();
+                g.setColor(0);
+                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 5, 43, 20);
+                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 42, 20);
+                g.setColor(alpha);
+                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 43, 20);
+                if (kk < 3) {
+                    this.drawUnitSlots(g, targetSlots[selected], this.selectedItem);
+                }
+                if (kk >= 3) {
+                    if (kk == 3) {
+                        // This preview only lasts one frame; statPreview is zeroed after drawSlots
+                        // below. The return at 257 leaves before that reset.
+                        this.pendingStatDeltas[(targetSlots[selected][0] >> 10 & 0x7) + 6] = targetSlots[selected][2];
+                    }
+                    if (kk == 5 && this.carriedRecord != null) {
+                        this.drawUnitSlots(g, this.carriedRecord, targetSlots[selected]);
+                        return;
+                    }
+                }
+                if (this.mode == 7 || this.mode == 21) {
+                    if (this.mode == 21) {
+                        price = (targetSlots[selected][12] << 16) + (targetSlots[selected][13] & '\uffff');
+                    }
+                    // The floating price rises 3 px per frame while the timer counts down by one
+                    // per frame.
+                    if (this.priceFloatTimer > 0) {
+                        if (this.mode == 9) {
+                            this.dataStore.drawNumber(g, price, 125, 64 - this.priceFloatTimer * 3, 1);
+                        } else if (this.mode == 7 || this.mode == 21) {
+                            this.dataStore.drawNumber(g, -price, 125, 64 - (15 - this.priceFloatTimer * 3), 1);
+                        }
+                        --this.priceFloatTimer;
+                    }
+                }
+                if (this.mode == 7 || this.mode == 9 || this.mode == 21) {
+                    this.dataStore.drawNumber(g, price, 73, 4, 1);
+                    g.setClip(49, 4, 23, 12);
+                    g.drawImage(this.dataStore.blankImage, 26, 4, 20);
+                }
+            }
+            if ((this.mode == 18 || this.mode == 19) && targetSlots[selected][0] != 0) {
+                // The [5]>>7 term plus the low byte of [8], times [9] in mode 18. For [5]=256,
+                // [8]=0x0103 and [9]=4 this gives 2 + 3*4 = 14. The value turns green when it
+                // would take playerStats[9] past playerStats[7].
+                int hpm = (targetSlots[selected][5] >> 7) + (targetSlots[selected][8] & '\u00ff');
+                if (this.mode == 18) {
+                    hpm = (targetSlots[selected][5] >> 7) + (targetSlots[selected][8] & '\u00ff') * targetSlots[selected][9];
+                    if (this.playerStats[9] + hpm > this.playerStats[7]) {
+                        g.setColor(0, 255, 0);
+                    }
+                }
+                int weh = 0;
+                if (this.mode == 19) {
+                    for (int hh = 5; hh < this.entryStats.length; ++hh) {
+                        if (this.entryStats[hh][1] == this.entries[selected][1]) {
+                            // A matching entry raises the requirement by 5 per unit of its [9].
+                            weh = this.entryStats[hh][9] * 5;
+                        }
+                    }
+                    // Red when resources[2] is below fadeTimer, or when equip[2] is below the high
+                    // byte of [1] plus that increase.
+                    if (this.resources[2] < this.fadeTimer || this.equip[2] < ((this.entries[selected][1] >> 8) & 0xff) + weh) {
+                        g.setColor(255, 0, 0);
+                    }
+                }
+                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 5, 43, 20);
+                int ewrr = (targetSlots[selected][1] >> 8) + weh;
+                if (this.mode == 18) {
+                    short cept = targetSlots[selected][9];
+                    this.dataStore.drawNumber(g, cept, 110, 45, 1);
+                } else {
+                    this.dataStore.drawNumber(g, ewrr, 110, 45, 1);
+                }
+                if (this.mode == 19) {
+                    hpm = this.fadeTimer;
+                }
+                this.dataStore.drawNumber(g, hpm, 71, 61, 1);
+                this.dataStore.drawNumber(g, this.resources[2], 7, 84, 1);
+            }
+            if (this.mode != 18 && this.mode != 19) {
+                this.drawSlots(g);
+            }
+            for (int kup = 0; kup < this.pendingStatDeltas.length; ++kup) {
+                this.pendingStatDeltas[kup] = 0;
+            }
+        }
+    }
+
+    private void paintStats(Graphics g, DirectGraphics dg) {
+        this.dataStore.drawTabPage(g, dg, 0);
+        this.dataStore.drawNumber(g, this.playerStats[14], 49, 12, 0);
+        this.dataStore.drawNumber(g, this.playerStats[14] - this.playerStats[8], 81, 12, 0);
+        this.dataStore.drawNumber(g, this.playerStats[15], 49, 27, 0);
+        this.dataStore.drawNumber(g, this.playerStats[15] - this.playerStats[9], 81, 27, 0);
+        this.dataStore.drawNumber(g, this.playerStats[15], 49, 27, 0);
+        for (byte i = 0; i < 4; ++i) {
+            this.dataStore.drawNumber(g, this.playerStats[i + 10], 49, 57 + i * 15, 0);
+        }
+        this.dataStore.drawNumber(g, this.equip[2], 49, 42, 0);
+        this.dataStore.drawNumber(g, this.resources[2], 49, 117, 0);
+    }
+
+    /**
+     * Reads the "shop" record and keeps entries of kind `type` with [9] above 0. Each entry is 10
+     * shorts, so [10] of each row stays 0, followed by length-prefixed chars.
+     */
+    private void loadItems(short type) {
+        try {
+            DataInputStream d = new DataInputStream(new ByteArrayInputStream(this.readRecord("shop", true)));
+            short size = d.readShort();
+            this.bookNames = new char[size][];
+            this.currentTarget = new short[size][11];
+            int c = 0;
+            for (byte i = 0; i < size; ++i) {
+                this.readShorts(d, this.currentTarget[c], 10);
+                this.bookNames[c] = new char[d.readByte()];
+                this.readChars(d, this.bookNames[c]);
+                // c only advances for kept entries, so a rejected entry is overwritten by the next
+                // one read.
+                if (this.currentTarget[c][0] >> 13 == type && this.currentTarget[c][9] > 0) {
+                    ++c;
+                }
+                if (this.currentTarget[c][0] == type) {
+                    d.close();
+                    return;
+                }
+            }
+            d.close();
+            // After the loop, row c holds the last rejected entry and is cleared so it is not
+            // shown.
+            if ((type >= 0 && type <= 10 && this.currentTarget[c][0] >> 13 != type) || (this.currentTarget[c][0] >> 13 == type && this.currentTarget[c][9] <= 0)) {
+                this.bookNames[c] = null;
+                this.currentTarget[c][0] = 0;
+            } else {
+                this.currentTarget = null;
+                this.bookNames = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Kinds 3 and up with the same id are added to the existing stack; anything else takes the
+     * first empty row. counter=6 signals that no row was free.
+     */
+    private boolean addItem(short[] arr, char[] chars, boolean buy) {
+        for (int i = 0; i < this.unitStats.length; ++i) {
+            if (this.unitStats[i][0] == 0) {
+                for (int j = 0; j < 11; ++j) {
+                    this.unitStats[i][j] = arr[j];
+                }
+                this.dialogs[1][i] = chars;
+                return this.applyItem(this.unitStats[i], arr, buy);
+            }
+            if (this.unitStats[i][0] == arr[0] && (arr[0] >> 13 & 0x7) >= 3) {
+                return this.applyItem(this.unitStats[i], arr, buy);
+            }
+        }
+        this.counter = 6;
+        return false;
+    }
+
+    private boolean applyItem(short[] arr, short[] tr, boolean buy) {
+        // Kinds 3 and up are stacks with their count in [10], capped at 100. At the cap the count
+        // stays 100, nothing is charged and counter=6.
+        if ((arr[0] >> 13 & 0x7) >= 3) {
+            arr[10]++;
+
+            if (arr[10] > 100) {
+                arr[10] = 100;
+                this.counter = 6;
+                return false;
+            }
+        }
+        if (buy) {
+            // The purchase lowers resources[1] and mapHeight by the same amount; in mode 21 the
+            // price comes from [12]/[13] and is also added to exp.
+            int price = (tr[8] << 16) + (tr[9] & '\uffff');
+            if (this.mode == 21) {
+                price = (tr[12] << 16) + (tr[13] & '\uffff');
+                this.exp += price;
+            }
+            this.resources[1] -= price;
+            this.mapHeight -= price;
+        }
+        return true;
+    }
+
+    private void applyEffect(int index, int effect) {
+        switch (effect) {
+            case 0: {
+
+                // The refund uses only the low word [9], divided by 4: [9]=400 returns 100.
+                // resources[1] and mapHeight are changed together, as in applyItem.
+                this.resources[1] += (this.unitStats[index][9] & '\uffff') / 4;
+                this.mapHeight += (this.unitStats[index][9] & '\uffff') / 4;
+                int sf;
+                if ((sf = this.unitStats[index][0] >> 13 & 0x7) == 1 || sf == 2) {
+                    this.removeItem(index);
+                } else if (sf >= 3 && --this.unitStats[index][10] <= 0) {
+                    this.removeItem(index);
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                // Bits 7-9 give the party slot: 1 maps to 0, 2 and 3 both map to 1, and 4 maps to
+                // 2.
+                int aecx = ((this.unitStats[index][0] & 896) >> 7) - 1;
+                // Equipping needs [7] no greater than equip[2] and bit equip[1] of mask [6] set,
+                // the same tests that colour the name red or grey in drawItems.
+                if (this.unitStats[index][7] > this.equip[2] || (this.unitStats[index][6] >> this.equip[1] & 0x1) == 0) {
+                    this.counter = 9;
+                    return;
+                }
+                if (aecx > 1) {
+                    --aecx;
+                }
+                short[] reed = new short[11];
+                // An occupied party slot is swapped with the inventory row, and the name swaps
+                // with it. The old party item is nonzero, so the move below is skipped.
+                if (this.equipment[aecx][0] > 0) {
+                    for (int i = 0; i < 11; ++i) {
+                        reed[i] = this.equipment[aecx][i];
+                        this.equipment[aecx][i] = this.unitStats[index][i];
+                        this.unitStats[index][i] = reed[i];
+                    }
+                    char[] asdf = this.dialogs[0][aecx];
+                    this.dialogs[0][aecx] = this.dialogs[1][index];
+                    this.dialogs[1][index] = asdf;
+                }
+                // Into an empty slot the item is moved, and its inventory row is closed up.
+                if (this.equipment[aecx][0] == 0) {
+                    for (int i = 0; i < 11; ++i) {
+                        this.equipment[aecx][i] = this.unitStats[index][i];
+                    }
+                    this.dialogs[0][aecx] = this.dialogs[1][index];
+                    this.removeItem(index);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                // Only kind-3 items with a stock above zero are used. Subtypes 1 and 2 lower
+                // playerStats[8] or [9], floored at 0. In a menu the stock is still spent but the
+                // stat is left alone.
+                if (this.unitStats[index][10] > 0 && (this.unitStats[index][0] >> 13 & 0x7) == 3) {
+                    switch (this.unitStats[index][0] >> 10 & 0x7) {
+                        case 1:
+                            if (!this.inMenu) {
+                                this.playerStats[8] -= this.unitStats[index][2];
+                                if (this.playerStats[8] < 0) {
+                                    this.playerStats[8] = 0;
+                                }
+                            }
+                            if (--this.unitStats[index][10] <= 0) {
+                                this.removeItem(index);
+                                break;
+                            }
+                            break;
+                        case 2:
+                            if (!this.inMenu) {
+                                this.playerStats[9] -= this.unitStats[index][2];
+                                if (this.playerStats[9] < 0) {
+                                    this.playerStats[9] = 0;
+                                }
+                            }
+                            if (--this.unitStats[index][10] <= 0) {
+                                this.removeItem(index);
+                                break;
+                            }
+                            break;
+                    }
+                }
+                break;
+            }
+        }
+        this.recalcStats(0);
+    }
+
+    /**
+     * Later rows are shifted up and the last row is zeroed, keeping used rows contiguous. addItem
+     * relies on this because it stops at the first empty row.
+     */
+    private void removeItem(int in) {
+        for (int i = in; i < this.unitStats.length - 1; ++i) {
+            for (int j = 0; j < this.unitStats[i].length; ++j) {
+                this.unitStats[i][j] = this.unitStats[i + 1][j];
+            }
+            this.dialogs[1][i] = this.dialogs[1][i + 1];
+        }
+        for (int i = 0; i < this.unitStats[0].length; ++i) {
+            this.unitStats[this.unitStats.length - 1][i] = 0;
+        }
+        this.dialogs[1][this.unitStats.length - 1] = null;
+    }
+
+    private void refreshVisibleItems() {
+        if (!this.finished && !this.blocked) {
+            // There are 24 slots, so at most 24 objects can be listed at once. Unused slots hold
+            // -100.
+            this.pendingEvent = new short[24];
+            this.dialogs[14] = new char[24][];
+            for (byte i = 0; i < this.pendingEvent.length; ++i) {
+                this.pendingEvent[i] = -100;
+            }
+            this.questStage = 0;
+            for (short i = 1; i < 100; ++i) {
+                // Rows 1 to 99 are scanned and row 0 is never listed. -100 marks an empty object,
+                // and only positions strictly inside the 128x160 screen relative to the camera
+                // count.
+                if (this.heroStats[i][0] != -100 && this.heroStats[i][3] - this.camera[0] > 0 && this.heroStats[i][3] - this.camera[0] < 128 && this.heroStats[i][4] - this.camera[1] > 0 && this.heroStats[i][4] - this.camera[1] < 160) {
+                    this.pendingEvent[this.questStage] = i;
+                    this.dialogs[14][this.questStage] = this.dialogs[4][i];
+                    ++this.questStage;
+                }
+            }
+            // With nothing visible both lists become null and counter=3.
+            if (this.questStage == 0) {
+                this.dialogs[14] = null;
+                this.pendingEvent = null;
+                this.counter = 3;
+            }
+            return;
+        }
+    }
+
+    private DataInputStream runScript(byte[] archimboldo) {
+        try {
+            DataInputStream pndsls = new DataInputStream(new ByteArrayInputStream(archimboldo));
+            pndsls.readShort();
+            pndsls.readByte();
+            byte blocks = pndsls.readByte();
+            int eee2 = 0;
+            // Block layout: a short, then condition entries of (joiner byte, condition byte,
+            // operand), ended by a joiner of -1, then a length short and the payload. The result
+            // is null when no block passes or any read throws.
+            while (eee2 < blocks) {
+                pndsls.readShort();
+                boolean w3 = false;
+                while (true) {
+                    boolean ad = false;
+                    byte w2 = pndsls.readByte();
+                    if (w2 == -1) {
+                        // conditions failed: skip this block's payload
+                        if (!w3) {
+                            // The length short lets a failed block be passed over without parsing
+                            // its payload, leaving the stream at the next block.
+                            pndsls.skip(pndsls.readShort());
+                            ++eee2;
+                            break;
+                        }
+                        pndsls.readShort();
+                        byte f1 = pndsls.readByte();
+                        // A negative count both turns the bonus on and gives the count, so -2
+                        // means two texts with a bonus section after them.
+                        if (f1 < 0) {
+                            this.dirty = true;
+                            f1 *= -1;
+                        }
+                        if (f1 > 0) {
+                            this.chapterText = new char[f1][][][];
+                            // With more than three entries the last one is read as plain chars
+                            // into extraText, so chapterText[f1 - 1] stays null.
+                            if (f1 > 3) {
+                                for (byte arka = 0; arka < f1 - 1; ++arka) {
+                                    this.chapterText[arka] = this.readTileGrid(pndsls.readByte() & 0xFF, pndsls, null);
+                                }
+                                this.extraText = new char[pndsls.readByte() & 0xFF];
+                                this.readChars(pndsls, this.extraText);
+                            } else {
+                                for (byte arka = 0; arka < f1; ++arka) {
+                                    this.chapterText[arka] = this.readTileGrid(pndsls.readByte() & 0xFF, pndsls, null);
+                                }
+                            }
+                        }
+                        // bonusActive is set here and never cleared in this method, so the bonus
+                        // short and byte are read whenever it is already true.
+                        if (this.dirty) {
+                            pndsls.readShort();
+                            this.bonusTimer = pndsls.readByte();
+                            this.bonusCounter = 0;
+                        }
+                        // The stream is handed back positioned just after the texts, so the caller
+                        // reads the rest of the block from there.
+                        return pndsls;
+                    }
+                    byte cond = pndsls.readByte();
+                    switch (cond & 127) {
+                        case 4: {
+                            short stc = pndsls.readShort();
+                            byte count = pndsls.readByte();
+
+                            // Only the first 30 rows of unitStats are searched, so unitStats needs
+                            // at least 30 rows. Kinds below 3 match on id alone; stackable kinds
+                            // also need at least count in [10].
+                            for (int i = 0; i < 30; ++i) {
+                                if (stc == this.unitStats[i][0]) {
+                                    if(this.unitStats[i][10] >= count || (this.unitStats[i][0] >> 13 & 7) < 3) {
+                                        ad = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 0:
+                        case 1:
+                        case 2: {
+                            // These three cases compare the 2-bit flag at the operand with the
+                            // case number itself.
+                            ad = (decodeIndex(pndsls.readShort()) == (cond & 127));
+                            break;
+                        }
+                        case 68: {
+                            ad = (pndsls.readByte() == heroStatAttr);
+                            break;
+                        }
+                        case 67: {
+                            ad = (pndsls.readInt() > this.myAttr4 - playerStats[5]);
+                            break;
+                        }
+                        case 66: {
+                            ad = (pndsls.readInt() < playerStats[5]);
+                            break;
+                        }
+                        case 65: {
+                            ad = (pndsls.readInt() < myAttr4);
+                            break;
+                        }
+                        case 32: {
+                            ad = (pndsls.readByte() == equip[1]);
+                            break;
+                        }
+                        case 16: {
+                            ad = (pndsls.readByte() <= equip[2]);
+                            break;
+                        }
+                        case 8: {
+                            ad = (resources[1] >= pndsls.readInt());
+                            break;
+                        }
+                    }
+                    // The high bit of the condition byte negates the test; the low seven bits pick
+                    // it, so 0x84 means "case 4 is not met".
+                    if ((cond & 0x80) != 0x0) {
+                        ad = (ad == false);
+                    }
+                    // w3 starts false for every block, so its first condition must use joiner 1
+                    // (OR) to count; with joiner 0 (AND) the block can never pass.
+                    switch (w2) {
+                        case 0: {
+                            w3 = (ad && w3);
+                            break;
+                        }
+                        case 1: {
+                            w3 = (ad || w3);
+                            break;
+                        }
+                    }
+                }
+            }
+            pndsls.close();
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    /**
+     * Bits 2-15 pick a byte of bitmaskBytes and bits 0-1 pick one of its four 2-bit fields. For
+     * index 6 that is byte 1 and field 2 (bits 4-5). The byte index is also left in inputTimer.
+     */
+    private int decodeIndex(short index) {
+        int zack = 0;
+        this.inputTimer = (short)(index >> 2 & 16383);
+        zack = (this.bitmaskBytes[index >> 2 & 16383] >> ((index & 3) << 1) & 3);
+        return zack;
+    }
+
+    /**
+     * Shadows are drawn one pixel left and one pixel up, then the text in colour. Anchor 33 is
+     * HCENTER|BOTTOM.
+     */
+    private static void drawOutlinedText(Graphics g, char[] script, int x, int y, int col) {
+        g.setColor(0);
+        g.drawChars(script, 0, script.length, x - 1, y, 33);
+        g.drawChars(script, 0, script.length, x, y - 1, 33);
+        g.setColor(col);
+        g.drawChars(script, 0, script.length, x, y, 33);
+    }
+
+    private void trimCache(int level) {
+        try {
+            System.gc();
+            switch (level) {
+                case -1:
+                case 0: {
+                    loadSprites("h");
+                    break;
+                }
+                case 1: {
+                    loadSprites("s");
+                    break;
+                }
+                case 3: {
+                    // Clears cache entries downward from 240 and stops at the first null or at
+                    // 100, so entries 0-100 are kept. Level 2 only runs gc.
+                    for (int i = 240; i > 100 && this.imageCache[i] != null; --i) {
+                        this.imageCache[i] = null;
+                    }
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    // 蓄力状态
+
+
+
+
+
+
+
+    // 具体图层数据
+
+    // 碰撞层
+
+
+
+
+
+
+    private boolean drawFrame(Graphics g, DirectGraphics graphics, int x, int y, int actionIndex, int effects, int direction, int frameIndex) {
+        boolean blocked = false;
+
+        if (actionIndex == 2 && direction == 3) {
+            direction = 2;
+        }
+
+        // A missing direction falls back to 0, and action 2 uses direction 2 in place of 3.
+        if (animFrames[actionIndex][direction] == null) {
+            direction = 0;
+        }
+        // This returns true from the last frame onward and for negative indexes, so callers can
+        // tell the animation has ended.
+        if (frameIndex >= animFrames[actionIndex][direction].length - 1 || frameIndex < 0) {
+            blocked = true;
+        }
+
+        this.drawX = (short) x;
+        this.drawY = (short) y;
+
+        drawFrame(g,
+                graphics,
+                this.animFrames[actionIndex][direction][frameIndex],
+                0,
+                x,
+                y,
+                true,
+                effects);
+
+        return blocked;
+    }
+
+    private void loadSprites(String spritePrefix) throws IOException {
+        // 默认加载前3种动作，每种4个方向
+        int tailIndex = 3;
+        int actionCount = 4;
+        int index5 = 0;
+
+        if (spritePrefix.equals("sk")) {
+            index5 = 3;
+            tailIndex = 4;
+            actionCount = 18;
+        }
+        if (spritePrefix.equals("mi")) {
+            index5 = 4;
+            tailIndex = 5;
+            actionCount = 6;
+        }
+        if (spritePrefix.equals("up")) {
+            index5 = 5;
+            tailIndex = 6;
+            actionCount = 1;
+        }
+
+        // By default slots 0 to 2 get 4 directions each. sk fills slot 3 with 18, mi fills slot 4
+        // with 6, and up fills slot 5 with 1.
+        for (int j = index5; j < tailIndex; j++) {
+            this.animFrames[j] = new byte[actionCount][][];
+            for (int k = 0; k < actionCount; k++) {
+                InputStream is;
+                if (j != 2) {
+                    if (j == 3) {
+                        is = openResource("sk3", 0, k);
+                    } else {
+                        is = getClass()
+                                .getResourceAsStream("/" + spritePrefix + j + k + ".ac");
+                    }
+                    // A missing resource or record leaves that entry null, which drawFrame treats
+                    // as direction 0.
+                    if (is == null) {
+                        continue;
+                    }
+                } else {
+                    byte[] data = readRecord(spritePrefix + j + k, true);
+                    if (data == null) {
+                        continue;
+                    }
+                    is = new ByteArrayInputStream(data);
+                }
+
+                int frameCount = is.read();
+                this.animFrames[j][k] = new byte[frameCount][];
+
+                for (int l = 0; l < frameCount; l++) {
+                    // Each frame starts with a two-byte big-endian size; for example 0x01, 0x2C is
+                    // 300 bytes.
+                    int frameSize = is.read() << 8 | is.read() & 255;
+                    this.animFrames[j][k][l] = new byte[frameSize];
+                    is.read(this.animFrames[j][k][l]);
+                }
+                is.close();
+            }
+        }
+    }
+
+    private int[] updateScroll(int newPosX, int newPosY) {
+        // A negative target means there has been no earlier position, so the camera snaps straight
+        // to the new one. Otherwise it follows the previous target, one call behind.
+        if (this.targetX >= 0) {
+            this.pendingX = this.targetX;
+            this.targetX = newPosX;
+        } else {
+            this.targetX = newPosX;
+            this.pendingX = this.targetX;
+        }
+
+        if (this.targetY >= 0) {
+            this.pendingY = this.targetY;
+            this.targetY = newPosY;
+        } else {
+            this.targetY = newPosY;
+            this.pendingY = this.targetY;
+        }
+
+        return computeCamera();
+    }
+
+    // A negative target makes the next updateScroll snap the camera to the hero on the new map.
+    private void resetView() {
+        this.targetX = -1;
+        this.targetY = -1;
+    }
+
+    private int[] computeCamera() {
+        int desiredX = this.pendingX;
+        int desiredY = this.pendingY;
+
+        if (desiredX - screenW / 2 >= 0) {
+            // This centres the camera on the pending point. For example, with x = 200 and screenW
+            // = 128 the start is 136, which gives tile 8 and layoutX = -8.
+            this.camTileX = (desiredX - screenW / 2) / 16;
+            this.layoutX = -((desiredX - screenW / 2) % 16);
+        } else {
+            this.camTileX = 0;
+            this.layoutX = 0;
+        }
+
+        // The camera is clamped to a 64-tile map whatever mapW is. Horizontally it counts
+        // screenTilesH tiles, and the leftover pixels go into layoutX.
+        if (this.camTileX + screenTilesH >= 64) {
+            this.camTileX = 64 - screenTilesH;
+            this.layoutX = -(screenTilesH * 16 - screenW);
+        }
+
+        if (desiredY - screenH / 2 >= 0) {
+            this.camTileY = (desiredY - screenH / 2) / 16;
+            this.offY = -((desiredY - screenH / 2) % 16);
+        } else {
+            this.camTileY = 0;
+            this.offY = 0;
+        }
+
+        if (this.camTileY + screenTilesW >= 64) {
+            this.camTileY = 64 - screenTilesW;
+            this.offY = -(screenTilesW * 16 - screenH);
+        }
+
+        // This is the pixel position of the screen's top-left corner. layoutX and offY are zero or
+        // negative, so subtracting them adds the remainder back.
+        camera[0] = this.camTileX * 16 - this.layoutX;
+        camera[1] = this.camTileY * 16 - this.offY;
+
+        return this.camera;
+    }
+
+    private void loadImages() {
+        boolean[] renderedFlags = new boolean[128];
+
+        for (int y = 0; y < this.mapH; y++) {
+            for (int x = 0; x < this.mapW; x++) {
+                for (int plane = 0; plane < 2; plane++) {
+                    byte tile = compressed[plane * mapW * mapH + y * mapW + x];
+
+                    // -1 is an empty cell; the top bit is the foreground flag, so it is masked off
+                    // before indexing.
+                    if (tile != -1 && !renderedFlags[tile & 127]) {
+                        renderedFlags[tile & 127] = true;
+                    }
+                }
+            }
+        }
+
+        try {
+            // This table is rebuilt on every call, and only ids 0 to 119 can ever be set.
+            flagTable = new boolean[127];
+            byte[] pngFooter = new byte[12];
+            byte[] compressedImage = new byte[1024];
+            byte[] tempBuffer = new byte[1700];
+
+            readRecordInto("head" + cheatCodes[0], tempBuffer, 0);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(tempBuffer));
+
+            int paletteSize = dis.read() & 255;
+            // This extra block of 12 + paletteSize bytes goes between the prefix and IDAT only for
+            // images whose stored size is not positive.
+            byte[] pngData = new byte[12 + paletteSize];
+            // The image prefix is 33 + paletteSize*3 + 12 bytes. For example, a paletteSize of 16
+            // puts the IDAT header at byte 93.
+            int pngBaseSize = paletteSize * 3 + 12;
+
+            dis.read(pngFooter);
+            dis.read(compressedImage, 0, 33 + pngBaseSize);
+            dis.read(pngData);
+
+            // There are 120 tile images, ten per record, read from records "mp" + code + 0 through
+            // "mp" + code + 11.
+            for (int id = 0; id < 120; id++) {
+                if (id % 10 == 0) {
+                    dis.close();
+                    readRecordInto("mp" + cheatCodes[0] + id / 10, tempBuffer, 0);
+                    dis = new DataInputStream(new ByteArrayInputStream(tempBuffer));
+                }
+
+                short thisImageSize;
+                int readSize;
+                // A stored size of zero or less takes the extra-block path. Masking with 32767
+                // clears the sign bit, so 0x8123 becomes 0x0123 = 291.
+                if ((thisImageSize = dis.readShort()) > 0) {
+                    readSize = 0;
+                } else {
+                    // 最高位为1时附带额外的数据块
+                    readSize = pngData.length;
+                    System.arraycopy(pngData, 0, compressedImage, 33 + pngBaseSize, readSize);
+                    thisImageSize &= 32767;
+                    flagTable[id] = true;
+                }
+
+                // IDAT 块的长度与类型
+                compressedImage[33 + pngBaseSize + readSize] = 0;
+                compressedImage[34 + pngBaseSize + readSize] = 0;
+                compressedImage[35 + pngBaseSize + readSize] = (byte) (thisImageSize >> 8);
+                compressedImage[36 + pngBaseSize + readSize] = (byte) (thisImageSize & 255);
+                compressedImage[37 + pngBaseSize + readSize] = 73;
+                compressedImage[38 + pngBaseSize + readSize] = 68;
+                compressedImage[39 + pngBaseSize + readSize] = 65;
+                compressedImage[40 + pngBaseSize + readSize] = 84;
+                // This reads the image data plus its 4 CRC bytes. It runs for every id, even
+                // skipped ones, so the stream stays aligned on the next tile.
+                dis.read(compressedImage, 41 + pngBaseSize + readSize, thisImageSize + 4);
+
+                // Only tiles that appear on the current map and are not loaded yet become Images,
+                // so earlier images stay cached.
+                if (renderedFlags[id] && this.glyphImages[id] == null) {
+                    System.arraycopy(pngFooter, 0, compressedImage, 45 + pngBaseSize + thisImageSize + readSize, 12);
+                    // The total length is 33 + base for the prefix, 8 for the chunk header, the
+                    // data, 4 for the CRC and 12 for the footer, which is 57 + base + extra +
+                    // size.
+                    this.glyphImages[id] = Image.createImage(compressedImage, 0, 57 + pngBaseSize + readSize + thisImageSize);
+                }
+            }
+
+            dis.close();
+        } catch (Exception e) {}
+    }
+
+    private void useFontMap() {
+        // The current map is kept in colorMap. Calling this twice without restoreMap replaces that
+        // copy with the ft map.
+        this.colorMap = this.compressed;
+
+        this.compressed = readRecord("ft", true);
+
+        this.mapW = 8;
+        this.mapH = 10;
+
+        this.flagK = false;
+        // This must be undone by restoreMap, which adds the tiles back. restoreMap does not reset
+        // the camera.
+        screenTilesW--;
+        screenTilesH--;
+
+        this.camTileX = 0;
+        this.layoutX = 0;
+        this.camTileY = 0;
+        this.offY = 0;
+    }
+
+    /**
+     * 恢复原图
+     */
+    private void restoreMap() {
+        this.compressed = this.colorMap;
+
+        this.mapW = 64;
+        this.mapH = 64;
+
+        screenTilesW++;
+        screenTilesH++;
+    }
+
+    /**
+     * 解压缩数据
+     *
+     * @param inputStream 输入流
+     */
+    private byte[] decompress(InputStream inputStream) {
+
+        // LZ77解压缩
+        // 控制字节: 1=字面量 0=匹配
+        int control, distance, length;
+        int writePos = 0; // 输出写入指针
+        int readPos;
+
+        // 滑动窗口 (保存解压缩历史)
+        byte[] window = new byte[bufSize];
+        byte[] buffer = null;
+
+        // 初始化窗口为空格
+        for (int i = 0; i < window.length; i++) {
+            window[i] = ' ';
+        }
+        // Writing starts lookAhead bytes before the end of the window, and the window is
+        // pre-filled with spaces, so early matches can copy spaces that were never in the stream.
+        int bufferPos = (bufSize - lookAhead);
+
+        try {
+            // The output size is two bytes, low byte first, so it tops out at 65535; for example
+            // 0x10 then 0x20 gives 0x2010 = 8208 bytes.
+            final int uncompressedSize = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
+            buffer = new byte[uncompressedSize];
+
+            // 读到流末尾后写出越界，由异常结束循环
+            while (true) {
+                control = inputStream.read();
+                // c takes the values 1, 2, 4 … 128, so each control byte covers eight items,
+                // lowest bit first; a clear bit means a match and a set bit means a literal.
+                for (int c = 1; (c & 255) != 0; c <<= 1) {
+                    if ((control & c) == 0) {
+                        // 匹配: [pos_low][pos_high|len]
+                        readPos = inputStream.read() & 255;
+                        distance = inputStream.read() & 255;
+
+                        // The match position is 12 bits: the first byte plus the high nibble of
+                        // the second shifted up by 4. For example 0x34, 0x52 gives 0x34 + 0x500 =
+                        // 1332, with length 2 + 3 = 5.
+                        readPos = (readPos + ((distance & 240) << 4));
+                        // Lengths run from 3 to 18. Copying one byte at a time lets a match
+                        // overlap the bytes it is writing, so short runs repeat.
+                        for (length = (distance & 15) + 3; length-- != 0; ) {
+                            window[bufferPos] = window[readPos];
+
+                            buffer[writePos++] = window[bufferPos];
+                            readPos++;
+
+                            readPos = (readPos % bufSize);
+                            bufferPos++;
+
+                            bufferPos = (bufferPos % bufSize);
+                        }
+                    } else {
+                        // 字面量: 直接复制1个字节
+                        window[bufferPos] = (byte) (inputStream.read() & 255);
+                        buffer[writePos++] = window[bufferPos];
+
+                        bufferPos++;
+                        bufferPos %= bufSize;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            try {
+                inputStream.close();
+            } catch (Exception ignored) {
+            }
+
+            System.gc();
+            return buffer;
+        }
+    }
+
+    private byte[] loadMapHeader(InputStream inputStream) {
+        // The flag bits are always read from byte 8194, which equals 2 + 2*64*64: past the two
+        // header bytes and two 64x64 tile planes. It does not change with mapW or mapH.
+        int n = 8194;
+
+        byte[] buf = null;
+        try {
+            buf = decompress(inputStream);
+
+            this.mapW = buf[0];
+            this.mapH = buf[1];
+
+            // One bit per tile, rounded up to whole bytes; for example 64x64 tiles needs 512
+            // bytes.
+            this.dataBuffer2 = new byte[(this.mapH * this.mapW + 7) / 8];
+            for (int i = 0; i < dataBuffer2.length; i++) {
+                dataBuffer2[i] = buf[n++];
+            }
+        } catch (Exception e) {
+        }
+
+        return buf;
+    }
+
+    private void clearRecords() {
+        writeRecord("ft", null, 0, 0);
+        for (int i = 0; i < 5; i++) {
+            writeRecord("h2" + i, null, 0, 0);
+            writeRecord("a" + i, null, 0, 0);
+            writeRecord("cl" + i, null, 0, 0);
+        }
+        writeRecord("s20", null, 0, 0);
+    }
+
+    private static boolean writeRecord(String name, byte[] data, int offset, int length) {
+        try {
+            // The store is deleted first so that it always holds at most one record; null data
+            // only deletes. On a later failure the old data is already gone.
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception ignored) {
+        }
+        if (data == null) {
+            return true;
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            store.addRecord(data, offset, length);
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static byte[] readRecord(String name, boolean readData) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) {
+                byte[] data;
+                if (readData) {
+                    data = enumeration.nextRecord();
+                } else {
+                    // 只检查记录是否存在
+                    data = new byte[1];
+                }
+                enumeration.destroy();
+                store.closeRecordStore();
+                return data;
+            }
+            enumeration.destroy();
+            store.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
+    private static int readRecordInto(String name, byte[] buffer, int offset) {
+        int size = -1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) {
+                // The buffer must hold the whole record; otherwise getRecord throws and -1 is
+                // returned.
+                size = store.getRecord(enumeration.nextRecordId(), buffer, offset);
+            }
+            enumeration.destroy();
+            store.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+        return size;
+    }
+
+    private void drawMinimap(Graphics g) {
+        g.setColor(255, 255, 255);
+        g.drawChars(this.dialogs[4][0], 0, this.dialogs[4][0].length, 8, 1, 20);
+        byte[] b = readRecord("mc", true);
+
+        try {
+
+            // The record "mc" holds 3 bytes of RGB per tile id. compressed[2], the first tile of
+            // plane 0, sets the background colour, and tiles of that id are not drawn again.
+            g.setColor(b[(this.compressed[2] & 127) * 3] & 255, b[(this.compressed[2] & 127) * 3 + 1] & 255, b[(this.compressed[2] & 127) * 3 + 2] & 255);
+            g.fillRect(0, 0, 128, 160);
+
+            // Rows are drawn in eight interleaved passes, each starting one row later and stepping
+            // 8 rows.
+            for (this.lineOffset = 0; this.lineOffset < 8; this.lineOffset++) {
+                for (int y = this.lineOffset; y < this.mapH; y += 8) {
+                    for (int x = 0; x < this.mapW; x++) {
+                        // Plane 1 is checked first, so the upper tile's colour wins and only one
+                        // 2x2 dot is drawn per cell.
+                        for (int sign = 1; sign >= 0; sign--) {
+                            byte tileIndex = this.compressed[sign * this.mapW * this.mapH + y * this.mapW + x + 2];
+                            if (tileIndex != -1 && (tileIndex & 127) != (this.compressed[2] & 127)) {
+                                g.setColor(b[(tileIndex & 127) * 3] & 255, b[(tileIndex & 127) * 3 + 1] & 255, b[(tileIndex & 127) * 3 + 2] & 255);
+                                g.fillRect(x << 1, (y << 1) + 16, 2, 2);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // 主角位置
+            g.setColor(0, 0, 0);
+            if (this.blinkOn) {
+                g.setColor(255, 0, 0);
+            } else {
+                g.setColor(100, 0, 0);
+            }
+            // Pixel coordinates are divided by 8 because each 16-pixel tile shows as 2 pixels. The
+            // +16 leaves room for the title line.
+            g.fillRect(this.targetX / 8 - 2, this.targetY / 8 - 2 + 16, 5, 5);
+
+            // 怪物
+            if (this.blinkOn) {
+                g.setColor(0, 0, 255);
+            } else {
+                g.setColor(0, 0, 100);
+            }
+            for (int i = 0; this.attrs != null && i < this.attrs.length; i++) {
+                g.fillRect((this.attrs[i][1] << 1) - 2, (this.attrs[i][2] << 1) - 2 + 16, 5, 5);
+            }
+
+            // 物品
+            if (this.blinkOn) {
+                g.setColor(255, 255, 255);
+            } else {
+                g.setColor(100, 100, 100);
+            }
+            for (int i = 0; i < this.bag.length; i++) {
+                g.fillArc((this.bag[i][1] << 1) - 2, (this.bag[i][2] << 1) - 2 + 16, 5, 5, 0, 360);
+            }
+
+            // Flipping this each call makes the markers alternate between bright and dim colours.
+            this.blinkOn = !this.blinkOn;
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void saveNamePair(String name, String fileName) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeUTF(name);
+            dos.writeUTF(fileName);
+            dos.close();
+        } catch (Exception ignored) {
+        }
+        byte[] nameFilePath = baos.toByteArray();
+        writeRecord("pi", nameFilePath, 0, nameFilePath.length);
+    }
+
+    public final String[] loadNamePair() {
+        String[] nameFilePath = new String[2];
+
+        // 获取存储记录
+        byte[] b = readRecord("pi", true);
+        if (b == null) {
+            // A missing record gives two nulls, and a cut-short record leaves the later entry
+            // null.
+            return nameFilePath;
+        }
+
+        // 创建输入流
+        ByteArrayInputStream bais = new ByteArrayInputStream(b);
+        DataInputStream dis = new DataInputStream(bais);
+
+        try {
+            nameFilePath[0] = dis.readUTF();
+            nameFilePath[1] = dis.readUTF();
+            dis.close();
+        } catch (Exception ignored) {
+        }
+
+        return nameFilePath;
+    }
+
+    private void randomizePosition(short[] coords, int x, int y) {
+        // x 为负时随机选取一个不碰撞的位置
+        if (x < 0) {
+            do {
+                // Each coordinate falls in 0 to 1023 pixels, the size of a 64-tile map. The loop
+                // retries until isBlocked reports the spot free, and never ends if there is none.
+                coords[1] = (short) Math.abs(this.rng.nextInt() % 1024);
+                coords[2] = (short) Math.abs(this.rng.nextInt() % 1024);
+            } while (this.isBlocked(coords[1],
+                    coords[2]));
+        } else {
+            coords[1] = (short) x;
+            coords[2] = (short) y;
+        }
+
+        // Slots 3 and 4 start as a copy of the chosen position.
+        coords[3] = coords[1];
+        coords[4] = coords[2];
+    }
+
+    private void drawDialog(Graphics g, DirectGraphics dg, byte[][] sound, char[][] content) {
+        try {
+            // 绘制边框
+            drawFramedBox(g,
+                    dg,
+                    -1342177280,
+                    0,
+                    0,
+                    128,
+                    160);
+
+            this.drawOverlay(g,
+                    dg);
+
+            String text = null;
+
+            // 填充内容
+            if (sound != null && sound[this.cursorIndex] != null) {
+                g.setColor(sound[this.cursorIndex][0] & 255,
+                        sound[this.cursorIndex][1] & 255,
+                        sound[this.cursorIndex][2] & 255);
+                // Only pure yellow, 255/255/0, sets hasRecord. That turns on the reply prompt
+                // except in mode 23.
+                if ((sound[this.cursorIndex][0] & 255) == 255 && (sound[this.cursorIndex][1] & 255) == 255
+                        && (sound[this.cursorIndex][2] & 255) == 0) {
+                    this.hasRecord = true;
+                } else {
+                    this.hasRecord = false;
+                }
+                text = new String(sound[this.cursorIndex],
+                        4,
+                        sound[this.cursorIndex].length - 4,
+                        "UCS-2");
+            }
+
+            // Text from content takes the place of text from sound when both are present.
+            if (content != null && content[this.cursorIndex] != null) {
+                g.setColor(255, 255, 255);
+                text = new String(content[this.cursorIndex]);
+            }
+
+            g.setColor(0, 0, 0);
+            if (text != null) {
+                text.length();
+                int i = 0;
+                int total = text.length();
+                // Text wraps every 7 characters with 15 pixels per line; for example, 16
+                // characters makes three lines of 7, 7 and 2.
+                int lineCount = ((total / 7 * 7) == total) ? (total
+                        / 7) : (total / 7 + 1);
+                for (i = 0; i < lineCount - 1; i++) {
+                    g.drawString(text.substring(i * 7,
+                                    (i + 1) * 7),
+                            25,
+                            14 + i * 15 + 7,
+                            20);
+                }
+                g.drawString(text.substring((lineCount - 1) * 7),
+                        25,
+                        14 + (lineCount - 1) * 15 + 7,
+                        20);
+
+                // 黄色文字表示可以回复
+                if (this.hasRecord && this.mode != 23) {
+                    g.drawString("回复", 1, 133, 20);
+                }
+
+                if (sound != null && sound[this.cursorIndex][3] >= 6) {
+                    drawFrame(g, dg, 9, 18, 3, 0, sound[this.cursorIndex][3], 0);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void drawOverlay(Graphics g,
+                             DirectGraphics dg) {
+        if (this.mode == 20) {
+            this.dataStore.drawTabPage(g, dg, 2);
+        }
+        if (this.mode == 23) {
+            this.dataStore.drawTabPage(g, dg, 3);
+        }
+
+    }
+
+    private void drawTiles(Graphics g, boolean twoPass) {
+        // When the minimap is shown it replaces the map, and it is drawn only on the second pass.
+        if (this.flagK) {
+            if (twoPass) {
+                this.drawMinimap(g);
+            }
+            return;
+        }
+        int n = 0;
+        int m = 0;
+        if (this.layoutX > 0) {
+            m = -1;
+        }
+        if (this.offY > 0) {
+            n = -1;
+        }
+        for (int y = 0; y < screenTilesW; y++) {
+            for (int x = 0; x < screenTilesH; x++) {
+                for (int sign = 0; sign < 2; sign++) {
+                    // The +2 skips the two header bytes in compressed; plane 1 follows plane 0,
+                    // mapW*mapH bytes later.
+                    byte tileIndex = this.compressed[sign * this.mapW * this.mapH + (this.camTileY + y + n) * this.mapW + this.camTileX + x + m + 2];
+                    if (tileIndex == -1) {
+                        continue;
+                    }
+
+                    // 最高位标记前景图块
+                    if (twoPass) {
+                        if ((tileIndex & 128) != 128) {
+                            continue;
+                        }
+                    } else if ((tileIndex & 128) == 128) {
+                        break;
+                    }
+
+                    try {
+                        int i;
+                        // Tile value 127 is never drawn, and tiles whose image was not loaded are
+                        // skipped.
+                        if ((i = tileIndex & 127) < 127 && this.glyphImages[i] != null) {
+                            g.drawImage(this.glyphImages[i], this.layoutX + (x + m) * 16, this.offY + (y + n) * 16, 0);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }
+    }
+
+    private static void writeCharArray(DataOutputStream writer, char[] arr) {
+        try {
+            // The length is written as a single byte, so it holds only up to 255; each char then
+            // takes 2 bytes, so "abc" is 7 bytes.
+            writer.writeByte(arr.length);
+            writer.writeChars(new String(arr));
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void initSlots() {
+        // 构造队伍
+        this.unitStats2 = new short[10][12];
+        // There are 10 slots, and column 0 holds the head id, with -1 marking a free slot. The
+        // hero goes in the slot matching its own id.
+        for (byte i = 0; i < 10; i++) {
+            this.unitStats2[i][12 - 12] = -1;
+        }
+
+        if (this.currentHero >= 0) {
+            this.unitStats2[this.currentHero][12 - 12] = (short) this.currentHero;
+            this.copyUnitStats(this.currentHero);
+        }
+
+        if (!this.autoMode) {
+            for (byte i = 5; i < 5 + this.slotCount; i++) {
+                this.initUnit((short) i);
+            }
+        }
+    }
+
+    /**
+     * 根据头像id比对队伍，获得位置
+     *
+     * @param headId 头像ID
+     */
+    private byte findSlot(int headId) {
+        if (headId == -1) {
+            return -1;
+        }
+
+        // Ids above 9 are already slot numbers. Ids 0 to 9 are looked up in column 0, and -1 means
+        // not found.
+        if (headId > 9) {
+            return (byte) headId;
+        }
+
+        for (byte headId2 = 0; headId2 < this.unitStats2.length; headId2++) {
+            if (this.unitStats2[headId2][12 - 12] == headId) {
+                return headId2;
+            }
+        }
+
+        return -1;
+    }
+
+    private void resetState() {
+        this.curSpriteId = -1;
+        this.blink = false;
+        this.animFrames2 = (short[][][]) null;
+
+        this.castProgress = 0;
+        this.unitStats2 = (short[][]) null;
+        this.curBgId = 0;
+        this.ammo = 0;
+        this.shown = false;
+        this.attackTimer = 0;
+        this.keyLocked = true;
+        this.menuDelay = 0;
+        for (byte i = 0; i < 10; i++) {
+            // -2 marks an empty slot, and moveSelection skips it.
+            this.slotState[i] = -2;
+        }
+        this.cursor2 = 0;
+        this.hasTarget = false;
+        this.battleStarted = false;
+    }
+
+    private void initGame() {
+        this.resetState();
+
+        this.inMenu = false;
+        this.dirtyMask = 7;
+
+        this.sendPacket((short) -6);
+        this.autoMode = false;
+        this.trimCache(0);
+        this.maxTicks = 5;
+        this.started = true;
+    }
+
+    private void moveSelection(int direction) {
+        byte i;
+        // -1 and -2 step to the previous or next filled slot. -3 and -4 jump to the first filled
+        // slot in 0 to 4 or 5 to 9. If none is found, the cursor stays put.
+        if (direction == -1) {
+            for (i = (byte) (this.cursor2 - 1); i >= 0; i--) {
+                if (this.slotState[i] != -2) {
+                    this.cursor2 = i;
+                    return;
+                }
+            }
+        }
+
+        if (direction == -2) {
+            for (i = (byte) (this.cursor2 + 1); i < 10; i++) {
+                if (this.slotState[i] != -2) {
+                    this.cursor2 = i;
+                    return;
+                }
+            }
+        }
+
+        if (direction == -3) {
+            for (i = 0; i < 5; i++) {
+                if (this.slotState[i] != -2) {
+                    this.cursor2 = i;
+                    return;
+                }
+            }
+        }
+
+        if (direction == -4) {
+            for (i = 5; i < 10; i++) {
+                if (this.slotState[i] != -2) {
+                    this.cursor2 = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * 是否碰撞
+     *
+     * @param targetX 目标X(像素值)
+     * @param targetY 目标Y(像素值)
+     */
+    private boolean isBlocked(int targetX, int targetY) {
+        int blockY = targetY / 16;
+        int blockX = targetX / 16;
+        // Collision rows are always 64 tiles wide, one bit per tile, with the highest bit first.
+        // For example, pixel (40,20) is tile (2,1), bit index 66, so byte 8 and shift 5.
+        int byteIndex = (blockY * 64 + blockX) / 8;
+        if (byteIndex >= 0 && byteIndex < this.collision.length) {
+            // Adding 64 keeps the remainder from going negative for blockX down to -64. Indexes
+            // outside the array count as free.
+            if ((this.collision[byteIndex] >> 7 - (64 + blockX) % 8 & 1) == 1) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Reads a count byte, then that many records. Any exception stops reading silently, and the
+     * records already added are kept.
+     */
+    private void readRecords(DataInputStream stream) {
+        try {
+            int count = stream.readByte();
+            int dropChance = 15;
+            for (int i = 0; i < count; i++) {
+                short[] record = new short[11];
+                readShorts(stream, record, 10);
+                char[] name = new char[stream.readByte()];
+                readChars(stream, name);
+                int total = 1;
+                if (blocked) {
+                    // Only when blocked does a short repeat count follow the name; a count of 0 or
+                    // less adds nothing.
+                    total = stream.readShort();
+                }
+                // flag some low-tier records at random
+                if (Math.abs(rng.nextInt() % 100) < dropChance
+                        && (record[0] >> 13 & 7) < 3) {
+                    // The last slot is never read from the stream, so it holds only this flag. The
+                    // roll is 0..99, so about 15 in 100 eligible records get flagged.
+                    record[record.length - 1] = 0x80;
+                }
+                for (int j = 0; j < total; j++) {
+                    addItem(record, name, false);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void addProgress(int rank_points, int kill_score, int money) {
+        // Rank points and kill score stop accruing past rank 75, but money always counts.
+        if (equip[2] <= 75) {
+            resources[0] += rank_points;
+            resources[2] += kill_score;
+        }
+        resources[1] += money;
+        goldGain = money;
+        expGain = rank_points;
+        mapHeight += money;
+        if (resources[0] >= bonusValue) { // rank up
+            equip[2]++;
+            endTime = bonusValue;
+            // This blocks any further rank-up until bonusValue is set again, so a single call
+            // ranks up at most once.
+            bonusValue = Integer.MAX_VALUE;
+            sendPacket((short) 0x50);
+            playerStats[8] = 0;
+            playerStats[9] = 0;
+            autoAttack = true;
+            recalcStats(1);
+        }
+    }
+
+    private void updateSlot(short[] item, int slot) {
+        if (slot < 0) {
+            return;
+        }
+        // 1984 is 0x7C0, so cursorPos is bits 6-10 and ranges over 0..31.
+        int cursorPos = (item[0] & 1984) >> 6;
+        unitStats2[slot][10] = item[0];
+        // Base is the high bits of item[6] and the per-level step is its low 5 bits. For item[6] =
+        // 100 and item[9] = 3 the damage is 3 + 4 * 2 = 11.
+        short damage = (short) (
+                (int) (
+                        (item[6] >> 5)
+                        + (item[6] & 31) * (item[9] - 1)
+                )
+        );
+
+        if (cursorPos < 2) {
+            short sfx;
+            if (damage <= 10) {
+                sfx = 10;
+            } else {
+                sfx = (short) (damage / 10);
+            }
+            // sfx goes in the high byte and item[7] in the low byte.
+            unitStats2[slot][9] = (short) ((sfx << 8) + item[7]);
+            unitStats2[slot][11] = playerStats[10 + cursorPos * 2];
+            // the high bit is set at most twice in a row
+            if (Math.abs(rng.nextInt() % 100) >= (item[5] & 127) && areaId < 2) {
+                // This sets the sign bit of the short.
+                unitStats2[slot][11] += 1 << 15;
+                areaId += 1;
+            } else {
+                areaId = 0;
+            }
+        } else {
+            // A strict > means a chance value of 99 or more never takes this early return.
+            if (Math.abs(rng.nextInt() % 100) > (item[5] & 127)) {
+                unitStats2[slot][9] = item[7];
+                return;
+            }
+
+            // 63488 is 0xF800, which keeps the top five bits of item[4].
+            unitStats2[slot][9] = (short) ((item[4] & 63488) + item[7]);
+            if (cursorPos < 4) {
+                // cursorPos values 4, 8 and 13 or above leave slot[11] unchanged.
+                unitStats2[slot][11] = damage;
+            } else if (cursorPos == 4) {
+            } else if (cursorPos < 8) {
+                unitStats2[slot][11] = damage;
+            } else if (cursorPos == 8) {
+            } else if (cursorPos < 13) {
+                unitStats2[slot][11] = damage;
+            }
+        }
+
+    }
+
+    private void advanceTurn(byte idx) {
+        if (battleStarted) {
+            cursorCol = 1;
+            counter = 2;
+            if (autoMode) {
+                if (cursorIndex > 4) {
+                    cursorCol = 0;
+                }
+                sendPacket((short) 0xC7);
+                return;
+            }
+            initGame();
+            nextState = 11;
+            return;
+
+        }
+
+        // turn loop
+        int i;
+        int j;
+        // Each living unit loses from [3] an amount taken from rows 2, 5 and 6 of its type's
+        // animFrames2 entry.
+        for (i = 0; i < 10; i++) {
+            if (unitStats2[i][4] > 0) {
+                unitStats2[i][3] -= animFrames2[unitStats2[i][0]][2][1] - animFrames2[unitStats2[i][0]][5][1] + animFrames2[unitStats2[i][0]][6][1];
+            }
+        }
+        playerStats[8] = unitStats2[idx][3];
+        playerStats[9] = unitStats2[idx][5];
+        // Column 0 is a countdown that stops at zero.
+        for (i = 0; i < 10; i++) {
+            for (j = 0; j < 14; j++) {
+                if (animFrames2[i][j][0] > 0) {
+                    animFrames2[i][j][0]--;
+                }
+            }
+        }
+        unitStats2[idx][1] = (short) cursor2;
+        if (abilityReady) {
+            // This packs ((bits 10-12) + 1) & 7 into bits 6-8, the field updateSlot reads as
+            // cursorPos. Bits 10-12 equal to 3 give 4 << 6 = 256, so cursorPos is 4.
+            unitStats2[idx][10] = (short) (((unitStats[currentSlot][0] >> 10) + 1 & 7) << 6);
+            unitStats2[idx][9] = 20;
+            unitStats2[idx][11] = unitStats[currentSlot][2];
+            applyEffect(currentSlot, unitStats[currentSlot][0] >> 13 & 7);
+            selectionIndex = 0;
+            comboCounter = 0;
+        }
+        if (dead) {
+            // The heal is bits 7-15 of [5] plus the low byte of [8] times [9], capped at
+            // playerStats[15].
+            int dmg = (entryStats[currentSlot + 5][5] >> 7 & 511) + (entryStats[currentSlot + 5][8] & 255) * entryStats[currentSlot + 5][9];
+            playerStats[9] += dmg;
+            if (playerStats[9] > playerStats[15]) {
+                playerStats[9] = playerStats[15];
+            }
+            unitStats2[idx][5] = playerStats[9];
+        }
+
+        if (!autoMode) {
+            for (i = 5; i < 10; i++) {
+                if (unitStats2[i][0] != -1) {
+                    spawnUnit((short) i);
+                }
+            }
+        }
+        actionPending = false;
+        // Both branches clear abilityReady and dead. Only the first eligible unit attacks locally;
+        // otherwise the turn waits in state 7.
+        if (cursor3 < 0 && !autoMode) {
+            for (i = 0; i < 10; i++) {
+                if (unitStats2[i][0] >= 0 && unitStats2[i][9] != -1) {
+                    performAttack(i);
+                    break;
+                }
+            }
+            abilityReady = false;
+            dead = false;
+        } else {
+            sendPacket((short) 0xC5);
+            abilityReady = false;
+            dead = false;
+            nextState = 7;
+            castProgress = 100;
+        }
+    }
+
+    private void performAttack(int idx) {
+        if (unitStats2[idx][0] < 5) {
+            int phase = 11;
+            // && binds tighter than ||. activeIndex still names the previously active unit here,
+            // because it is updated below.
+            if (unitStats2[idx][1] < 5 || unitStats2[idx][1] > 9 && (unitStats2[activeIndex][0] & 2048) == 2048) {
+                phase = 10;
+            }
+            queueSample(unitStats2[idx][9] & 255, slotState[unitStats2[idx][0]] >> 15 & 1,
+                    slotState[unitStats2[idx][0]], 10, phase);
+        } else {
+            int phase = 10;
+            if (unitStats2[idx][1] >= 5 && unitStats2[idx][1] < 10 || unitStats2[idx][1] > 9 && (unitStats2[activeIndex][0] & 2048) == 2048) {
+                phase = 11;
+            }
+
+            // A slotState of exactly 2 sends the sample through the record-store path in
+            // queueSample.
+            if (slotState[unitStats2[idx][0]] == 2) {
+                queueSample(unitStats2[idx][9] & 255, 2, (short) 0, 11, phase);
+            } else {
+                queueSample(unitStats2[idx][9] & 255, slotState[unitStats2[idx][0]] >> 15 & 1,
+                        slotState[unitStats2[idx][0]], 11, phase);
+            }
+        }
+
+        activeIndex = (byte) idx;
+        hasTarget = true;
+        actionSlot = (byte) unitStats2[activeIndex][1];
+        lastId = (byte) unitStats2[activeIndex][0];
+    }
+
+    private void queueSample(int idx, int isHero, short hp, int target, int phase) {
+        if (isHero < 2) {
+            byte[] data = null;
+            try {
+                InputStream stream = openResource("a6", 6, idx);
+                int size = stream.read() & 255;
+                data = new byte[size];
+                stream.read(data);
+                stream.close();
+            } catch (Exception e) {
+            }
+            animData[queueHead] = data;
+        } else {
+            animData[queueHead] = readRecord(new StringBuffer().append("a").append(idx).toString(), true);
+        }
+        animTick[queueHead] = 0;
+        // The entry layout is a count byte n, then n pairs of (tick, event), then one count byte,
+        // then 3-byte entries (tick, sound index, slot). With n = 2 the pairs sit at 1..4, the
+        // count at 5 and the entries start at 6. This needs a loaded entry; a failed resource read
+        // above leaves it null.
+        animOffset[queueHead] = (short) (animData[queueHead][0] * 2 + 2);
+        animCount[queueHead] = animData[queueHead][animOffset[queueHead] - 1]; // count of anims
+        if (target < 10) {
+            // Targets 0..9 map to 2 + (t % 5) * 6 + t / 5, so 0 maps to 2, 4 to 26, 5 to 3 and 9
+            // to 27. Targets 10 and 11 map to 32 and 33. All of these stay inside the 36 draw
+            // slots.
+            animSlot[queueHead] = (short) (2 + target % 5 * 6 + target / 5);
+        } else {
+            animSlot[queueHead] = (short) (32 + (target & 1));
+        }
+        animPriority[queueHead] = (byte) phase;
+        animKind[queueHead] = (byte) target;
+        animParam[queueHead] = hp;
+        if (isHero == 1) {
+            animLoop[queueHead] = true;
+        } else {
+            animLoop[queueHead] = false;
+        }
+        // The queue is a 10-entry ring; an eleventh sample overwrites the oldest one without any
+        // check.
+        queueHead++;
+        queueHead %= 10;
+    }
+
+    private int updateAnimations(Graphics g, DirectGraphics dg) {
+        byte event = 0;
+
+        // anims
+        for (int i = 0; i < 10; i++) {
+            if (animData[i] == null) {
+                continue;
+            }
+
+            for (int j = 0; j < animData[i][0]; j++) {
+                if (animData[i][1 + j * 2] == animTick[queueHead]) {
+                    event = animData[i][1 + j * 2 + 1];
+                }
+            }
+
+            if (animCount[i] > 0) {
+                // Only the entry at the current offset is compared with the tick, so entries must
+                // be stored in ascending tick order or later ones never fire.
+                if ((animData[i][animOffset[i]] & 0xff) == animTick[i]) {
+                    animCount[i] -= 1;
+
+                    int soundIdx = animData[i][animOffset[i] + 1] & 0xff;
+                    int slot = animData[i][animOffset[i] + 2];
+                    if (slot >= 0) {
+                        // A positive slot byte is relative to the entry's base slot, stepping by 2
+                        // (1 is the base, 2 is base + 2). A negative byte -k names slot k - 1
+                        // directly, so -1 is slot 0.
+                        slot = animSlot[i] + (slot - 1) * 2;
+                    } else {
+                        slot = -1 * slot - 1;
+                    }
+                    drawKind[slot] = animKind[i];
+                    drawTarget[slot] = animPriority[i];
+                    drawFlags[slot] = animParam[i];
+
+                    if (soundIdx >= 5) {
+                        if (soundIdx < 64 && animLoop[i]) {
+                            soundIdx += 64;
+                        }
+                        byte byte0 = 0;
+                        byte[] data = null;
+                        try {
+                            int blockStart = 0;
+                            // Each block file is named by its first index and starts with a table
+                            // of 2-byte little-endian offsets. For index 75 the file is /70.cai
+                            // and the skip is (75 - 70) * 2 = 10 bytes.
+                            if (soundIdx < 70) {
+                                blockStart = 6;
+                            } else if (soundIdx < 128) {
+                                blockStart = 70;
+                            } else {
+                                blockStart = 128;
+                            }
+                            InputStream stream = getClass().getResourceAsStream("/" + blockStart + ".cai");
+                            stream.skip(soundIdx - blockStart << 1);
+                            int blockIndex = stream.read() & 255;
+                            blockIndex = blockIndex | stream.read() << 8;
+                            // skip is relative, so the stored offset counts from the byte after
+                            // the table entry just read.
+                            stream.skip(blockIndex);
+                            byte0 = (byte) stream.read();
+                            int size = stream.read();
+                            size = size << 8 | (stream.read() | 0xFF);
+                            // data[0] holds the frame count, and the body is read from index 3,
+                            // which is where soundPos starts.
+                            data = new byte[size];
+                            data[0] = byte0;
+                            stream.read(data, 3, size - 3);
+                            stream.close();
+                        } catch (Exception e) {
+                        }
+                        soundBuffers[slot] = data;
+                    } else {
+                        soundBuffers[slot] = readRecord(new StringBuffer().append("cl").append(soundIdx).toString(), true);
+                    }
+
+                    // Each frame in the buffer is 3 bytes: a big-endian offset into the same
+                    // buffer, then a hold count. The draw loop decrements that count in place, so
+                    // a loaded buffer plays only once and is reloaded for each use.
+                    soundPos[slot] = 3;
+                    soundRemain[slot] = soundBuffers[slot][0];
+                    animOffset[i] += 3;
+                }
+                animTick[i] += 1;
+            }
+        }
+
+        // draw
+        boolean incomplete = true;
+        for (int i = 0; i < 36; i++) {
+            if (soundBuffers[i] == null) {
+                continue;
+            }
+
+            incomplete = false;
+            int frameOffset = soundBuffers[i][soundPos[i]] << 8 | soundBuffers[i][soundPos[i] + 1] & 255;
+            drawAnimation(g, dg, i, frameOffset);
+            if (--soundBuffers[i][soundPos[i] + 2] > 0) {
+                continue;
+            }
+            soundPos[i] += 3;
+            if (--soundRemain[i] > 0) {
+                continue;
+            }
+            soundBuffers[i] = null;
+        }
+
+        // This returns -1 only when no draw slot held a buffer. Otherwise it returns the last
+        // matching event byte, or 0 if none matched.
+        if (incomplete) {
+            return -1;
+        }
+        return event;
+    }
+
+    private void drawAnimation(Graphics g, DirectGraphics dg, int slot, int timer) {
+        int offset = timer;
+        boolean dir = false;
+        byte[] data = soundBuffers[slot];
+        // Even slots draw unmirrored and odd slots draw mirrored.
+        if ((slot & 1) == 0) {
+            dir = true;
+        }
+
+        int b = data[offset++] & 0xff;
+        int c = data[offset++] & 0xff;
+        // src info
+        drawX = pointX[drawKind[slot]];
+        drawY = pointY[drawKind[slot]];
+        // target info
+        dstX = pointX[drawTarget[slot]];
+        dstY = pointY[drawTarget[slot]];
+        // src + (target - src) * progress / 256
+        drawFrame(g, dg, data, offset, drawX + ((dstX - drawX) * b >> 8), drawY + ((dstY - drawY) * c >> 8), dir, drawFlags[slot]);
+    }
+
+    private void drawFrame(Graphics g, DirectGraphics dg, byte[] bitData, int bitOffset, int x, int y, boolean dir, int shader) {
+        int imgLoc = shader >> 9 & 3;
+        try {
+            // mirrored frames flip the endpoints horizontally
+            if (!dir) {
+                // screenHeight is the mirror width. The shared fields are flipped in place;
+                // drawAnimation reloads them before every call.
+                drawX = (short) (screenHeight - drawX);
+                dstX = (short) (screenHeight - dstX);
+            }
+            byte shapesCount = bitData[bitOffset++];
+            int endX = 0, endY = 0;
+            byte lastColor1 = 0, lastColor2 = 0;
+
+            // draw shapes
+            for (int i = 0; i < shapesCount; i++) {
+                int sh = bitData[bitOffset++] & 0xff; // shape type
+                // draw bitmap
+                if (sh <= 0xFA) { // <= 250
+                    byte imgIndex = bitData[bitOffset++];
+                    int px = bitData[bitOffset++];
+                    int py = bitData[bitOffset++];
+                    // Anchor mode 0 is relative to the interpolated point, 1 to the source and 2
+                    // to the target. Mode 3 leaves the coordinates absolute.
+                    switch (imgIndex & 3) {
+                        case 1:
+                            px += drawX;
+                            py += drawY;
+                            break;
+                        case 2: // target
+                            px += dstX;
+                            py += dstY;
+                            break;
+                        case 0:
+                            px += x;
+                            py += y;
+                            break;
+                    }
+                    // Bits 2-3 give the rotation. Bits 4-5 shifted left by 9 become 8192 and
+                    // 16384, DirectGraphics' horizontal and vertical flip; mirroring toggles bit
+                    // 4.
+                    int angle = (imgIndex >> 2 & 3) * 90;
+                    if (!dir) {
+                        imgIndex ^= 16;
+                        if (sh == 250) {
+                            px = screenHeight - px;
+                        } else if (sh <= 240) { // <= 240
+                            if (angle == 90 || angle == 270) {
+                                // After a quarter turn, the on-screen width is the frame height.
+                                px = screenHeight - px - frameHeights[imgLoc][sh];
+                            } else {
+                                px = screenHeight - px - frameWidths[imgLoc][sh];
+                            }
+                        }
+                    }
+                    if (sh > 240) {
+                        drawImagePart(g, dg, px, py, shader, angle, (imgIndex & 48) << 9);
+                        continue;
+                    }
+                    // Frames above 96 always come from image set 0.
+                    if (sh > 96) {
+                        imgLoc = 0;
+                    }
+                    if ((imgIndex & 252) == 0) {
+                        dg.drawPixels(imageCache[imgLoc][sh], true, 0, frameWidths[imgLoc][sh], px, py, frameWidths[imgLoc][sh], frameHeights[imgLoc][sh], 0, 4444);
+                        continue;
+                    }
+
+                    dg.drawPixels(imageCache[imgLoc][sh], true, 0, frameWidths[imgLoc][sh], px, py, frameWidths[imgLoc][sh], frameHeights[imgLoc][sh],
+                            angle | (imgIndex & 48) << 9, 4444);
+                    continue;
+                }
+                // draw primitive
+                byte color_value2 = bitData[bitOffset++];
+                byte color_value1 = bitData[bitOffset];
+                // The color persists across primitives and is only reset when either byte changes.
+                // Red and green are 4 bits times 17 (0..255), and blue is 3 bits times 36
+                // (0..252).
+                if (lastColor1 != color_value2 || lastColor2 != color_value1) {
+                    lastColor1 = color_value2;
+                    lastColor2 = color_value1;
+                    byte r = (byte) (lastColor1 >> 4 & 0xf);
+                    byte g2 = (byte) (lastColor1 & 0xf);
+                    byte b = (byte) (lastColor2 >> 5 & 7);
+                    g.setColor(r * 17, g2 * 17, b * 36);
+                }
+                // This same byte also carries the fill bit (4), the start anchor (bits 2-3) and
+                // the end anchor (bits 0-1).
+                byte fill = (byte) ((color_value1 = bitData[bitOffset++]) >> 4 & 1);
+                int px = bitData[bitOffset++];
+                int py = bitData[bitOffset++];
+                switch (color_value1 & 12) {
+                    case 0:
+                        px += x;
+                        py += y;
+                        break;
+                    case 4:
+                        px += drawX;
+                        py += drawY;
+                        break;
+                    case 8: // target
+                        px += dstX;
+                        py += dstY;
+                        break;
+                }
+                if (sh == 254 || sh == 255) {
+                    endX = bitData[bitOffset++];
+                    endY = bitData[bitOffset++];
+                    switch (color_value1 & 3) {
+                        case 1:
+                            endX += drawX;
+                            endY += drawY;
+                            break;
+                        case 2:
+                            endX += dstX;
+                            endY += dstY;
+                            break;
+                        case 0:
+                            endX += x;
+                            endY += y;
+                            break;
+                    }
+                    if (!dir) {
+                        int flip = endX;
+                        // Mirroring swaps the endpoints so the rectangle's width stays positive.
+                        // Lines swap y too, so each x keeps its own y.
+                        endX = screenHeight - px;
+                        px = screenHeight - flip;
+                        if (sh == 255) {
+                            flip = py;
+                            py = endY;
+                            endY = flip;
+                        }
+                    }
+                } else if (!dir) {
+                    px = screenHeight - px;
+                }
+                switch (sh) {
+                    default: {
+                        continue;
+                    }
+                    case 252: {
+                        byte rx = bitData[bitOffset++];
+                        byte ry = bitData[bitOffset++];
+                        // Angles are stored halved in one byte, giving 0..510 degrees in steps of
+                        // 2.
+                        int startAngle = (bitData[bitOffset++] & 0xff) << 1;
+                        int extent = (bitData[bitOffset++] & 0xff) << 1;
+                        if (!dir) {
+                            startAngle = 180 - startAngle;
+                            extent = 180 - extent;
+                        }
+                        if (fill == 0) {
+                            // The box is grown by one pixel on every side around the radii.
+                            g.drawArc(px - rx - 1, py - ry - 1, (rx << 1) + 2, (ry << 1) + 2, startAngle, extent);
+                            continue;
+                        }
+                        g.fillArc(px - rx - 1, py - ry - 1, (rx << 1) + 2, (ry << 1) + 2, startAngle, extent);
+                        continue;
+                    }
+                    case 253: {
+                        byte rx = bitData[bitOffset++];
+                        byte ry = bitData[bitOffset++];
+                        if (fill == 0) {
+                            g.drawArc(px - rx - 1, py - ry - 1, (rx << 1) + 2, (ry << 1) + 2, 0, 360);
+                            continue;
+                        }
+                        g.fillArc(px - rx - 1, py - ry - 1, (rx << 1) + 2, (ry << 1) + 2, 0, 360);
+                        continue;
+                    }
+                    case 254: {
+                        if (fill == 0) {
+                            g.drawRect(px, py, endX - px, endY - py);
+                            continue;
+                        }
+
+                        g.fillRect(px, py, endX - px, endY - py);
+                        continue;
+                    }
+                    case 255:
+                        g.drawLine(px, py, endX, endY);
+                }
+            }
+        }
+        catch (Exception e) {
+            // Malformed data abandons the remaining shapes of this frame only.
+            e.printStackTrace();
+        }
+    }
+
+    private void drawImagePart(Graphics g, DirectGraphics dg, int x, int y, int img, int trans,
+            int dstTrans) {
+        // The low 6 bits select the image, and 0 means draw nothing.
+        int imgIndex = img & 63;
+        if (imgIndex == 0) {
+            return;
+        }
+        int imageSlot = imgIndex & 0xf0;
+        if (portraits[imageSlot] == null) {
+            return;
+        }
+        short dx = (short) anchorX[imageSlot];
+        short dy = (short) anchorY[imageSlot];
+        short anchX = (short) lookupX[imageSlot];
+        short anchY = (short) lookupY[imageSlot];
+        short tmp = anchX;
+        switch (trans) {
+            case 180:
+                anchX = (short) (anchorX[imageSlot] - anchX);
+                anchY = (short) (anchorY[imageSlot] - anchY);
+                break;
+            case 270:
+                anchX = (short) (anchorY[imageSlot] - anchY);
+                anchY = tmp;
+                tmp = dx;
+                dx = dy;
+                dy = tmp;
+                break;
+            case 90:
+                anchX = anchY;
+                anchY = (short) (dx - tmp);
+                tmp = dx;
+                dx = dy;
+                dy = tmp;
+                break;
+        }
+        // A flip mirrors the anchor inside the rotated width or height.
+        if ((dstTrans & 8192) != 0) {
+            anchX = (short) (dx - anchX);
+        }
+        if ((dstTrans & 16384) != 0) {
+            anchY = (short) (dy - anchY);
+        }
+        if (portraits[imageSlot] != null) {
+            if (dstTrans == 0 && trans == 0) {
+                g.drawImage(portraits[imageSlot], x - anchX, y - anchY, 0);
+            } else {
+                dg.drawImage(portraits[imageSlot], x - anchX, y - anchY, 0, dstTrans | trans);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Takes in-memory bytes, a resource with a 2-byte big-endian length prefix, or record-store
+     * entries. keepalive selects the image set. Any exception returns silently and keeps the
+     * regions already cached.
+     */
+    private void loadImages(String imageName, String tableName, byte[] imageData, byte[] tableData, boolean fromResource,
+            int keepalive) throws IOException {
+        Image image = null;
+        InputStream stream = null;
+
+        try {
+            if (imageData != null) {
+                image = DirectUtils.createImage(imageData, 0, imageData.length);
+                stream = new ByteArrayInputStream(tableData);
+            } else {
+                byte[] src;
+                int size;
+                if (fromResource) {
+                    InputStream in = getClass().getResourceAsStream("/" + imageName);
+                    size = in.read() << 8 | in.read() & 255;
+                    src = new byte[size];
+                    in.read(src);
+                    image = DirectUtils.createImage(src, 0, size);
+                    in.close();
+                    stream = image.getClass().getResourceAsStream("/" + tableName + ".ct");
+                } else {
+                    if ((src = readRecord(imageName, true)) == null) {
+                        return;
+                    }
+
+                    image = DirectUtils.createImage(src, 0, src.length);
+                    stream = new ByteArrayInputStream(readRecord(tableName, true));
+                }
+            }
+
+            int count = stream.read();
+            Graphics offscreen = image.getGraphics();
+            DirectGraphics dg = DirectUtils.getDirectGraphics(offscreen);
+
+            // copy each listed region of the image into a 4444 pixel array
+            for (int i = 0; i < count; ++i) {
+                // Each region is 5 unsigned bytes: frame id, x, y, width and height.
+                int frameId = stream.read() & 255;
+                int rx = stream.read() & 255;
+                int ry = stream.read() & 255;
+                int rw = stream.read() & 255;
+                int rh = stream.read() & 255;
+                imageCache[keepalive][frameId] = new short[rw * rh];
+                dg.getPixels(imageCache[keepalive][frameId], 0, rw, rx, ry, rw, rh, 4444);
+                frameHeights[keepalive][frameId] = (byte) rh;
+                frameWidths[keepalive][frameId] = (byte) rw;
+            }
+
+            stream.close();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+  public static void update(GameCanvas ld) {
+    ld.repaintNow();
+  }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  private void loadSprites() {
+    // Missing images are skipped, leaving a null portrait and zero anchors. Sizes are stored as
+    // bytes, so they must stay below 128.
+    for (int i = 0; i < 64; i++)
+      try {
+        this.portraits[i] = Image.createImage("/wp" + i + ".png");
+        this.anchorX[i] = (byte) this.portraits[i].getWidth();
+        this.anchorY[i] = (byte) this.portraits[i].getHeight();
+      } catch (Exception exception) {}
+  }
+
+  private void startBattle() {
+    if (fading)
+      return;
+    // A battle starts only in mode 5 and when no fade, script, item or start is already in
+    // progress.
+    if (active3 || fadingIn || started || activeScript != null && dataStream == null || mode != 5 || hasItems || busy2)
+      return;
+    if (banner != null) {
+      sendPacket((short) 130);
+      banner = null;
+    }
+    cursor2 = idx = counter = 0;
+    fading = false;
+    dropList = new short[15];
+    // dropList and the counters are already reset before this early exit.
+    if (cursor3 == 0) {
+      sendPacket((short) 196);
+      return;
+    }
+    commandMode = true;
+    // Slots from 5 through 5 + slotCount - 1 are marked 2. Slots 0..4 are the spawn positions.
+    for (byte slot = 5; slot < 5 + slotCount; slot++)
+      slotState[slot] = 2;
+
+    slotState[0] = heroStats[0][5];
+    currentHero = 0;
+    // The slot table is built only once and reused by later battles.
+    if (unitStats2 == null)
+      initSlots();
+    maxTicks = 8;
+    started = true;
+  }
+
+
+  private void loadState(DataInputStream dataInputStream) {
+    try {
+      short itemId = 0;
+      for (int i = bonusCounter; i < bonusTimer; i++) {
+        byte op = dataInputStream.readByte();
+        switch (op) {
+          case 0: /* '\0' */
+            byte value = 0;
+            short flagIndex = dataInputStream.readShort();
+            value = dataInputStream.readByte();
+            // each byte packs four 2-bit flags
+            bitmaskBytes[flagIndex >> 2 & 0x3fff] = (byte) (bitmaskBytes[flagIndex >> 2 & 0x3fff] & ~(3 << ((flagIndex & 3) << 1)) | value << ((flagIndex & 3) << 1));
+            // State 1 stores the pending extraText in the first free event entry. State 2 removes
+            // the entry with this flag index by shifting later entries down.
+            if (value == 1) {
+              for (int j = 0; j < eventText.length; j++)
+                if (eventText[j] == null && extraText != null) {
+                  eventIds[j] = flagIndex;
+                  eventText[j] = extraText;
+                  extraText = null;
+                  sendPacket((short) 81);
+                  break;
+                }
+
+            }
+            if (value == 2) {
+              for (int k = 0; k < eventIds.length; k++)
+                if (eventIds[k] == flagIndex) {
+                  for (int j1 = k; j1 < eventIds.length - 1; j1++) {
+                    eventIds[j1] = eventIds[j1 + 1];
+                    eventText[j1] = eventText[j1 + 1];
+                  }
+
+                  eventText[eventText.length - 1] = null;
+                  sendPacket((short) 81);
+                  break;
+                }
+
+            }
+            break;
+
+          case 4: /* '\004' */
+          case 74: /* 'J' */
+          case 75: /* 'K' */
+            // Once the last of the 30 slots is occupied, ops 74/75 are dropped. The 4 skipped
+            // bytes are their whole payload: a short id, a byte count and a byte chance.
+            if (unitStats[29][0] != 0 && (op == 74 || op == 75)) {
+              dataInputStream.skip(4L);
+              counter = 6;
+              currentTarget = null;
+              bookNames = null;
+              break;
+            }
+            itemId = dataInputStream.readShort();
+            value = dataInputStream.readByte();
+            dirtyMask = 7;
+            if (op == 74 || op == 75) {
+              // The roll is 0..99, so the chance byte is a success percentage. Chance 30 succeeds
+              // on rolls 0..30. Op 74 reports failure through bonusFlag 0 and success through
+              // bonusFlag 1.
+              if (Math.abs(rng.nextInt() % 100) > dataInputStream.readByte()) {
+                if (op == 74) {
+                  bonusFlag = 0;
+                  sendPacket((short) 218);
+                }
+                break;
+              }
+            }
+            loadItems(itemId);
+            if (currentTarget != null && value > 0) {
+              if (Math.abs(rng.nextInt() % 100) < 15 && (currentTarget[0][0] >> 13 & 7) < 3)
+                currentTarget[0][10] = 128;
+              for (byte n = 0; n < value; n++)
+                addItem(currentTarget[0], bookNames[0], false);
+
+            }
+            // A negative count takes items back from every slot holding this id. A slot is removed
+            // once its count reaches zero or below.
+            if (value < 0) {
+              for (byte slot = 0; slot < 30; slot++)
+                if (itemId == unitStats[slot][0]) {
+                  if (((unitStats[slot][0] > 13 ? 1 : 0) & 0) != 0)
+                    removeItem(slot);
+                  else {
+                    unitStats[slot][10] += value;
+                    if (unitStats[slot][10] <= 0)
+                      removeItem(slot);
+                  }
+                }
+
+            }
+            currentTarget = null;
+            bookNames = null;
+            if (op == 74) {
+              bonusFlag = 1;
+              sendPacket((short) 218);
+            } else {
+              sendPacket((short) -6);
+            }
+            break;
+
+          case 8: /* '\b' */
+            int amount = dataInputStream.readInt();
+            resources[1] += amount;
+            mapHeight += amount;
+            break;
+
+          case 16: /* '\020' */
+            dataInputStream.readByte();
+            playerStats[8] = playerStats[9] = 0;
+            break;
+
+          case 32: /* ' ' */
+            equip[1] = dataInputStream.readByte();
+            helpText = loadTextTable("c", 1, 3, equip[1] * 3);
+            break;
+
+          case 64: /* '@' */
+            resources[0] += dataInputStream.readInt();
+            break;
+
+          case 65: /* 'A' */
+            resources[2] += dataInputStream.readInt();
+            break;
+
+          case 66: /* 'B' */
+            // When cursor3 >= 0, this returns before the payload is read. dataStream is left set
+            // and the remaining ops are not consumed.
+            if (cursor3 >= 0)
+              return;
+            for (int l = 0; l < cheatCodes.length; l++)
+              cheatCodes[l] = dataInputStream.readByte();
+
+            if (cursor3 >= 0)
+              break;
+            sendPacket((short) 211);
+            sendPacket((short) -1);
+            break;
+
+          case 67: /* 'C' */
+            if (cursor3 >= 0 || deckTemplates == null)
+              break;
+            deckIndex = 0;
+            slotCount = battleState;
+            startBattle();
+            // Saves where to resume and returns without closing the stream or clearing dataStream,
+            // so a later call continues after this op. The value is cast to byte, so the resume
+            // index must stay below 128.
+            bonusCounter = (byte) (i + 1);
+            return;
+
+          case 68: /* 'D' */
+            hp = dataInputStream.readShort();
+            sendPacket((short) 213);
+            break;
+
+          case 69: /* 'E' */
+            cursorRow = dataInputStream.readByte();
+            bagIdx = 0;
+            bag[0][3] = dataInputStream.readByte();
+            bag[0][4] = dataInputStream.readByte();
+            // The notifications are sent only while cursor3 is negative.
+            if (cursor3 >= 0)
+              break;
+            sendPacket((short) 24);
+            sendPacket((short) -1);
+            break;
+
+          case 72: /* 'H' */
+            attr1 = dataInputStream.readByte();
+            sendPacket((short) 212);
+            // ORs the byte in from bit 11 upward, so earlier bits there are never cleared here.
+            heroStats[0][5] = (short) (heroStats[0][5] | attr1 << 11);
+            break;
+        }
+      }
+
+      // Runs only when every op was read. The next call starts from op 0 again.
+      bgId = (short) (inputTimer + 1);
+      encounterRate = bitmaskBytes[inputTimer];
+      dirtyMask = 7;
+      sendPacket((short) -6);
+      dataInputStream.close();
+      bonusCounter = 0;
+    } catch (Exception exception) {
+    }
+    // Also reached after a read error. In that case the stream is dropped without being closed.
+    dataStream = null;
+  }
+
+  private void drawLabel(Graphics g, int type) {
+    MenuRenderer.drawPanel(g, 12, 32, 105, 29, 0, true);
+    g.setColor(0, 0, 0);
+    g.drawChars(dialogs[12][type], 0, dialogs[12][type].length, 64, 40, Graphics.TOP | Graphics.HCENTER);
+  }
+
+  private InputStream openResource(String chapterName, int startOffset, int targetOffset) {
+    InputStream inputStream = null;
+    try {
+      inputStream = getClass().getResourceAsStream(chapterName + ".cai");
+      // The resource starts with a table of 2-byte entries. This skips to the entry for
+      // targetOffset, reads it as a little-endian 16-bit length and skips that many more bytes
+      // from there. On any failure the caller may get null or a stream at an unknown position.
+      inputStream.skip((targetOffset - startOffset) << 1);
+      inputStream.skip(inputStream.read() & 0xff | (inputStream.read()) << 8);
+    } catch (Exception e) {
+
+    }
+    return inputStream;
+  }
+
+  private void selectPage() {
+    // With more than one page, page 1 is always chosen. Otherwise archiveIndex keeps its old
+    // value.
+    if (chapterText != null) {
+      if (chapterText.length > 1)
+        archiveIndex = 1;
+      activeScript = chapterText[archiveIndex];
+      frame = 0;
+    } else {
+      try {
+        dataStream.close();
+      } catch (Exception exception) {
+      }
+      dataStream = null;
+    }
+    flagN = false;
+  }
+
+  private void decayGold() {
+    // Integer division means no decay while bonusValue - endTime is under 100. A gap of 1000
+    // removes 10 per call, never going below endTime.
+    resources[0] -= 1 * (bonusValue - endTime) / 100;
+    if (resources[0] < endTime) {
+      resources[0] = endTime;
+    }
+  }
+
+  private void drawUnitSlots(Graphics g, short[] attr, short[] attackSkillData) {
+    int y = -1;
+    int baseImageIndex = 0;
+    int slotIndex = 0;
+    int Ytmp = 0;
+    if (mode == 12) Ytmp = 23;
+    if (attackSkillData != null) {
+      byte kind = 0;
+      byte step = 5;
+      if ((attr[0] >> 13 & 7) == 2)
+        if ((attr[0] >> 10 & 7) == 1) {
+          kind = 1;
+        } else {
+          kind = 2;
+          step = 2;
+        }
+      // Example: step 5 with level bits 3 gives 15. Kinds 4 and 5 multiply this by 8, giving 120.
+      baseImageIndex = step * ((attackSkillData[0] & 0xf) / 4 + 1);
+      y = dataTable[113 + (attackSkillData[0] & 0xf) % 4 * 3 + kind];
+      if (y == 4 || y == 5)
+        baseImageIndex *= 8;
+    } else if ((attr[0] >> 13 & 7) <= 2 && (attr[10] & 0x7f) > 0) {
+      byte step = 5;
+      y = attr[10] >> 4 & 7;
+      if ((attr[0] >> 13 & 7) == 2 && (attr[0] >> 10 & 7) > 1) {
+        step = 2;
+      }
+      baseImageIndex = step * (attr[10] & 7);
+      if (y == 4 || y == 5)
+        baseImageIndex *= 8;
+    }
+    for (byte i = 1; i < 6; i++)
+      if (attr[i] != 0) {
+        int value;
+        // values above 1000 encode negatives
+        if ((value = attr[i] & 0x1fff) > 1000)
+          value = -1 * (value - 1000);
+        if ((attr[10] & 0x80) == 128) {
+          g.setColor(178, 198, 232);
+          g.fillRect(67, 128, 58, 16);
+          g.setColor(220, 228, 242);
+          g.drawRect(67, 128, 58, 14);
+        }
+        if (baseImageIndex > 0 && (attr[10] & 0x80) == 128) {
+          // Kinds 7 and 8 map to sheet indexes 4 and 5. Indexes 4 and up are drawn from the
+          // sheet's left column, one row lower per index.
+          slotIndex = -1;
+          if (y > 6 && y < 9)
+            slotIndex = y - 3;
+          else
+          if (y > -1 && y < 7)
+            slotIndex = y;
+          if (slotIndex >= 0) {
+            if ((attr[10] & 0x7f) != 0) {
+              g.setClip(88, 142 + Ytmp, 23, 12);
+              if (slotIndex >= 4)
+                g.drawImage(dataStore.blankImage, 88 - 23, 142 + Ytmp - (12 + (slotIndex - 4) * 12), 0);
+              else
+                g.drawImage(dataStore.blankImage, 88, 142 + Ytmp - slotIndex * 12, 0);
+              g.setClip(96, 132, 7, 9);
+              g.drawImage(dataStore.digitImage, 19, 130, Graphics.LEFT | Graphics.TOP);
+              dataStore.drawNumber(g, baseImageIndex, 103, 131, 1);
+            }
+            if (mode == 12 && (attr[10] & 0x7f) == 0) {
+              g.setClip(70, 45, 23, 12);
+              if (slotIndex >= 4)
+                g.drawImage(dataStore.blankImage, 70 - 23, 45 - (12 + (slotIndex - 4) * 12), 0);
+              else
+                g.drawImage(dataStore.blankImage, 70, 45 - slotIndex * 12, 0);
+              g.setClip(96, 47, 7, 9);
+              g.drawImage(dataStore.digitImage, 19, 45, Graphics.LEFT | Graphics.TOP);
+              dataStore.drawNumber(g, baseImageIndex, 103, 45, 1);
+            }
+          }
+        }
+        pendingStatDeltas[attr[i] >> 13 & 7] = value;
+      }
+    dataStore.drawNumber(g, attr[7], 109, 48, 1);
+  }
+
+
+  private static void readChars(DataInputStream dataInputStream, char buffer[]) {
+    try {
+      // Read errors, including end of stream, are swallowed and leave the rest of the buffer as it
+      // was.
+      for (byte i = 0; i < buffer.length; i++)
+        buffer[i] = dataInputStream.readChar();
+
+    } catch (Exception exception) {
+    }
+  }
+
+  private static void readShorts(DataInputStream dataInputStream, short buffer[], int length) {
+    try {
+      for (byte i = 0; i < length; i++)
+        buffer[i] = dataInputStream.readShort();
+
+    } catch (Exception exception) {
+    }
+  }
+
+  private static void writeShorts(DataOutputStream dataOutputStream, short buffer[], int length) {
+    try {
+      for (byte i = 0; i < length; i++)
+        dataOutputStream.writeShort(buffer[i]);
+
+    } catch (Exception exception) {
+    }
+  }
+
+  private void copyUnitStats(int slot) {
+    // A negative slot means no target, so nothing is copied.
+    if (slot < 0)
+      return;
+    unitStats2[slot][2] = playerStats[16];
+    unitStats2[slot][3] = playerStats[8];
+    unitStats2[slot][4] = playerStats[14];
+    unitStats2[slot][5] = playerStats[9];
+    unitStats2[slot][6] = playerStats[15];
+    unitStats2[slot][7] = playerStats[11];
+    unitStats2[slot][8] = playerStats[13];
+  }
+
+  private void loadHelpText(int rows, int cols) {
+    try {
+      DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("help42"));
+      short nTotal = dataInputStream.readShort();
+      // The page count rounds up. 100 chars at 3x10 per page gives 4 pages, and the unused cells
+      // of the last page are padded with spaces.
+      if (nTotal / (rows * cols) * (rows * cols) != nTotal)
+        dialogLines = new char[1 + (int) (nTotal / (rows * cols))][rows][cols];
+      else
+        dialogLines = new char[nTotal / (rows * cols)][rows][cols];
+      for (byte page = 0; page < dialogLines.length; page++) {
+        for (byte nRow = 0; nRow < rows; nRow++) {
+          for (byte nCol = 0; nCol < cols; nCol++) {
+            dialogLines[page][nRow][nCol] = ' ';
+            if (page * rows * cols + nRow * cols + nCol < nTotal)
+              dialogLines[page][nRow][nCol] = dataInputStream.readChar();
+          }
+        }
+      }
+    } catch (Exception exception) {
+    }
+  }
+
+  private void resetBattle() {
+    finished = blocked = false;
+    // Clears bits 13 and 14 of the hero status word before it is repacked.
+    heroStats[0][5] &= 0x9fff;
+    updateRecordSummary();
+    counter = 0;
+    for (byte i = 0; i < 30; i++)
+      unitStats[i][13] = unitStats[i][12] = unitStats[i][11] = 0;
+  }
+
+
+  private void spawnUnit(short dunit) {
+    if (animFrames2[dunit][8][0] > 0)
+      return;
+    int slotIndex;
+    // At least one of slotState[0..4] must differ from -2, or this loop never ends.
+    do {
+      slotIndex = Math.abs(rng.nextInt() % 5);
+    } while (slotState[slotIndex] == -2);
+    unitStats2[dunit][1] = (short) slotIndex;
+    // The multiplier is 7..14, stored in the high byte. For example, 10 becomes 0x0A00.
+    // computeDamage reads it back as tenths.
+    int hp = Math.abs(rng.nextInt() % 8);
+    hp = (short) (7 + hp);
+    unitStats2[dunit][9] = (short) (hp << 8);
+    // 0x800 selects the physical damage formula in computeDamage. Bit 0x20 is copied from the
+    // template's sign bit (0x8000 >> 10).
+    unitStats2[dunit][10] = (short) (0x801 | (deckTemplates[deckIndex][4] & 0x8000) >> 10);
+    int odds = Math.abs(rng.nextInt() % 100);
+    int count = 5;
+    int level = 0;
+    // Template entries 10..14 are cumulative percentage weights. With weights 50, 30, 20 and odds
+    // 60, the running sum reaches 80 at i = 1, giving count 6. If no weight matches, count stays
+    // 5, which is level 0.
+    for (byte i = 0; i < 5; i = (byte) (i + 1)) {
+      level += deckTemplates[deckIndex][i + 10];
+      if (odds < level) {
+        count = 5 + i;
+        break;
+      }
+    }
+    cardLevels[dunit] = (byte)(count - 5);
+    unitStats2[dunit][11] = (short)(deckTemplates[deckIndex][count] & 0x3fff);
+  }
+
+  private void initUnit(short slot) {
+    unitStats2[slot][0] = slot;
+    unitStats2[slot][2] = deckTemplates[deckIndex][5];
+    unitStats2[slot][3] = 0;
+    unitStats2[slot][4] = deckTemplates[deckIndex][0];
+    unitStats2[slot][5] = 0;
+    unitStats2[slot][6] = 0;
+    unitStats2[slot][7] = deckTemplates[deckIndex][1];
+    unitStats2[slot][8] = deckTemplates[deckIndex][2];
+  }
+
+  private void drawTitle(Graphics g, DirectGraphics dg) {
+    dataStore.drawMainMenu(g, dg, cursorIndex);
+
+    if (cursorIndex == 0) {
+      drawFrame(g, dg, 20 + layoutX, 41, 0, 0, 0, 0);
+      drawFrame(g, dg, 107 + (layoutX + 10), 42, 1, 32768, 0, 0);
+    } else {
+      drawFrame(g, dg, 22 + layoutX - 12, 41, 0, 0, 0, 0);
+      drawFrame(g, dg, 107 + (layoutX + 16 - 15), 42, 1, 32768, 0, 0);
+    }
+    g.setColor(0);
+    for (int i = 0; i < areaNames.length; i++)
+      g.drawChars(areaNames[i], 0, areaNames[i].length, 5, 62 + i * 18, Graphics.TOP | Graphics.LEFT);
+  }
+
+  private void drawHand(Graphics graphics, DirectGraphics directGraphics) {
+    dataStore.drawSlotList(graphics, cursorIndex, pendingKey, dropList, dialogs[0]);
+    for(byte i = 0; i < 3; i++)
+      if (dialogs[0][i] != null) {
+        drawFrame(graphics, directGraphics, 23, 41 + i * 42, dropList[i] >> 15 & 1, dropList[i], 0, 0);
+        drawOutlinedText(graphics, dialogs[0][i], 68, 37 + i * 42, -1);
+      }
+  }
+
+
+  private void drawCenteredText(Graphics g, DirectGraphics dg, String message) {
+    dataStore.drawTitledPanel(g, dg, 13, 0, 103, 160, message);
+  }
+
+  private void drawSlots(Graphics g) {
+    int i = 0;
+    if(mode == 12) i = 20;
+    // Indexes 4 and 5 are not drawn. A zero delta shows an empty bar instead of a number.
+    for(int idx = 0; idx < 9; idx++) {
+      switch (idx) {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+          if(pendingStatDeltas[idx] == 0) {
+            drawBar(g, 31, 55 + idx * 14 + i + 4 + 10, 30);
+            break;
+          }
+          g.setClip(31, 55 + idx * 14 + i + 7, 7, 12);
+          g.drawImage(dataStore.digitImage, 31 - 77, 55 + idx * 14 + i + 7, Graphics.LEFT | Graphics.TOP);
+          dataStore.drawNumber(g, pendingStatDeltas[idx], 31 + 12, 55 + idx * 14 + i + 7, 1);
+          break;
+
+        case 6: // '\006'
+          if(pendingStatDeltas[idx] == 0) {
+            drawBar(g, 93, 83 + i + 4 + 10, 30);
+            break;
+          }
+          g.setClip(93, 83 + i + 7, 7, 12);
+          g.drawImage(dataStore.digitImage, 93 - 77, 83 + i + 7, Graphics.LEFT | Graphics.TOP);
+          dataStore.drawNumber(g, pendingStatDeltas[idx], 123, 79 + i + 7, 1);
+          break;
+
+        case 7: // '\007'
+          if(pendingStatDeltas[idx] == 0) {
+            drawBar(g, 93, 55 + i + 4 + 10, 30);
+            break;
+          }
+          g.setClip(93, 55 + i + 7, 7, 12);
+          g.drawImage(dataStore.digitImage, 93 - 77, 55 + i + 7, Graphics.LEFT | Graphics.TOP);
+          dataStore.drawNumber(g, pendingStatDeltas[idx], 108, 55 + i + 7, 1);
+          break;
+
+        case 8: // '\b'
+          if(pendingStatDeltas[idx] == 0) {
+            drawBar(g, 93, 69 + i + 4 + 10, 30);
+            break;
+          }
+          g.setClip(93, 69 + i + 7, 7, 12);
+          g.drawImage(dataStore.digitImage, 93 - 77, 69 + i + 7, Graphics.LEFT | Graphics.TOP);
+          dataStore.drawNumber(g, pendingStatDeltas[idx], 108, 69 + i + 7, 1);
+          break;
+      }
+    }
+  }
+
+  private void computeDamage(int defender, int dmgSlot, int attacker){
+        // The result is scaled by the high byte of [9] over 10. For example, (20 + 5 - 8 - 2) * 10
+        // / 10 = 15.
+        if ((unitStats2[activeIndex][10] & 0x800) == 2048) {
+          damage[defender] =
+            (short) ((damage[0]
+                      + animFrames2[unitStats2[activeIndex][0]][9 + dmgSlot][1]
+                      - unitStats2[attacker][7 + dmgSlot]
+                      - animFrames2[attacker][11 + dmgSlot][1])
+                      * (unitStats2[activeIndex][9] >> 8 & 0xff)
+                    / 10);
+          if (unitStats2[activeIndex][11] < 0) {
+            damage[defender] /= 3;
+          }
+          // Only negative results are raised to 4; an exact zero stays zero.
+          if (damage[defender] < 0) {
+            damage[defender] = 4;
+          }
+          if (!autoMode && cursor3 < 0) {
+            // The random factor is 0.7x to 1.4x and applies only outside auto mode with cursor3
+            // negative.
+            damage[defender] = (short) (damage[defender] * (Math.abs(rng.nextInt() % 8) + 7) / 10);
+          }
+        } else {
+          // Without 0x800, the scaled value of damage[0] is negated.
+          damage[defender] =
+            (short) (-damage[0] * (unitStats2[activeIndex][9] >> 8 & 0xff) / 10);
+        }
+        unitStats2[attacker][3] += damage[defender];
+  }
+
+  /**
+   * val is the bar width. The bar is 3 pixels tall with a one-pixel highlight inset from each end.
+   */
+  private static void drawBar(Graphics g, int x, int y, int val) {
+    // 外枠（黒）
+    g.setColor(0, 0, 0);
+    g.fillRect(x, y, val, 3);
+    // 内部（255,222,99）
+    g.setColor(255, 222, 99);
+    g.drawLine(x + 1, y + 1, x + val - 2, y + 1);
+  }
 }

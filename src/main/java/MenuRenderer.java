@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,7 +143,7 @@ public final class MenuRenderer
     g.drawLine(x+width,y+2,x+width,y+height+1);
     g.drawLine(x+2,y+height,x+width,y+height);
   }
-  public final void drawTitledPanel(Graphics g, ImageStrip tw,int x,int y, int width, int height, String title)
+  public final void drawTitledPanel(Graphics g, DirectGraphics tw,int x,int y, int width, int height, String title)
   {
     g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     drawPanel(g,x,y,width,height,0,true);
@@ -154,7 +155,7 @@ public final class MenuRenderer
     g.setClip(x+width/2-40, 21, 37,10);
     g.drawImage(spriteSheet, x + width / 2 - 40 - 37, 21, Graphics.LEFT | Graphics.TOP);
     g.setClip(x+width/2, 21, 37,10);
-    tw.drawTransformed(spriteSheet, x + width / 2 - 8, 21, Graphics.LEFT | Graphics.TOP, 2);
+    tw.drawImage(spriteSheet, x + width / 2 - 8, 21, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
     g.setClip(0,0,128,160);
   }
   public final void drawCornerMarks(Graphics g, int x, int y, int width, int height)
@@ -203,7 +204,7 @@ public final class MenuRenderer
     g.setClip(x+8,y+2,48,12);
     g.drawImage(markerImage, x + 8, y + 2 - (selectedItem * 12 + 43), Graphics.LEFT | Graphics.TOP);
   }
-  public final void drawMainMenu(Graphics g,ImageStrip tw,int selectedItem)
+  public final void drawMainMenu(Graphics g,DirectGraphics tw,int selectedItem)
   {
     drawGridBackground(g);
     drawSelectedBox(g,32,8,64,16,1);
@@ -214,7 +215,7 @@ public final class MenuRenderer
     g.setClip(46, 31, 16, 17);
     g.drawImage(spriteSheet, 46, 2, Graphics.LEFT | Graphics.TOP);
     g.setClip(66, 31, 16, 17);
-    tw.drawTransformed(spriteSheet, 0, 2, Graphics.LEFT | Graphics.TOP, 2);
+    tw.drawImage(spriteSheet, 0, 2, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
     g.setClip(0,0,width,height);
     drawPanel(g,0,55,128,81,WHITE,true);drawSlidingButtons(g);g.setClip(0,0,width,height);
   }
@@ -252,7 +253,7 @@ public final class MenuRenderer
     }
     drawSlidingButtons(g);g.setClip(0,0,width,height);
   }
-  public final void drawStatusPage(Graphics g,ImageStrip tab,int selectedIcon,int page,short[] values)
+  public final void drawStatusPage(Graphics g,DirectGraphics tab,int selectedIcon,int page,short[] values)
   {
     boolean highlight=false;
     drawPanel(g,0,0,width,39,WHITE,true);
@@ -336,17 +337,17 @@ public final class MenuRenderer
     if (page==3)
     {
       g.setClip(100,3,25,6);
-      tab.drawTransformed(spriteSheet, 51, -25, Graphics.LEFT | Graphics.TOP, 3);
+      tab.drawImage(spriteSheet, 51, -25, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
     }
     if (page==2)
     {
       g.setClip(3,126,25,6);
-      tab.drawTransformed(spriteSheet, -46, 114, Graphics.LEFT | Graphics.TOP, 2);
+      tab.drawImage(spriteSheet, -46, 114, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
     }
     if (page==0||page==1)
     {
       g.setClip(100,114,25,6);
-      tab.drawTransformed(spriteSheet, 51, 102, Graphics.LEFT | Graphics.TOP, 2);
+      tab.drawImage(spriteSheet, 51, 102, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
     }
     if (page==3)
     {
@@ -400,12 +401,12 @@ public final class MenuRenderer
     for (int i=0;i<times;i++) drawPanel(g,0+i*3,yPos,width-i*6,yStart,WHITE,false);
     for (int i=times-1;i>=0;i--) if (i==at) drawPanel(g,xPos+i*3,yPos,xStart,yStart,WHITE,true);
   }
-  public final void drawTabPage(Graphics g,ImageStrip tab,int page)
+  public final void drawTabPage(Graphics g,DirectGraphics tab,int page)
   {
     drawRepeatedRow(g,0,0, 113, height,6,page);
     // The tab follows the 3 px indent of the raised panel.
     g.setClip(85+page*3,3,25,6);
-    tab.drawTransformed(spriteSheet, 85 + page * 3 - 49,0-25,Graphics.LEFT | Graphics.TOP,3);
+    tab.drawImage(spriteSheet, 85 + page * 3 - 49,0-25,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
     if (page==0)
     {
       g.setClip(7,10,12,24);
@@ -478,7 +479,7 @@ public final class MenuRenderer
     g.setClip(0,0,width,height);drawSlidingButtons(g);
   }
 
-  public final void drawListPage(Graphics g,ImageStrip tab,int type,int item,int options)
+  public final void drawListPage(Graphics g,DirectGraphics tab,int type,int item,int options)
   {
     if (type==0)
     {
@@ -558,7 +559,7 @@ public final class MenuRenderer
     }
 
     // This indicator sits at the top-left corner.
-    g.setClip(3,3,6,25);tab.drawTransformed(spriteSheet,-25,0-5,Graphics.LEFT | Graphics.TOP,5);
+    g.setClip(3,3,6,25);tab.drawImage(spriteSheet,-25,0-5,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
 
     if (type==0)
     {
@@ -647,7 +648,7 @@ public final class MenuRenderer
       g.drawString("\u9707\u52a8", 33, 51, 20);
     }
   }
-  public final void drawPanoramaPage(Graphics g,ImageStrip tab,int parameter)
+  public final void drawPanoramaPage(Graphics g,DirectGraphics tab,int parameter)
   {
     drawPanel(g,0,0,width,39,WHITE, true);
     g.setClip(5,4,23,12);
@@ -656,7 +657,7 @@ public final class MenuRenderer
     drawArrow(g,29,12,1);
 
     g.setClip(59+41,3,25,6);
-    tab.drawTransformed(spriteSheet,51,0-25,Graphics.LEFT | Graphics.TOP,3);
+    tab.drawImage(spriteSheet,51,0-25,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
     g.setClip(0,0,128,160);
     drawPanel(g,0,39,width,39,2, true);
     g.setClip(97,47,14,10);

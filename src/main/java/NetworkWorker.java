@@ -168,7 +168,7 @@ public final class NetworkWorker implements Runnable
                     {
                         body.writeShort(12);
                         body.writeShort(1);
-                        body.write(MainProg.mainScreen.sessionId);
+                        body.write(MainProg.mainScreen.header);
                         body.writeBoolean(heartbeatFlag);
                         body.writeShort(11);
                     }
@@ -228,7 +228,7 @@ public final class NetworkWorker implements Runnable
 
                     if (response.length > 0)
                     {
-                        screen.receivePacket(response);
+                        screen.parseMessage(response);
                     }
                 }
                 catch (Exception e)

@@ -39,10 +39,10 @@ public final class RegisterForm extends Form{
 				MainProg.mainScreen.engine.host = "203.0.113.10:7778";
 			    if(c == registerCmd){
 			    	MainProg.mainScreen.sendPacket((short)1);
-			    	MainProg.mainScreen.registerPending = true;}
+			    	MainProg.mainScreen.paused = true;}
 			    if(c == loginCmd){
 			    	MainProg.mainScreen.sendPacket((short)2);
-			    	MainProg.mainScreen.loginPending = true;}
+			    	MainProg.mainScreen.busy = true;}
 			    if(c == wapPayCmd){
 			    	try{
 			    		target.platformRequest("http://wap.payment.example/payment/08A.jsp?cid=10&aid=YOUR_APP_ID&uid="+namePair[0]);

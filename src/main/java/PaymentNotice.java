@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Form;
+
+public final class PaymentNotice extends Form {
+	public PaymentNotice(String title) {
+		super(title);
+	}
+}
