@@ -36,8 +36,6 @@ public final class GameCanvas extends FullCanvas
     public boolean dialogOpen;
     public boolean dialogDone;
     public byte scrollOffset;
-    private int lastKey;
-    private boolean keyHeld;
     public char[][] altNames;
     public byte[] sequenceLengths;
     public int selection;
@@ -149,7 +147,6 @@ public final class GameCanvas extends FullCanvas
     public boolean doorOpen;
     public char[] extraText;
     public byte[] saveData;
-    public int fixedOne;
     public int tileSize;
     public int screenW;
     public int screenH;
@@ -456,8 +453,8 @@ public final class GameCanvas extends FullCanvas
         int[] offsets = {0, 0, 0, -3, 3};
         headerLines = new char[2][];
         dataBuffer = new byte[24];
-        lastKey = -1;
-        keyHeld = false;
+        pendingKey = -1;
+        toggled = false;
         altNames = new char[100][];
         sequenceLengths = new byte[7];
         dataStore = new MenuRenderer();
@@ -486,7 +483,9 @@ public final class GameCanvas extends FullCanvas
         paralyzed = false;
         canSave = true;
         saveData = null;
-        fixedOne = 4096;
+        // The map decompressor's window: 12-bit match positions, match lengths up to 18.
+        bufSize = 4096;
+        lookAhead = 18;
         tileSize = 16;
         screenW = 128;
         screenH = 160;
@@ -4398,7 +4397,7 @@ public final class GameCanvas extends FullCanvas
                     String[] accName = loadNamePair();
                     writeCharArray(dos, accName[0].toCharArray());
 
-                    char[] charName = dialogs[0][cursorIndex];
+                    char[] charName = dialogs[0][idx];
                     writeCharArray(dos, charName);
                     break;
                 }
@@ -5855,7 +5854,7 @@ public final class GameCanvas extends FullCanvas
         for (int y = 0; y < this.mapH; y++) {
             for (int x = 0; x < this.mapW; x++) {
                 for (int plane = 0; plane < 2; plane++) {
-                    byte tile = compressed[plane * mapW * mapH + y * mapW + x];
+                    byte tile = compressed[plane * mapW * mapH + y * mapW + x + 2];
 
                     // -1 is an empty cell; the top bit is the foreground flag, so it is masked off
                     // before indexing.

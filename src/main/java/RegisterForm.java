@@ -36,7 +36,9 @@ public final class RegisterForm extends Form{
 	    		namePair[0] = username.getString();
 				namePair[1] = password.getString();
 				MainProg.mainScreen.saveNamePair(namePair[0], namePair[1]);
-				MainProg.mainScreen.engine.host = "203.0.113.10:7778";
+				// The Game-Server attribute of the JAD, where set, names the server.
+				String host = target.getAppProperty("Game-Server");
+				MainProg.mainScreen.engine.host = host != null ? host : "203.0.113.10:7778";
 			    if(c == registerCmd){
 			    	MainProg.mainScreen.sendPacket((short)1);
 			    	MainProg.mainScreen.paused = true;}
