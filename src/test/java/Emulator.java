@@ -1,17 +1,43 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
-/** Starts MainProg once per test run in MicroEmulator, headless, and drives it through the host. */
+/**
+ * Starts the game server stand-in and MainProg once per test run, MainProg in MicroEmulator,
+ * headless, with its JAD pointing at the stand-in, and drives it through the host.
+ */
 final class Emulator {
     static final int TIMEOUT_MS = 20000;
+    static final String PORT = "18080";
+    /** What MainProg asked of its host: the URLs it handed on, and whether it asked to quit. */
+    static final List<String> platformRequests = new ArrayList<String>();
+    static volatile boolean destroyed;
 
     static synchronized GameCanvas start() throws Exception {
         if (MainProg.mainScreen == null) {
+            server.GameServer.main(new String[] {PORT});
+            final File jad = File.createTempFile("game", ".jad");
+            jad.deleteOnExit();
+            Writer out = new FileWriter(jad);
+            out.write("MIDlet-1: MainProg,,MainProg\nMIDlet-Name: MainProg\nMIDlet-Vendor: MainProg\n"
+                    + "MIDlet-Version: 1.0\nGame-Server: 127.0.0.1:" + PORT + "\n");
+            out.close();
             Thread host = new Thread() {
                 public void run() {
-                    Headless.main(new String[] {"MainProg", "--propertiesjad", "game.jad",
+                    Headless.main(new String[] {"MainProg", "--propertiesjad", jad.getPath(),
                             "--appclassloader", "system", "--rms", "memory"});
                 }
             };
@@ -23,6 +49,24 @@ final class Emulator {
                             && MainProg.display.getCurrent() == MainProg.mainScreen;
                 }
             });
+            // The host records the payment URL instead of opening it, and records the request to
+            // quit before it ends MainProg. Each test class runs in a JVM of its own.
+            final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                    MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                    new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                            if (method.getName().equals("platformRequest")) {
+                                platformRequests.add((String) args[0]);
+                                return Boolean.FALSE;
+                            }
+                            if (method.getName().equals("notifyDestroyed")) {
+                                destroyed = true;
+                                return null;
+                            }
+                            return method.invoke(emulator, args);
+                        }
+                    }));
         }
         return MainProg.mainScreen;
     }
@@ -32,6 +76,17 @@ final class Emulator {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(60);
+    }
+
+    /** Picks a command on a screen as the host delivers it. */
+    static void command(Command command, Displayable screen) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, screen);
+        Thread.sleep(60);
+    }
+
+    /** Asks the game server stand-in to push a notice to the characters in the world. */
+    static void notice(int id, String text) throws Exception {
+        new URL("http://127.0.0.1:" + PORT + "/notice?id=" + id + "&text=" + text).openStream().close();
     }
 
     /** Paints one frame onto a screen-sized image; any exception in paint reaches the caller. */

@@ -1,0 +1,823 @@
+/*
+ * Stand-in for the game server, which is not rebuilt.
+ *
+ * A plain Java SE program (JDK only) that speaks the client's binary protocol over HTTP POST on
+ * this machine, so that the client's own code can run its jobs. Everything is kept in memory.
+ *
+ *   javac --release 8 -d out stubs/server/GameServer.java
+ *   java -cp out server.GameServer [port]        (default 8080; listens on 127.0.0.1)
+ *
+ * The client reaches it as "http://127.0.0.1:<port>" (NetworkWorker prepends "http://" to its
+ * host setting); any path is accepted. The server list it returns names the same address.
+ *
+ * Request body (NetworkWorker.run): u8 2, s32 sequence, then chunks of s16 length (including the
+ * length field) + packet. A packet id is one byte for 1, 2 and 101 (register, log in) and an s16
+ * for all others; the idle heartbeat is the s16 id 1: session(5), bool flag, s16 11.
+ * Response body: u16 N + N bytes of chunks "s16 length (4 + body), s16 id, body" (parseMessage).
+ * N is never 0: NetworkWorker reads the N payload bytes with read(b, off, 0), which returns -1 on
+ * MicroEmulator's HTTP stream once Content-Length is reached, and it would resend forever. With
+ * nothing to say, the reply is one chunk with id 0, which parseMessage skips.
+ *
+ * Also, for tests: GET /notice?id=253&text=...[&to=name] queues a server notice (253 message box,
+ * -8 notice that quits) for the characters in the world; it rides on their next reply.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.IntBinaryOperator;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+public final class GameServer {
+    static final String HOST = "127.0.0.1";
+    static int port;
+
+    static final Map<String, Account> accounts = new HashMap<>();
+    static final Map<Integer, Hero> sessions = new HashMap<>();
+    static final Random random = new Random();
+    static int nextSession = 1;
+
+    // Item catalogue: col0 -> row (cols 0..9) + name; skill catalogue: col1 (id) -> row (cols 0..8) + name.
+    static final Map<Integer, Entry> items = new LinkedHashMap<>();
+    static final Map<Integer, Entry> skills = new LinkedHashMap<>();
+    static final int SWORD = 0x2101, ARMOUR = 0x2082, POTION = 0x6003;
+    static byte[] tileset;
+    static byte[][] maps = new byte[2][];
+
+    static final class Account {
+        String name, password;
+        int token;
+        List<Hero> heroes = new ArrayList<>();
+    }
+
+    static final class Hero {
+        String name;
+        int type, map, session;
+        byte[] equip = new byte[7];
+        int[] resources = {0, 1000, 100};
+        short[] stats = {5, 5, 5, 5, 5, 0, 100, 50, 0, 0};
+        byte[] flags = new byte[256];
+        List<int[]> equipped = new ArrayList<>(), inventory = new ArrayList<>(), learned = new ArrayList<>();
+        List<String> friends = new ArrayList<>();
+        List<Object[]> quests = new ArrayList<>();
+        List<byte[]> notices = new ArrayList<>();
+    }
+
+    static final class Entry {
+        short[] row;
+        String name;
+
+        Entry(String name, int... cols) {
+            this.name = name;
+            row = new short[cols.length];
+            for (int i = 0; i < cols.length; i++) {
+                row[i] = (short) cols[i];
+            }
+        }
+    }
+
+    /** Big-endian writer with the client's string forms. */
+    static final class Buf extends ByteArrayOutputStream {
+        Buf u8(int v) { write(v); return this; }
+        Buf s16(int v) { write(v >> 8); write(v); return this; }
+        Buf s32(int v) { return s16(v >> 16).s16(v); }
+        Buf raw(byte[] b) { write(b, 0, b.length); return this; }
+        Buf blob(byte[] b) { return s16(b.length).raw(b); }
+        Buf chars(String s) { for (char c : s.toCharArray()) s16(c); return this; }
+        Buf ca(String s) { return u8(s.length()).chars(s); }
+        Buf txt(String s) { return ca(s.length() > 120 ? s.substring(0, 120) : s); }
+
+        Buf fixed(String s, int n, char pad) {
+            for (int i = 0; i < n; i++) {
+                s16(i < s.length() ? s.charAt(i) : pad);
+            }
+            return this;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        if (port <= 0 || port > 32767) {
+            // The client reads the server-list port as a signed s16.
+            System.err.println("port must be 1..32767 (the client reads it as a signed short)");
+            System.exit(2);
+        }
+        buildCatalogue();
+        tileset = buildTileset();
+        for (int m = 0; m < maps.length; m++) {
+            maps[m] = buildMap(m);
+        }
+        HttpServer http = HttpServer.create(new InetSocketAddress(HOST, port), 0);
+        http.createContext("/", GameServer::handle);
+        http.start();
+        System.out.println("game server stand-in on http://" + HOST + ":" + port);
+    }
+
+    static void handle(HttpExchange ex) throws IOException {
+        byte[] reply;
+        int status = 200;
+        try {
+            if ("POST".equals(ex.getRequestMethod())) {
+                reply = serve(readAll(ex.getRequestBody()));
+            } else {
+                reply = control(ex.getRequestURI().getRawQuery()).getBytes("UTF-8");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = ("bad request: " + e).getBytes("UTF-8");
+            status = 400;
+        }
+        ex.sendResponseHeaders(status, reply.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(reply);
+        out.close();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        Buf b = new Buf();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            b.write(buf, 0, n);
+        }
+        return b.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- framing
+
+    static synchronized byte[] serve(byte[] body) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        if (in.readUnsignedByte() != 2) {
+            throw new IOException("version byte is not 2");
+        }
+        int sequence = in.readInt();
+        List<byte[]> chunks = new ArrayList<>();
+        Hero[] who = new Hero[1];
+        boolean ordered = false;
+        StringBuilder log = new StringBuilder("seq " + sequence + " <-");
+        while (in.available() >= 2) {
+            byte[] packet = new byte[in.readShort() - 2];
+            in.readFully(packet);
+            boolean oneByte = packet[0] == 1 || packet[0] == 2 || packet[0] == 101;
+            int id = oneByte ? packet[0] : (short) ((packet[0] << 8) | (packet[1] & 255));
+            int skip = oneByte ? 1 : 2;
+            log.append(oneByte ? " op" : " ").append(id);
+            ordered |= !oneByte && (id == -55 || id == 25 || id == 24);
+            DataInputStream p = new DataInputStream(new ByteArrayInputStream(packet, skip, packet.length - skip));
+            try {
+                if (oneByte) {
+                    account(id, p, chunks);
+                } else {
+                    packet(id, p, chunks, who);
+                }
+            } catch (Exception e) {
+                log.append("(bad packet: ").append(e).append(')');
+            }
+        }
+        if (who[0] != null && !ordered) {
+            // Server notices ride on a reply that has no ordering rule (25 first, 24 last).
+            chunks.addAll(who[0].notices);
+            who[0].notices.clear();
+        }
+        if (chunks.isEmpty()) {
+            chunks.add(chunk(0, new Buf()));
+        }
+        Buf reply = new Buf();
+        log.append("  ->");
+        for (byte[] c : chunks) {
+            reply.raw(c);
+            log.append(' ').append((short) ((c[2] << 8) | (c[3] & 255)));
+        }
+        System.out.println(log);
+        return new Buf().s16(reply.size()).raw(reply.toByteArray()).toByteArray();
+    }
+
+    static byte[] chunk(int id, Buf body) {
+        return new Buf().s16(4 + body.size()).s16(id).raw(body.toByteArray()).toByteArray();
+    }
+
+    /** A -1 reply that is not the server list: the client shows the text and returns to the title. */
+    static byte[] message(String text) {
+        return chunk(-1, new Buf().u8(1).u8(0).s32(0).u8(0).txt(text));
+    }
+
+    static String fixed(DataInputStream in, int n) throws IOException {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n && in.available() >= 2; i++) {
+            char c = in.readChar();
+            if (c != 0) {
+                s.append(c);
+            }
+        }
+        return s.toString();
+    }
+
+    static String ca(DataInputStream in) throws IOException {
+        return fixed(in, in.readUnsignedByte());
+    }
+
+    // ---------------------------------------------------------------- accounts and characters
+
+    /** Ops 1 (register) and 2 (log in): F10 account, F10 password, u8 1, s16 164. */
+    static void account(int op, DataInputStream in, List<byte[]> out) throws IOException {
+        String name = fixed(in, 10), password = fixed(in, 10);
+        Account a = accounts.get(name);
+        if (op == 1) {
+            if (name.isEmpty() || password.isEmpty()) {
+                out.add(message("\u7528\u6237\u540d\u548c\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a")); // name and password must not be empty
+            } else if (a != null) {
+                out.add(message("\u7528\u6237\u540d\u5df2\u88ab\u6ce8\u518c")); // name already registered
+            } else {
+                a = new Account();
+                a.name = name;
+                a.password = password;
+                accounts.put(name, a);
+                out.add(message("\u6ce8\u518c\u6210\u529f\uff0c\u8bf7\u767b\u9646")); // registered, please log in
+            }
+        } else if (op == 2) {
+            if (a == null || !a.password.equals(password)) {
+                out.add(message("\u7528\u6237\u540d\u6216\u5bc6\u7801\u9519\u8bef")); // wrong name or password
+            } else {
+                a.token = random.nextInt(Integer.MAX_VALUE - 1) + 1;
+                out.add(serverList(a.token));
+            }
+        } else {
+            out.add(chunk(0, new Buf())); // op 101 has no caller
+        }
+    }
+
+    /** -1 success: token, one group with one server, this machine; unused server rows are 19 zero bytes each. */
+    static byte[] serverList(int token) {
+        Buf b = new Buf().u8(2).u8(0).s32(token).u8(1).u8(1);
+        b.fixed("\u672c\u673a\u670d\u52a1", 4, ' ').u8(1); // group "local service"
+        b.fixed("\u6d4b\u8bd5\u670d\u52a1\u5668", 6, ' '); // server "test server"
+        for (String part : HOST.split("\\.")) {
+            b.u8(Integer.parseInt(part));
+        }
+        b.s16(port).u8(0);
+        for (int i = 0; i < 9 * 19; i++) {
+            b.u8(0);
+        }
+        return chunk(-1, b);
+    }
+
+    static Hero heroByName(String name) {
+        for (Account a : accounts.values()) {
+            for (Hero h : a.heroes) {
+                if (h.name.equals(name)) {
+                    return h;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Hero session(DataInputStream in, Hero[] who) throws IOException {
+        byte[] ses = new byte[5];
+        in.readFully(ses);
+        Hero h = sessions.get((ses[0] << 24) | ((ses[1] & 255) << 16) | ((ses[2] & 255) << 8) | (ses[3] & 255));
+        if (h != null) {
+            who[0] = h;
+        }
+        return h;
+    }
+
+    /** Session plus the own character name that follows it; the name finds the hero after a restart. */
+    static Hero sessionAndName(DataInputStream in, Hero[] who) throws IOException {
+        Hero h = session(in, who);
+        Hero named = heroByName(ca(in));
+        return h != null ? h : named;
+    }
+
+    static void packet(int id, DataInputStream in, List<byte[]> out, Hero[] who) throws IOException {
+        switch (id) {
+            case 1: // heartbeat: session, bool flag, s16 11
+                session(in, who);
+                break;
+            case 16: { // s32 -1, s32 token, F10 account -> -3 character list
+                in.readInt();
+                int token = in.readInt();
+                Account a = accounts.get(fixed(in, 10));
+                if (a == null || a.token != token) {
+                    out.add(message("\u8bf7\u91cd\u65b0\u767b\u9646")); // please log in again
+                    break;
+                }
+                Buf b = new Buf().u8(0).u8(a.heroes.size());
+                for (Hero h : a.heroes) {
+                    b.fixed(h.name, 4, '\0').u8(0).s16(look(h));
+                }
+                out.add(chunk(-3, b));
+                break;
+            }
+            case -2: { // u8 type, CA account, CA name -> -2 ok, text
+                int type = in.readUnsignedByte();
+                Account a = accounts.get(ca(in));
+                String name = ca(in);
+                String error = a == null ? "\u8bf7\u91cd\u65b0\u767b\u9646" // please log in again
+                        : name.trim().isEmpty() || name.length() > 4 ? "\u540d\u5b57\u65e0\u6548" // invalid name
+                        : a.heroes.size() >= 3 ? "\u89d2\u8272\u5df2\u6ee1" // character slots full
+                        : heroByName(name) != null ? "\u540d\u5b57\u5df2\u88ab\u4f7f\u7528" : null; // name taken
+                if (error == null) {
+                    a.heroes.add(newHero(name, type));
+                }
+                out.add(chunk(-2, new Buf().u8(error == null ? 1 : 0).txt(error == null ? "\u521b\u5efa\u6210\u529f" : error))); // created
+                break;
+            }
+            case -4: { // CA account, CA name -> -4 ok, text
+                Account a = accounts.get(ca(in));
+                Hero h = heroByName(ca(in));
+                boolean ok = a != null && h != null && a.heroes.remove(h);
+                if (ok) {
+                    sessions.remove(h.session);
+                }
+                out.add(chunk(-4, new Buf().u8(ok ? 1 : 0).txt(ok ? "\u5220\u9664\u6210\u529f" : "\u89d2\u8272\u4e0d\u5b58\u5728"))); // deleted / no such character
+                break;
+            }
+            case -55: { // s32 token, u8 2, u8 slot, CA account, CA name -> -55 data of the named character
+                int token = in.readInt();
+                in.readByte();
+                in.readUnsignedByte(); // slot
+                Account a = accounts.get(ca(in));
+                Hero h = heroByName(ca(in));
+                if (a == null || a.token != token) {
+                    out.add(message("\u8bf7\u91cd\u65b0\u767b\u9646")); // please log in again
+                    break;
+                }
+                if (h == null || !a.heroes.contains(h)) {
+                    out.add(message("\u89d2\u8272\u4e0d\u5b58\u5728")); // no such character
+                    break;
+                }
+                sessions.remove(h.session);
+                h.session = nextSession++;
+                sessions.put(h.session, h);
+                who[0] = h;
+                out.add(chunk(-55, enter(h)));
+                break;
+            }
+            case 25: // session, name -> 25 tileset records
+                sessionAndName(in, who);
+                out.add(chunk(25, new Buf().raw(tileset)));
+                break;
+            case 24: { // session, s8 dir, s8 target map (-1 = enter), u8 destX, u8 destY -> 24 map
+                Hero h = session(in, who);
+                in.readByte();
+                int target = in.readByte(), x = in.readUnsignedByte(), y = in.readUnsignedByte();
+                int map = target < 0 ? (h == null ? 0 : h.map) : target < maps.length ? target : 0;
+                if (h != null) {
+                    if (target < 0) {
+                        x = h.equip[3] & 255;
+                        y = h.equip[4] & 255;
+                    }
+                    h.map = map;
+                    h.equip[3] = (byte) x;
+                    h.equip[4] = (byte) y;
+                } else if (target < 0) {
+                    x = 32;
+                    y = 32;
+                }
+                out.add(chunk(24, new Buf().u8(x).u8(y).raw(maps[map])));
+                break;
+            }
+            case 19: { // session, u8 tileX, u8 tileY, bool
+                Hero h = session(in, who);
+                byte x = in.readByte(), y = in.readByte();
+                if (h != null) {
+                    h.equip[3] = x;
+                    h.equip[4] = y;
+                }
+                break;
+            }
+            case -6: // save
+            case 218: // save after a script item roll: u8 result before the mask
+                save(id, sessionAndName(in, who), in);
+                break;
+            case -10: { // friends: u8 n, n x CA
+                Hero h = sessionAndName(in, who);
+                List<String> list = new ArrayList<>();
+                for (int n = in.readUnsignedByte(); n > 0; n--) {
+                    list.add(ca(in));
+                }
+                if (h != null) {
+                    h.friends = list;
+                }
+                break;
+            }
+            case 81: { // quest log: u8 n, n x (s16 id, CA text)
+                Hero h = sessionAndName(in, who);
+                List<Object[]> list = new ArrayList<>();
+                for (int n = in.readUnsignedByte(); n > 0; n--) {
+                    list.add(new Object[] {in.readShort(), ca(in)});
+                }
+                if (h != null) {
+                    h.quests = list;
+                }
+                break;
+            }
+            case 210: { // skill teacher: u8 class -> 210 skills for sale, each 9 x s16 + CA name
+                sessionAndName(in, who);
+                Buf b = new Buf();
+                int n = 0;
+                for (Entry e : skills.values()) {
+                    if (e.row[1] > 5) {
+                        for (int c = 0; c < 9; c++) {
+                            b.s16(e.row[c]);
+                        }
+                        b.ca(e.name);
+                        n++;
+                    }
+                }
+                out.add(chunk(210, new Buf().u8(n).raw(b.toByteArray())));
+                break;
+            }
+            default: // everything else gets the no-op reply
+                if (in.available() >= 5 && id != -1) {
+                    session(in, who);
+                }
+        }
+    }
+
+    static Hero newHero(String name, int type) {
+        Hero h = new Hero();
+        h.name = name;
+        h.type = type;
+        h.equip = new byte[] {0, 0, 1, 32, 32, (byte) ((type & 1) << 7), 0};
+        h.inventory.add(new int[] {SWORD, 1});
+        for (int id = 1; id <= 5; id++) {
+            h.learned.add(new int[] {id, 1});
+        }
+        return h;
+    }
+
+    /** -3 look word: bit 15 gender, bits 9-10 sprite set from the class (as the client packs it). */
+    static int look(Hero h) {
+        int cls = h.equip[1];
+        return (h.equip[5] & 0x80) << 8 | (cls > 0 ? cls / 8 + 1 : 0) << 9;
+    }
+
+    /** -6 / 218: mask bit 1 stats, 2 equipped (col0, col10), 4 inventory (col0, col10), 8 skills (id, level, 0). */
+    static void save(int id, Hero h, DataInputStream in) throws IOException {
+        if (h == null) {
+            return;
+        }
+        if (id == 218) {
+            in.readByte();
+        }
+        int mask = in.readUnsignedByte();
+        if ((mask & 1) != 0) {
+            in.readFully(h.equip);
+            for (int i = 0; i < 3; i++) {
+                h.resources[i] = in.readInt();
+            }
+            for (int i = 0; i < 10; i++) {
+                h.stats[i] = in.readShort();
+            }
+            int flag = in.readShort(), value = in.readByte();
+            if (flag > 0 && flag <= h.flags.length) {
+                h.flags[flag - 1] = (byte) value; // index + 1 of the last changed quest-flag byte
+            }
+        }
+        if ((mask & 2) != 0) {
+            h.equipped = table(in, false);
+        }
+        if ((mask & 4) != 0) {
+            h.inventory = table(in, false);
+        }
+        if ((mask & 8) != 0) {
+            h.learned = table(in, true);
+        }
+        in.readInt(); // money change since the last save; the absolute money came with the stats
+    }
+
+    static List<int[]> table(DataInputStream in, boolean skill) throws IOException {
+        List<int[]> list = new ArrayList<>();
+        for (int n = in.readUnsignedByte(); n > 0; n--) {
+            list.add(new int[] {in.readShort(), in.readUnsignedByte()});
+            if (skill) {
+                in.readShort();
+            }
+        }
+        return list;
+    }
+
+    /** -55 body: welcome text, alt name, session, name colour, then the save block loadGame reads. */
+    static Buf enter(Hero h) {
+        String welcome = "\u6b22\u8fce\u6765\u5230\u65b0\u624b\u6751"; // welcome to the novice village
+        Buf b = new Buf().u8(welcome.length() * 2).chars(welcome).ca("\u65b0\u4eba"); // alt name "newcomer"
+        b.s32(h.session).u8(0x5A).u8(255).u8(255).u8(0).raw(h.equip);
+        for (int v : h.resources) {
+            b.s32(v);
+        }
+        for (short v : h.stats) {
+            b.s16(v);
+        }
+        b.raw(h.flags).u8(h.equipped.size());
+        for (int[] it : h.equipped) {
+            Entry e = item(it[0]);
+            for (int c = 0; c < 10; c++) {
+                b.s16(e.row[c]);
+            }
+            b.s16(it[1]).fixed(e.name, 5, '\0');
+        }
+        b.u8(Math.min(30, h.inventory.size()));
+        for (int[] it : h.inventory.subList(0, Math.min(30, h.inventory.size()))) {
+            Entry e = item(it[0]);
+            for (int c = 0; c < 10; c++) {
+                b.s16(e.row[c]);
+            }
+            b.s16(it[1]).fixed(e.name, 5, '\0');
+        }
+        // Rows 0-4 are the basic attacks (one per weapon type); learned skills follow.
+        List<int[]> rows = new ArrayList<>();
+        for (int id = 1; id <= 5; id++) {
+            rows.add(new int[] {id, 1});
+        }
+        for (int[] s : h.learned) {
+            if (s[0] >= 1 && s[0] <= 5) {
+                rows.get(s[0] - 1)[1] = s[1];
+            } else if (skills.containsKey(s[0])) {
+                rows.add(s);
+            }
+        }
+        b.u8(rows.size());
+        for (int[] s : rows) {
+            Entry e = skills.get(s[0]);
+            for (int c = 0; c < 9; c++) {
+                b.s16(e.row[c]);
+            }
+            b.s16(s[1]).fixed(e.name, 10, '\0');
+        }
+        b.u8(h.friends.size());
+        for (String f : h.friends) {
+            b.fixed(f, 4, '\0');
+        }
+        b.u8(h.quests.size());
+        for (Object[] q : h.quests) {
+            b.s16((Short) q[0]).ca((String) q[1]);
+        }
+        return b.s32(0).s32(100).u8(0); // endTime, bonusValue (must differ), tileset id 0
+    }
+
+    static Entry item(int id) {
+        Entry e = items.get(id);
+        return e != null ? e : new Entry("?", id, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    // ---------------------------------------------------------------- notices (test control)
+
+    static synchronized String control(String query) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        for (String kv : query == null ? new String[0] : query.split("&")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) {
+                q.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+            }
+        }
+        if (!q.containsKey("text")) {
+            return "game server stand-in; GET /notice?id=253|-8&text=...[&to=name] queues a notice\n";
+        }
+        int id = Integer.parseInt(q.containsKey("id") ? q.get("id") : "253");
+        if (id != 253 && id != -8) {
+            return "id must be 253 or -8\n";
+        }
+        int n = 0;
+        for (Hero h : sessions.values()) {
+            if (!q.containsKey("to") || h.name.equals(q.get("to"))) {
+                h.notices.add(chunk(id, new Buf().txt(q.get("text"))));
+                n++;
+            }
+        }
+        return "queued for " + n + " character(s)\n";
+    }
+
+    // ---------------------------------------------------------------- static world content
+
+    static void buildCatalogue() {
+        // Items: col0 (kind bits 13-15, subtype 10-12, equip slot 7-9), col1-5 bonuses
+        // (target bits 13-15 + amount), col6 class mask, col7 level, col8:col9 price.
+        items.put(SWORD, new Entry("\u6728\u5251", SWORD, 5, 0, 0, 0, 0, 0x7FFF, 0, 0, 50)); // wooden sword
+        items.put(ARMOUR, new Entry("\u5e03\u8863", ARMOUR, 0x2003, 0, 0, 0, 0, 0x7FFF, 0, 0, 40)); // cloth armour
+        items.put(POTION, new Entry("\u836f\u6c34", POTION, 0x8014, 0, 0, 0, 0, 0x7FFF, 0, 0, 10)); // potion
+        // Skills: col0 (type bits 13-15, target mode low bits), col1 id (high byte = level needed),
+        // col3 price, col5 (cost bits 7-15, hit % low 7), col6 (damage << 5 | step), col7 animation,
+        // col8 (price factor << 8 | cost per level); col9, the level, is added per character.
+        for (int t = 0; t < 5; t++) {
+            skills.put(t + 1, new Entry("\u666e\u901a\u653b\u51fb", t << 13 | 1, t + 1, 0, 0, 0, 95, 8 << 5 | 1, 6, 0)); // normal attack
+        }
+        skills.put(0x0110, new Entry("\u91cd\u51fb", 5 << 13 | 1, 0x0110, 0, 20, 0, 5 << 7 | 90, 15 << 5 | 3, 7, 12 << 8 | 2)); // heavy strike
+        skills.put(0x0311, new Entry("\u75be\u98ce\u65a9", 5 << 13 | 1, 0x0311, 0, 40, 0, 8 << 7 | 85, 22 << 5 | 4, 8, 12 << 8 | 3)); // gale slash
+    }
+
+    static final int[] TILE_RGB = {0x3CA03C, 0x2E802E, 0x707078, 0xD8C080, 0x905820, 0x404048};
+
+    /** Tile 0 grass, 1 wall, 2 sand, 3 door; palette indexes into TILE_RGB. */
+    static int tilePixel(int tile, int x, int y) {
+        switch (tile) {
+            case 0: return (x * 7 + y * 3) % 11 == 0 ? 1 : 0;
+            case 1: return y % 8 == 7 || x % 8 == (y / 8 % 2) * 4 ? 5 : 2;
+            case 2: return (x * 5 + y * 11) % 13 == 0 ? 4 : 3;
+            default: return x == 0 || x == 15 || y == 0 ? 5 : 4;
+        }
+    }
+
+    /** Reply 25 body: mc (128 x RGB), shop, head0, mp00..mp011, as parseMessage case 25 stores them. */
+    static byte[] buildTileset() {
+        Buf b = new Buf();
+        for (int t = 0; t < 128; t++) {
+            int rgb = t < 4 ? TILE_RGB[new int[] {0, 2, 3, 4}[t]] : 0;
+            b.u8(rgb >> 16).u8(rgb >> 8).u8(rgb);
+        }
+        Buf shop = new Buf();
+        int n = 0;
+        for (Entry e : items.values()) {
+            for (short c : e.row) {
+                shop.s16(c);
+            }
+            shop.ca(e.name);
+            n++;
+        }
+        b.blob(new Buf().s16(n).raw(shop.toByteArray()).toByteArray());
+        int p = TILE_RGB.length;
+        Buf head = new Buf().u8(p).raw(pngChunk("IEND", new byte[0])).raw(PNG_SIG);
+        head.raw(pngChunk("IHDR", ihdr(16, 16))).raw(pngChunk("PLTE", plte(TILE_RGB))).raw(pngChunk("tRNS", trns(p)));
+        b.blob(head.toByteArray());
+        for (int r = 0; r < 12; r++) {
+            Buf mp = new Buf();
+            for (int id = r * 10; id < r * 10 + 10; id++) {
+                if (id < 4) {
+                    final int tile = id;
+                    byte[] idat = pngChunk("IDAT", zlib(pixels(16, 16, (x, y) -> tilePixel(tile, x, y))));
+                    mp.s16(idat.length - 12).write(idat, 8, idat.length - 8); // data + CRC
+                } else {
+                    mp.s16(0).s32(0); // unused tile id: empty entry, never decoded
+                }
+            }
+            b.blob(mp.toByteArray());
+        }
+        return b.toByteArray();
+    }
+
+    /** Map m as a 64 x 64 grid: tile id, or -1 outside. */
+    static int tileAt(int m, int x, int y) {
+        if (x == 0 || y == 0 || x == 63 || y == 63) {
+            return 1;
+        }
+        if (m == 0) {
+            return x == 40 && y == 32 ? 3 : x >= 20 && x <= 23 && y >= 36 && y <= 38 ? 1 : 0;
+        }
+        return x == 6 && y == 6 ? 3 : 2;
+    }
+
+    /** Reply 24 body after the two start bytes (see parseMessage case 24). */
+    static byte[] buildMap(int m) {
+        Buf b = new Buf();
+        byte[] ft = new byte[162]; // battle map: 2 unused bytes, 8 x 10 plane 0 (grass), plane 1 empty
+        Arrays.fill(ft, 82, 162, (byte) -1);
+        b.blob(ft).u8(1); // has monster sprites
+        b.blob(png(16, 16, new int[] {0, 0xC03020, 0x601810, 0xFFFFFF}, (x, y) -> {
+            int dx = x - 8, dy = y - 9;
+            return (dx == -3 || dx == 2) && dy == -3 ? 3 : dx * dx + dy * dy < 36 ? (dy > 3 ? 2 : 1) : 0;
+        }));
+        b.blob(new byte[] {1, 101, 0, 0, 16, 16}); // one region: frame 101 = the whole sheet
+        byte[] pack = {1, 0, 5, 1, 101, 0, -8, -16}; // one frame: draw frame 101 at (-8, -16)
+        for (int i = 0; i < 4; i++) {
+            b.blob(pack); // h20, h21, h22, then s20
+        }
+        b.u8(1).blob(new byte[] {0, 0}); // a0: no events, no clips
+        b.u8(1).blob(new byte[] {1, 0, 0, 0, 6, 1, 0, 0, 0}); // cl0: one empty frame
+        b.u8(1).raw(m == 0 ? new byte[] {1, 40, 32, 10, 10} : new byte[] {0, 6, 6, 38, 32}); // exit: map, x, y, destX, destY
+        // One monster type: 24 x s16 (HP, 2 stats, spawn %, flags, attack by level 5-9,
+        // level weights 10-14, rank points, money, kill score, 3 x (drop item, chance of 65535)).
+        b.u8(1);
+        int[] wolf = {30, 4, 3, 50, 0, 6, 8, 10, 12, 14, 60, 25, 10, 5, 0, 10, 8, 2, POTION, 16384, 0, 0, 0, 0};
+        for (int v : wolf) {
+            b.s16(v);
+        }
+        b.ca("\u91ce\u72fc"); // wild wolf
+        for (String s : new String[] {"\u6495\u54ac", "\u6251\u51fb", "\u731b\u54ac", "\u568e\u53eb", "\u51b2\u649e"}) {
+            b.ca(s); // bite, pounce, savage bite, howl, charge
+        }
+        b.u8(2).blob(person(0x3050C0)).blob(person(0xA02828)); // NPC images 0 and 1
+        if (m == 0) {
+            // Merchant: flags 0x08 (talks, shop of item kind 1, image 0) with one greeting block.
+            String hello = "\u6b22\u8fce\u5149\u4e34\uff0c\u9700\u8981\u4ec0\u4e48\uff1f"; // welcome, what do you need?
+            byte[] text = new Buf().u8(1).ca(hello).toByteArray();
+            byte[] script = new Buf().s16(0).u8(1).u8(16).u8(0).u8(-1).blob(text).toByteArray(); // if level >= 0
+            b.u8(2).ca("\u5546\u4eba").u8(0x08).u8(28).u8(28).u8(1).blob(script); // merchant
+            b.ca("\u6b66\u5e08").u8(0x16).u8(36).u8(28).u8(0); // skill teacher: flags & 15 == 6, image 1
+        } else {
+            b.u8(0);
+        }
+        b.ca(m == 0 ? "\u65b0\u624b\u6751" : "\u57ce\u5916").u8(2); // title (novice village / outside town), 2 group sizes
+        byte[] grid = new byte[2 + 2 * 4096 + 512];
+        grid[0] = 64;
+        grid[1] = 64;
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                int t = tileAt(m, x, y), i = y * 64 + x;
+                grid[2 + i] = (byte) t;
+                grid[2 + 4096 + i] = -1;
+                if (t == 1) {
+                    grid[8194 + i / 8] |= 0x80 >> (x % 8); // blocked
+                }
+            }
+        }
+        return b.raw(lzssLiterals(grid)).toByteArray();
+    }
+
+    /**
+     * The client's LZSS (GameCanvas.8 decompress): u16 little-endian size, then groups of a control
+     * byte (bit set = literal, LSB first) and 8 items. Literal-only groups decode the same for any
+     * window size and start position, which the client never sets.
+     */
+    static byte[] lzssLiterals(byte[] data) {
+        Buf b = new Buf().u8(data.length).u8(data.length >> 8);
+        for (int i = 0; i < data.length; i += 8) {
+            b.u8(0xFF).write(data, i, Math.min(8, data.length - i));
+        }
+        return b.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- PNG
+
+    static final byte[] PNG_SIG = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
+
+    static byte[] person(int cloth) {
+        return png(16, 24, new int[] {0, 0xF0C090, cloth, 0x202020}, (x, y) -> {
+            int dx = x - 8, dy = y - 5;
+            if (dx * dx + dy * dy < 20) {
+                return dy < -2 ? 3 : 1;
+            }
+            return y >= 10 && x >= 3 && x <= 12 ? (y >= 21 && x > 6 && x < 9 ? 0 : 2) : 0;
+        });
+    }
+
+    /** An 8-bit palette PNG; palette index 0 is transparent. */
+    static byte[] png(int w, int h, int[] palette, IntBinaryOperator pixel) {
+        return new Buf().raw(PNG_SIG).raw(pngChunk("IHDR", ihdr(w, h))).raw(pngChunk("PLTE", plte(palette)))
+                .raw(pngChunk("tRNS", trns(palette.length))).raw(pngChunk("IDAT", zlib(pixels(w, h, pixel))))
+                .raw(pngChunk("IEND", new byte[0])).toByteArray();
+    }
+
+    static byte[] ihdr(int w, int h) {
+        return new Buf().s32(w).s32(h).u8(8).u8(3).u8(0).u8(0).u8(0).toByteArray();
+    }
+
+    static byte[] plte(int[] rgb) {
+        Buf b = new Buf();
+        for (int c : rgb) {
+            b.u8(c >> 16).u8(c >> 8).u8(c);
+        }
+        return b.toByteArray();
+    }
+
+    static byte[] trns(int n) {
+        byte[] a = new byte[n];
+        Arrays.fill(a, 1, n, (byte) -1);
+        return a;
+    }
+
+    static byte[] pixels(int w, int h, IntBinaryOperator pixel) {
+        Buf b = new Buf();
+        for (int y = 0; y < h; y++) {
+            b.u8(0); // filter: none
+            for (int x = 0; x < w; x++) {
+                b.u8(pixel.applyAsInt(x, y));
+            }
+        }
+        return b.toByteArray();
+    }
+
+    static byte[] zlib(byte[] raw) {
+        Deflater d = new Deflater(9);
+        d.setInput(raw);
+        d.finish();
+        byte[] buf = new byte[raw.length + 64];
+        int n = d.deflate(buf);
+        d.end();
+        return Arrays.copyOf(buf, n);
+    }
+
+    static byte[] pngChunk(String type, byte[] data) {
+        CRC32 crc = new CRC32();
+        byte[] t = type.getBytes();
+        crc.update(t);
+        crc.update(data);
+        return new Buf().s32(data.length).raw(t).raw(data).s32((int) crc.getValue()).toByteArray();
+    }
+}
