@@ -14,59 +14,6 @@ import org.junit.runners.MethodSorters;
 public class AccountJobsTest {
     static GameCanvas canvas;
 
-    static void waitFor(Emulator.Condition condition) throws Exception {
-        Emulator.waitFor(condition);
-    }
-
-    /** Waits for the fade into a mode to end, while which keys are ignored. */
-    static void waitForMode(final int mode) throws Exception {
-        waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.mode == mode && !canvas.fadingIn && !canvas.started;
-            }
-        });
-    }
-
-    static String message() {
-        return new String(canvas.dialogTable[0][0]).trim();
-    }
-
-    static void waitForMessage() throws Exception {
-        waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.dialogTable != null && MainProg.display.getCurrent() == canvas;
-            }
-        });
-    }
-
-    static RegisterForm openForm(String name, String password) throws Exception {
-        waitForMode(0);
-        Emulator.key('2');
-        Emulator.key('2');
-        assertEquals(0, canvas.cursorIndex);
-        Emulator.key('5');
-        RegisterForm form = MainProg.registerForm;
-        waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return MainProg.display.getCurrent() == MainProg.registerForm;
-            }
-        });
-        form.username.setString(name);
-        form.password.setString(password);
-        return form;
-    }
-
-    static void typeName(final String name) throws Exception {
-        Emulator.key('5');
-        waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return MainProg.display.getCurrent() == MainProg.inputBox;
-            }
-        });
-        MainProg.inputBox.setString(name);
-        Emulator.command(MainProg.inputBox.okCommand, MainProg.inputBox);
-    }
-
     @Test
     public void a_startShowsHelpThenTitleMenu() throws Exception {
         canvas = Emulator.start();
@@ -104,24 +51,24 @@ public class AccountJobsTest {
 
     @Test
     public void c_register() throws Exception {
-        RegisterForm form = openForm("alice", "pw1");
+        RegisterForm form = Emulator.openForm("alice", "pw1");
         Emulator.command(form.registerCmd, form);
-        waitForMessage();
+        Emulator.waitForMessage();
         assertEquals("alice", canvas.loadNamePair()[0]);
-        assertEquals("注册成功，请登陆", message());
+        assertEquals("注册成功，请登陆", Emulator.message());
         Emulator.paint(canvas);
         Emulator.key('5');
 
-        form = openForm("bob", "pw2");
+        form = Emulator.openForm("bob", "pw2");
         Emulator.command(form.registerCmd, form);
-        waitForMessage();
-        assertEquals("注册成功，请登陆", message());
+        Emulator.waitForMessage();
+        assertEquals("注册成功，请登陆", Emulator.message());
         Emulator.key('5');
     }
 
     @Test
     public void d_wapPay() throws Exception {
-        RegisterForm form = openForm("alice", "pw1");
+        RegisterForm form = Emulator.openForm("alice", "pw1");
         Emulator.command(form.wapPayCmd, form);
         assertEquals(1, Emulator.platformRequests.size());
         assertTrue(Emulator.platformRequests.get(0).endsWith("uid=alice"));
@@ -130,16 +77,16 @@ public class AccountJobsTest {
 
     @Test
     public void e_logIn() throws Exception {
-        RegisterForm form = openForm("alice", "wrong");
+        RegisterForm form = Emulator.openForm("alice", "wrong");
         Emulator.command(form.loginCmd, form);
-        waitForMessage();
-        assertEquals("用户名或密码错误", message());
+        Emulator.waitForMessage();
+        assertEquals("用户名或密码错误", Emulator.message());
         assertEquals(0, canvas.mode);
         Emulator.key('5');
 
-        form = openForm("alice", "pw1");
+        form = Emulator.openForm("alice", "pw1");
         Emulator.command(form.loginCmd, form);
-        waitForMode(1);
+        Emulator.waitForMode(1);
         assertEquals(1, canvas.areaNames.length);
     }
 
@@ -149,7 +96,7 @@ public class AccountJobsTest {
         assertEquals(2, canvas.mode);
         Emulator.paint(canvas);
         Emulator.key('5');
-        waitForMode(41);
+        Emulator.waitForMode(41);
         assertEquals("127.0.0.1:" + Emulator.PORT, canvas.engine.host);
         assertNull(canvas.dialogs[0][0]);
         Emulator.paint(canvas);
@@ -158,25 +105,25 @@ public class AccountJobsTest {
     @Test
     public void g_createCharacters() throws Exception {
         Emulator.key('5');
-        waitForMode(42);
+        Emulator.waitForMode(42);
         Emulator.paint(canvas);
         // An empty name is not sent: the text box stays open.
-        typeName("");
+        Emulator.typeName("");
         assertSame(MainProg.inputBox, MainProg.display.getCurrent());
         MainProg.inputBox.setString("Ann");
         Emulator.command(MainProg.inputBox.okCommand, MainProg.inputBox);
-        waitForMessage();
-        waitForMode(41);
+        Emulator.waitForMessage();
+        Emulator.waitForMode(41);
         assertEquals("Ann", new String(canvas.dialogs[0][0]).trim());
         Emulator.key('5');
 
         Emulator.key('8');
         Emulator.key('5');
-        waitForMode(42);
+        Emulator.waitForMode(42);
         Emulator.key('6');
-        typeName("Bo");
-        waitForMessage();
-        waitForMode(41);
+        Emulator.typeName("Bo");
+        Emulator.waitForMessage();
+        Emulator.waitForMode(41);
         assertEquals("Bo", new String(canvas.dialogs[0][1]).trim());
         Emulator.key('5');
         Emulator.paint(canvas);
@@ -190,8 +137,8 @@ public class AccountJobsTest {
         Emulator.paint(canvas);
         // The second 5 confirms and sends -4.
         Emulator.key('5');
-        waitForMessage();
-        waitForMode(41);
+        Emulator.waitForMessage();
+        Emulator.waitForMode(41);
         assertNull(canvas.dialogs[0][1]);
         assertEquals("Ann", new String(canvas.dialogs[0][0]).trim());
         Emulator.key('5');
@@ -201,7 +148,7 @@ public class AccountJobsTest {
     public void i_enterTheWorld() throws Exception {
         Emulator.key('4');
         Emulator.key('5');
-        waitForMode(5);
+        Emulator.waitForMode(5);
         assertEquals("Ann", new String(canvas.dialogs[4][0]).trim());
         assertNotNull(canvas.compressed);
         assertTrue(canvas.heroStats[0][1] > 0 && canvas.heroStats[0][2] > 0);
@@ -211,7 +158,7 @@ public class AccountJobsTest {
     @Test
     public void j_serverNotices() throws Exception {
         Emulator.notice(253, "hello");
-        waitFor(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return canvas.activeScript != null;
             }
@@ -222,14 +169,14 @@ public class AccountJobsTest {
     @Test
     public void k_noticeThatQuits() throws Exception {
         Emulator.notice(-8, "bye");
-        waitFor(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return canvas.connected && canvas.dialogTable != null;
             }
         });
         Emulator.paint(canvas);
         Emulator.key('5');
-        waitFor(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.destroyed;
             }

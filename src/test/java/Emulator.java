@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
@@ -21,7 +23,7 @@ import org.microemu.app.Headless;
  */
 final class Emulator {
     static final int TIMEOUT_MS = 20000;
-    static final String PORT = "18080";
+    static final String PORT = System.getProperty("test.port", "18080");
     /** What MainProg asked of its host: the URLs it handed on, and whether it asked to quit. */
     static final List<String> platformRequests = new ArrayList<String>();
     static volatile boolean destroyed;
@@ -109,5 +111,81 @@ final class Emulator {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits for the fade into a mode to end, while which keys are ignored. */
+    static void waitForMode(final int mode) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                GameCanvas canvas = MainProg.mainScreen;
+                return canvas.mode == mode && !canvas.fadingIn && !canvas.started;
+            }
+        });
+    }
+
+    static String message() {
+        return new String(MainProg.mainScreen.dialogTable[0][0]).trim();
+    }
+
+    static void waitForMessage() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainProg.mainScreen.dialogTable != null
+                        && MainProg.display.getCurrent() == MainProg.mainScreen;
+            }
+        });
+    }
+
+    static RegisterForm openForm(String name, String password) throws Exception {
+        waitForMode(0);
+        key('2');
+        key('2');
+        assertEquals(0, MainProg.mainScreen.cursorIndex);
+        key('5');
+        RegisterForm form = MainProg.registerForm;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainProg.display.getCurrent() == MainProg.registerForm;
+            }
+        });
+        form.username.setString(name);
+        form.password.setString(password);
+        return form;
+    }
+
+    static void typeName(final String name) throws Exception {
+        key('5');
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainProg.display.getCurrent() == MainProg.inputBox;
+            }
+        });
+        MainProg.inputBox.setString(name);
+        command(MainProg.inputBox.okCommand, MainProg.inputBox);
+    }
+
+    /** Registers an account, logs in, creates a character and enters the world with it. */
+    static GameCanvas enterWorld(String account, String hero) throws Exception {
+        GameCanvas canvas = start();
+        key('5');
+        RegisterForm form = openForm(account, "pw");
+        command(form.registerCmd, form);
+        waitForMessage();
+        key('5');
+        form = openForm(account, "pw");
+        command(form.loginCmd, form);
+        waitForMode(1);
+        key('5');
+        key('5');
+        waitForMode(41);
+        key('5');
+        waitForMode(42);
+        typeName(hero);
+        waitForMessage();
+        waitForMode(41);
+        key('5');
+        key('5');
+        waitForMode(5);
+        return canvas;
     }
 }
