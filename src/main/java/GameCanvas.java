@@ -173,7 +173,6 @@ public final class GameCanvas extends FullCanvas
     public short collectedCount;
     public byte bagCount;
     public char[][] eventText;
-    public short[] eventValues;
     public Thread tickThread;
     public DirectGraphics directGfx;
     public Image backBuffer;
@@ -458,7 +457,12 @@ public final class GameCanvas extends FullCanvas
         altNames = new char[100][];
         sequenceLengths = new byte[7];
         dataStore = new MenuRenderer();
+        // The /m loader reads dataTable, dataTable2, dataTable3 and growthTable back to back:
+        // 125, 0, 0 and 113 bytes (six growth bytes for each of 15 classes from index 23).
         dataTable = new byte[125];
+        dataTable2 = new byte[0];
+        dataTable3 = new byte[0];
+        growthTable = new byte[113];
         damage = new short[5];
         npcMoveDirs = new byte[20][2];
         fadeTimer = 0;
@@ -497,7 +501,7 @@ public final class GameCanvas extends FullCanvas
         collectedCount = 0;
         bagCount = 0;
         eventText = new char[15][];
-        eventValues = new short[15];
+        eventIds = new short[15];
         messageQueue = new byte[40][];
         messageHistory = new byte[40][];
         loadedChunk = -1;
