@@ -101,8 +101,6 @@ public final class GameCanvas extends FullCanvas
     public int selectedTarget;
     public char[][][] storyText;
     public int lineOffset;
-    public byte textSpeed;
-    public short bgId;
     public Image frameImage;
     public boolean drawHud;
     public boolean paintPending;
@@ -138,7 +136,6 @@ public final class GameCanvas extends FullCanvas
     public boolean gameActive;
     public boolean refreshing;
     public char[] labelChars;
-    public byte selectedSlot;
     public byte[] cheatCodes;
     public char[][] menuText;
     public boolean paralyzed;
@@ -191,7 +188,6 @@ public final class GameCanvas extends FullCanvas
     public byte mapY;
     public byte bagIdx;
     public byte eventFlags;
-    public byte encounterRate;
     public byte abilityFlag;
     public byte libraryMode;
     public byte[] attackCooldown;
@@ -380,7 +376,6 @@ public final class GameCanvas extends FullCanvas
     public short pendingStatShort;
     public byte pendingStatByte;
     public byte keyAction;
-    public byte keyMapping;
     public boolean stateFlag;
     public short stateCode;
     public byte heroStatAttr;
@@ -477,12 +472,12 @@ public final class GameCanvas extends FullCanvas
         turnCount = 0;
         selectedTarget = -1;
         lineOffset = 0;
-        textSpeed = 5;
+        levelValue = 5;
         flagTable = new boolean[127];
         slotState = new short[10];
         lastId = -1;
         inputTimer = 0;
-        selectedSlot = -1;
+        cursor3 = -1;
         cheatCodes = new byte[4];
         paralyzed = false;
         canSave = true;
@@ -4680,8 +4675,8 @@ public final class GameCanvas extends FullCanvas
                     break;
                 case 24: {
                     dos.write(header);
-                    dos.writeByte(keyMapping);
-                    dos.writeByte(keyAction);
+                    dos.writeByte(dir);
+                    dos.writeByte(cursorRow);
                     // Missing inventory or a typeCategory past the end sends two zero bytes, which
                     // keeps the packet length fixed.
                     if ((bag == null) || (bagIdx >= bag.length)) {
@@ -7591,9 +7586,10 @@ public final class GameCanvas extends FullCanvas
         }
       }
 
-      // Runs only when every op was read. The next call starts from op 0 again.
-      bgId = (short) (inputTimer + 1);
-      encounterRate = bitmaskBytes[inputTimer];
+      // Runs only when every op was read. The next call starts from op 0 again. The flag byte last
+      // tested (its index + 1) and its value go out with the save's stats.
+      pendingStatShort = (short) (inputTimer + 1);
+      pendingStatByte = bitmaskBytes[inputTimer];
       dirtyMask = 7;
       sendPacket((short) -6);
       dataInputStream.close();
