@@ -635,7 +635,8 @@ public final class GameCanvas extends FullCanvas
         }
 
         // 左右方向键在各个列表页之间循环切换
-        if (active2 && (k == -3 || k == -4)) {
+        // Only on those pages: back on the map the arrow keys walk again.
+        if (active2 && mode != 5 && (k == -3 || k == -4)) {
             if (k == -3) {
                 mapWidth--;
                 if (mapWidth < 0) mapWidth = 3;
@@ -1319,10 +1320,10 @@ public final class GameCanvas extends FullCanvas
 
                                 case 2:
                                     // Case 2 returns directly, so the shared resets at 912 do not
-                                    // run for it.
+                                    // run for it. Rows 0, 2, 3 and 4 are the cycled pages 0..3.
                                     if (cursorIndex < 5 && cursorIndex != 1) {
                                         active2 = true;
-                                        mapWidth = cursorIndex;
+                                        mapWidth = cursorIndex > 1 ? cursorIndex - 1 : cursorIndex;
                                     }
 
                                     if (cursorIndex == 0) {
