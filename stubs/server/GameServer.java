@@ -18,6 +18,11 @@
  * MicroEmulator's HTTP stream once Content-Length is reached, and it would resend forever. With
  * nothing to say, the reply is one chunk with id 0, which parseMessage skips.
  *
+ * Its world: a village (map 0; new characters start on tile 32,32, a wall runs along row 34) with
+ * a merchant on 24,32 (an errand, then a shop), a skill teacher on 24,28 and a door on 40,32 to
+ * the fields outside (map 1), where wolves roam. A new character carries a sword that can be
+ * enhanced, two gems and three potions.
+ *
  * Also, for tests: GET /notice?id=253&text=...[&to=name] queues a server notice (253 message box,
  * -8 notice that quits) for the characters in the world; it rides on their next reply.
  */
@@ -57,7 +62,10 @@ public final class GameServer {
     // Item catalogue: col0 -> row (cols 0..9) + name; skill catalogue: col1 (id) -> row (cols 0..8) + name.
     static final Map<Integer, Entry> items = new LinkedHashMap<>();
     static final Map<Integer, Entry> skills = new LinkedHashMap<>();
-    static final int SWORD = 0x2101, ARMOUR = 0x2082, POTION = 0x6003;
+    static final int SWORD = 0x2501, ARMOUR = 0x2C82, HELM = 0x3203, GOLD_ARMOUR = 0x2C84, POTION = 0x6403, GEM = 0xA001;
+    // Per map, each exit: tile x, y, destination map, destination x, y.
+    static final int[][][] EXITS = {{{40, 32, 1, 10, 10}}, {{6, 6, 0, 38, 32}}};
+    static final int QUEST_FLAG = 4; // 2-bit quest flag: byte 1, bits 0-1
     static byte[] tileset;
     static byte[][] maps = new byte[2][];
 
@@ -70,6 +78,8 @@ public final class GameServer {
     static final class Hero {
         String name;
         int type, map, session;
+        boolean entering, panorama;
+        long created = System.currentTimeMillis();
         byte[] equip = new byte[7];
         int[] resources = {0, 1000, 100};
         short[] stats = {5, 5, 5, 5, 5, 0, 100, 50, 0, 0};
@@ -367,22 +377,31 @@ public final class GameServer {
                 h.session = nextSession++;
                 sessions.put(h.session, h);
                 who[0] = h;
+                h.entering = true;
                 out.add(chunk(-55, enter(h)));
+                h.notices.add(info(h)); // rides on the next reply, after the map
                 break;
             }
             case 25: // session, name -> 25 tileset records
                 sessionAndName(in, who);
                 out.add(chunk(25, new Buf().raw(tileset)));
                 break;
-            case 24: { // session, s8 dir, s8 target map (-1 = enter), u8 destX, u8 destY -> 24 map
+            case 24: { // session, s8 dir, s8 target (-1 = none: entering or a plain exit), u8 destX, u8 destY -> 24 map
                 Hero h = session(in, who);
                 in.readByte();
                 int target = in.readByte(), x = in.readUnsignedByte(), y = in.readUnsignedByte();
-                int map = target < 0 ? (h == null ? 0 : h.map) : target < maps.length ? target : 0;
+                int map = target >= 0 && target < maps.length ? target : h == null ? 0 : h.map;
                 if (h != null) {
-                    if (target < 0) {
+                    if (h.entering) {
                         x = h.equip[3] & 255;
                         y = h.equip[4] & 255;
+                        h.entering = false;
+                    } else if (target < 0) {
+                        for (int[] e : EXITS[h.map]) {
+                            if (e[3] == x && e[4] == y) {
+                                map = e[2]; // the exit of the current map that leads to x, y
+                            }
+                        }
                     }
                     h.map = map;
                     h.equip[3] = (byte) x;
@@ -397,10 +416,27 @@ public final class GameServer {
             case 19: { // session, u8 tileX, u8 tileY, bool
                 Hero h = session(in, who);
                 byte x = in.readByte(), y = in.readByte();
+                boolean panorama = in.readBoolean();
                 if (h != null) {
                     h.equip[3] = x;
                     h.equip[4] = y;
+                    h.panorama = panorama;
                 }
+                break;
+            }
+            case 214: { // system item: session, name -> -11 the character's info, as it stands now
+                Hero h = sessionAndName(in, who);
+                if (h != null) {
+                    out.add(info(h));
+                }
+                break;
+            }
+            case 217: { // invite by phone: session, name, CA "name:number", u8 face -> 253 confirmation
+                Hero h = sessionAndName(in, who);
+                String text = ca(in), number = text.substring(text.indexOf(':') + 1).trim();
+                boolean ok = h != null && number.matches("[0-9]{5,15}");
+                out.add(chunk(253, new Buf().txt(ok ? "\u5df2\u5411" + number + "\u53d1\u51fa\u9080\u8bf7" // invitation sent to
+                        : "\u53f7\u7801\u65e0\u6548"))); // invalid number
                 break;
             }
             case -6: // save
@@ -452,12 +488,21 @@ public final class GameServer {
         }
     }
 
+    /** -11: age in days, level code, title (none), rank points, friends, quests logged, stat 5. */
+    static byte[] info(Hero h) {
+        int days = (int) ((System.currentTimeMillis() - h.created) / 86400000L);
+        return chunk(-11, new Buf().s32(days).u8(0).u8(0).s32(h.resources[0]).s32(h.friends.size())
+                .s32(h.quests.size()).s16(h.stats[5]));
+    }
+
     static Hero newHero(String name, int type) {
         Hero h = new Hero();
         h.name = name;
         h.type = type;
         h.equip = new byte[] {0, 0, 1, 32, 32, (byte) ((type & 1) << 7), 0};
-        h.inventory.add(new int[] {SWORD, 1});
+        h.inventory.add(new int[] {SWORD, 128}); // column 10 bit 7: can be enhanced once
+        h.inventory.add(new int[] {GEM, 2});
+        h.inventory.add(new int[] {POTION, 3});
         for (int id = 1; id <= 5; id++) {
             h.learned.add(new int[] {id, 1});
         }
@@ -507,7 +552,7 @@ public final class GameServer {
     static List<int[]> table(DataInputStream in, boolean skill) throws IOException {
         List<int[]> list = new ArrayList<>();
         for (int n = in.readUnsignedByte(); n > 0; n--) {
-            list.add(new int[] {in.readShort(), in.readUnsignedByte()});
+            list.add(new int[] {in.readShort() & 0xFFFF, in.readUnsignedByte()});
             if (skill) {
                 in.readShort();
             }
@@ -608,19 +653,23 @@ public final class GameServer {
     // ---------------------------------------------------------------- static world content
 
     static void buildCatalogue() {
-        // Items: col0 (kind bits 13-15, subtype 10-12, equip slot 7-9), col1-5 bonuses
-        // (target bits 13-15 + amount), col6 class mask, col7 level, col8:col9 price.
+        // Items: col0 (kind bits 13-15, subtype 10-12 (a weapon's 1-4: its basic attack), equip slot
+        // 7-9), col1-5 bonuses (target bits 13-15 + amount), col6 class mask, col7 level, col8:col9 price.
         items.put(SWORD, new Entry("\u6728\u5251", SWORD, 5, 0, 0, 0, 0, 0x7FFF, 0, 0, 50)); // wooden sword
         items.put(ARMOUR, new Entry("\u5e03\u8863", ARMOUR, 0x2003, 0, 0, 0, 0, 0x7FFF, 0, 0, 40)); // cloth armour
-        items.put(POTION, new Entry("\u836f\u6c34", POTION, 0x8014, 0, 0, 0, 0, 0x7FFF, 0, 0, 10)); // potion
+        items.put(HELM, new Entry("\u94c1\u76d4", HELM, 0x2002, 0, 0, 0, 0, 0x7FFF, 5, 0, 120)); // iron helm, level 5
+        items.put(GOLD_ARMOUR, new Entry("\u91d1\u7532", GOLD_ARMOUR, 0x2010, 0, 0, 0, 0, 0x7FFF, 0, 0, 5000)); // gold armour
+        // Kind 3 subtype 1 (bits 10-12) heals column 2; kind 5 is a gem, its low nibble picks the bonus.
+        items.put(POTION, new Entry("\u836f\u6c34", POTION, 0, 30, 0, 0, 0, 0x7FFF, 0, 0, 20)); // potion
+        items.put(GEM, new Entry("\u5b9d\u77f3", GEM, 0, 0, 0, 0, 0, 0x7FFF, 0, 0, 100)); // gem
         // Skills: col0 (type bits 13-15, target mode low bits), col1 id (high byte = level needed),
         // col3 price, col5 (cost bits 7-15, hit % low 7), col6 (damage << 5 | step), col7 animation,
         // col8 (price factor << 8 | cost per level); col9, the level, is added per character.
         for (int t = 0; t < 5; t++) {
             skills.put(t + 1, new Entry("\u666e\u901a\u653b\u51fb", t << 13 | 1, t + 1, 0, 0, 0, 95, 8 << 5 | 1, 6, 0)); // normal attack
         }
-        skills.put(0x0110, new Entry("\u91cd\u51fb", 5 << 13 | 1, 0x0110, 0, 20, 0, 5 << 7 | 90, 15 << 5 | 3, 7, 12 << 8 | 2)); // heavy strike
-        skills.put(0x0311, new Entry("\u75be\u98ce\u65a9", 5 << 13 | 1, 0x0311, 0, 40, 0, 8 << 7 | 85, 22 << 5 | 4, 8, 12 << 8 | 3)); // gale slash
+        skills.put(0x0010, new Entry("\u91cd\u51fb", 5 << 13 | 1, 0x0010, 0, 20, 0, 5 << 7 | 90, 15 << 5 | 3, 7, 12 << 8 | 2)); // heavy strike
+        skills.put(0x0111, new Entry("\u75be\u98ce\u65a9", 5 << 13 | 1, 0x0111, 0, 40, 0, 8 << 7 | 85, 22 << 5 | 4, 8, 12 << 8 | 3)); // gale slash
     }
 
     static final int[] TILE_RGB = {0x3CA03C, 0x2E802E, 0x707078, 0xD8C080, 0x905820, 0x404048};
@@ -678,7 +727,7 @@ public final class GameServer {
             return 1;
         }
         if (m == 0) {
-            return x == 40 && y == 32 ? 3 : x >= 20 && x <= 23 && y >= 36 && y <= 38 ? 1 : 0;
+            return x == 40 && y == 32 ? 3 : x >= 30 && x <= 34 && y == 34 ? 1 : 0;
         }
         return x == 6 && y == 6 ? 3 : 2;
     }
@@ -700,11 +749,15 @@ public final class GameServer {
         }
         b.u8(1).blob(new byte[] {0, 0}); // a0: no events, no clips
         b.u8(1).blob(new byte[] {1, 0, 0, 0, 6, 1, 0, 0, 0}); // cl0: one empty frame
-        b.u8(1).raw(m == 0 ? new byte[] {1, 40, 32, 10, 10} : new byte[] {0, 6, 6, 38, 32}); // exit: map, x, y, destX, destY
+        b.u8(EXITS[m].length);
+        for (int[] e : EXITS[m]) {
+            b.u8(-1).u8(e[0]).u8(e[1]).u8(e[3]).u8(e[4]); // exit: -1 (no instance), x, y, destX, destY
+        }
         // One monster type: 24 x s16 (HP, 2 stats, spawn %, flags, attack by level 5-9,
         // level weights 10-14, rank points, money, kill score, 3 x (drop item, chance of 65535)).
         b.u8(1);
-        int[] wolf = {30, 4, 3, 50, 0, 6, 8, 10, 12, 14, 60, 25, 10, 5, 0, 10, 8, 2, POTION, 16384, 0, 0, 0, 0};
+        // None wander in the village (spawn 0 %), half the 20 slots outside.
+        int[] wolf = {30, 4, 3, m == 0 ? 0 : 50, 0, 6, 8, 10, 12, 14, 60, 25, 10, 5, 0, 10, 8, 2, POTION, 16384, 0, 0, 0, 0};
         for (int v : wolf) {
             b.s16(v);
         }
@@ -714,12 +767,8 @@ public final class GameServer {
         }
         b.u8(2).blob(person(0x3050C0)).blob(person(0xA02828)); // NPC images 0 and 1
         if (m == 0) {
-            // Merchant: flags 0x08 (talks, shop of item kind 1, image 0) with one greeting block.
-            String hello = "\u6b22\u8fce\u5149\u4e34\uff0c\u9700\u8981\u4ec0\u4e48\uff1f"; // welcome, what do you need?
-            byte[] text = new Buf().u8(1).ca(hello).toByteArray();
-            byte[] script = new Buf().s16(0).u8(1).u8(16).u8(0).u8(-1).blob(text).toByteArray(); // if level >= 0
-            b.u8(2).ca("\u5546\u4eba").u8(0x08).u8(28).u8(28).u8(1).blob(script); // merchant
-            b.ca("\u6b66\u5e08").u8(0x16).u8(36).u8(28).u8(0); // skill teacher: flags & 15 == 6, image 1
+            b.u8(2).ca("\u5546\u4eba").u8(0x08).u8(24).u8(32).u8(2).blob(merchantScript()); // merchant
+            b.ca("\u6b66\u5e08").u8(0x16).u8(24).u8(28).u8(0); // skill teacher: flags & 15 == 6, image 1
         } else {
             b.u8(0);
         }
@@ -738,6 +787,27 @@ public final class GameServer {
             }
         }
         return b.raw(lzssLiterals(grid)).toByteArray();
+    }
+
+    /**
+     * The merchant (flags 0x08: talks, shop of item kind 1, image 0) has two blocks. While the
+     * quest flag is 0 it offers an errand in four parts (decline text, offer, thanks, quest-log
+     * line); accepting sets the flag, logs the quest and gives two potions and 100 gold. Then it
+     * only greets. Block: s16, (joiner, condition, operand)..., -1, s16 length, payload.
+     */
+    static byte[] merchantScript() {
+        Buf offer = new Buf().u8(4);
+        for (String t : new String[] {"\u90a3\u5c31\u7b97\u4e86\u3002", // never mind then
+                "\u80fd\u5e2e\u6211\u9001\u4fe1\u5417\uff1f\u63095\u7b54\u5e94\uff0c7\u62d2\u7edd\u3002", // deliver a letter? 5 yes, 7 no
+                "\u591a\u8c22\uff01\u8fd9\u662f\u8c22\u793c\u3002", // thanks, here is a reward
+                "\u7ed9\u6b66\u5e08\u9001\u4fe1"}) { // quest log: take the letter to the teacher
+            offer.ca(t);
+        }
+        byte[] accept = new Buf().u8(3).u8(0).s16(QUEST_FLAG).u8(1).u8(4).s16(POTION).u8(2).u8(8).s32(100).toByteArray();
+        offer.blob(accept).u8(0); // accepting runs 3 ops (flag, item, gold); declining runs none
+        byte[] hello = new Buf().u8(1).ca("\u6b22\u8fce\u5149\u4e34\uff0c\u9700\u8981\u4ec0\u4e48\uff1f").toByteArray(); // welcome
+        return new Buf().s16(0).u8(1).u8(0).s16(QUEST_FLAG).u8(-1).blob(offer.toByteArray()) // if the flag is 0
+                .s16(0).u8(1).u8(16).u8(0).u8(-1).blob(hello).toByteArray(); // if level >= 0
     }
 
     /**
