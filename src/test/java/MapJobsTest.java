@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -120,7 +119,7 @@ public class MapJobsTest {
     public void c_talkToNpc() throws Exception {
         // Walking up to the merchant starts its errand: the offer, where 7 declines.
         keys('4', 18);
-        assertNotNull(canvas.activeScript);
+        Emulator.waitFor(() -> canvas.activeScript != null);
         assertEquals(1, canvas.archiveIndex);
         Emulator.key('7');
         assertEquals(0, canvas.archiveIndex);
@@ -385,7 +384,7 @@ public class MapJobsTest {
         keys('8', 11);
         keys('6', 40);
         // On the exit tile the prompt shows; 5 goes through to the second map.
-        assertTrue(canvas.fading);
+        Emulator.waitFor(() -> canvas.fading);
         Emulator.key('5');
         Emulator.waitForMode(5);
         assertEquals("\u57ce\u5916", new String(canvas.mapTitle));
