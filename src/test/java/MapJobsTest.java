@@ -386,11 +386,13 @@ public class MapJobsTest {
         // On the exit tile the prompt shows; 5 goes through to the second map.
         Emulator.waitFor(() -> canvas.fading);
         Emulator.key('5');
-        Emulator.waitForMode(5);
+        // The fields outside, the hero on the exit's target tile (10,10). (Wolves roam there: a
+        // fight may start as soon as the map shows.)
+        Emulator.waitFor(() -> {
+            short[][] actors = canvas.heroStats; // null while the map loads
+            return actors != null && actors[0][1] == 10 * 16 && actors[0][2] == 10 * 16;
+        });
         assertEquals("\u57ce\u5916", new String(canvas.mapTitle));
-        assertEquals(10 * 16, canvas.heroStats[0][1]);
-        assertEquals(10 * 16, canvas.heroStats[0][2]);
         assertEquals(1, Saved.place(HERO)[0]);
-        Emulator.paint(canvas);
     }
 }
