@@ -48,7 +48,8 @@ final class Emulator {
             waitFor(new Condition() {
                 public boolean holds() {
                     return MainProg.mainScreen != null && MainProg.display != null
-                            && MainProg.display.getCurrent() == MainProg.mainScreen;
+                            && MainProg.display.getCurrent() == MainProg.mainScreen
+                            && MIDletBridge.getMIDletAccess() != null;
                 }
             });
             // The host records the payment URL instead of opening it, and records the request to
