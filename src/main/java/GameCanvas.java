@@ -179,7 +179,6 @@ public final class GameCanvas extends FullCanvas
     public char[][][][] scriptTable;
     public byte[][] messageQueue;
     public byte[][] messageHistory;
-    public byte loadedChunk;
     public String statusMessage;
     public short alchemyId;
     public byte talkAnim;
@@ -499,7 +498,7 @@ public final class GameCanvas extends FullCanvas
         eventIds = new short[15];
         messageQueue = new byte[40][];
         messageHistory = new byte[40][];
-        loadedChunk = -1;
+        chatCount = -1;
         attackCooldown = new byte[120];
         animFrames2 = new short[10][14][2];
         header = new byte[5];
@@ -2384,11 +2383,10 @@ public final class GameCanvas extends FullCanvas
                                 drawFrame(g, directGfx, NpcX - camera[0], NpcY - camera[1] - 15, 4, 0, 2, 0);
                             }
 
-                            // Talking starts within 40 px on both axes, only when no other cursor
-                            // row is active.
+                            // Talking starts within 40 px on both axes, only outside a team.
                             if (Math.abs(NpcX - heroStats[0][1]) < 40
                                     && Math.abs(NpcY - heroStats[0][2]) < 40 && (attrs[i][0] & 8) == 8 && canTalk) {
-                                if (cursorRow == -1) {
+                                if (cursor3 == -1) {
                                     dataStream = runScript(attrs[i]);
                                     if (dataStream != null) {
                                         selectPage();
@@ -2409,7 +2407,7 @@ public final class GameCanvas extends FullCanvas
                 // Rows 0-99 of heroStats are player characters, and null rows are skipped. Their
                 // cooldowns use attackCooldown[0..99]; the encounter NPCs below use 100..119.
                 for (i = 0; i < 100; ++i) {
-                    if (i > 0 || cursorRow > 0) {
+                    if (i > 0 || cursor3 > 0) {
                         flagI = false;
                     }
                     if (heroStats[i] != null) {
@@ -2486,7 +2484,7 @@ public final class GameCanvas extends FullCanvas
                         // Coming within 16 px of an encounter NPC starts a battle against 1 +
                         // npcPos[i][5] enemies. The break stops a second battle starting in the
                         // same frame.
-                        if (activeScript == null && !finished && !active && cursorRow <= 0
+                        if (activeScript == null && !finished && !active && cursor3 <= 0
                                 && Math.abs(npcPos[i][3] - heroStats[0][1]) <= 16
                                 && Math.abs(npcPos[i][4] - heroStats[0][2]) <= 16 && !autoMode && !flagN) {
                             deckIndex = (byte) npcPos[i][0];
@@ -2595,10 +2593,10 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 movePlayer(idx, (byte) 6);
-                if (!fading && cursorRow <= 0) {
+                if (!fading && cursor3 <= 0) {
                     // Every 6 frames the hero's tile is sent with packet 19, but only if it
-                    // changed. It is never sent while on a bag tile or while a cursor row is
-                    // active.
+                    // changed. It is never sent while on a bag tile or by a team member, whom the
+                    // leader leads.
                     if (++syncTick >= 6) {
                         if (equip[3] != (heroStats[0][1] >> 4) || equip[4] != (heroStats[0][2] >> 4)) {
                             equip[3] = (byte) (heroStats[0][1] >> 4);
@@ -2855,7 +2853,7 @@ public final class GameCanvas extends FullCanvas
                                 }
                                 computeDamage(i, a, j);
 
-                                if (j >= 5 || cursorRow >= 0) {
+                                if (j >= 5 || cursor3 >= 0) {
                                     dirty2 = true;
                                 }
                                 ++i;
@@ -2999,7 +2997,7 @@ public final class GameCanvas extends FullCanvas
                             }
                         }
                     } else {
-                        if (cursorRow >= 0 || autoMode) {
+                        if (cursor3 >= 0 || autoMode) {
                             // Packet 198 goes out once per fight; resultSent stops a repeat on
                             // later frames.
                             if (!resultSent) {
@@ -3050,27 +3048,26 @@ public final class GameCanvas extends FullCanvas
                         // slots 5-9 are. Label 7 or 11 is then shown through shakeTimer - 1.
                         if (alive1 == 0) {
                             cursorCol = 1;
-                            if (!autoMode && cursorRow < 0) {
+                            if (!autoMode && cursor3 < 0) {
                                 counter = 8;
                             }
                         }
                         if (alive2 == 0) {
                             cursorCol = 0;
-                            if (!autoMode && cursorRow < 0) {
+                            if (!autoMode && cursor3 < 0) {
                                 counter = 12;
                             }
                         }
                     }
 
-                    // Packet 199 goes in auto mode, when a cursor row is active, or after a win
-                    // with drops.
-                    if (autoMode || cursorRow >= 0 || ((cursorCol == 0) && (dropCount > 0))) {
+                    // Packet 199 goes in auto mode, in a team, or after a win with drops.
+                    if (autoMode || cursor3 >= 0 || ((cursorCol == 0) && (dropCount > 0))) {
                         attackTimer = 1;
                         shown = false;
                         sendPacket((short) 199);
                     }
 
-                    if (!autoMode && cursorRow < 0) {
+                    if (!autoMode && cursor3 < 0) {
                         if (cursorCol == 0) {
                             // Rewards scale with the enemy count set at the encounter (slotCount).
                             // Template columns 15, 17 and 16 are passed in that order.
@@ -3086,7 +3083,7 @@ public final class GameCanvas extends FullCanvas
                         }
                     }
 
-                    if (!autoMode && cursorRow < 0) {
+                    if (!autoMode && cursor3 < 0) {
                         initGame();
                     }
                     return;
@@ -4577,15 +4574,15 @@ public final class GameCanvas extends FullCanvas
                         dos.writeInt(in);
                         short s = curBgId;
                         dos.writeShort(s);
-                        // Exactly one mode byte is written: 1 in auto mode, 0 in manual mode with
-                        // turn >= 0, 2 in manual mode with turn < 0.
+                        // Exactly one mode byte is written: 1 in auto mode, 0 in a team (cursor3 >=
+                        // 0), 2 alone.
                         if (autoMode) {
                             dos.writeByte(1);
                         }
-                        if ((cursorRow >= 0) && (!autoMode)) {
+                        if ((cursor3 >= 0) && (!autoMode)) {
                             dos.writeByte(0);
                         }
-                        if ((cursorRow < 0) && (!autoMode)) {
+                        if ((cursor3 < 0) && (!autoMode)) {
                             dos.writeByte(2);
                         }
                         dos.writeByte(cursorCol);
@@ -4598,12 +4595,12 @@ public final class GameCanvas extends FullCanvas
                         // columns 15, 17, 16 in that order, each times playerHp. Column 15 = 10
                         // with playerHp 3 sends 30.
                         if ((!autoMode) && (cursorCol == 0)) {
-                            if (cursorRow >= 0) {
+                            if (cursor3 >= 0) {
                                 dos.writeInt(deckTemplates[0][15] * slotCount);
                                 dos.writeInt(deckTemplates[0][17] * slotCount);
                                 dos.writeInt(deckTemplates[0][16] * slotCount);
                             }
-                            if (cursorRow >= 0) {
+                            if (cursor3 >= 0) {
                                 dos.writeByte(0);
                             } else {
                                 dos.writeByte(dropCount);
