@@ -394,7 +394,6 @@ public final class GameCanvas extends FullCanvas
     public int mapH;
     public byte selectionIndex;
     public byte nextState;
-    public boolean actionPending;
     public boolean modalOpen;
     public int queueHead;
     public boolean outputMode;
@@ -450,6 +449,7 @@ public final class GameCanvas extends FullCanvas
         toggled = false;
         altNames = new char[100][];
         sequenceLengths = new byte[7];
+        growthTable = new byte[113]; dataTable2 = new byte[0]; dataTable3 = new byte[0];
         dataStore = new MenuRenderer();
         // The /m loader reads dataTable, dataTable2, dataTable3 and growthTable back to back:
         // 125, 0, 0 and 113 bytes (six growth bytes for each of 15 classes from index 23).
@@ -536,6 +536,14 @@ public final class GameCanvas extends FullCanvas
         animKind = new byte[10];
         animParam = new short[10];
         animLoop = new boolean[10];
+        // Battle spots, x in dataBuffer[i] and pointX[i], y in dataBuffer[i + 12] and pointY[i]:
+        // slots 0-4 stand on the left facing right, slots 5-9 mirror them on the right (the
+        // mirror width of drawFrame is 128), and 10 and 11 are where a unit of each side strikes.
+        for (int i = 0; i < 12; i++) {
+            int x = i < 10 ? 18 + (i % 5 & 1) * 18 : 46;
+            pointX[i] = dataBuffer[i] = (byte) (i < 5 || i == 10 ? x : 128 - x);
+            pointY[i] = dataBuffer[i + 12] = (byte) (i < 10 ? 48 + i % 5 * 10 : 84);
+        }
         pointX = new byte[12];
         pointY = new byte[12];
         drawKind = new byte[36];
@@ -6741,7 +6749,7 @@ public final class GameCanvas extends FullCanvas
                 }
             }
         }
-        actionPending = false;
+        drawHud = false;
         // Both branches clear abilityReady and dead. Only the first eligible unit attacks locally;
         // otherwise the turn waits in state 7.
         if (cursor3 < 0 && !autoMode) {
