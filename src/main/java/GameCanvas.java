@@ -361,10 +361,8 @@ public final class GameCanvas extends FullCanvas
     public int mapHeight;
     public byte attr4;
     public short[][] itemStats;
-    public boolean hasNpcVariants;
     public short curBgId;
     public byte tradeItemCount;
-    public char[] inviterName;
     public byte[] dataBuffer2;
     public boolean restartNetwork;
     public byte dir;
@@ -449,7 +447,6 @@ public final class GameCanvas extends FullCanvas
         toggled = false;
         altNames = new char[100][];
         sequenceLengths = new byte[7];
-        growthTable = new byte[113]; dataTable2 = new byte[0]; dataTable3 = new byte[0];
         dataStore = new MenuRenderer();
         // The /m loader reads dataTable, dataTable2, dataTable3 and growthTable back to back:
         // 125, 0, 0 and 113 bytes (six growth bytes for each of 15 classes from index 23).
@@ -536,6 +533,8 @@ public final class GameCanvas extends FullCanvas
         animKind = new byte[10];
         animParam = new short[10];
         animLoop = new boolean[10];
+        pointX = new byte[12];
+        pointY = new byte[12];
         // Battle spots, x in dataBuffer[i] and pointX[i], y in dataBuffer[i + 12] and pointY[i]:
         // slots 0-4 stand on the left facing right, slots 5-9 mirror them on the right (the
         // mirror width of drawFrame is 128), and 10 and 11 are where a unit of each side strikes.
@@ -544,8 +543,6 @@ public final class GameCanvas extends FullCanvas
             pointX[i] = dataBuffer[i] = (byte) (i < 5 || i == 10 ? x : 128 - x);
             pointY[i] = dataBuffer[i + 12] = (byte) (i < 10 ? 48 + i % 5 * 10 : 84);
         }
-        pointX = new byte[12];
-        pointY = new byte[12];
         drawKind = new byte[36];
         drawTarget = new byte[36];
         drawFlags = new short[36];
@@ -3956,7 +3953,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         castProgress = 85;
                         System.gc();
-                        hasNpcVariants = false;
+                        busy4 = false;
                         byte titleLength;
                         if ((titleLength = dataInputStream.readByte()) > 0) {
                             mapTitle = new char[titleLength];
@@ -3964,7 +3961,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         npcVariantCount = dataInputStream.readByte();
                         if (npcVariantCount != 0) {
-                            hasNpcVariants = true;
+                            busy4 = true;
                         }
                         if (deckTemplates != null) {
                             for (int i1 = 0; i1 < 20; i1++) {
@@ -4044,7 +4041,7 @@ public final class GameCanvas extends FullCanvas
                     case 51: {
                         byte nameLength;
                         if ((nameLength = dataInputStream.readByte()) == 0) {
-                            fading = false;
+                            hasItems = false;
                             break;
                         }
                         extraText = new char[nameLength];
@@ -4053,7 +4050,7 @@ public final class GameCanvas extends FullCanvas
                         tradeItemCount = dataInputStream.readByte();
                         if (tradeItemCount <= 0) {
                             extraText = null;
-                            fading = false;
+                            hasItems = false;
                             break;
                         }
                         currentTarget = new short[tradeItemCount][15];
@@ -4071,7 +4068,7 @@ public final class GameCanvas extends FullCanvas
                             }
                         }
                         setMode(21);
-                        fading = false;
+                        hasItems = false;
                         for (int i1 = 0; i1 < tradeItemCount; i1++) {
                             readShorts(dataInputStream, currentTarget[i1], 14);
                             if ((currentTarget[i1][0] >> 13 & 7) >= 3) {
@@ -4100,7 +4097,7 @@ public final class GameCanvas extends FullCanvas
                         menuText = null;
                         resources[1] = dataInputStream.readInt();
                         mapHeight = 0;
-                        fading = false;
+                        hasItems = false;
                         dirtyMask = 15;
                         sendPacket((short) (-6));
                         setMode(5);
@@ -4149,11 +4146,11 @@ public final class GameCanvas extends FullCanvas
                         bonusValue = dataInputStream.readInt();
                         break;
                     case 128:
-                        inviterName = new char[dataInputStream.readByte()];
-                        for (byte b1 = 0; b1 < inviterName.length; b1++) {
-                            inviterName[b1] = dataInputStream.readChar();
+                        labelChars = new char[dataInputStream.readByte()];
+                        for (byte b1 = 0; b1 < labelChars.length; b1++) {
+                            labelChars[b1] = dataInputStream.readChar();
                         }
-                        banner = (new String(inviterName) + "\u9080\u8bf7\u60a8\u7ec4\u961f").toCharArray();
+                        banner = (new String(labelChars) + "\u9080\u8bf7\u60a8\u7ec4\u961f").toCharArray();
                         break;
                     case 129:
                         cursor3 = dataInputStream.readByte();
