@@ -2176,7 +2176,7 @@ public final class GameCanvas extends FullCanvas
                 if (k == -6 && mode == 20 && hasRecord) {
                     try {
                         MainProg.inputBox.inputMode = 250;
-                        ((TextBox) MainProg.inputBox).setString(new String(messageHistory[cursorIndex]));
+                        ((TextBox) MainProg.inputBox).setString(new String(messageHistory[cursorIndex], 4, messageHistory[cursorIndex].length - 4, "UCS-2"));
                         MainProg.display.setCurrent(MainProg.inputBox);
                     } catch (Exception ex) {
                     }
@@ -4723,12 +4723,13 @@ public final class GameCanvas extends FullCanvas
                     char[] state = MainProg.inputBox.ret2Chat;
                     writeCharArray(dos, state);
 
-                    // Packet 251 is the only one in this group without the idx byte.
+                    // Packet 251 is the only one in this group without the emoticon byte (6..17
+                    // from the grid, 0 for none).
                     if (packetId != 251) {
-                        dos.writeByte(idx);
+                        dos.writeByte(cursorIndex);
                     }
                     ((TextBox) MainProg.inputBox).setString("");
-                    idx = 0;
+                    cursorIndex = 0;
                     keyAction = 0;
                     break;
                 }
