@@ -25,6 +25,11 @@
  *
  * Also, for tests: GET /notice?id=253&text=...[&to=name] queues a server notice (253 message box,
  * -8 notice that quits) for the characters in the world; it rides on their next reply.
+ *
+ * Other players are other clients of this server. What one player does that others see (being on
+ * the same map, chat, private messages, team invitations, stalls, shared battles) is queued for
+ * them and rides on their next reply too: 17/18 for the players on the same map, 255 chat, 128 team
+ * invitation, 129/132 team role, 131 follow the leader, 196/197 shared battle start and turns.
  */
 package server;
 
@@ -42,6 +47,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +63,7 @@ public final class GameServer {
     static final Map<String, Account> accounts = new HashMap<>();
     static final Map<Integer, Hero> sessions = new HashMap<>();
     static final Random random = new Random();
-    static int nextSession = 1;
+    static int nextSession = 1, nextBattle = 1;
 
     // Item catalogue: col0 -> row (cols 0..9) + name; skill catalogue: col1 (id) -> row (cols 0..8) + name.
     static final Map<Integer, Entry> items = new LinkedHashMap<>();
@@ -88,6 +94,25 @@ public final class GameServer {
         List<String> friends = new ArrayList<>();
         List<Object[]> quests = new ArrayList<>();
         List<byte[]> notices = new ArrayList<>();
+        boolean inWorld;
+        int signs; // bits added to the look word others see: 0x4000 stall open, 0x2000 auto-hunting
+        Map<Integer, Long> seen = new HashMap<>(); // players this client was told of: session -> x, y, look
+        List<Object[]> stall; // rows of 14 x s16 (col11 stock, col12:col13 unit price) + name
+        int stallSerial, takings;
+        long huntStart;
+        List<Hero> team; // the leader first
+        Hero invitedBy;
+        Battle battle;
+    }
+
+    /** A battle shared by players: a team against monsters, or two players (packets 20, 196-199). */
+    static final class Battle {
+        int id = nextBattle++;
+        boolean team;
+        int monsters;
+        Hero[] slots = new Hero[10];
+        Map<Hero, short[]> rows = new LinkedHashMap<>();
+        List<short[]> monsterRows = new ArrayList<>();
     }
 
     static final class Entry {
@@ -202,8 +227,19 @@ public final class GameServer {
         }
         if (who[0] != null && !ordered) {
             // Server notices ride on a reply that has no ordering rule (25 first, 24 last).
-            chunks.addAll(who[0].notices);
-            who[0].notices.clear();
+            if (who[0].inWorld) {
+                chunks.addAll(presence(who[0]));
+            }
+            // One chat line per reply: the client stops reading a reply at a line it filters out.
+            boolean chat = false;
+            for (Iterator<byte[]> it = who[0].notices.iterator(); it.hasNext(); ) {
+                byte[] c = it.next();
+                if (c[3] != (byte) 255 || c[2] != 0 || !chat) {
+                    chat |= c[3] == (byte) 255 && c[2] == 0;
+                    chunks.add(c);
+                    it.remove();
+                }
+            }
         }
         if (chunks.isEmpty()) {
             chunks.add(chunk(0, new Buf()));
@@ -376,6 +412,8 @@ public final class GameServer {
                 sessions.remove(h.session);
                 h.session = nextSession++;
                 sessions.put(h.session, h);
+                h.inWorld = false;
+                h.signs = 0;
                 who[0] = h;
                 h.entering = true;
                 out.add(chunk(-55, enter(h)));
@@ -406,6 +444,8 @@ public final class GameServer {
                     h.map = map;
                     h.equip[3] = (byte) x;
                     h.equip[4] = (byte) y;
+                    h.inWorld = true;
+                    h.seen.clear();
                 } else if (target < 0) {
                     x = 32;
                     y = 32;
@@ -421,6 +461,11 @@ public final class GameServer {
                     h.equip[3] = x;
                     h.equip[4] = y;
                     h.panorama = panorama;
+                    if (h.team != null && h.team.get(0) == h) { // the members follow their leader
+                        for (Hero m : h.team.subList(1, h.team.size())) {
+                            m.notices.add(chunk(131, new Buf().u8(x).u8(y)));
+                        }
+                    }
                 }
                 break;
             }
@@ -479,6 +524,278 @@ public final class GameServer {
                     }
                 }
                 out.add(chunk(210, new Buf().u8(n).raw(b.toByteArray())));
+                break;
+            }
+            case 249: case 250: case 251: case 252: case 253: case 255: { // chat: session, CA text, u8 face (not 251)
+                Hero h = session(in, who);
+                String text = ca(in);
+                int face = id == 251 ? 0 : in.readUnsignedByte();
+                if (h != null) {
+                    chat(h, id, text, face);
+                }
+                break;
+            }
+            case 254: { // private message: CA target, CA text ("name：text"), u8 face
+                Hero h = sessionAndName(in, who), to = heroByName(ca(in));
+                String text = ca(in);
+                if (h != null && to != null) {
+                    to.notices.add(say(0xFFFF00, in.readUnsignedByte(), text));
+                }
+                break;
+            }
+            case 106: { // team invitation of the player named
+                Hero h = sessionAndName(in, who), to = heroByName(ca(in));
+                if (h != null && to != null && to != h && to.team == null) {
+                    to.invitedBy = h;
+                    to.notices.add(chunk(128, new Buf().ca(h.name)));
+                }
+                break;
+            }
+            case 129: // invitation accepted: the inviter leads, the invitee becomes a member
+            case 130: { // declined
+                Hero h = sessionAndName(in, who), from = heroByName(ca(in));
+                if (h == null || from == null || h.invitedBy != from) {
+                    break;
+                }
+                h.invitedBy = null;
+                if (id == 130) {
+                    from.notices.add(chunk(253, new Buf().txt(h.name + "\u62d2\u7edd\u7ec4\u961f"))); // declines the team
+                }
+                if (id == 129 && h.team == null && (from.team == null || from.team.get(0) == from && from.team.size() < 5)) {
+                    if (from.team == null) {
+                        from.team = new ArrayList<>();
+                        from.team.add(from);
+                        from.notices.add(chunk(129, new Buf().u8(0)));
+                    }
+                    from.team.add(h);
+                    h.team = from.team;
+                    out.add(chunk(129, new Buf().u8(from.team.size() - 1)));
+                }
+                break;
+            }
+            case 132: { // leave the team; a leader leaving ends it
+                Hero h = sessionAndName(in, who);
+                if (h != null && h.team != null) {
+                    List<Hero> team = h.team;
+                    for (Hero m : team.get(0) == h || team.size() <= 2 ? new ArrayList<>(team) : Arrays.asList(h)) {
+                        m.team = null;
+                        team.remove(m);
+                        m.notices.add(chunk(132, new Buf()));
+                    }
+                }
+                break;
+            }
+            case 20: { // challenge the player named: a battle of the two (196 kind 0)
+                Hero h = sessionAndName(in, who), to = heroByName(ca(in));
+                if (h != null && to != null && to != h && to.inWorld && to.map == h.map && h.battle == null && to.battle == null) {
+                    Battle b = new Battle();
+                    b.slots[0] = h;
+                    b.slots[5] = to;
+                    startBattle(b);
+                }
+                break;
+            }
+            case 196: { // the team leader met monsters: u8 n, n x u8
+                Hero h = sessionAndName(in, who);
+                if (h != null && h.team != null && h.team.get(0) == h && h.battle == null) {
+                    Battle b = new Battle();
+                    b.team = true;
+                    b.monsters = Math.min(5, in.readUnsignedByte());
+                    for (int i = 0; i < h.team.size(); i++) {
+                        b.slots[i] = h.team.get(i);
+                    }
+                    startBattle(b);
+                }
+                break;
+            }
+            case 197: { // a turn: s32 battle, s16 turn, u8 n, own row, then the monster rows, 12 x s16 each
+                Hero h = sessionAndName(in, who);
+                in.readInt();
+                in.readShort();
+                in.readByte();
+                Battle b = h == null ? null : h.battle;
+                if (b == null) {
+                    break;
+                }
+                List<short[]> rows = new ArrayList<>();
+                while (in.available() >= 24) {
+                    short[] row = new short[12];
+                    for (int i = 0; i < 12; i++) {
+                        row[i] = in.readShort();
+                    }
+                    rows.add(row);
+                }
+                if (!rows.isEmpty()) {
+                    b.rows.put(h, rows.remove(0));
+                }
+                if (h == b.slots[0] && b.team) {
+                    b.monsterRows = rows; // the leader's client plays the monsters
+                }
+                boolean all = true;
+                for (Hero m : b.slots) {
+                    all &= m == null || m.battle != b || b.rows.containsKey(m);
+                }
+                if (all) { // every player's row is in: the turn goes to all of them
+                    List<short[]> turn = new ArrayList<>(b.rows.values());
+                    turn.addAll(b.monsterRows);
+                    Buf t = new Buf().u8(turn.size());
+                    for (short[] row : turn) {
+                        for (short v : row) {
+                            t.s16(v);
+                        }
+                    }
+                    for (Hero m : b.rows.keySet()) {
+                        m.notices.add(chunk(197, t));
+                    }
+                    b.rows.clear();
+                }
+                break;
+            }
+            case 199: { // battle end: s32 battle, s16 turn, u8 kind, u8 outcome, u8 death, then rewards or drops
+                Hero h = sessionAndName(in, who);
+                in.readInt();
+                in.readShort();
+                int kind = in.readUnsignedByte(), outcome = in.readUnsignedByte();
+                in.readByte();
+                if (h == null) {
+                    break;
+                }
+                if (kind == 2) { // a won solo fight: the drops are granted with 200
+                    Buf items = new Buf();
+                    int n = outcome == 0 ? in.readUnsignedByte() : 0;
+                    for (int i = 0; i < n; i++) {
+                        give(h, items, item(in.readShort()), 1);
+                    }
+                    out.add(chunk(200, new Buf().u8(n).raw(items.toByteArray())));
+                    break;
+                }
+                Battle b = h.battle;
+                Buf r = new Buf().u8(outcome).u8(outcome); // result; a loss costs rank points
+                if (outcome == 0 && h.team != null) { // team rewards, shared among the players of the battle
+                    int players = 0;
+                    for (Hero m : b != null ? b.slots : new Hero[0]) {
+                        players += m != null ? 1 : 0;
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        r.s32(kind == 0 ? in.readInt() / Math.max(1, players) : 0);
+                    }
+                    r.u8(0);
+                }
+                if (b != null) {
+                    h.battle = null;
+                    b.rows.remove(h);
+                }
+                out.add(chunk(199, r));
+                break;
+            }
+            case 51: { // stall opened: u8 n, n x (14 x s16, CA name)
+                Hero h = sessionAndName(in, who);
+                List<Object[]> rows = new ArrayList<>();
+                for (int n = in.readUnsignedByte(); n > 0 && in.available() > 28; n--) {
+                    short[] row = new short[14];
+                    for (int i = 0; i < 14; i++) {
+                        row[i] = in.readShort();
+                    }
+                    rows.add(new Object[] {row, ca(in), (int) row[11]});
+                }
+                if (h != null) {
+                    h.stall = rows;
+                    h.stallSerial++;
+                    h.signs |= 0x4000;
+                }
+                break;
+            }
+            case 50: { // view the stall of the player named -> 51 owner, serial, rows with the stock left
+                sessionAndName(in, who);
+                Hero o = heroByName(ca(in));
+                if (o == null || o.stall == null) {
+                    out.add(chunk(51, new Buf().u8(0)));
+                    break;
+                }
+                Buf b = new Buf().ca(o.name).s32(o.stallSerial).u8(o.stall.size());
+                for (Object[] r : o.stall) {
+                    for (short v : (short[]) r[0]) {
+                        b.s16(v);
+                    }
+                    b.ca((String) r[1]);
+                }
+                out.add(chunk(51, b));
+                break;
+            }
+            case 54: { // buy from a stall: CA owner, s32 serial, u8 n, n x (s32 id, s32 count), s32 -> 52 ok, money
+                Hero h = sessionAndName(in, who), o = heroByName(ca(in));
+                int serial = in.readInt(), n = in.readUnsignedByte(), total = 0;
+                int[][] bought = new int[n][];
+                boolean ok = h != null && o != null && o.stall != null && serial == o.stallSerial;
+                for (int i = 0; i < n; i++) {
+                    bought[i] = new int[] {in.readInt(), in.readInt()};
+                    short[] row = ok ? stallRow(o, bought[i][0]) : null;
+                    ok &= row != null && row[11] >= bought[i][1];
+                    total += row == null ? 0 : bought[i][1] * (row[12] << 16 | row[13] & 0xFFFF);
+                }
+                ok &= h != null && total <= h.resources[1];
+                if (ok) {
+                    for (int[] b : bought) {
+                        stallRow(o, b[0])[11] -= b[1];
+                    }
+                    o.takings += total;
+                    h.resources[1] -= total;
+                }
+                out.add(chunk(52, new Buf().u8(ok ? 1 : 0).s32(h == null ? 0 : h.resources[1])));
+                break;
+            }
+            case 53: { // stall closed -> 53 u8 n, n x (s32 id, s32 stock left), s32 money with the takings
+                Hero h = sessionAndName(in, who);
+                if (h == null || h.stall == null) {
+                    break;
+                }
+                Buf b = new Buf().u8(h.stall.size());
+                for (Object[] r : h.stall) {
+                    short[] row = (short[]) r[0];
+                    b.s32(row[0]).s32(row[11]);
+                    int sold = (Integer) r[2] - row[11];
+                    for (int[] it : h.inventory) {
+                        if (it[0] == row[0] && sold > 0) {
+                            it[1] -= (row[0] >> 13 & 7) >= 3 ? sold : it[1];
+                            break;
+                        }
+                    }
+                    h.inventory.removeIf(it -> it[1] <= 0);
+                }
+                h.resources[1] += h.takings;
+                out.add(chunk(53, b.s32(h.resources[1])));
+                h.stall = null;
+                h.takings = 0;
+                h.signs &= ~0x4000;
+                break;
+            }
+            case 55: { // auto-hunt started
+                Hero h = sessionAndName(in, who);
+                if (h != null) {
+                    h.huntStart = System.currentTimeMillis();
+                    h.signs |= 0x2000;
+                }
+                break;
+            }
+            case 56: { // auto-hunt stopped -> 56 the potions found, one per 5 s hunted (at least one)
+                Hero h = sessionAndName(in, who);
+                if (h == null || (h.signs & 0x2000) == 0) {
+                    break;
+                }
+                h.signs &= ~0x2000;
+                int found = (int) Math.min(20, 1 + (System.currentTimeMillis() - h.huntStart) / 5000);
+                Buf items = new Buf();
+                give(h, items, item(POTION), found);
+                out.add(chunk(56, new Buf().u8(1).raw(items.s16(found).toByteArray())));
+                break;
+            }
+            case 80: { // level reached: u8 level -> 80 the rank points of this level and of the next
+                Hero h = sessionAndName(in, who);
+                int level = in.readUnsignedByte();
+                if (h != null) {
+                    h.equip[2] = (byte) level;
+                }
+                out.add(chunk(80, new Buf().s32(rank(level)).s32(rank(level + 1))));
                 break;
             }
             default: // everything else gets the no-op reply
@@ -615,12 +932,135 @@ public final class GameServer {
         for (Object[] q : h.quests) {
             b.s16((Short) q[0]).ca((String) q[1]);
         }
-        return b.s32(0).s32(100).u8(0); // endTime, bonusValue (must differ), tileset id 0
+        // endTime and bonusValue, the rank points of this level and of the next; tileset id 0
+        return b.s32(rank(h.equip[2])).s32(rank(h.equip[2] + 1)).u8(0);
     }
 
     static Entry item(int id) {
         Entry e = items.get(id);
         return e != null ? e : new Entry("?", id, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    // ---------------------------------------------------------------- other players
+
+    /** 17 players who came onto or left the map of h, 18 the ones who moved or changed their look. */
+    static List<byte[]> presence(Hero h) {
+        Buf added = new Buf(), moved = new Buf(), gone = new Buf();
+        int na = 0, nm = 0, ng = 0;
+        Map<Integer, Long> now = new HashMap<>();
+        for (Hero o : sessions.values()) {
+            if (o == h || !o.inWorld || o.map != h.map) {
+                continue;
+            }
+            int x = o.equip[3] & 255, y = o.equip[4] & 255, look = look(o) | o.signs;
+            long state = x | y << 8 | (long) (look & 0xFFFF) << 16;
+            now.put(o.session, state);
+            Long told = h.seen.get(o.session);
+            if (told == null) {
+                na++;
+                added.u8(o.session).fixed(o.name, 4, '\0').ca("").s16(look).u8(x).u8(y).u8(255).u8(255).u8(255);
+            } else if (told != state) {
+                nm++;
+                moved.u8(o.session).u8(x).u8(y).s16(look).u8(0);
+            }
+        }
+        for (int session : h.seen.keySet()) {
+            if (!now.containsKey(session)) {
+                ng++;
+                gone.u8(session);
+            }
+        }
+        h.seen = now;
+        List<byte[]> out = new ArrayList<>();
+        if (na + ng > 0) {
+            out.add(chunk(17, new Buf().u8(na).u8(ng).raw(added.toByteArray()).raw(gone.toByteArray())));
+        }
+        if (nm > 0) {
+            out.add(chunk(18, new Buf().u8(nm).raw(moved.toByteArray())));
+        }
+        return out;
+    }
+
+    /** 255 chat line: colour, emoticon (6..17, else none), text. */
+    static byte[] say(int rgb, int face, String text) {
+        text = text.length() > 60 ? text.substring(0, 60) : text;
+        return chunk(255, new Buf().u8(text.length()).u8(rgb >> 16).u8(rgb >> 8).u8(rgb).u8(face).chars(text));
+    }
+
+    /**
+     * Chat channels: 255 everyone in the world (white, the colour the panorama option hides),
+     * 253 the same map, 252 the team, 251 everyone, 249 the friends; 250 whispers to the player
+     * named before "：" in the text (the form a reply from the message history has). The sender
+     * sees its own line too.
+     */
+    static void chat(Hero h, int channel, String text, int face) {
+        if (channel == 250) {
+            int colon = text.indexOf(':'), mark = text.indexOf('\uff1a', colon + 1);
+            Hero to = colon < 0 || mark < 0 ? null : heroByName(text.substring(colon + 1, mark).trim());
+            if (to != null) {
+                byte[] line = say(0xFFFF00, face, h.name + '\uff1a' + text.substring(mark + 1));
+                to.notices.add(line);
+                h.notices.add(line);
+            }
+            return;
+        }
+        int rgb = channel == 255 ? 0xFFFFFF : channel == 253 ? 0x80FF80 : channel == 252 ? 0x80FFFF
+                : channel == 251 ? 0xFFA040 : 0xFF80FF;
+        for (Hero o : sessions.values()) {
+            if (o == h || o.inWorld && (channel == 255 || channel == 251 || channel == 253 && o.map == h.map
+                    || channel == 252 && h.team != null && h.team == o.team
+                    || channel == 249 && h.friends.contains(o.name))) {
+                o.notices.add(say(rgb, face, text));
+            }
+        }
+    }
+
+    /** 196 to every player of the battle: kind 1 team, 0 two players; slot types 1 self, 2 other. */
+    static void startBattle(Battle b) {
+        for (Hero m : b.slots) {
+            if (m == null) {
+                continue;
+            }
+            m.battle = b;
+            Buf p = new Buf().s32(b.id).u8(b.team ? 1 : 0).u8(b.monsters);
+            for (int s = 0; s < 10; s++) {
+                Hero o = b.slots[s];
+                boolean monster = b.team && s >= 5 && s < 5 + b.monsters;
+                p.u8(o == m ? 1 : o != null || monster ? 2 : 0).s16(o != null ? look(o) : monster ? 2 : 0);
+            }
+            m.notices.add(chunk(196, p));
+        }
+    }
+
+    static short[] stallRow(Hero o, int id) {
+        for (Object[] r : o.stall) {
+            if (((short[]) r[0])[0] == id) {
+                return (short[]) r[0];
+            }
+        }
+        return null;
+    }
+
+    /** Adds n of an item to the hero's bag and writes its ITEMS record (10 x s16, CA name). */
+    static void give(Hero h, Buf items, Entry e, int n) {
+        for (int c = 0; c < 10; c++) {
+            items.s16(e.row[c]);
+        }
+        items.ca(e.name);
+        for (int[] it : h.inventory) {
+            if (it[0] == e.row[0] && (e.row[0] >> 13 & 7) >= 3) {
+                it[1] += n;
+                return;
+            }
+        }
+        for (int i = 0; i < ((e.row[0] >> 13 & 7) >= 3 ? 1 : n); i++) {
+            h.inventory.add(new int[] {e.row[0], (e.row[0] >> 13 & 7) >= 3 ? n : 0});
+        }
+    }
+
+    /** Rank points a hero needs for a level: 100, 300, 600 ... for levels 2, 3, 4 ... */
+    static int rank(int level) {
+        return 100 * level * (level - 1) / 2;
     }
 
     // ---------------------------------------------------------------- notices (test control)
@@ -662,14 +1102,15 @@ public final class GameServer {
         // Kind 3 subtype 1 (bits 10-12) heals column 2; kind 5 is a gem, its low nibble picks the bonus.
         items.put(POTION, new Entry("\u836f\u6c34", POTION, 0, 30, 0, 0, 0, 0x7FFF, 0, 0, 20)); // potion
         items.put(GEM, new Entry("\u5b9d\u77f3", GEM, 0, 0, 0, 0, 0, 0x7FFF, 0, 0, 100)); // gem
-        // Skills: col0 (type bits 13-15, target mode low bits), col1 id (high byte = level needed),
-        // col3 price, col5 (cost bits 7-15, hit % low 7), col6 (damage << 5 | step), col7 animation,
-        // col8 (price factor << 8 | cost per level); col9, the level, is added per character.
+        // Skills: col0 (type bits 13-15, 0x800 harms the target, target mode low bits), col1 id
+        // (high byte = level needed), col3 price, col5 (cost bits 7-15, hit % low 7), col6 (damage
+        // in tenths of the attack, 10 at least, << 5 | step per level), col7 animation, col8 (price
+        // factor << 8 | cost per level); col9, the level, is added per character.
         for (int t = 0; t < 5; t++) {
-            skills.put(t + 1, new Entry("\u666e\u901a\u653b\u51fb", t << 13 | 1, t + 1, 0, 0, 0, 95, 8 << 5 | 1, 6, 0)); // normal attack
+            skills.put(t + 1, new Entry("\u666e\u901a\u653b\u51fb", t << 13 | 0x801, t + 1, 0, 0, 0, 95, 8 << 5 | 1, 6, 0)); // normal attack
         }
-        skills.put(0x0010, new Entry("\u91cd\u51fb", 5 << 13 | 1, 0x0010, 0, 20, 0, 5 << 7 | 90, 15 << 5 | 3, 7, 12 << 8 | 2)); // heavy strike
-        skills.put(0x0111, new Entry("\u75be\u98ce\u65a9", 5 << 13 | 1, 0x0111, 0, 40, 0, 8 << 7 | 85, 22 << 5 | 4, 8, 12 << 8 | 3)); // gale slash
+        skills.put(0x0010, new Entry("\u91cd\u51fb", 5 << 13 | 0x801, 0x0010, 0, 20, 0, 5 << 7 | 90, 15 << 5 | 3, 7, 12 << 8 | 2)); // heavy strike
+        skills.put(0x0111, new Entry("\u75be\u98ce\u65a9", 5 << 13 | 0x801, 0x0111, 0, 40, 0, 8 << 7 | 85, 22 << 5 | 4, 8, 12 << 8 | 3)); // gale slash
     }
 
     static final int[] TILE_RGB = {0x3CA03C, 0x2E802E, 0x707078, 0xD8C080, 0x905820, 0x404048};
@@ -753,17 +1194,21 @@ public final class GameServer {
         for (int[] e : EXITS[m]) {
             b.u8(-1).u8(e[0]).u8(e[1]).u8(e[3]).u8(e[4]); // exit: -1 (no instance), x, y, destX, destY
         }
-        // One monster type: 24 x s16 (HP, 2 stats, spawn %, flags, attack by level 5-9,
-        // level weights 10-14, rank points, money, kill score, 3 x (drop item, chance of 65535)).
-        b.u8(1);
-        // None wander in the village (spawn 0 %), half the 20 slots outside.
-        int[] wolf = {30, 4, 3, m == 0 ? 0 : 50, 0, 6, 8, 10, 12, 14, 60, 25, 10, 5, 0, 10, 8, 2, POTION, 16384, 0, 0, 0, 0};
-        for (int v : wolf) {
-            b.s16(v);
-        }
-        b.ca("\u91ce\u72fc"); // wild wolf
-        for (String s : new String[] {"\u6495\u54ac", "\u6251\u51fb", "\u731b\u54ac", "\u568e\u53eb", "\u51b2\u649e"}) {
-            b.ca(s); // bite, pounce, savage bite, howl, charge
+        // Monster types: 24 x s16 (HP, 2 defences, spawn %, flags, attack by level 5-9, level
+        // weights 10-14, rank points, money, kill score, 3 x (drop item, chance of 65535)), name,
+        // 5 attack names. Wolves are for beginners and always leave a potion; a bear is too strong.
+        // None wander in the village (spawn 0 %).
+        b.u8(2);
+        int[] wolf = {12, 1, 1, m == 0 ? 0 : 25, 0, 6, 8, 10, 12, 14, 60, 25, 10, 5, 0, 30, 8, 2, POTION, 65535, 0, 0, 0, 0};
+        int[] bear = {400, 30, 30, m == 0 ? 0 : 5, 0, 60, 60, 60, 60, 60, 100, 0, 0, 0, 0, 80, 50, 5, 0, 0, 0, 0, 0, 0};
+        for (int[] monster : new int[][] {wolf, bear}) {
+            for (int v : monster) {
+                b.s16(v);
+            }
+            b.ca(monster == wolf ? "\u91ce\u72fc" : "\u9ed1\u718a"); // wild wolf, black bear
+            for (String s : new String[] {"\u6495\u54ac", "\u6251\u51fb", "\u731b\u54ac", "\u568e\u53eb", "\u51b2\u649e"}) {
+                b.ca(s); // bite, pounce, savage bite, howl, charge
+            }
         }
         b.u8(2).blob(person(0x3050C0)).blob(person(0xA02828)); // NPC images 0 and 1
         if (m == 0) {
