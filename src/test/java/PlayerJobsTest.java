@@ -27,7 +27,7 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerJobsTest {
-    static final int SWORD = 0x2101, POTION = 0x6403; // the stand-in's wooden sword and potion
+    static final int SWORD = 0x2501, POTION = 0x6403; // the stand-in's wooden sword and potion
     static final int WOLF = 0, BEAR = 1; // the stand-in's monster types
     static GameCanvas canvas;
     static Peer bob, cid;
@@ -61,7 +61,7 @@ public class PlayerJobsTest {
             save.s(v);
         }
         save.s(0).b(0).b(2).s(SWORD).b(1).s(POTION).b(3).b(6);
-        for (int skill : new int[] {1, 2, 3, 4, 5, 0x0110}) {
+        for (int skill : new int[] {1, 2, 3, 4, 5, 0x0010}) {
             save.s(skill).b(1).s(0);
         }
         new Peer("Ann").send(-6, save.i(0).bytes());
@@ -289,6 +289,7 @@ public class PlayerJobsTest {
 
     @Test
     public void g_soloBattle() throws Exception {
+        outside();
         int potions = canvas.unitStats[bagRow(POTION)][10];
         int gold = canvas.resources[1];
         fighting = true;
@@ -671,6 +672,23 @@ public class PlayerJobsTest {
                         || canvas.mode == 5 && !canvas.started && !canvas.fadingIn;
             }
         });
+    }
+
+    /** Ann walks through the village's door (40,32) to the fields, where monsters roam; Bob follows to her side. */
+    static void outside() throws Exception {
+        while (!canvas.fading) {
+            int x = canvas.heroStats[0][1] >> 4, y = canvas.heroStats[0][2] >> 4;
+            Emulator.key(x < 40 ? '6' : x > 40 ? '4' : y < 32 ? '8' : '2');
+        }
+        Emulator.key('5');
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                short[][] actors = canvas.heroStats; // null while the map loads
+                return actors != null && actors[0][1] == 10 * 16 && actors[0][2] == 10 * 16;
+            }
+        });
+        bob.send(24, new Out().raw(bob.session).b(0).b(-1).b(10).b(10).bytes());
+        bob.beside();
     }
 
     static void flee() throws Exception {
