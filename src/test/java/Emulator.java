@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
@@ -74,10 +75,14 @@ final class Emulator {
         return MainProg.mainScreen;
     }
 
-    /** Presses and releases a key on the current screen as the host delivers it. */
+    /**
+     * Presses and releases a key on the current screen as the host delivers it. The display is
+     * held across both, since a key that quits may end the MIDlet before it is released.
+     */
     static void key(int code) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(60);
     }
 
