@@ -639,8 +639,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         // 左右方向键在各个列表页之间循环切换
-        // Only on those pages: back on the map the arrow keys walk again.
-        if (active2 && mode != 5 && (k == -3 || k == -4)) {
+        if (active2 && (k == -3 || k == -4)) {
             if (k == -3) {
                 mapWidth--;
                 if (mapWidth < 0) mapWidth = 3;
@@ -3308,7 +3307,7 @@ public final class GameCanvas extends FullCanvas
 				this.areaNames = loadTextTable("sm0", 4, 4, 8);
 			if (this.mode == 5)
 			{
-				this.inMenu = this.cursorActive = false;
+				this.inMenu = this.cursorActive = this.active2 = false;
 				if (this.deckTemplates != null)
 					for (int i = 0; i < 20; i++)
 						randomizePosition(this.npcPos[i], -1, -1);
@@ -4205,6 +4204,7 @@ public final class GameCanvas extends FullCanvas
                             }
                         }
                         if (mode != 8) {
+                            dropList = new short[15];
                             maxTicks = 8;
                             started = true;
                             cleared = false;
@@ -6469,7 +6469,7 @@ public final class GameCanvas extends FullCanvas
 
     private void resetState() {
         this.curSpriteId = -1;
-        this.blink = false;
+        this.resultSent = false;
         this.animFrames2 = (short[][][]) null;
 
         this.castProgress = 0;

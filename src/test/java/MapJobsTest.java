@@ -284,6 +284,12 @@ public class MapJobsTest {
         Emulator.key(-4);
         assertEquals(23, canvas.mode);
         Emulator.key('7');
+        // After a visit to those pages, the arrows on the equipment page move its slot cursor.
+        menu(2, 1);
+        Emulator.key(-4);
+        assertEquals(45, canvas.mode);
+        assertEquals(1, canvas.cursorIndex);
+        Emulator.key('7');
         // The skills page.
         menu(2, 5);
         assertEquals(18, canvas.mode);
