@@ -102,7 +102,7 @@ public final class GameServer {
         long huntStart;
         List<Hero> team; // the leader first
         Hero invitedBy;
-        Battle battle;
+        Battle battle, entered; // the shared battle, and the one whose 196 the client has answered (75)
     }
 
     /** A battle shared by players: a team against monsters, or two players (packets 20, 196-199). */
@@ -111,8 +111,9 @@ public final class GameServer {
         boolean team;
         int monsters;
         Hero[] slots = new Hero[10];
-        Map<Hero, short[]> rows = new LinkedHashMap<>();
+        Map<Hero, short[]> rows = new LinkedHashMap<>(); // the players' rows of this turn, slots as in b.slots
         List<short[]> monsterRows = new ArrayList<>();
+        int reports; // challenge: the won fights reported so far
     }
 
     static final class Entry {
@@ -484,7 +485,17 @@ public final class GameServer {
                         : "\u53f7\u7801\u65e0\u6548"))); // invalid number
                 break;
             }
-            case -6: // save
+            case -6: { // save; a player who has entered a shared battle and saves has left it (a flee sends no 199)
+                Hero h = sessionAndName(in, who);
+                save(id, h, in);
+                if (h != null && h.battle != null && h.entered == h.battle) {
+                    Battle b = h.battle;
+                    h.battle = null;
+                    b.rows.remove(h);
+                    turn(b);
+                }
+                break;
+            }
             case 218: // save after a script item roll: u8 result before the mask
                 save(id, sessionAndName(in, who), in);
                 break;
@@ -595,6 +606,13 @@ public final class GameServer {
                 }
                 break;
             }
+            case 75: { // the client has entered the battle that 196 started
+                Hero h = sessionAndName(in, who);
+                if (h != null) {
+                    h.entered = h.battle;
+                }
+                break;
+            }
             case 196: { // the team leader met monsters: u8 n, n x u8
                 Hero h = sessionAndName(in, who);
                 if (h != null && h.team != null && h.team.get(0) == h && h.battle == null) {
@@ -626,29 +644,12 @@ public final class GameServer {
                     rows.add(row);
                 }
                 if (!rows.isEmpty()) {
-                    b.rows.put(h, rows.remove(0));
+                    b.rows.put(h, view(rows.remove(0), shift(b, h)));
                 }
                 if (h == b.slots[0] && b.team) {
                     b.monsterRows = rows; // the leader's client plays the monsters
                 }
-                boolean all = true;
-                for (Hero m : b.slots) {
-                    all &= m == null || m.battle != b || b.rows.containsKey(m);
-                }
-                if (all) { // every player's row is in: the turn goes to all of them
-                    List<short[]> turn = new ArrayList<>(b.rows.values());
-                    turn.addAll(b.monsterRows);
-                    Buf t = new Buf().u8(turn.size());
-                    for (short[] row : turn) {
-                        for (short v : row) {
-                            t.s16(v);
-                        }
-                    }
-                    for (Hero m : b.rows.keySet()) {
-                        m.notices.add(chunk(197, t));
-                    }
-                    b.rows.clear();
-                }
+                turn(b);
                 break;
             }
             case 199: { // battle end: s32 battle, s16 turn, u8 kind, u8 outcome, u8 death, then rewards or drops
@@ -670,6 +671,19 @@ public final class GameServer {
                     break;
                 }
                 Battle b = h.battle;
+                if (b != null && !b.team) { // a challenge: a reported loss decides it, a won fight waits for the other's report
+                    if (outcome == 0 && ++b.reports < 2) {
+                        break;
+                    }
+                    for (Hero m : b.slots) { // the reporter gets its result; the other player has won
+                        if (m != null && m.battle == b) {
+                            m.battle = null;
+                            int result = m == h ? outcome : 0;
+                            (m == h ? out : m.notices).add(chunk(199, new Buf().u8(result).u8(result)));
+                        }
+                    }
+                    break;
+                }
                 Buf r = new Buf().u8(outcome).u8(outcome); // result; a loss costs rank points
                 if (outcome == 0 && h.team != null) { // team rewards, shared among the players of the battle
                     int players = 0;
@@ -1024,12 +1038,55 @@ public final class GameServer {
             m.battle = b;
             Buf p = new Buf().s32(b.id).u8(b.team ? 1 : 0).u8(b.monsters);
             for (int s = 0; s < 10; s++) {
-                Hero o = b.slots[s];
+                Hero o = b.slots[(s + shift(b, m)) % 10];
                 boolean monster = b.team && s >= 5 && s < 5 + b.monsters;
                 p.u8(o == m ? 1 : o != null || monster ? 2 : 0).s16(o != null ? look(o) : monster ? 2 : 0);
             }
             m.notices.add(chunk(196, p));
         }
+    }
+
+    /**
+     * Each player sees a battle from its own side, slots 0-4, and the other side on 5-9: in a
+     * challenge the player on slot 5 sees every slot number moved by 5.
+     */
+    static int shift(Battle b, Hero m) {
+        return Arrays.asList(b.slots).indexOf(m) < 5 ? 0 : 5;
+    }
+
+    /** A copy of a turn row (12 x s16) with its unit's slot (col 0) and target (col 1) moved by the shift. */
+    static short[] view(short[] row, int shift) {
+        short[] r = row.clone();
+        for (int c = 0; c < 2; c++) {
+            if (r[c] >= 0 && r[c] <= 9) { // above 9 a whole side, -1 none
+                r[c] = (short) ((r[c] + shift) % 10);
+            }
+        }
+        return r;
+    }
+
+    /** Once every player still in the battle has sent its row, the turn goes to all of them, each in its own view. */
+    static void turn(Battle b) {
+        for (Hero m : b.slots) {
+            if (m != null && m.battle == b && !b.rows.containsKey(m)) {
+                return;
+            }
+        }
+        if (b.rows.isEmpty()) {
+            return;
+        }
+        List<short[]> rows = new ArrayList<>(b.rows.values());
+        rows.addAll(b.monsterRows);
+        for (Hero m : b.rows.keySet()) {
+            Buf t = new Buf().u8(rows.size());
+            for (short[] row : rows) {
+                for (short v : view(row, shift(b, m))) {
+                    t.s16(v);
+                }
+            }
+            m.notices.add(chunk(197, t));
+        }
+        b.rows.clear();
     }
 
     static short[] stallRow(Hero o, int id) {
@@ -1104,13 +1161,14 @@ public final class GameServer {
         items.put(GEM, new Entry("\u5b9d\u77f3", GEM, 0, 0, 0, 0, 0, 0x7FFF, 0, 0, 100)); // gem
         // Skills: col0 (type bits 13-15, 0x800 harms the target, target mode low bits), col1 id
         // (high byte = level needed), col3 price, col5 (cost bits 7-15, hit % low 7), col6 (damage
-        // in tenths of the attack, 10 at least, << 5 | step per level), col7 animation, col8 (price
-        // factor << 8 | cost per level); col9, the level, is added per character.
+        // in hundredths of the attack, taken in tenths, 10 or less a plain 1.0 x, << 5 | step per
+        // level), col7 animation, col8 (price factor << 8 | cost per level); col9, the level, is
+        // added per character.
         for (int t = 0; t < 5; t++) {
             skills.put(t + 1, new Entry("\u666e\u901a\u653b\u51fb", t << 13 | 0x801, t + 1, 0, 0, 0, 95, 8 << 5 | 1, 6, 0)); // normal attack
         }
-        skills.put(0x0010, new Entry("\u91cd\u51fb", 5 << 13 | 0x801, 0x0010, 0, 20, 0, 5 << 7 | 90, 15 << 5 | 3, 7, 12 << 8 | 2)); // heavy strike
-        skills.put(0x0111, new Entry("\u75be\u98ce\u65a9", 5 << 13 | 0x801, 0x0111, 0, 40, 0, 8 << 7 | 85, 22 << 5 | 4, 8, 12 << 8 | 3)); // gale slash
+        skills.put(0x0010, new Entry("\u91cd\u51fb", 5 << 13 | 0x801, 0x0010, 0, 20, 0, 5 << 7 | 90, 150 << 5 | 10, 7, 12 << 8 | 2)); // heavy strike
+        skills.put(0x0111, new Entry("\u75be\u98ce\u65a9", 5 << 13 | 0x801, 0x0111, 0, 40, 0, 8 << 7 | 85, 220 << 5 | 10, 8, 12 << 8 | 3)); // gale slash
     }
 
     static final int[] TILE_RGB = {0x3CA03C, 0x2E802E, 0x707078, 0xD8C080, 0x905820, 0x404048};
@@ -1176,7 +1234,8 @@ public final class GameServer {
     /** Reply 24 body after the two start bytes (see parseMessage case 24). */
     static byte[] buildMap(int m) {
         Buf b = new Buf();
-        byte[] ft = new byte[162]; // battle map: 2 unused bytes, 8 x 10 plane 0 (grass), plane 1 empty
+        byte[] ft = new byte[162]; // battle map: 2 unused bytes, 8 x 10 plane 0 (the map's ground), plane 1 empty
+        Arrays.fill(ft, 2, 82, (byte) tileAt(m, 32, 32)); // a tile the map holds: the client loads only those
         Arrays.fill(ft, 82, 162, (byte) -1);
         b.blob(ft).u8(1); // has monster sprites
         b.blob(png(16, 16, new int[] {0, 0xC03020, 0x601810, 0xFFFFFF}, (x, y) -> {
@@ -1197,11 +1256,11 @@ public final class GameServer {
         // Monster types: 24 x s16 (HP, 2 defences, spawn %, flags, attack by level 5-9, level
         // weights 10-14, rank points, money, kill score, 3 x (drop item, chance of 65535)), name,
         // 5 attack names. Wolves are for beginners and always leave a potion; a bear is too strong.
-        // None wander in the village (spawn 0 %).
-        b.u8(2);
-        int[] wolf = {12, 1, 1, m == 0 ? 0 : 25, 0, 6, 8, 10, 12, 14, 60, 25, 10, 5, 0, 30, 8, 2, POTION, 65535, 0, 0, 0, 0};
-        int[] bear = {400, 30, 30, m == 0 ? 0 : 5, 0, 60, 60, 60, 60, 60, 100, 0, 0, 0, 0, 80, 50, 5, 0, 0, 0, 0, 0, 0};
-        for (int[] monster : new int[][] {wolf, bear}) {
+        // None wander in the village: it has no monster types.
+        b.u8(m == 0 ? 0 : 2);
+        int[] wolf = {12, 1, 1, 25, 0, 6, 8, 10, 12, 14, 60, 25, 10, 5, 0, 30, 8, 2, POTION, 65535, 0, 0, 0, 0};
+        int[] bear = {400, 30, 30, 5, 0, 60, 60, 60, 60, 60, 100, 0, 0, 0, 0, 80, 50, 5, 0, 0, 0, 0, 0, 0};
+        for (int[] monster : m == 0 ? new int[0][] : new int[][] {wolf, bear}) {
             for (int v : monster) {
                 b.s16(v);
             }

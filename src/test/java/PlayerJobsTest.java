@@ -267,6 +267,13 @@ public class PlayerJobsTest {
 
     @Test
     public void f_autoHunt() throws Exception {
+        // Items > auto-hunt where no monster roams (the village) only says so.
+        menu(0, 4);
+        assertEquals(13, canvas.counter);
+        assertFalse(canvas.blocked);
+        Emulator.paint(canvas);
+        outside();
+        settle();
         final int potions = canvas.unitStats[bagRow(POTION)][10];
         // Keys to it are locked for 300 frames after a fight.
         for (int i = 0; canvas.keyLocked && i < 400; i++) {
@@ -289,13 +296,21 @@ public class PlayerJobsTest {
 
     @Test
     public void g_soloBattle() throws Exception {
-        outside();
-        int potions = canvas.unitStats[bagRow(POTION)][10];
+        // A wolf: flee (command 3) until it works, half the time; nothing is won or lost.
+        int points = canvas.resources[0];
         int gold = canvas.resources[1];
         fighting = true;
         assertEquals(WOLF, meet(WOLF));
-        int wolves = canvas.slotCount;
         assertEquals(-1, canvas.cursor3); // a solo fight, played in the client
+        while (canvas.mode == 8) {
+            turn('6', '6', '6', '5');
+            idle();
+        }
+        assertEquals(points, canvas.resources[0]);
+        assertEquals(gold, canvas.resources[1]);
+        int potions = canvas.unitStats[bagRow(POTION)][10];
+        assertEquals(WOLF, meet(WOLF));
+        int wolves = canvas.slotCount;
         Emulator.paint(canvas);
         // Item (command 1): a potion from the bag.
         turn('6', '5');
@@ -316,6 +331,7 @@ public class PlayerJobsTest {
             idle();
         }
         Emulator.waitForMode(5);
+        fighting = false;
         // Won: money, rank points and a level (80 -> the points of levels 12 and 13).
         assertEquals(gold + 8 * wolves, canvas.resources[1]);
         assertEquals(12, canvas.equip[2]);
@@ -332,22 +348,13 @@ public class PlayerJobsTest {
                 return canvas.unitStats[bagRow(POTION)][10] == left;
             }
         });
-        // A second wolf: flee (command 3) until it works, half the time; nothing is won or lost.
-        int points = canvas.resources[0];
-        gold = canvas.resources[1];
-        assertEquals(WOLF, meet(WOLF));
-        while (canvas.mode == 8) {
-            turn('6', '6', '6', '5');
-            idle();
-        }
-        assertEquals(points, canvas.resources[0]);
-        assertEquals(gold, canvas.resources[1]);
-        fighting = false;
     }
 
     @Test
     public void h_team() throws Exception {
-        // Bob invites Ann (106): her banner (128); 7 declines (130).
+        // Bob invites Ann (106): her banner (128); 5 accepts (129): Bob leads, Ann is a member and
+        // follows him (131).
+        settle();
         bob.send(106, bob.me().ca("Ann").bytes());
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -356,16 +363,6 @@ public class PlayerJobsTest {
         });
         assertEquals("Bob", new String(canvas.labelChars));
         Emulator.paint(canvas);
-        key('7');
-        assertNull(canvas.banner);
-        bob.await(253); // told of the refusal
-        // Invited again, 5 accepts (129): Bob leads, Ann is a member and follows him (131).
-        bob.send(106, bob.me().ca("Ann").bytes());
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.banner != null;
-            }
-        });
         key('5');
         assertEquals(0, bob.await(129).readByte());
         assertEquals(1, canvas.cursor3);
@@ -377,6 +374,28 @@ public class PlayerJobsTest {
         });
         key('5');
         assertFalse(canvas.flagN); // a member does not act on the map
+        // Bob meets a wolf (196): Ann, whose last fight was a solo win, fights as a member; the
+        // client plays each turn once Bob's rows are in, the wolf's with them (197). Her heavy
+        // strike takes more HP than her plain attack; the wolf falls and leaves its drop.
+        fighting = true;
+        bob.send(196, bob.me().b(1).bytes());
+        Emulator.waitForMode(8);
+        assertEquals(1, canvas.currentHero);
+        int skill = -1, attack = -1;
+        while (skill < 0) {
+            skill = hit('6', '6', '5', '5', '5');
+        }
+        while (attack < 0) {
+            attack = hit('5', '5');
+        }
+        assertTrue(skill > attack);
+        while (canvas.slotState[5] != -2) {
+            hit('5', '5');
+        }
+        Emulator.waitForMode(5); // 199: the team's win
+        fighting = false;
+        bob.send(199, bob.me().i(0).s(0).b(0).b(0).b(0).i(0).i(0).i(0).b(0).bytes());
+        bob.body(199);
         // '#' leaves (132).
         key('#');
         Emulator.waitFor(new Emulator.Condition() {
@@ -385,6 +404,17 @@ public class PlayerJobsTest {
             }
         });
         bob.await(132);
+        // Invited again, 7 declines (130).
+        settle();
+        bob.send(106, bob.me().ca("Ann").bytes());
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.banner != null;
+            }
+        });
+        key('7');
+        assertNull(canvas.banner);
+        bob.await(253); // told of the refusal
         // Ann invites Bob (row 5 of his menu); he accepts and the reply makes her the leader.
         bob.beside();
         pick("Bob", 5);
@@ -404,13 +434,14 @@ public class PlayerJobsTest {
         assertEquals(0, canvas.currentHero);
         assertTrue(canvas.slotState[1] != -2); // Bob fights beside her
         while (canvas.mode == 8) {
-            bob.send(197, bob.me().i(0).s(0).b(0).raw(unit(1, 100)).bytes());
+            bob.send(197, bob.me().i(0).s(0).b(0).raw(unit(1, 0, 0, 100, -1)).bytes());
             turn('5', '5');
             idle();
         }
         fighting = false;
         assertEquals(gold + 8 * wolves / 2, canvas.resources[1]);
         bob.send(199, bob.me().i(0).s(0).b(0).b(0).b(0).i(0).i(0).i(0).b(0).bytes());
+        bob.body(199);
         // The leader leaving ends the team.
         key('#');
         assertEquals(-1, canvas.cursor3);
@@ -418,26 +449,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void i_challenge() throws Exception {
-        // Row 2 of a player's menu challenges him (20); the stand-in starts the fight of the two
-        // (196, kind 0) and plays each turn once both rows are in (197).
-        bob.beside();
-        pick("Bob", 2);
-        fighting = true;
-        Emulator.waitForMode(8);
-        assertTrue(canvas.autoMode);
-        assertEquals(0, canvas.currentHero);
-        bob.send(197, bob.me().i(0).s(0).b(0).raw(unit(5, 3)).bytes());
-        turn('5', '5');
-        assertEquals(5, canvas.cursor2);
-        Emulator.waitForMode(5);
-        fighting = false;
-        assertFalse(canvas.autoMode);
-        bob.send(199, bob.me().i(0).s(0).b(1).b(1).b(0).bytes());
-    }
-
-    @Test
-    public void j_battleLost() throws Exception {
+    public void i_battleLost() throws Exception {
         int points = canvas.resources[0];
         fighting = true;
         assertEquals(BEAR, meet(BEAR));
@@ -449,6 +461,41 @@ public class PlayerJobsTest {
         // Lost: one HP left and rank points lost.
         assertEquals(canvas.playerStats[14] - 1, canvas.playerStats[8]);
         assertTrue(canvas.resources[0] < points);
+    }
+
+    @Test
+    public void j_challenge() throws Exception {
+        // Bob challenges Ann (20): the stand-in starts the fight of the two (196, kind 0), each
+        // on slots 0-4 of its own view, and plays each turn once both rows are in (197).
+        settle();
+        int points = canvas.resources[0];
+        bob.beside();
+        fighting = true;
+        bob.send(20, bob.me().ca("Ann").bytes());
+        Emulator.waitForMode(8);
+        assertTrue(canvas.autoMode);
+        assertEquals(0, canvas.currentHero);
+        // Bob, on slot 0 of his view, strikes Ann, on slot 5 of it: she falls (198) and has lost
+        // (199), and he is told he won.
+        shared(unit(0, 5, 0, 100, 1000), '5', '5');
+        Emulator.waitForMode(5);
+        assertFalse(canvas.autoMode);
+        assertTrue(canvas.resources[0] < points);
+        assertEquals(0, bob.await(199).readByte());
+        // He challenges again and only stands: after her fall the command bar still comes back
+        // each turn, until he falls. She has won, and he is told he lost.
+        settle();
+        points = canvas.resources[0];
+        bob.send(20, bob.me().ca("Ann").bytes());
+        Emulator.waitForMode(8);
+        while (canvas.slotState[5] != -2) {
+            shared(unit(0, 5, taken(5), 6, -1), '5', '5');
+        }
+        bob.send(199, bob.me().i(0).s(0).b(1).b(1).b(0).bytes());
+        assertEquals(1, bob.body(199).readByte());
+        Emulator.waitForMode(5);
+        fighting = false;
+        assertEquals(points, canvas.resources[0]);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -478,6 +525,19 @@ public class PlayerJobsTest {
             for (int k : new int[] {'5', '8', '8', '5', '5', '7'}) {
                 Emulator.key(k);
             }
+        }
+    }
+
+    /**
+     * Before a fight that others start: a fight a monster started by chance is fled, and the
+     * monsters near are sent off, so that none comes to her while she waits.
+     */
+    static void settle() throws Exception {
+        for (int i = 0; i < 5 && (canvas.mode == 8 || canvas.started && canvas.maxTicks == 8 || near()); i++) {
+            if (canvas.mode == 8 || canvas.started && canvas.maxTicks == 8) {
+                flee();
+            }
+            calm();
         }
     }
 
@@ -599,13 +659,57 @@ public class PlayerJobsTest {
         rows.ca(name);
     }
 
-    /** A player's row for a turn: slot, no action, HP. */
-    static byte[] unit(int slot, int hp) throws IOException {
+    /**
+     * A unit's row for a turn: slot, target, HP taken of the most, and its action: with a power
+     * of -1 none, else a plain hit of that power.
+     */
+    static byte[] unit(int slot, int target, int taken, int hp, int power) throws IOException {
         Out row = new Out();
-        for (int v : new int[] {slot, 0, 5, 0, hp, 0, 50, 0, 0, -1, 0, 0}) {
+        for (int v : new int[] {slot, target, 5, taken, hp, 0, 50, 0, 0, power < 0 ? -1 : 10 << 8 | 6,
+                power < 0 ? 0 : 0x801, Math.max(power, 0)}) {
             row.s(v);
         }
         return row.bytes();
+    }
+
+    /** The row of the unit on a slot in Ann's fight, as her client holds it. */
+    static short[] unitAt(int slot) {
+        for (short[] row : canvas.unitStats2) {
+            if (row[0] == slot) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The HP taken by the unit on a slot in Ann's fight, as her client counts it (none before its first row). */
+    static int taken(int slot) {
+        short[] row = unitAt(slot);
+        return row == null ? 0 : row[3];
+    }
+
+    /**
+     * One turn of a fight shared with Bob: Ann's keys, then Bob's rows (197); waits until the
+     * turn is played and the next one waits for her, or a side has fallen.
+     */
+    static void shared(byte[] rows, int... keys) throws Exception {
+        turn(keys);
+        bob.send(197, bob.me().i(0).s(0).b(0).raw(rows).bytes());
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.mode == 8 && canvas.commandMode || canvas.slotState[0] == -2 || canvas.slotState[5] == -2;
+            }
+        });
+    }
+
+    /**
+     * One turn of Ann's fight as a member of Bob's team against a wolf of 30 HP: the HP her keys
+     * took from it, or -1 when her client marked her hit as missed (a third of it).
+     */
+    static int hit(int... keys) throws Exception {
+        int before = taken(5);
+        shared(new Out().raw(unit(0, 5, 0, 100, -1)).raw(unit(5, 0, before, 30, -1)).bytes(), keys);
+        return unitAt(canvas.currentHero)[11] < 0 ? -1 : taken(5) - before;
     }
 
     /**
