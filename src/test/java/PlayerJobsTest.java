@@ -503,7 +503,7 @@ public class PlayerJobsTest {
     /** Presses keys on the game; a fight that starts by chance on the way is fled first. */
     static void key(int... keys) throws Exception {
         for (int k : keys) {
-            if (!fighting && (canvas.mode == 8 || canvas.started && canvas.maxTicks == 8)) {
+            if (!fighting && fightOn()) {
                 flee();
             }
             Emulator.key(k);
@@ -533,12 +533,17 @@ public class PlayerJobsTest {
      * monsters near are sent off, so that none comes to her while she waits.
      */
     static void settle() throws Exception {
-        for (int i = 0; i < 5 && (canvas.mode == 8 || canvas.started && canvas.maxTicks == 8 || near()); i++) {
-            if (canvas.mode == 8 || canvas.started && canvas.maxTicks == 8) {
+        for (int i = 0; i < 5 && (fightOn() || near()); i++) {
+            if (fightOn()) {
                 flee();
             }
             calm();
         }
+    }
+
+    /** Whether a fight is on, or the screen is fading into one. */
+    static boolean fightOn() {
+        return canvas.mode == 8 || canvas.started && canvas.maxTicks == 8;
     }
 
     static boolean near() {
@@ -720,7 +725,7 @@ public class PlayerJobsTest {
         boolean stuck = false;
         long end = System.currentTimeMillis() + 6 * Emulator.TIMEOUT_MS;
         for (int step = 0; ; step++) {
-            if (canvas.mode == 8 || canvas.started && canvas.maxTicks == 8) {
+            if (fightOn()) {
                 Emulator.waitForMode(8);
                 if (canvas.deckIndex == type || canvas.cursor3 >= 0) {
                     return canvas.deckIndex;
