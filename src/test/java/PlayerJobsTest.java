@@ -516,12 +516,13 @@ public class PlayerJobsTest {
     /**
      * Monsters stand still until Ann comes within 64 px, and take new places each time the map
      * comes back. With one that near, a look at the status page moves them on, as a player walks
-     * off.
+     * off; not on a door, which 5 would take.
      */
     static void calm() throws Exception {
         while (canvas.mode == 5 && !canvas.flagN && canvas.pendingEvent == null && !canvas.active3
                 && canvas.activeScript == null && canvas.banner == null && !canvas.finished && !canvas.blocked
-                && canvas.cursor3 <= 0 && !canvas.started && MainProg.display.getCurrent() == canvas && near()) {
+                && canvas.cursor3 <= 0 && !canvas.started && !canvas.fading && MainProg.display.getCurrent() == canvas
+                && near()) {
             for (int k : new int[] {'5', '8', '8', '5', '5', '7'}) {
                 Emulator.key(k);
             }
@@ -547,7 +548,7 @@ public class PlayerJobsTest {
     }
 
     static boolean near() {
-        for (int i = 0; i < 20 && canvas.npcPos[i][0] != -1; i++) {
+        for (int i = 0; canvas.deckTemplates != null && i < 20 && canvas.npcPos[i][0] != -1; i++) {
             if (Math.abs(canvas.npcPos[i][3] - canvas.heroStats[0][1]) <= 80
                     && Math.abs(canvas.npcPos[i][4] - canvas.heroStats[0][2]) <= 80) {
                 return true;
