@@ -1257,10 +1257,11 @@ public final class GameServer {
         // weights 10-14, rank points, money, kill score, 3 x (drop item, chance of 65535)), name,
         // 5 attack names. Wolves are for beginners and always leave a potion; a bear is too strong.
         // None wander in the village: it has no monster types.
-        b.u8(m == 0 ? 0 : 2);
         int[] wolf = {12, 1, 1, 25, 0, 6, 8, 10, 12, 14, 60, 25, 10, 5, 0, 30, 8, 2, POTION, 65535, 0, 0, 0, 0};
         int[] bear = {400, 30, 30, 5, 0, 60, 60, 60, 60, 60, 100, 0, 0, 0, 0, 80, 50, 5, 0, 0, 0, 0, 0, 0};
-        for (int[] monster : m == 0 ? new int[0][] : new int[][] {wolf, bear}) {
+        int[][] types = m == 0 ? new int[0][] : new int[][] {wolf, bear};
+        b.u8(types.length);
+        for (int[] monster : types) {
             for (int v : monster) {
                 b.s16(v);
             }
