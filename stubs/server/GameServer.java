@@ -309,17 +309,21 @@ public final class GameServer {
         }
     }
 
-    /** -1 success: token, one group with one server, this machine; unused server rows are 19 zero bytes each. */
+    /** -1 success: token, two groups with one server each, both this machine; unused server rows are 19 zero bytes each. */
     static byte[] serverList(int token) {
-        Buf b = new Buf().u8(2).u8(0).s32(token).u8(1).u8(1);
-        b.fixed("\u672c\u673a\u670d\u52a1", 4, ' ').u8(1); // group "local service"
-        b.fixed("\u6d4b\u8bd5\u670d\u52a1\u5668", 6, ' '); // server "test server"
-        for (String part : HOST.split("\\.")) {
-            b.u8(Integer.parseInt(part));
-        }
-        b.s16(port).u8(0);
-        for (int i = 0; i < 9 * 19; i++) {
-            b.u8(0);
+        Buf b = new Buf().u8(2).u8(0).s32(token).u8(1).u8(2);
+        String[][] groups = {{"\u672c\u673a\u670d\u52a1", "\u6d4b\u8bd5\u670d\u52a1\u5668"}, // "local service", "test server"
+                {"\u5907\u7528\u670d\u52a1", "\u5907\u7528\u670d\u52a1\u5668"}}; // "spare service", "spare server"
+        for (String[] group : groups) {
+            b.fixed(group[0], 4, ' ').u8(1);
+            b.fixed(group[1], 6, ' ');
+            for (String part : HOST.split("\\.")) {
+                b.u8(Integer.parseInt(part));
+            }
+            b.s16(port).u8(0);
+            for (int i = 0; i < 9 * 19; i++) {
+                b.u8(0);
+            }
         }
         return chunk(-1, b);
     }

@@ -920,7 +920,7 @@ public final class GameCanvas extends FullCanvas
                 scrollMenu(k, areaNames.length);
 
                 if (k == -6) {
-                    activeSlot = 0;
+                    activeSlot = cursorIndex;
                     setMode(2);
                 }
 

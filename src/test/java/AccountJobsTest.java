@@ -87,13 +87,16 @@ public class AccountJobsTest {
         form = Emulator.openForm("alice", "pw1");
         Emulator.command(form.loginCmd, form);
         Emulator.waitForMode(1);
-        assertEquals(1, canvas.areaNames.length);
+        assertEquals(2, canvas.areaNames.length);
     }
 
     @Test
     public void f_chooseAreaAndServer() throws Exception {
+        // The second area: its own server list.
+        Emulator.key('8');
         Emulator.key('5');
         assertEquals(2, canvas.mode);
+        assertEquals("\u5907\u7528\u670d\u52a1\u5668", new String(canvas.dialogs[canvas.activeSlot][0]).trim());
         Emulator.paint(canvas);
         Emulator.key('5');
         Emulator.waitForMode(41);
