@@ -1161,7 +1161,7 @@ public final class GameServer {
         items.put(HELM, new Entry("\u94c1\u76d4", HELM, 0x2002, 0, 0, 0, 0, 0x7FFF, 5, 0, 120)); // iron helm, level 5
         items.put(GOLD_ARMOUR, new Entry("\u91d1\u7532", GOLD_ARMOUR, 0x2010, 0, 0, 0, 0, 0x7FFF, 0, 0, 5000)); // gold armour
         // Kind 3 subtype 1 (bits 10-12) heals column 2; kind 5 is a gem, its low nibble picks the bonus.
-        items.put(POTION, new Entry("\u836f\u6c34", POTION, 0, 30, 0, 0, 0, 0x7FFF, 0, 0, 20)); // potion
+        items.put(POTION, new Entry("\u836f\u6c34", POTION, 0, 30, 0, 0, 0, 0x7FFF, 0, 1, 20)); // potion, 65556
         items.put(GEM, new Entry("\u5b9d\u77f3", GEM, 0, 0, 0, 0, 0, 0x7FFF, 0, 0, 100)); // gem
         // Skills: col0 (type bits 13-15, 0x800 harms the target, target mode low bits), col1 id
         // (high byte = level needed), col3 price, col5 (cost bits 7-15, hit % low 7), col6 (damage

@@ -172,7 +172,8 @@ public class MapJobsTest {
         keys('6', 2);
         Emulator.key('5');
         assertEquals(4, bagCount(POTION));
-        assertEquals(940 + 20 / 4, canvas.resources[1]);
+        // A quarter of the potion's price, 65556, its two words.
+        assertEquals(940 + 65556 / 4, canvas.resources[1]);
         Emulator.paint(canvas);
         Emulator.key('7');
         assertEquals(5, canvas.mode);
