@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas
         options = new boolean[3];
         inputPending = false;
         screenHeight = 128;
-        portraits = new Image[63];
+        portraits = new Image[64];
         imageCache = new short[3][241][];
         frameWidths = new byte[3][241];
         frameHeights = new byte[3][241];
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends FullCanvas
                     // List row 0 maps to entryStats row 5, so the first five rows are never
                     // offered here.
                     int entry = index + 5;
-                    if (entryStats[entry][0] == 0) {
+                    if (entry >= entryStats.length || entryStats[entry][0] == 0) {
                         return;
                     }
 
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas
                             if (!(unitStats2[i][0] < 0 || slotState[unitStats2[i][0]] != -2)) {
                                 continue;
                             }
-                            if (!(unitStats2[i][9] != -1 && animFrames2[i][8][0] <= 0)) {
+                            if (!(unitStats2[i][9] != -1 && animFrames2[unitStats2[i][0]][8][0] <= 0)) {
                                 continue;
                             }
 
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends FullCanvas
                     g.drawLine(x + 1, y + 3, x + 14, y + 3);
                     g.setColor(0xFF0000);
                     byte heroIdx;
-                    if ((heroIdx = findSlot(activeSlot)) != -1) {
+                    if ((heroIdx = findSlot(i)) != -1) {
                         if ((unitStats2[heroIdx][4]) >= (unitStats2[heroIdx][3])) {
                             // Drawn only while damage does not exceed the maximum, so the line
                             // never runs backwards.
@@ -6854,7 +6854,7 @@ public final class GameCanvas extends FullCanvas
             }
 
             for (int j = 0; j < animData[i][0]; j++) {
-                if (animData[i][1 + j * 2] == animTick[queueHead]) {
+                if (animData[i][1 + j * 2] == animTick[i]) {
                     event = animData[i][1 + j * 2 + 1];
                 }
             }
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends FullCanvas
                             stream.skip(blockIndex);
                             byte0 = (byte) stream.read();
                             int size = stream.read();
-                            size = size << 8 | (stream.read() | 0xFF);
+                            size = size << 8 | (stream.read() & 0xFF);
                             // data[0] holds the frame count, and the body is read from index 3,
                             // which is where soundPos starts.
                             data = new byte[size];
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends FullCanvas
                         int extent = (bitData[bitOffset++] & 0xff) << 1;
                         if (!dir) {
                             startAngle = 180 - startAngle;
-                            extent = 180 - extent;
+                            extent = -extent;
                         }
                         if (fill == 0) {
                             // The box is grown by one pixel on every side around the radii.
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends FullCanvas
         if (imgIndex == 0) {
             return;
         }
-        int imageSlot = imgIndex & 0xf0;
+        int imageSlot = imgIndex;
         if (portraits[imageSlot] == null) {
             return;
         }

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -321,8 +322,11 @@ public class PlayerJobsTest {
         key('5');
         idle();
         assertEquals(potions - 1, canvas.unitStats[bagRow(POTION)][10]);
-        // Skill (command 2): the heavy strike, on a target picked with 5.
-        turn('6', '6', '5', '5', '5');
+        // Skill (command 2): 5 on the last column of the last page, past the list, picks
+        // nothing; then the heavy strike, on a target picked with 5.
+        turn('6', '6', '5', '8', '8', '8', '8', '4', '5');
+        assertEquals(18, canvas.mode);
+        key('2', '2', '2', '2', '5', '5');
         idle();
         assertTrue(canvas.playerStats[9] > 0);
         // Attack (command 0) until the wolves fall.
@@ -433,6 +437,14 @@ public class PlayerJobsTest {
         int wolves = canvas.slotCount;
         assertEquals(0, canvas.currentHero);
         assertTrue(canvas.slotState[1] != -2); // Bob fights beside her
+        // The small bars over Bob show his row, which his first turn brings: none before it.
+        idle();
+        assertNull(unitAt(1));
+        Image frame = Emulator.paint(canvas);
+        int x = canvas.dataBuffer[1] - 8, y = canvas.dataBuffer[13] - 40;
+        for (int i = x + 1; i <= x + 14; i++) {
+            assertTrue(MapJobsTest.rgb(frame, i, y + 1) != 0xFF0000);
+        }
         while (canvas.mode == 8) {
             bob.send(197, bob.me().i(0).s(0).b(0).raw(unit(1, 0, 0, 100, -1)).bytes());
             turn('5', '5');
