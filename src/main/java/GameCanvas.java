@@ -5459,7 +5459,7 @@ public final class GameCanvas extends FullCanvas
                 this.pendingEvent[i] = -100;
             }
             this.questStage = 0;
-            for (short i = 1; i < 100; ++i) {
+            for (short i = 1; i < 100 && this.questStage < 24; ++i) {
                 // Rows 1 to 99 are scanned and row 0 is never listed. -100 marks an empty object,
                 // and only positions strictly inside the 128x160 screen relative to the camera
                 // count.

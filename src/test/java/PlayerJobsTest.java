@@ -510,6 +510,41 @@ public class PlayerJobsTest {
         assertEquals(points, canvas.resources[0]);
     }
 
+    @Test
+    public void k_crowdOnScreen() throws Exception {
+        // 24 more players come round Ann in the fields, 25 on her screen with Bob: '9' lists the
+        // first 24, and 5 on the last of them opens that player's menu.
+        settle();
+        bob.beside();
+        final int cx = canvas.camera[0] >> 4, cy = canvas.camera[1] >> 4;
+        for (int n = 0; n < 24; n++) {
+            Peer p = new Peer("crowd" + n, "P" + n, 32, 32);
+            p.send(24, new Out().raw(p.session).b(0).b(-1).b(10).b(10).bytes());
+            p.send(19, new Out().raw(p.session).b(cx + 1 + n % 4).b(cy + 1 + n / 4).b(1).bytes());
+        }
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                for (int n = 0; n < 24; n++) {
+                    int i = row("P" + n);
+                    if (i < 0 || Math.abs(canvas.heroStats[i][3] - (cx + 1 + n % 4) * 16) > 8
+                            || Math.abs(canvas.heroStats[i][4] - (cy + 1 + n / 4) * 16) > 8) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        settle(); // a monster near would be sent off by keys in the list
+        Emulator.key('9');
+        assertEquals(24, canvas.dialogs[14].length);
+        String last = new String(canvas.dialogs[14][23]);
+        for (int i = 0; i < 23; i++) {
+            Emulator.key('8');
+        }
+        Emulator.key('5');
+        assertEquals(last, new String(canvas.labelChars));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Presses keys on the game; a fight that starts by chance on the way is fled first. */
