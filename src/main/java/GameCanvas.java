@@ -3964,7 +3964,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         if (deckTemplates != null) {
                             for (int i1 = 0; i1 < 20; i1++) {
-                                npcPos[i1][5] = (short) Math.abs(rng.nextInt() % npcVariantCount);
+                                npcPos[i1][5] = (short) (npcVariantCount == 0 ? 0 : Math.abs(rng.nextInt() % npcVariantCount));
                             }
                         }
                         System.gc();
@@ -4292,8 +4292,10 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case 255: {
                         if (++chatCount > 39) {
+                            // A full queue drops the line; the chunks after it are still read.
                             chatCount = 39;
-                            return;
+                            dataInputStream.skip(dataInputStream.readByte() * 2 + 4);
+                            break;
                         }
                         // 4 header bytes followed by UCS-2 text
                         byte textLength = dataInputStream.readByte();
@@ -4303,7 +4305,7 @@ public final class GameCanvas extends FullCanvas
                                 && (messageQueue[chatCount][1] & 0xff) == 255
                                 && (messageQueue[chatCount][2] & 0xff) == 255) {
                             chatCount--;
-                            return;
+                            break;
                         }
                         if (messageQueue[chatCount][3] < 0 || messageQueue[chatCount][3] >= 18) {
                             messageQueue[chatCount][3] = 0;
@@ -4553,11 +4555,10 @@ public final class GameCanvas extends FullCanvas
 
                     if (packetId == 51) {
                         int cnt = 0;
-                        // The count checks only column 11, but a record is written only when
-                        // column 0 is also nonzero. The count matches the records only if every
-                        // row with a nonzero column 11 has a nonzero column 0.
+                        // A record is counted and written for each row with nonzero columns 0
+                        // and 11.
                         for (byte k = 0; k < unitStats.length; k = (byte) (k + 1)) {
-                            if (unitStats[k][11] != 0) {
+                            if ((unitStats[k][0] != 0) && (unitStats[k][11] != 0)) {
                                 cnt++;
                             }
                         }
@@ -7539,10 +7540,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
           case 66: /* 'B' */
-            // When cursor3 >= 0, this returns before the payload is read. dataStream is left set
-            // and the remaining ops are not consumed.
-            if (cursor3 >= 0)
-              return;
+            // The notifications are sent only while cursor3 is negative.
             for (int l = 0; l < cheatCodes.length; l++)
               cheatCodes[l] = dataInputStream.readByte();
 
