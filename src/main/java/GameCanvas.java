@@ -2438,7 +2438,7 @@ public final class GameCanvas extends FullCanvas
                         // flags[i].
                         if (drawActor(g, directGfx, heroStats[i], z, attackCooldown[i], (byte) 6,
                                 (heroStats[i][5] >> 15) & 1, heroStats[i][5], (byte) 0, (byte) 0,
-                                (flags[i][0] << 16) + (flags[i][1] << 8) + (flags[i][2] & 0xFF))) {
+                                ((flags[i][0] & 0xFF) << 16) + ((flags[i][1] & 0xFF) << 8) + (flags[i][2] & 0xFF))) {
                             attackCooldown[i] = 0;
                         } else {
                             attackCooldown[i]++;
@@ -5703,6 +5703,9 @@ public final class GameCanvas extends FullCanvas
         if (frameIndex >= animFrames[actionIndex][direction].length - 1 || frameIndex < 0) {
             blocked = true;
         }
+        if (frameIndex < 0) {
+            return true;
+        }
 
         this.drawX = (short) x;
         this.drawY = (short) y;
@@ -7792,6 +7795,7 @@ public final class GameCanvas extends FullCanvas
           }
         }
       }
+      dataInputStream.close();
     } catch (Exception exception) {
     }
   }
