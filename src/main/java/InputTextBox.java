@@ -14,7 +14,7 @@ public final class InputTextBox extends TextBox {
 		mainScreen = MainProg.mainScreen;
 		inputMode = -1;
 		okCommand = new Command("确定", Command.OK, 1);
-		backCommand =  new Command("返回游戏", Command.OK, 1);
+		backCommand =  new Command("返回游戏", Command.BACK, 1);
 		this.addCommand(okCommand);
 		this.addCommand(backCommand);
 		this.setCommandListener(new CommandListener() {

@@ -84,6 +84,7 @@ public final class NetworkWorker implements Runnable
                     boolean nothingSent = false;
                     boolean sentPriority = false;
                     boolean sentQueued = false;
+                    byte[] sentPending = null;
                     synchronized (queue)
                     {
                         idle = queueCount <= 0;
@@ -114,7 +115,15 @@ public final class NetworkWorker implements Runnable
                             }
                             else
                             {
-                                wait();
+                                // a packet queued since the look above has already notified
+                                synchronized (queue)
+                                {
+                                    idle = queueCount <= 0;
+                                }
+                                if (idle && priorityPacket == null && pendingPacket == null)
+                                {
+                                    wait();
+                                }
                             }
                         }
                     }
@@ -157,7 +166,7 @@ public final class NetworkWorker implements Runnable
                             {
                                 body.writeShort(2 + pendingPacket.length);
                                 body.write(pendingPacket);
-                                pendingPacket = null;
+                                sentPending = pendingPacket;
                                 nothingSent = false;
                             }
                         }
@@ -223,6 +232,17 @@ public final class NetworkWorker implements Runnable
                             ++queueHead;
                             queueHead &= 3;
                             --queueCount;
+                        }
+                    }
+                    else if (sentPending != null)
+                    {
+                        synchronized (this)
+                        {
+                            // a newer packet that replaced it while it was out stays pending
+                            if (pendingPacket == sentPending)
+                            {
+                                pendingPacket = null;
+                            }
                         }
                     }
 
