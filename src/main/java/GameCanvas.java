@@ -5347,8 +5347,9 @@ public final class GameCanvas extends FullCanvas
 
                 // The refund is a quarter of the price, [8] high and [9] low: 400 returns 100.
                 // resources[1] and mapHeight are changed together, as in applyItem.
-                this.resources[1] += ((this.unitStats[index][8] << 16) + (this.unitStats[index][9] & '\uffff')) / 4;
-                this.mapHeight += ((this.unitStats[index][8] << 16) + (this.unitStats[index][9] & '\uffff')) / 4;
+                int refund = ((this.unitStats[index][8] << 16) + (this.unitStats[index][9] & '\uffff')) / 4;
+                this.resources[1] += refund;
+                this.mapHeight += refund;
                 int sf;
                 if ((sf = this.unitStats[index][0] >> 13 & 0x7) == 1 || sf == 2) {
                     this.removeItem(index);
