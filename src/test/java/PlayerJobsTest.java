@@ -481,6 +481,10 @@ public class PlayerJobsTest {
         // on slots 0-4 of its own view, and plays each turn once both rows are in (197).
         settle();
         int points = canvas.resources[0];
+        // If a monster met Ann while she still led, as h_team ended, the stand-in started a
+        // fight for Bob too, which he never entered: he reports any fight of his over.
+        bob.send(199, bob.me().i(0).s(0).b(0).b(0).b(0).i(0).i(0).i(0).b(0).bytes());
+        bob.body(199);
         bob.beside();
         fighting = true;
         bob.send(20, bob.me().ca("Ann").bytes());
