@@ -2270,7 +2270,7 @@ public final class GameCanvas extends FullCanvas
             g.setColor(0xFFFF00);
             for (byte i = 0; i < dialogLines[dialogPos].length; ++i) {
                 g.drawChars(dialogLines[dialogPos][i], 0, dialogLines[dialogPos][i].length,
-                        4, 10 + (i * 19), 20);
+                        4, 10 + (i * 19), Graphics.LEFT | Graphics.TOP);
             }
             return;
         }
@@ -2279,13 +2279,13 @@ public final class GameCanvas extends FullCanvas
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 128, 160);
                 g.setColor(0xFFFF00);
-                g.drawString("请输入四字符以内昵称", 64, 30, 17);
-                g.drawString("如：1234", 64, 45, 17);
-                g.drawString("ABCD", 64, 60, 17);
-                g.drawString("abcd", 64, 75, 17);
-                g.drawString("汉武大帝", 64, 90, 17);
-                g.drawString("$%&@", 64, 105, 17);
-                g.drawString("+-*/", 64, 120, 17);
+                g.drawString("请输入四字符以内昵称", 64, 30, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("如：1234", 64, 45, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("ABCD", 64, 60, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("abcd", 64, 75, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("汉武大帝", 64, 90, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("$%&@", 64, 105, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("+-*/", 64, 120, Graphics.HCENTER | Graphics.TOP);
                 this.dataStore.drawSlidingButtons(g);
                 // falls through to the fade-in
             case -1:
@@ -2300,17 +2300,17 @@ public final class GameCanvas extends FullCanvas
             case 0:
                 this.dataStore.drawHeader(g, cursorIndex);
                 g.setColor(255, 255, 255);
-                g.drawString("按5键或确定键进入", 64, 142, 17);
+                g.drawString("按5键或确定键进入", 64, 142, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 1:
                 drawCenteredText(g, directGfx, "选择区域");
                 drawMenuList(g, areaNames, 20, 88);
-                g.drawString("按5键或确定键进入", 64, 142, 17);
+                g.drawString("按5键或确定键进入", 64, 142, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 2:
                 drawCenteredText(g, directGfx, "选择服务器");
                 drawMenuList(g, dialogs[activeSlot], 20, 88);
-                g.drawString("按5键或确定键进入", 64, 142, 17);
+                g.drawString("按5键或确定键进入", 64, 142, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 20:
             case 19:
@@ -2552,12 +2552,12 @@ public final class GameCanvas extends FullCanvas
                     g.setColor(0, 0, 0);
                     for (i = 0; i < 2; ++i) {
                         if (options[i]) {
-                            g.drawString("开", 85, 54 + (i * 18) - 12, 20);
+                            g.drawString("开", 85, 54 + (i * 18) - 12, Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.drawString("关", 85, 54 + (i * 18) - 12, 20);
+                            g.drawString("关", 85, 54 + (i * 18) - 12, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    g.drawString("" + levelValue, 85, 26, 20);
+                    g.drawString("" + levelValue, 85, 26, Graphics.LEFT | Graphics.TOP);
                     // This return also skips the ticker, cast bar and fades for this frame.
                     return;
                 }
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends FullCanvas
                 if (banner != null) {
                     MenuRenderer.drawPanel(g, 0, 0, 128, 18, 0, false);
                     drawFramedBox(g, directGfx, 0xB0000000, 0, 0, 128, 18);
-                    g.drawChars(banner, 0, banner.length, 5, 3, 20);
+                    g.drawChars(banner, 0, banner.length, 5, 3, Graphics.LEFT | Graphics.TOP);
                     this.dataStore.drawSlidingButtons(g);
                 }
 
@@ -2624,12 +2624,12 @@ public final class GameCanvas extends FullCanvas
                     }
                     if (mapIndex < 100) {
                         for (i = 0; i < (mapIndex / 8); ++i) {
-                            g.drawChars(activeScript[frame][i], 0, 8, 13, 36 + (i * 17), 20);
+                            g.drawChars(activeScript[frame][i], 0, 8, 13, 36 + (i * 17), Graphics.LEFT | Graphics.TOP);
                         }
-                        g.drawChars(activeScript[frame][mapIndex / 8], 0, mapIndex % 8, 13, 36 + ((mapIndex / 8) * 17), 20);
+                        g.drawChars(activeScript[frame][mapIndex / 8], 0, mapIndex % 8, 13, 36 + ((mapIndex / 8) * 17), Graphics.LEFT | Graphics.TOP);
                     } else {
                         for (i = 0; i < 3; ++i) {
-                            g.drawChars(activeScript[frame][i], 0, 8, 13, 36 + (i * 17), 20);
+                            g.drawChars(activeScript[frame][i], 0, 8, 13, 36 + (i * 17), Graphics.LEFT | Graphics.TOP);
                         }
                     }
 
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends FullCanvas
                     this.dataStore.drawTabPage(g, directGfx, 1);
 
                     if (titleIndex > 0) {
-                        g.drawString(new String(dialogText[titleIndex - 1]), 45, 22, 20);
+                        g.drawString(new String(dialogText[titleIndex - 1]), 45, 22, Graphics.LEFT | Graphics.TOP);
                     }
 
                     this.dataStore.drawNumber(g, playerStats[5], 38, 118, 0);
@@ -2705,9 +2705,9 @@ public final class GameCanvas extends FullCanvas
 
                 if (showRewards) {
                     MenuRenderer.drawPanel(g, 5, 80 - (popupAnim * 8), 80, 20, 0, false);
-                    g.drawString("金钱+　" + goldGain, 9, 84 - (popupAnim * 8), 20);
+                    g.drawString("金钱+　" + goldGain, 9, 84 - (popupAnim * 8), Graphics.LEFT | Graphics.TOP);
                     MenuRenderer.drawPanel(g, 5, 102 - (popupAnim * 8), 80, 20, 0, false);
-                    g.drawString("经验+　" + expGain, 9, 106 - (popupAnim * 8), 20);
+                    g.drawString("经验+　" + expGain, 9, 106 - (popupAnim * 8), Graphics.LEFT | Graphics.TOP);
                     // The reward popup rises 8 px per frame and closes after 17 frames.
                     if (++popupAnim > 16) {
                         popupAnim = 0;
@@ -2732,8 +2732,8 @@ public final class GameCanvas extends FullCanvas
 
             case 41:
                 drawHand(g, directGfx);
-                g.drawString("按确定键或5键继续", 64, 53, 17);
-                g.drawString("删除角色选右边的叉", 64, 95, 17);
+                g.drawString("按确定键或5键继续", 64, 53, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("删除角色选右边的叉", 64, 95, Graphics.HCENTER | Graphics.TOP);
                 if (toggled) {
                     g.setColor(0xFFFF00);
                     MenuRenderer.drawPanel(g, -2, 67, 180, 43, 0, true);
@@ -3104,9 +3104,9 @@ public final class GameCanvas extends FullCanvas
 
                 if (!autoMode && hasTarget) {
                     if (activeIndex >= 5 && cardLevels[activeIndex] < 5) {
-                        g.drawString(new String(npcLines[deckIndex][cardLevels[activeIndex]]), 70, 5, 20);
+                        g.drawString(new String(npcLines[deckIndex][cardLevels[activeIndex]]), 70, 5, Graphics.LEFT | Graphics.TOP);
                     }
-                    g.drawChars(npcNames[deckIndex], 0, npcNames[deckIndex].length, 48, 131, 20);
+                    g.drawChars(npcNames[deckIndex], 0, npcNames[deckIndex].length, 48, 131, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends FullCanvas
             drawFramedBox(g, directGfx, 0xB0000000, 0, 0, 128, 160);
             MenuRenderer.drawPanel(g, 0, 0, 128, 160, 0, true);
             for (byte i = 0; i < dialogTable[frameCounter].length; ++i) {
-                g.drawChars(dialogTable[frameCounter][i], 0, dialogTable[frameCounter][i].length, 64, 50 + (16 * i), 17);
+                g.drawChars(dialogTable[frameCounter][i], 0, dialogTable[frameCounter][i].length, 64, 50 + (16 * i), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends FullCanvas
 
                 drawFramedBox(g, directGfx, 0xB0000000, 0, i, 128, 20);
                 g.setColor(messageQueue[0][0] & 255, messageQueue[0][1] & 255, messageQueue[0][2] & 255);
-                g.drawString(currentMessage, 148 - (cursorTile * (5 + (levelValue * 3))), i + 2, 20);
+                g.drawString(currentMessage, 148 - (cursorTile * (5 + (levelValue * 3))), i + 2, Graphics.LEFT | Graphics.TOP);
 
                 if (messageQueue[0][3] >= 6) {
                     drawFrame(g, directGfx, 128 - (cursorTile * (5 + (levelValue * 3))), i + 3, 3, 0, messageQueue[0][3], 0);
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends FullCanvas
 			if (this.cursorIndex == row + this.scrollOffset)
 				this.dataStore.drawCornerMarks(graphics, x + 4, y - 2, width - 8, 16);
 			if (items[(this.scrollOffset + row)] != null)
-				graphics.drawChars(items[(this.scrollOffset + row)], 0, items[(this.scrollOffset + row)].length, 64, y + 3, 17);
+				graphics.drawChars(items[(this.scrollOffset + row)], 0, items[(this.scrollOffset + row)].length, 64, y + 3, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -5016,40 +5016,40 @@ public final class GameCanvas extends FullCanvas
             if (this.mode == 12) {
                 if (this.selectedItem != null) {
                     g.setClip(7, 43, 18, 18);
-                    g.drawImage(this.backBuffer, -29, -11, 20);
+                    g.drawImage(this.backBuffer, -29, -11, Graphics.LEFT | Graphics.TOP);
                 }
                 if (this.carriedRecord != null) {
                     g.setClip(43, 43, 18, 18);
                     switch (this.carriedRecord[0] >> 10) {
                         case 0:
                         case 9:
-                            g.drawImage(this.backBuffer, 7, 7, 20);
+                            g.drawImage(this.backBuffer, 7, 7, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 1:
                         case 10:
-                            g.drawImage(this.backBuffer, 25, 7, 20);
+                            g.drawImage(this.backBuffer, 25, 7, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 2:
                         case 12:
-                            g.drawImage(this.backBuffer, 7, 25, 20);
+                            g.drawImage(this.backBuffer, 7, 25, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 3:
                         case 11:
-                            g.drawImage(this.backBuffer, 43, 7, 20);
+                            g.drawImage(this.backBuffer, 43, 7, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 17:
                         case 18:
                         case 19:
-                            g.drawImage(this.backBuffer, 43, 25, 20);
+                            g.drawImage(this.backBuffer, 43, 25, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 20:
-                            g.drawImage(this.backBuffer, 25, 43, 20);
+                            g.drawImage(this.backBuffer, 25, 43, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 21:
-                            g.drawImage(this.backBuffer, 7, 43, 20);
+                            g.drawImage(this.backBuffer, 7, 43, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 22:
-                            g.drawImage(this.backBuffer, 43, 43, 20);
+                            g.drawImage(this.backBuffer, 43, 43, Graphics.LEFT | Graphics.TOP);
                             break;
                     }
                 }
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends FullCanvas
                                 j = 18;
                             }
                         }
-                        g.drawImage(this.backBuffer, 6 + 20 * i - j, -35, 20);
+                        g.drawImage(this.backBuffer, 6 + 20 * i - j, -35, Graphics.LEFT | Graphics.TOP);
                     } else {
                         int j = 6 + 20 * i;
                         // Here >>10 gives kind*8+subtype. For example 17-19 are kind 2 with
@@ -5082,33 +5082,33 @@ public final class GameCanvas extends FullCanvas
                         switch (targetSlots[it][0] >> 10) {
                             case 0:
                             case 9:
-                                g.drawImage(this.backBuffer, j - 36, -17, 20);
+                                g.drawImage(this.backBuffer, j - 36, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 1:
                             case 10:
-                                g.drawImage(this.backBuffer, j - 18, -17, 20);
+                                g.drawImage(this.backBuffer, j - 18, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 2:
                             case 12:
-                                g.drawImage(this.backBuffer, j - 36, 1, 20);
+                                g.drawImage(this.backBuffer, j - 36, 1, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 3:
                             case 11:
-                                g.drawImage(this.backBuffer, j, -17, 20);
+                                g.drawImage(this.backBuffer, j, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 17:
                             case 18:
                             case 19:
-                                g.drawImage(this.backBuffer, j, 1, 20);
+                                g.drawImage(this.backBuffer, j, 1, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 20:
-                                g.drawImage(this.backBuffer, j - 18, 19, 20);
+                                g.drawImage(this.backBuffer, j - 18, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 21:
-                                g.drawImage(this.backBuffer, j - 36, 19, 20);
+                                g.drawImage(this.backBuffer, j - 36, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 22:
-                                g.drawImage(this.backBuffer, j, 19, 20);
+                                g.drawImage(this.backBuffer, j, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                         }
                     }
@@ -5154,10 +5154,10 @@ public final class GameCanvas extends FullCanvas
                 // The chosen colour is saved because drawing the black shadow overwrites it.
                 int alpha = g.getColor();
                 g.setColor(0);
-                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 5, 43, 20);
-                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 42, 20);
+                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 5, 43, Graphics.LEFT | Graphics.TOP);
+                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 42, Graphics.LEFT | Graphics.TOP);
                 g.setColor(alpha);
-                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 43, 20);
+                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 43, Graphics.LEFT | Graphics.TOP);
                 if (kk < 3) {
                     this.drawUnitSlots(g, targetSlots[selected], this.selectedItem);
                 }
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends FullCanvas
                 if (this.mode == 7 || this.mode == 9 || this.mode == 21) {
                     this.dataStore.drawNumber(g, price, 73, 4, 1);
                     g.setClip(49, 4, 23, 12);
-                    g.drawImage(this.dataStore.blankImage, 26, 4, 20);
+                    g.drawImage(this.dataStore.blankImage, 26, 4, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if ((this.mode == 18 || this.mode == 19) && targetSlots[selected][0] != 0) {
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends FullCanvas
                         g.setColor(255, 0, 0);
                     }
                 }
-                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 5, 43, 20);
+                g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 5, 43, Graphics.LEFT | Graphics.TOP);
                 int ewrr = (targetSlots[selected][1] >> 8) + weh;
                 if (this.mode == 18) {
                     short cept = targetSlots[selected][9];
@@ -5639,10 +5639,10 @@ public final class GameCanvas extends FullCanvas
      */
     private static void drawOutlinedText(Graphics g, char[] script, int x, int y, int col) {
         g.setColor(0);
-        g.drawChars(script, 0, script.length, x - 1, y, 33);
-        g.drawChars(script, 0, script.length, x, y - 1, 33);
+        g.drawChars(script, 0, script.length, x - 1, y, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawChars(script, 0, script.length, x, y - 1, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(col);
-        g.drawChars(script, 0, script.length, x, y, 33);
+        g.drawChars(script, 0, script.length, x, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private void trimCache(int level) {
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends FullCanvas
 
     private void drawMinimap(Graphics g) {
         g.setColor(255, 255, 255);
-        g.drawChars(this.dialogs[4][0], 0, this.dialogs[4][0].length, 8, 1, 20);
+        g.drawChars(this.dialogs[4][0], 0, this.dialogs[4][0].length, 8, 1, Graphics.LEFT | Graphics.TOP);
         byte[] b = readRecord("mc", true);
 
         try {
@@ -6336,16 +6336,16 @@ public final class GameCanvas extends FullCanvas
                                     (i + 1) * 7),
                             25,
                             14 + i * 15 + 7,
-                            20);
+                            Graphics.LEFT | Graphics.TOP);
                 }
                 g.drawString(text.substring((lineCount - 1) * 7),
                         25,
                         14 + (lineCount - 1) * 15 + 7,
-                        20);
+                        Graphics.LEFT | Graphics.TOP);
 
                 // 黄色文字表示可以回复
                 if (this.hasRecord && this.mode != 23) {
-                    g.drawString("回复", 1, 133, 20);
+                    g.drawString("回复", 1, 133, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (sound != null && sound[this.cursorIndex][3] >= 6) {

@@ -632,20 +632,20 @@ public final class MenuRenderer
     // arrows. Anchor 20 is TOP|LEFT.
     if (cp == 0)
     {
-      g.drawString("\u804a\u901f", 45, 30, 20);
+      g.drawString("\u804a\u901f", 45, 30, Graphics.LEFT | Graphics.TOP);
       drawArrow(g,78,33,2);
       drawArrow(g,96,33,3);
 
-      g.drawString("\u9707\u52a8", 33, 51, 20);
-      g.drawString("\u5168\u666f", 33, 72, 20);
+      g.drawString("\u9707\u52a8", 33, 51, Graphics.LEFT | Graphics.TOP);
+      g.drawString("\u5168\u666f", 33, 72, Graphics.LEFT | Graphics.TOP);
     } else if (cp == 1) {
-      g.drawString("\u9707\u52a8", 45, 51, 20);
-      g.drawString("\u804a\u901f", 33, 30, 20);
-      g.drawString("\u5168\u666f", 33, 72, 20);
+      g.drawString("\u9707\u52a8", 45, 51, Graphics.LEFT | Graphics.TOP);
+      g.drawString("\u804a\u901f", 33, 30, Graphics.LEFT | Graphics.TOP);
+      g.drawString("\u5168\u666f", 33, 72, Graphics.LEFT | Graphics.TOP);
     } else {
-      g.drawString("\u5168\u666f", 45, 72, 20);
-      g.drawString("\u804a\u901f", 33, 30, 20);
-      g.drawString("\u9707\u52a8", 33, 51, 20);
+      g.drawString("\u5168\u666f", 45, 72, Graphics.LEFT | Graphics.TOP);
+      g.drawString("\u804a\u901f", 33, 30, Graphics.LEFT | Graphics.TOP);
+      g.drawString("\u9707\u52a8", 33, 51, Graphics.LEFT | Graphics.TOP);
     }
   }
   public final void drawPanoramaPage(Graphics g,DirectGraphics tab,int parameter)
