@@ -605,7 +605,7 @@ public final class GameCanvas extends FullCanvas
             options[1] = true;
             // The flag is copied once. Later changes to options[1] reach NetworkWorker only if
             // copied again.
-            NetworkWorker.heartbeatFlag = options[1];
+            NetworkWorker.panoramaFlag = options[1];
             // The thread is running before midlet, pixelBuffer and pendingStatDeltas are assigned,
             // so anything a paint reaches must allow them to be null in the first frames.
             tickThread.start();
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     options[cursorIndex - 1] = !options[cursorIndex - 1];
-                    NetworkWorker.heartbeatFlag = options[1];
+                    NetworkWorker.panoramaFlag = options[1];
                 }
 
                 if (k == -7 || k == 55) {
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends FullCanvas
                 g.fillRect(0, 0, 128, 160);
                 break;
             case 0:
-                this.dataStore.drawHeader(g, cursorIndex);
+                this.dataStore.drawStartScreen(g, cursorIndex);
                 g.setColor(255, 255, 255);
                 g.drawString("按5键或确定键进入", 64, 142, Graphics.HCENTER | Graphics.TOP);
                 break;
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas
                     break;
                 }
                 if (mode == 15) {
-                    this.dataStore.drawChatLabels(g, cursorIndex);
+                    this.dataStore.drawOptionsPage(g, cursorIndex);
                     g.setColor(0, 0, 0);
                     for (i = 0; i < 2; ++i) {
                         if (options[i]) {
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends FullCanvas
                         // The 23x12 clip picks one icon out of blueImage: offset (0,72) for the
                         // confirm box, (23,0) for the run box.
                         g.setClip(28, 62, 23, 12);
-                        g.drawImage(this.dataStore.blankImage, 28 - a, 62 - b, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.dataStore.blueImage, 28 - a, 62 - b, Graphics.TOP | Graphics.LEFT);
                         MenuRenderer.drawArrow(g, 118, 76, 1);
                         this.dataStore.drawNumber(g, c, 60, 63, 0);
                         g.setClip(0, 0, 128, 160);
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends FullCanvas
                     // as a negative byte.
                     dos.writeByte((byte) (heroStats[0][1] >> 4));
                     dos.writeByte((byte) (heroStats[0][2] >> 4));
-                    dos.writeBoolean(NetworkWorker.heartbeatFlag);
+                    dos.writeBoolean(NetworkWorker.panoramaFlag);
                     break;
                 case 24: {
                     dos.write(header);
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends FullCanvas
                         writeCharArray(dos, labelChars);
                     }
 
-                    char[] state = MainProg.inputBox.ret2Chat;
+                    char[] state = MainProg.inputBox.messageText;
                     writeCharArray(dos, state);
 
                     // Packet 251 is the only one in this group without the emoticon byte (6..17
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends FullCanvas
             this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 7, this.selectedItem);
         }
         if (this.mode == 18 || this.mode == 19) {
-            this.dataStore.drawPanoramaPage(g, dg, this.cursorIndex);
+            this.dataStore.drawSkillPage(g, dg, this.cursorIndex);
         }
         this.dataStore.drawNumber(g, this.comboCounter + 1, 38, 7, 0);
         // Each page shows 6 slots, starting at combo*6. Mode 18 skips the first five rows of
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends FullCanvas
                 if (this.mode == 7 || this.mode == 9 || this.mode == 21) {
                     this.dataStore.drawNumber(g, price, 73, 4, 1);
                     g.setClip(49, 4, 23, 12);
-                    g.drawImage(this.dataStore.blankImage, 26, 4, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(this.dataStore.blueImage, 26, 4, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if ((this.mode == 18 || this.mode == 19) && targetSlots[selected][0] != 0) {
@@ -7710,9 +7710,9 @@ public final class GameCanvas extends FullCanvas
             if ((attr[10] & 0x7f) != 0) {
               g.setClip(88, 142 + Ytmp, 23, 12);
               if (slotIndex >= 4)
-                g.drawImage(dataStore.blankImage, 88 - 23, 142 + Ytmp - (12 + (slotIndex - 4) * 12), 0);
+                g.drawImage(dataStore.blueImage, 88 - 23, 142 + Ytmp - (12 + (slotIndex - 4) * 12), 0);
               else
-                g.drawImage(dataStore.blankImage, 88, 142 + Ytmp - slotIndex * 12, 0);
+                g.drawImage(dataStore.blueImage, 88, 142 + Ytmp - slotIndex * 12, 0);
               g.setClip(96, 132, 7, 9);
               g.drawImage(dataStore.digitImage, 19, 130, Graphics.LEFT | Graphics.TOP);
               dataStore.drawNumber(g, baseImageIndex, 103, 131, 1);
@@ -7720,9 +7720,9 @@ public final class GameCanvas extends FullCanvas
             if (mode == 12 && (attr[10] & 0x7f) == 0) {
               g.setClip(70, 45, 23, 12);
               if (slotIndex >= 4)
-                g.drawImage(dataStore.blankImage, 70 - 23, 45 - (12 + (slotIndex - 4) * 12), 0);
+                g.drawImage(dataStore.blueImage, 70 - 23, 45 - (12 + (slotIndex - 4) * 12), 0);
               else
-                g.drawImage(dataStore.blankImage, 70, 45 - slotIndex * 12, 0);
+                g.drawImage(dataStore.blueImage, 70, 45 - slotIndex * 12, 0);
               g.setClip(96, 47, 7, 9);
               g.drawImage(dataStore.digitImage, 19, 45, Graphics.LEFT | Graphics.TOP);
               dataStore.drawNumber(g, baseImageIndex, 103, 45, 1);

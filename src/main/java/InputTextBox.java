@@ -7,7 +7,7 @@ public final class InputTextBox extends TextBox {
 	public GameCanvas mainScreen;
 	public short inputMode;
 	public Command okCommand, backCommand;
-	public char[] ret2Chat;
+	public char[] messageText;
 	
 	public InputTextBox(String title, String text, int maxSize, int constraints){
 		super(title, text, maxSize, constraints);
@@ -55,7 +55,7 @@ public final class InputTextBox extends TextBox {
     					nameStr += (":" + InputTextBox.this.getString()).toString();
     				else
     					nameStr += ("：" + InputTextBox.this.getString()).toString();
-    				ret2Chat = nameStr.toCharArray();
+    				messageText = nameStr.toCharArray();
     				if((inputMode != 2) && (inputMode != 3))
     					MainProg.mainScreen.sendPacket(inputMode);
     				else 

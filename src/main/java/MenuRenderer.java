@@ -18,7 +18,7 @@ public final class MenuRenderer
    * MenuRenderer to have been constructed first.
    */
   public static Image spriteSheet;
-  public Image okButton,labelImage,blankImage,whiteImage,redImage;
+  public Image okButton,labelImage,blueImage,whiteImage,redImage;
   public Image digitImage;
   public short width = 128;
   public int frameStyle = 2;
@@ -34,13 +34,13 @@ public final class MenuRenderer
       spriteSheet = Image.createImage("/src.png");
       labelImage = Image.createImage("/y.png");
       okButton = Image.createImage("/ok.png");
-      blankImage = Image.createImage("/b.png");
+      blueImage = Image.createImage("/b.png");
       whiteImage = Image.createImage("/w.png");
       redImage = Image.createImage("/r.png");
       digitImage= Image.createImage("/num.png");
     }catch(Exception e){}
   }
-  public final void drawHeader(Graphics g, int type)
+  public final void drawStartScreen(Graphics g, int type)
   {
     // Any positive type is treated as 3. The marker strip is then shifted up 33 px, so only two
     // rows of it are ever shown.
@@ -112,50 +112,50 @@ public final class MenuRenderer
   /**
    * Style 0, 1 or 2 picks the colours. Any other style keeps whatever colour was set before.
    */
-  public static void drawPanel(Graphics g, int x,int y,int width,int height, int style, boolean line)
+  public static void drawPanel(Graphics g, int x,int y,int width,int height, int style, boolean striped)
   {
-    final int white=0, success=1, focus=2;
+    final int white=0, yellow=1, green=2;
     switch(style)
     {
       case white: g.setColor(0xffffff);break;
-      case success: g.setColor(0xffcd00);break;
-      case focus: g.setColor(0xbfffbf);break;
+      case yellow: g.setColor(0xffcd00);break;
+      case green: g.setColor(0xbfffbf);break;
     }
     g.fillRect(x,y,width,height);
     switch(style)
     {
       case white: g.setColor(0x949494);break;
-      case success: g.setColor(0x947700);break;
-      case focus: g.setColor(0x6f946f);break;
+      case yellow: g.setColor(0x947700);break;
+      case green: g.setColor(0x6f946f);break;
     }
     g.drawRect(x+1,y+1,width-2,height-2);
     switch(style)
     {
       case white: g.setColor(0xe4e4e4);break;
-      case success: g.setColor(0xe4b700);break;
-      case focus: g.setColor(0xabe4ab);break;
+      case yellow: g.setColor(0xe4b700);break;
+      case green: g.setColor(0xabe4ab);break;
     }
-    // Stripes run every second row from y+3 down. They are drawn only when line is true.
-    if (line) for (int i=3;i<=height-2;i+=2) g.drawLine(x+2,y+i,x+width-2,y+i);
+    // Stripes run every second row from y+3 down. They are drawn only when striped is true.
+    if (striped) for (int i=3;i<=height-2;i+=2) g.drawLine(x+2,y+i,x+width-2,y+i);
     g.setColor(0x000000);
     // The black shadow on the right and bottom edges lies one pixel outside the given width and
     // height.
     g.drawLine(x+width,y+2,x+width,y+height+1);
     g.drawLine(x+2,y+height,x+width,y+height);
   }
-  public final void drawTitledPanel(Graphics g, DirectGraphics tw,int x,int y, int width, int height, String title)
+  public final void drawTitledPanel(Graphics g, DirectGraphics dg,int x,int y, int width, int height, String title)
   {
     g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     drawPanel(g,x,y,width,height,0,true);
     g.setColor(0x000000);
     g.drawString(title,x+width/2,y+6, Graphics.HCENTER | Graphics.TOP);
 
-    // The left half comes straight from the sheet. The right half goes through tw, each clipped to
+    // The left half comes straight from the sheet. The right half goes through dg, each clipped to
     // 37x10 beside the centre.
     g.setClip(x+width/2-40, 21, 37,10);
     g.drawImage(spriteSheet, x + width / 2 - 40 - 37, 21, Graphics.LEFT | Graphics.TOP);
     g.setClip(x+width/2, 21, 37,10);
-    tw.drawImage(spriteSheet, x + width / 2 - 8, 21, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+    dg.drawImage(spriteSheet, x + width / 2 - 8, 21, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
     g.setClip(0,0,128,160);
   }
   public final void drawCornerMarks(Graphics g, int x, int y, int width, int height)
@@ -198,16 +198,16 @@ public final class MenuRenderer
     g.drawRect(0,0,width,height);
     g.drawRect(1,1,width-2,height-2);
   }
-  private void drawSelectedBox(Graphics g,int x,int y,int width,int height,int selectedItem)
+  private void drawLabelBox(Graphics g,int x,int y,int width,int height,int labelRow)
   {
     drawFrameEdges(g, x, y, width, height, 0);
     g.setClip(x+8,y+2,48,12);
-    g.drawImage(markerImage, x + 8, y + 2 - (selectedItem * 12 + 43), Graphics.LEFT | Graphics.TOP);
+    g.drawImage(markerImage, x + 8, y + 2 - (labelRow * 12 + 43), Graphics.LEFT | Graphics.TOP);
   }
-  public final void drawMainMenu(Graphics g,DirectGraphics tw,int selectedItem)
+  public final void drawMainMenu(Graphics g,DirectGraphics dg,int selectedItem)
   {
     drawGridBackground(g);
-    drawSelectedBox(g,32,8,64,16,1);
+    drawLabelBox(g,32,8,64,16,1);
     // When the first item is not selected, both side frames move 8 px further out.
     int xOffset = selectedItem == 0 ? -3 : -11;
     drawFrameEdges(g, xOffset, 31, 35, 16, 1);
@@ -215,21 +215,21 @@ public final class MenuRenderer
     g.setClip(46, 31, 16, 17);
     g.drawImage(spriteSheet, 46, 2, Graphics.LEFT | Graphics.TOP);
     g.setClip(66, 31, 16, 17);
-    tw.drawImage(spriteSheet, 0, 2, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+    dg.drawImage(spriteSheet, 0, 2, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
     g.setClip(0,0,width,height);
     drawPanel(g,0,55,128,81,WHITE,true);drawSlidingButtons(g);g.setClip(0,0,width,height);
   }
-  public final void drawSlotList(Graphics g,int selectedItem,int selectedOption,short[] gameItem,char[][] bookmarks)
+  public final void drawSlotList(Graphics g,int selectedItem,int selectedOption,short[] slotFlags,char[][] slotNames)
   {
     drawGridBackground(g);
 
     // There are three slots, 42 px apart. A null bookmark shows an empty box instead of a filled
     // slot.
     for (byte i=0;i<3;i++)
-    if (bookmarks[i]!=null)
+    if (slotNames[i]!=null)
     {
       // the top bit of the slot value selects the alternate frame and label
-      if ((gameItem[i]>>15&1)==0)
+      if ((slotFlags[i]>>15&1)==0)
       {
         drawFrameEdges(g,9,32+i*42,98,16,1);
         g.setClip(50,35+i*42,48,10);
@@ -248,12 +248,12 @@ public final class MenuRenderer
       else {if (selectedOption==i) drawCornerMarks(g,110,38+i*42,11,11);}
     }else
     {
-      drawSelectedBox(g,33,32+i*42,64,16,1);
+      drawLabelBox(g,33,32+i*42,64,16,1);
       if (selectedItem==i) drawCornerMarks(g,33,32+i*42,64,16);
     }
     drawSlidingButtons(g);g.setClip(0,0,width,height);
   }
-  public final void drawStatusPage(Graphics g,DirectGraphics tab,int selectedIcon,int page,short[] values)
+  public final void drawStatusPage(Graphics g,DirectGraphics dg,int selectedIcon,int page,short[] selectedItem)
   {
     boolean highlight=false;
     drawPanel(g,0,0,width,39,WHITE,true);
@@ -265,8 +265,8 @@ public final class MenuRenderer
     }
     if (page==2)
     {
-      // values is only tested for null, to decide the highlight rectangle on page 2.
-      if (values!=null) highlight=true;
+      // selectedItem is only tested for null, to decide the highlight rectangle on page 2.
+      if (selectedItem!=null) highlight=true;
       drawPanel(g,0,39,width,84,WHITE,true);
       drawPanel(g,0,123,width,37,WHITE,true);
     }
@@ -291,7 +291,7 @@ public final class MenuRenderer
         g.setClip(4,4,23,12);
         g.drawImage(labelImage, 4, 4, Graphics.LEFT | Graphics.TOP);
         g.setClip(49,4,23,12);
-        g.drawImage(blankImage, 26, 4, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, 26, 4, Graphics.LEFT | Graphics.TOP);
         g.setClip(0,0,128,160);
       break;
       case 2:
@@ -337,49 +337,49 @@ public final class MenuRenderer
     if (page==3)
     {
       g.setClip(100,3,25,6);
-      tab.drawImage(spriteSheet, 51, -25, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
+      dg.drawImage(spriteSheet, 51, -25, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
     }
     if (page==2)
     {
       g.setClip(3,126,25,6);
-      tab.drawImage(spriteSheet, -46, 114, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+      dg.drawImage(spriteSheet, -46, 114, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
     }
     if (page==0||page==1)
     {
       g.setClip(100,114,25,6);
-      tab.drawImage(spriteSheet, 51, 102, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+      dg.drawImage(spriteSheet, 51, 102, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
     }
     if (page==3)
     {
       g.setClip(30,46,7,9);
       g.drawImage(digitImage, -47, 44, Graphics.LEFT | Graphics.TOP);
       g.setClip(93,72,14,10);
-      g.drawImage(blankImage, 70, 10, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(blueImage, 70, 10, Graphics.LEFT | Graphics.TOP);
       for (int i=0;i<4;i++)
       {
         g.setClip(6,62+i*15+23,23,12);
-        g.drawImage(blankImage, 6, 62+i*15-i*12+23, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, 6, 62+i*15-i*12+23, Graphics.LEFT | Graphics.TOP);
       }
       for (int i=0;i<3;i++)
       {
         g.setClip(70,62+i*15+23,23,12);
-        g.drawImage(blankImage, 47, 62+i*15-(12+i*12)+23, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, 47, 62+i*15-(12+i*12)+23, Graphics.LEFT | Graphics.TOP);
       }
       g.setClip(0,0,128,160);
     }
     if (page!=3)
     {
       g.setClip(93,49,14,10);
-      g.drawImage(blankImage, 70, -13, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(blueImage, 70, -13, Graphics.LEFT | Graphics.TOP);
       for (int i=0;i<4;i++)
       {
         g.setClip(6,62+i*15,23,12);
-        g.drawImage(blankImage, 6, 62+i*15-i*12, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, 6, 62+i*15-i*12, Graphics.LEFT | Graphics.TOP);
       }
       for (int i=0;i<3;i++)
       {
         g.setClip(70,62+i*15,23,12);
-        g.drawImage(blankImage, 47, 62+i*15-(12+i*12), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, 47, 62+i*15-(12+i*12), Graphics.LEFT | Graphics.TOP);
       }
       g.setClip(33,128,23,12);
       g.drawImage(labelImage, 33, 104, Graphics.LEFT | Graphics.TOP);
@@ -393,20 +393,20 @@ public final class MenuRenderer
     drawSlidingButtons(g);
   }
   /**
-   * Draws times panels, each inset 3 px per side from the one before. Panel at is then redrawn on
-   * top with stripes. If at is outside 0..times-1, nothing is redrawn.
+   * Draws times panels, each inset 3 px per side from the one before. Panel raisedIndex is then
+   * redrawn on top with stripes. If raisedIndex is outside 0..times-1, nothing is redrawn.
    */
-  private void drawRepeatedRow(Graphics g, int xPos,int yPos, int xStart,int yStart,int times,int at)
+  private void drawRepeatedRow(Graphics g, int xPos,int yPos, int raisedWidth,int panelHeight,int times,int raisedIndex)
   {
-    for (int i=0;i<times;i++) drawPanel(g,0+i*3,yPos,width-i*6,yStart,WHITE,false);
-    for (int i=times-1;i>=0;i--) if (i==at) drawPanel(g,xPos+i*3,yPos,xStart,yStart,WHITE,true);
+    for (int i=0;i<times;i++) drawPanel(g,0+i*3,yPos,width-i*6,panelHeight,WHITE,false);
+    for (int i=times-1;i>=0;i--) if (i==raisedIndex) drawPanel(g,xPos+i*3,yPos,raisedWidth,panelHeight,WHITE,true);
   }
-  public final void drawTabPage(Graphics g,DirectGraphics tab,int page)
+  public final void drawTabPage(Graphics g,DirectGraphics dg,int page)
   {
     drawRepeatedRow(g,0,0, 113, height,6,page);
     // The tab follows the 3 px indent of the raised panel.
     g.setClip(85+page*3,3,25,6);
-    tab.drawImage(spriteSheet, 85 + page * 3 - 49,0-25,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
+    dg.drawImage(spriteSheet, 85 + page * 3 - 49,0-25,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
     if (page==0)
     {
       g.setClip(7,10,12,24);
@@ -419,15 +419,15 @@ public final class MenuRenderer
       for (byte i=0;i<3;i++)
       {
         g.setClip(24,10+i*15,23,12);
-        g.drawImage(blankImage, -22, 10+i*15-i*12, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, -22, 10+i*15-i*12, Graphics.LEFT | Graphics.TOP);
       }
       for (byte i=0,k=3;i<4;i++,k++)
       {
         g.setClip(24,10+k*15,23,12);
-        g.drawImage(blankImage, 24, 10+k*15-i*12, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, 24, 10+k*15-i*12, Graphics.LEFT | Graphics.TOP);
       }
       g.setClip(13,115,35,12);
-      g.drawImage(blankImage, 2, 67, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(blueImage, 2, 67, Graphics.LEFT | Graphics.TOP);
       g.setClip(0,0,width,height);
     }
     if (page==1)
@@ -437,17 +437,17 @@ public final class MenuRenderer
       for (byte i=0;i<4;i++)
       {
         g.setClip(11,22+i*17,23,12);
-        g.drawImage(blankImage, -58, 22+i*17-i*12, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, -58, 22+i*17-i*12, Graphics.LEFT | Graphics.TOP);
       }
       for (byte i=0;i<2;i++)
       {
         g.setClip(96,72+i*13,22,12);
-        g.drawImage(blankImage, 50, 72+i*13-i*12-36, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, 50, 72+i*13-i*12-36, Graphics.LEFT | Graphics.TOP);
       }
       for (byte i=0;i<3;i++)
       {
         g.setClip(11,100+i*15-3,23,12);
-        g.drawImage(blankImage, -58, 100+i*15-i*12-51, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(blueImage, -58, 100+i*15-i*12-51, Graphics.LEFT | Graphics.TOP);
       }
       g.setClip(0,0,width,height);
       g.setColor(0);
@@ -479,19 +479,19 @@ public final class MenuRenderer
     g.setClip(0,0,width,height);drawSlidingButtons(g);
   }
 
-  public final void drawListPage(Graphics g,DirectGraphics tab,int type,int item,int options)
+  public final void drawListPage(Graphics g,DirectGraphics dg,int type,int item,int options)
   {
     if (type==0)
     {
       drawPanel(g,0,0, 85, 100, WHITE, true);
       for (int i=0; i<6; i++)
       {
-        int ja=0;
+        int indent=0;
         Image icon=whiteImage;
-        if (i==item){ja=12;icon=redImage;}
-        drawNumber(g,i,14+ja,7+i*16,0);
+        if (i==item){indent=12;icon=redImage;}
+        drawNumber(g,i,14+indent,7+i*16,0);
 
-        g.setClip(22+ja,4+i*16,45,12);g.drawImage(icon, 22+ja, 4+i*16-i*12, Graphics.LEFT | Graphics.TOP);
+        g.setClip(22+indent,4+i*16,45,12);g.drawImage(icon, 22+indent, 4+i*16-i*12, Graphics.LEFT | Graphics.TOP);
       }
     }else
     {
@@ -500,50 +500,50 @@ public final class MenuRenderer
 
       for (int i=0; i<options; i++)
       {
-        int ja=0;
+        int indent=0;
         Image icon=whiteImage;
         // The selected row is indented 12 px and taken from redImage.
-        if (i==item){ja=12;icon=redImage;}
-        drawNumber(g,i,14+ja,23+i*16,0);
+        if (i==item){indent=12;icon=redImage;}
+        drawNumber(g,i,14+indent,23+i*16,0);
 
       // Types 7 and above draw the fixed label and only rows 0 and 1.
       if (type<7)
       {
         g.setClip(17,4,45,12);
         g.drawImage(redImage, 17, 4-(type-1)*12,Graphics.LEFT | Graphics.TOP);
-        if (type==1) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-69+24, 20+i*16-i*12, Graphics.LEFT | Graphics.TOP);}
-        if (type==2) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-69, 20+i*16-i*12, Graphics.LEFT | Graphics.TOP);}
+        if (type==1) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-69+24, 20+i*16-i*12, Graphics.LEFT | Graphics.TOP);}
+        if (type==2) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-69, 20+i*16-i*12, Graphics.LEFT | Graphics.TOP);}
         if (type==3)
         {
-          if (i<4) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja, 20+i*16-i*12-72, Graphics.LEFT | Graphics.TOP);}
-          if (i==4) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-23, 20+i*16-72, Graphics.LEFT | Graphics.TOP);}
-          if (i==5) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-46, 20+i*16-12-72, Graphics.LEFT | Graphics.TOP);}
+          if (i<4) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent, 20+i*16-i*12-72, Graphics.LEFT | Graphics.TOP);}
+          if (i==4) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-23, 20+i*16-72, Graphics.LEFT | Graphics.TOP);}
+          if (i==5) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-46, 20+i*16-12-72, Graphics.LEFT | Graphics.TOP);}
         }
         if (type==4)
         {
-          if (i==0) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-69, 20+i*16-72, Graphics.LEFT | Graphics.TOP);}
+          if (i==0) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-69, 20+i*16-72, Graphics.LEFT | Graphics.TOP);}
           else if (i==5)
           {
             // Row 5 of type 4 uses fixed positions instead of its row slot.
             if (i==item) {g.setClip(34,100,23,12);g.drawImage(icon, 12-1, -20, Graphics.LEFT | Graphics.TOP);}
             else {g.setClip(22,100,23,12);g.drawImage(icon, 22, -20, Graphics.LEFT | Graphics.TOP);}
           }
-          else {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-23, 20+i*16-(4-i)*12-72, Graphics.LEFT | Graphics.TOP);}
+          else {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-23, 20+i*16-(4-i)*12-72, Graphics.LEFT | Graphics.TOP);}
         }
 
         if (type==5)
         {
-          if (i<5) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-69, 20+i*16-i*12-48, Graphics.LEFT | Graphics.TOP);}
-          if (i==5) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-23, 20+i*16-72, Graphics.LEFT | Graphics.TOP);}
-          if (i==6) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-69, 20+i*16-108, Graphics.LEFT | Graphics.TOP);}
+          if (i<5) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-69, 20+i*16-i*12-48, Graphics.LEFT | Graphics.TOP);}
+          if (i==5) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-23, 20+i*16-72, Graphics.LEFT | Graphics.TOP);}
+          if (i==6) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-69, 20+i*16-108, Graphics.LEFT | Graphics.TOP);}
         }
         if (type==6)
         {
-            if (i<2) {g.setClip(22+ja,20+i*16,23,12);g.drawImage(icon, 22+ja-46, 20+i*16-i*12-60, Graphics.LEFT | Graphics.TOP);}
+            if (i<2) {g.setClip(22+indent,20+i*16,23,12);g.drawImage(icon, 22+indent-46, 20+i*16-i*12-60, Graphics.LEFT | Graphics.TOP);}
             else
             {
-              g.setClip(22+ja,20+i*16,23,12);
-              g.drawImage(icon, 22+ja-46, 20+i*16-96, Graphics.LEFT | Graphics.TOP);
+              g.setClip(22+indent,20+i*16,23,12);
+              g.drawImage(icon, 22+indent-46, 20+i*16-96, Graphics.LEFT | Graphics.TOP);
             }
           }
         }else
@@ -551,15 +551,15 @@ public final class MenuRenderer
           g.setClip(17,4,23,12);
           g.drawImage(labelImage, -6, -8, Graphics.LEFT | Graphics.TOP);
 
-          g.setClip(22+ja,20+i*16,23,12);
-          if (i==0) g.drawImage(icon, 22+ja-69, 20+i*16-72, Graphics.LEFT | Graphics.TOP);
-          if (i==1) g.drawImage(icon, 22+ja-46, 20+i*16-108, Graphics.LEFT | Graphics.TOP);
+          g.setClip(22+indent,20+i*16,23,12);
+          if (i==0) g.drawImage(icon, 22+indent-69, 20+i*16-72, Graphics.LEFT | Graphics.TOP);
+          if (i==1) g.drawImage(icon, 22+indent-46, 20+i*16-108, Graphics.LEFT | Graphics.TOP);
         }
       }
     }
 
     // This indicator sits at the top-left corner.
-    g.setClip(3,3,6,25);tab.drawImage(spriteSheet,-25,0-5,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
+    g.setClip(3,3,6,25);dg.drawImage(spriteSheet,-25,0-5,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
 
     if (type==0)
     {
@@ -576,50 +576,50 @@ public final class MenuRenderer
     g.setClip(0,0,width,height);
   }
   /**
-   * Each digit d sits d cells across in digitImage. rowH 0 uses 6x10 cells from the row 12 px
+   * Each digit d sits d cells across in digitImage. digitSize 0 uses 6x10 cells from the row 12 px
    * down, and any other value uses 7x12 cells from the top.
    */
-  public final void drawNumber(Graphics g, int num, int x, int y, int rowH)
+  public final void drawNumber(Graphics g, int num, int x, int y, int digitSize)
   {
-    int adder=0,mod=10,div = 1000000000;
+    int digitPos=0,base=10,div = 1000000000;
     // find the highest power of ten not above the number
     for (;;)
     {
       // div stops at 1 for 0 to 9, so a lone zero is still drawn.
-      if (div < mod) break;
+      if (div < base) break;
       if (num / div > 0) break;
-      div /= mod;
+      div /= base;
     }
-    if (rowH==0)
+    if (digitSize==0)
     {
       // Worked example for 305: div is 100, so 3 is drawn. Then 0 is drawn with div 10. The last
       // digit, 5, is drawn after the loop.
-      while (div >= mod)
+      while (div >= base)
       {
-        g.setClip(x+adder*6, y, 6, 10);
-        g.drawImage(digitImage, x + adder * 6 - num / div * 6, y - 12, Graphics.LEFT | Graphics.TOP);
-        adder++;
+        g.setClip(x+digitPos*6, y, 6, 10);
+        g.drawImage(digitImage, x + digitPos * 6 - num / div * 6, y - 12, Graphics.LEFT | Graphics.TOP);
+        digitPos++;
         num %= div;
-        div /= mod;
+        div /= base;
       }
-      g.setClip(x+adder*6, y, 6, 10);
-      g.drawImage(digitImage, x + adder * 6 - num * 6, y - 12, Graphics.LEFT | Graphics.TOP);
+      g.setClip(x+digitPos*6, y, 6, 10);
+      g.drawImage(digitImage, x + digitPos * 6 - num * 6, y - 12, Graphics.LEFT | Graphics.TOP);
     }else
     {
-      while (div >= mod)
+      while (div >= base)
       {
-        g.setClip(x + adder * 7, y, 7, 12);
-        g.drawImage(digitImage, x + adder * 7 - num / div * 7, y, Graphics.LEFT | Graphics.TOP);
-        adder++;
+        g.setClip(x + digitPos * 7, y, 7, 12);
+        g.drawImage(digitImage, x + digitPos * 7 - num / div * 7, y, Graphics.LEFT | Graphics.TOP);
+        digitPos++;
         num %= div;
-        div /= mod;
+        div /= base;
       }
-      g.setClip(x + adder * 7, y, 7, 12);
-      g.drawImage(digitImage, x + adder * 7 - num * 7, y, Graphics.LEFT | Graphics.TOP);
+      g.setClip(x + digitPos * 7, y, 7, 12);
+      g.drawImage(digitImage, x + digitPos * 7 - num * 7, y, Graphics.LEFT | Graphics.TOP);
     }
     g.setClip(0,0,width,height);
   }
-  public final void drawChatLabels(Graphics g, int cp)
+  public final void drawOptionsPage(Graphics g, int selectedRow)
   {
     drawPanel(g,21,0,87,160,WHITE,true);
     // Transform 3 is TRANS_ROT180, so the region stays 25x6.
@@ -628,9 +628,9 @@ public final class MenuRenderer
     g.setClip(27,6,22,12);
     g.drawImage(redImage, 4, -54, Graphics.LEFT | Graphics.TOP);
     g.setClip(0,0,128,160);
-    // The entry selected by cp is drawn 12 px further right. Only entry 0 gets the left and right
-    // arrows. Anchor 20 is TOP|LEFT.
-    if (cp == 0)
+    // The entry selected by selectedRow is drawn 12 px further right. Only entry 0 gets the left
+    // and right arrows.
+    if (selectedRow == 0)
     {
       g.drawString("\u804a\u901f", 45, 30, Graphics.LEFT | Graphics.TOP);
       drawArrow(g,78,33,2);
@@ -638,7 +638,7 @@ public final class MenuRenderer
 
       g.drawString("\u9707\u52a8", 33, 51, Graphics.LEFT | Graphics.TOP);
       g.drawString("\u5168\u666f", 33, 72, Graphics.LEFT | Graphics.TOP);
-    } else if (cp == 1) {
+    } else if (selectedRow == 1) {
       g.drawString("\u9707\u52a8", 45, 51, Graphics.LEFT | Graphics.TOP);
       g.drawString("\u804a\u901f", 33, 30, Graphics.LEFT | Graphics.TOP);
       g.drawString("\u5168\u666f", 33, 72, Graphics.LEFT | Graphics.TOP);
@@ -648,7 +648,7 @@ public final class MenuRenderer
       g.drawString("\u9707\u52a8", 33, 51, Graphics.LEFT | Graphics.TOP);
     }
   }
-  public final void drawPanoramaPage(Graphics g,DirectGraphics tab,int parameter)
+  public final void drawSkillPage(Graphics g,DirectGraphics dg,int selectedIcon)
   {
     drawPanel(g,0,0,width,39,WHITE, true);
     g.setClip(5,4,23,12);
@@ -657,17 +657,17 @@ public final class MenuRenderer
     drawArrow(g,29,12,1);
 
     g.setClip(59+41,3,25,6);
-    tab.drawImage(spriteSheet,51,0-25,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
+    dg.drawImage(spriteSheet,51,0-25,Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
     g.setClip(0,0,128,160);
     drawPanel(g,0,39,width,39,2, true);
     g.setClip(97,47,14,10);
-    g.drawImage(blankImage, 74, -15, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(blueImage, 74, -15, Graphics.LEFT | Graphics.TOP);
     g.setClip(22,61,45,12);
-    g.drawImage(blankImage, 22, 13, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(blueImage, 22, 13, Graphics.LEFT | Graphics.TOP);
     g.setClip(0,0,128,160);
     drawPanel(g,0,78,width,82,WHITE, true);
-    // parameter uses the same 20 px icon spacing as drawStatusPage.
-    drawCornerMarks(g,6+(parameter*20),19,16,16);
+    // selectedIcon uses the same 20 px icon spacing as drawStatusPage.
+    drawCornerMarks(g,6+(selectedIcon*20),19,16,16);
 
     drawSlidingButtons(g);
   }

@@ -11,7 +11,7 @@ public final class NetworkWorker implements Runnable
     public static boolean polling;
     public String host;
     public GameCanvas screen;
-    public static boolean heartbeatFlag;
+    public static boolean panoramaFlag;
     public byte[] pendingPacket, priorityPacket;
     public byte[][] queue;
 
@@ -178,7 +178,7 @@ public final class NetworkWorker implements Runnable
                         body.writeShort(12);
                         body.writeShort(1);
                         body.write(MainProg.mainScreen.header);
-                        body.writeBoolean(heartbeatFlag);
+                        body.writeBoolean(panoramaFlag);
                         body.writeShort(11);
                     }
                     body.close();
