@@ -24,22 +24,22 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends FullCanvas
 {
-    public boolean active;
-    public boolean paused;
-    public boolean busy;
-    public boolean keyLocked;
-    public short menuDelay;
+    public boolean skillsPending;
+    public boolean registerPending;
+    public boolean loginPending;
+    public boolean huntLocked;
+    public short huntLockTicks;
     public int[] pendingStatDeltas;
     private int tickCount = 0;
     public char[][] headerLines;
-    public byte[] dataBuffer;
+    public byte[] battleSpots;
     public boolean dialogOpen;
     public boolean dialogDone;
     public byte scrollOffset;
     public char[][] altNames;
-    public byte[] sequenceLengths;
+    public byte[] menuSizes;
     public int selection;
-    public MenuRenderer dataStore;
+    public MenuRenderer menuRenderer;
     public byte mode;
     public char[][][] dialogs;
     public byte dialogPos;
@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas
     public char[] nameChars;
     public short[] damage;
     public boolean inBattle;
-    public int cameraX;
+    public int stallSerial;
     public int cameraY;
     public int gameTime;
     public short bossHp;
@@ -61,39 +61,39 @@ public final class GameCanvas extends FullCanvas
     public byte currentHero;
     public byte targetHero;
     public int fadeTimer;
-    public byte frameCounter;
+    public byte noticePage;
     public boolean dirty;
     public int targetX;
     public int targetY;
-    public boolean hasItems;
+    public boolean awaitingStall;
     private int[] pixelBuffer;
-    public boolean confirmPending;
+    public boolean enteringQty;
     public boolean menuOpen;
-    public short curSpriteId;
+    public short actionTarget;
     public byte attackTimer;
-    public Image[] images;
+    public Image[] npcImages;
     public boolean shown;
     public byte activeSlot;
     public boolean inMenu;
     public byte[][][][] animFrames;
-    public byte archiveIndex;
+    public byte chapterIndex;
     public int timeCounter;
-    public byte[] cardLevels;
+    public byte[] chosenActions;
     public boolean needsRedraw;
     public char[][] itemNames;
     public char[][][][] chapterText;
-    public Image[] glyphImages;
+    public Image[] tileImages;
     public boolean flashing;
     public byte attr1;
-    public byte cursorRow;
+    public byte warpTarget;
     public int drawX;
     public int drawY;
-    public int bonusValue;
-    public byte cursorCol;
-    public int cursorMode;
+    public int nextLevelExp;
+    public byte battleOutcome;
+    public int labelMode;
     public int score;
-    public short[][] unitStats;
-    public short[][] heroStats;
+    public short[][] bagItems;
+    public short[][] players;
     public short[][] equipment;
     public short[][] enemyStats;
     public boolean battleDone;
@@ -102,42 +102,42 @@ public final class GameCanvas extends FullCanvas
     public char[][][] storyText;
     public int lineOffset;
     public Image frameImage;
-    public boolean drawHud;
+    public boolean pickingTarget;
     public boolean paintPending;
-    public int castProgress;
+    public int progressBar;
     public char[] banner;
-    public boolean finished;
-    public boolean[] flagTable;
+    public boolean stallOpen;
+    public boolean[] transparentTiles;
     public short[] slotState;
-    public short[][] entryStats;
+    public short[][] skillTable;
     public boolean autoMode;
-    public byte comboCounter;
+    public byte listPage;
     public short hp;
     public byte lastId;
-    public boolean canRun;
+    public boolean enteringPrice;
     public boolean encountered;
-    public byte areaId;
-    public int inputTimer;
-    public boolean battleStarted;
+    public byte weakStreak;
+    public int flagByteIndex;
+    public boolean fleeSucceeded;
     public boolean actingPhase;
-    public boolean autoAttack;
-    public byte deckIndex;
+    public boolean levelUpAnim;
+    public byte enemyType;
     public int scrollSpeed;
-    public byte attackPower;
+    public byte damageFrame;
     public int ammo;
     public short[] dropList;
-    public byte levelValue;
-    public boolean fading;
+    public byte chatSpeed;
+    public boolean onExit;
     public boolean commandMode;
     public boolean battleMode;
-    public int exp;
-    public byte questStage;
+    public int purchaseTotal;
+    public byte nearbyCount;
     public char[][] areaNames;
     public boolean gameActive;
     public boolean refreshing;
-    public char[] labelChars;
-    public byte[] cheatCodes;
-    public char[][] menuText;
+    public char[] targetName;
+    public byte[] mapIds;
+    public char[][] savedBagNames;
     public boolean paralyzed;
     public boolean waterborne;
     public boolean canSave;
@@ -147,20 +147,20 @@ public final class GameCanvas extends FullCanvas
     public int tileSize;
     public int screenW;
     public int screenH;
-    private static int screenTilesW;
-    private static int screenTilesH;
+    private static int tileRows;
+    private static int tileCols;
     public int pendingX;
     public int pendingY;
     public int bgOffsetX;
     public int deltaY;
     public int dstX;
     public int dstY;
-    public byte[] compressed;
+    public byte[] mapData;
     public byte[] collision;
-    public byte[] colorMap;
+    public byte[] savedMap;
     public int[] camera;
     public boolean cursorVisible;
-    private int layoutX;
+    private int offX;
     private int layoutY;
     public MIDlet midlet;
     public Random rng;
@@ -169,10 +169,10 @@ public final class GameCanvas extends FullCanvas
     public byte eventSeq;
     public short collectedCount;
     public byte bagCount;
-    public char[][] eventText;
+    public char[][] questText;
     public Thread tickThread;
     public DirectGraphics directGfx;
-    public Image backBuffer;
+    public Image iconSheet;
     public char[][] statusText;
     public char[][][] bookText;
     public char[][][] helpPages;
@@ -185,35 +185,35 @@ public final class GameCanvas extends FullCanvas
     public byte currentId;
     public byte mapX;
     public byte mapY;
-    public byte bagIdx;
+    public byte exitIndex;
     public byte eventFlags;
     public byte abilityFlag;
     public byte libraryMode;
-    public byte[] attackCooldown;
-    public short[][][] animFrames2;
+    public byte[] walkFrames;
+    public short[][][] statusEffects;
     public byte summonSlot;
-    public byte[] header;
-    public int bonusTimer;
+    public byte[] sessionId;
+    public int stateOpCount;
     public short[] playerStats;
     public int[] resources;
-    public byte[] equip;
-    public byte[] bitmaskBytes;
-    public byte[][] flags;
+    public byte[] heroInfo;
+    public byte[] progressFlags;
+    public byte[][] nameColors;
     public short[][] shopStats;
     public char[][] scriptNames;
-    public char[][] entryNames2;
-    public int loadStep;
+    public char[][] skillNames;
+    public int battleId;
     public int bufferSize;
     public byte[][] frameWidths;
     public byte[][] frameHeights;
-    public short[][] currentTarget;
+    public short[][] shopItems;
     public byte dropSlot;
     public boolean battleFleeing;
     public boolean loadingDone;
     public boolean transitionActive;
     public short[][] npcPos;
     public short[] npcDrops;
-    public byte mapIndex;
+    public byte revealedChars;
     public int[] layoutValues;
     public int dialogId;
     public byte callIndex;
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas
     public char[][][] dialogLines;
     public int rawSize;
     public byte confirmButton;
-    public char[][] bookNames;
+    public char[][] shopNames;
     public boolean[] options;
     public boolean inputPending;
     public byte tileColorCode;
@@ -231,28 +231,28 @@ public final class GameCanvas extends FullCanvas
     public boolean dirtyMap;
     public int cellX;
     public int cellY;
-    public int screenHeight;
-    public Image[] portraits;
+    public int mirrorWidth;
+    public Image[] partImages;
     public short[][][] imageCache;
-    public byte[] anchorX;
-    public byte[] anchorY;
-    public byte[] lookupX;
-    public byte[] lookupY;
-    public byte[][] soundBuffers;
-    public int[] soundPos;
-    public int[] soundRemain;
+    public byte[] partWidths;
+    public byte[] partHeights;
+    public byte[] partAnchorX;
+    public byte[] partAnchorY;
+    public byte[][] clipData;
+    public int[] clipPos;
+    public int[] clipFramesLeft;
     public byte[][] animData;
     public int[] animTick;
     public int[] animOffset;
     public int[] animCount;
     public int[] animSlot;
-    public byte[] animPriority;
-    public byte[] animKind;
-    public short[] animParam;
-    public boolean[] animLoop;
+    public byte[] animTarget;
+    public byte[] animSource;
+    public short[] animFlags;
+    public boolean[] animAltSet;
     public byte[] pointX;
     public byte[] pointY;
-    public byte[] drawKind;
+    public byte[] drawSource;
     public byte[] drawTarget;
     public short[] drawFlags;
     public int cursorTimer;
@@ -264,56 +264,56 @@ public final class GameCanvas extends FullCanvas
     public int[] valueTable;
     private int priceFloatTimer = 0;
     public char[][] dialogText;
-    public boolean blocked;
-    public boolean active2;
-    public int mapWidth;
-    private int pendingKey;
-    private boolean toggled;
-    public int cursor;
-    public short[] selectedItem;
-    public short[] carriedRecord;
+    public boolean autoHunting;
+    public boolean statusPaging;
+    public int statusPage;
+    private int deleteCursor;
+    private boolean confirmDelete;
+    public int subMenu;
+    public short[] combineGem;
+    public short[] combineGear;
     public byte bonusFlag;
-    public int bonusCounter;
+    public int resumeOp;
     public byte battleState;
     public byte currentSlot;
-    public boolean active3;
-    public boolean started;
-    public boolean busy3;
-    public int maxFrames;
-    public boolean hasRecord;
+    public boolean iconGridOpen;
+    public boolean fadingOut;
+    public boolean fleeing;
+    public int priceInput;
+    public boolean canReply;
     public char[][][] dialogTable;
-    public Image backgroundImage;
-    public boolean busy4;
-    public boolean connected;
-    public short[][] unitStats2;
+    public Image statusImage;
+    public boolean canInvite;
+    public boolean quitOnNotice;
+    public short[][] battleUnits;
     public boolean hasTarget;
-    public boolean dead;
-    public boolean abilityReady;
-    public byte cursor2;
-    public byte cursor3;
-    public boolean cleared;
-    public boolean flagK;
+    public boolean skillChosen;
+    public boolean itemChosen;
+    public byte targetSlot;
+    public byte teamRole;
+    public boolean exitPending;
+    public boolean minimapShown;
     public byte dirtyMask;
     public char[][][] activeScript;
     public byte cursorIndex;
     public byte gridRow;
     public byte columnCursor;
-    public byte frame;
+    public byte scriptPage;
     public byte idx;
-    public byte counter;
-    public byte maxTicks;
-    public short[][] entries;
-    public char[][] entryNames;
-    public byte[][] bag;
-    public byte[][] attrs;
-    public short[][] deckTemplates;
-    public boolean flagN;
-    public boolean flagO;
-    public short[] pendingEvent;
-    public byte flagP;
+    public byte noticeId;
+    public byte nextMode;
+    public short[][] skillOffers;
+    public char[][] skillOfferNames;
+    public byte[][] mapExits;
+    public byte[][] mapScripts;
+    public short[][] npcStats;
+    public boolean mainMenuOpen;
+    public boolean subMenuOpen;
+    public short[] visiblePlayers;
+    public byte nearbyScript;
     public boolean dirty4;
     public byte menuDirty;
-    public boolean dirty2;
+    public boolean enemySideHit;
     public char[] mapTitle;
     public byte popupAnim;
     public int goldGain;
@@ -326,20 +326,20 @@ public final class GameCanvas extends FullCanvas
     public byte titleIndex;
     public int bgOffsetY;
     public byte actionSlot;
-    public int battleTurn;
+    public int ageDays;
     public boolean blink;
     public boolean resultSent;
     public byte activeIndex;
-    public int frame2;
+    public int pulseTick;
     public int cursorOffset;
     public byte slotCount;
-    public char[][] helpText;
+    public char[][] classNameText;
     public boolean reloadPending;
-    public boolean flagI;
+    public boolean checkBlocking;
     public byte chatCount;
     public String currentMessage;
-    public short cursorTile;
-    public int endTime;
+    public short tickerStep;
+    public int expFloor;
     public byte npcMoveTick;
     public byte syncTick;
     public char[][] softKeyLabels;
@@ -355,23 +355,23 @@ public final class GameCanvas extends FullCanvas
     public boolean pendingRepaint;
     public boolean inputLocked;
     public boolean overlayVisible;
-    public boolean busy2;
-    public byte npcVariantCount;
+    public boolean startingBattle;
+    public byte maxEnemies;
     public boolean waitingReply;
-    public int mapHeight;
+    public int goldDelta;
     public byte attr4;
-    public short[][] itemStats;
-    public short curBgId;
+    public short[][] savedBagItems;
+    public short battleRound;
     public byte tradeItemCount;
-    public byte[] dataBuffer2;
+    public byte[] loadedCollision;
     public boolean restartNetwork;
     public byte dir;
     public int[] intData;
     public char[][] textLines;
     public int stateValue;
     public byte deathState;
-    public short pendingStatShort;
-    public byte pendingStatByte;
+    public short lastFlagIndex;
+    public byte lastFlagValue;
     public byte keyAction;
     public boolean stateFlag;
     public short stateCode;
@@ -409,30 +409,30 @@ public final class GameCanvas extends FullCanvas
     private void updateRecordSummary() {
         short s = 0;
         if (equipment[1][0] != 0) {
-            // Bits 10-12 of partyStats[1][0], minus one, go to bits 4-6 of s, and its low 4 bits
+            // Bits 10-12 of equipment[1][0], minus one, go to bits 4-6 of s, and its low 4 bits
             // go to bits 0-3. Example: 0x0C05 gives ((3 - 1) << 4) + 5 = 37. Field values 1 to 7
             // keep s within 0..111, and a field of 0 makes s negative.
             s = (short) (((equipment[1][0] >> 10 & 7) - 1 << 4) + (equipment[1][0] & 0xf));
         }
-        // Bit 7 of header[5] is kept, and the high byte of s is ORed into the rest. For s within
+        // Bit 7 of heroInfo[5] is kept, and the high byte of s is ORed into the rest. For s within
         // 0..111 that byte is 0.
-        equip[5] = (byte) (equip[5] & 0x80 | s >> 8);
+        heroInfo[5] = (byte) (heroInfo[5] & 0x80 | s >> 8);
         // The shift pair leaves the low byte unchanged, and the byte cast turns values of 128 and
         // above negative.
-        equip[6] = (byte) ((s & 0xff) << 8 >> 8);
-        // header[6] is signed, so it ORs in without sign extension only while it is below 128,
-        // which holds for s up to 111. Bit 7 of header[5] lands in bit 15.
-        heroStats[0][5] = (short) (equip[5] << 8 | equip[6]);
-        // levelCode starts at bit 11 and the header[1] value at bit 9. Both are ORed in, so they
+        heroInfo[6] = (byte) ((s & 0xff) << 8 >> 8);
+        // heroInfo[6] is signed, so it ORs in without sign extension only while it is below 128,
+        // which holds for s up to 111. Bit 7 of heroInfo[5] lands in bit 15.
+        players[0][5] = (short) (heroInfo[5] << 8 | heroInfo[6]);
+        // attr1 starts at bit 11 and the heroInfo[1] value at bit 9. Both are ORed in, so they
         // rely on those bits being clear after the assignment above.
-        heroStats[0][5] |= attr1 << 11;
+        players[0][5] |= attr1 << 11;
         int i1 = 0;
-        if (equip[1] > 0) {
-            // Example: header[1] = 10 gives 10 / 8 + 1 = 2. Zero or negative, which includes
+        if (heroInfo[1] > 0) {
+            // Example: heroInfo[1] = 10 gives 10 / 8 + 1 = 2. Zero or negative, which includes
             // stored bytes of 128 and above, leaves 0.
-            i1 = equip[1] / 8 + 1;
+            i1 = heroInfo[1] / 8 + 1;
         }
-        heroStats[0][5] |= i1 << 9;
+        players[0][5] |= i1 << 9;
     }
 
     /**
@@ -442,12 +442,12 @@ public final class GameCanvas extends FullCanvas
     public GameCanvas(MIDlet midlet) {
         int[] offsets = {0, 0, 0, -3, 3};
         headerLines = new char[2][];
-        dataBuffer = new byte[24];
-        pendingKey = -1;
-        toggled = false;
+        battleSpots = new byte[24];
+        deleteCursor = -1;
+        confirmDelete = false;
         altNames = new char[100][];
-        sequenceLengths = new byte[7];
-        dataStore = new MenuRenderer();
+        menuSizes = new byte[7];
+        menuRenderer = new MenuRenderer();
         // The /m loader reads dataTable, dataTable2, dataTable3 and growthTable back to back:
         // 125, 0, 0 and 113 bytes (six growth bytes for each of 15 classes from index 23).
         dataTable = new byte[125];
@@ -459,22 +459,22 @@ public final class GameCanvas extends FullCanvas
         fadeTimer = 0;
         activeSlot = 0;
         animFrames = new byte[6][][][];
-        cardLevels = new byte[10];
+        chosenActions = new byte[10];
         needsRedraw = true;
-        glyphImages = new Image[127];
+        tileImages = new Image[127];
         score = 0;
-        unitStats = new short[30][14];
+        bagItems = new short[30][14];
         equipment = new short[6][11];
         turnCount = 0;
         selectedTarget = -1;
         lineOffset = 0;
-        levelValue = 5;
-        flagTable = new boolean[127];
+        chatSpeed = 5;
+        transparentTiles = new boolean[127];
         slotState = new short[10];
         lastId = -1;
-        inputTimer = 0;
-        cursor3 = -1;
-        cheatCodes = new byte[4];
+        flagByteIndex = 0;
+        teamRole = -1;
+        mapIds = new byte[4];
         paralyzed = false;
         canSave = true;
         saveData = null;
@@ -491,59 +491,59 @@ public final class GameCanvas extends FullCanvas
         eventSeq = 0;
         collectedCount = 0;
         bagCount = 0;
-        eventText = new char[15][];
+        questText = new char[15][];
         eventIds = new short[15];
         messageQueue = new byte[40][];
         messageHistory = new byte[40][];
         chatCount = -1;
-        attackCooldown = new byte[120];
-        animFrames2 = new short[10][14][2];
-        header = new byte[5];
+        walkFrames = new byte[120];
+        statusEffects = new short[10][14][2];
+        sessionId = new byte[5];
         playerStats = new short[17];
         resources = new int[3];
-        equip = new byte[7];
-        bitmaskBytes = new byte[256];
-        heroStats = new short[100][6];
-        flags = new byte[100][3];
-        entryStats = new short[30][10];
-        entryNames2 = new char[30][];
-        loadStep = 0;
+        heroInfo = new byte[7];
+        progressFlags = new byte[256];
+        players = new short[100][6];
+        nameColors = new byte[100][3];
+        skillTable = new short[30][10];
+        skillNames = new char[30][];
+        battleId = 0;
         npcPos = new short[20][8];
         callIndex = 0;
         options = new boolean[3];
         inputPending = false;
-        screenHeight = 128;
-        portraits = new Image[64];
+        mirrorWidth = 128;
+        partImages = new Image[64];
         imageCache = new short[3][241][];
         frameWidths = new byte[3][241];
         frameHeights = new byte[3][241];
-        anchorX = new byte[64];
-        anchorY = new byte[64];
-        lookupX = new byte[64];
-        lookupY = new byte[64];
-        soundBuffers = new byte[36][];
-        soundPos = new int[36];
-        soundRemain = new int[36];
+        partWidths = new byte[64];
+        partHeights = new byte[64];
+        partAnchorX = new byte[64];
+        partAnchorY = new byte[64];
+        clipData = new byte[36][];
+        clipPos = new int[36];
+        clipFramesLeft = new int[36];
         animData = new byte[10][];
         animTick = new int[10];
         animOffset = new int[10];
         animCount = new int[10];
         animSlot = new int[10];
-        animPriority = new byte[10];
-        animKind = new byte[10];
-        animParam = new short[10];
-        animLoop = new boolean[10];
+        animTarget = new byte[10];
+        animSource = new byte[10];
+        animFlags = new short[10];
+        animAltSet = new boolean[10];
         pointX = new byte[12];
         pointY = new byte[12];
-        // Battle spots, x in dataBuffer[i] and pointX[i], y in dataBuffer[i + 12] and pointY[i]:
+        // Battle spots, x in battleSpots[i] and pointX[i], y in battleSpots[i + 12] and pointY[i]:
         // slots 0-4 stand on the left facing right, slots 5-9 mirror them on the right (the
         // mirror width of drawFrame is 128), and 10 and 11 are where a unit of each side strikes.
         for (int i = 0; i < 12; i++) {
             int x = i < 10 ? 18 + (i % 5 & 1) * 18 : 46;
-            pointX[i] = dataBuffer[i] = (byte) (i < 5 || i == 10 ? x : 128 - x);
-            pointY[i] = dataBuffer[i + 12] = (byte) (i < 10 ? 48 + i % 5 * 10 : 84);
+            pointX[i] = battleSpots[i] = (byte) (i < 5 || i == 10 ? x : 128 - x);
+            pointY[i] = battleSpots[i + 12] = (byte) (i < 10 ? 48 + i % 5 * 10 : 84);
         }
-        drawKind = new byte[36];
+        drawSource = new byte[36];
         drawTarget = new byte[36];
         drawFlags = new short[36];
         cursorTimer = 0;
@@ -554,20 +554,20 @@ public final class GameCanvas extends FullCanvas
             // wp.dat must supply 64 interleaved x/y byte pairs. read() returns -1 past the end,
             // which is stored as -1, the same as a 0xFF byte.
             for (byte b1 = 0; b1 < 64; b1++) {
-                lookupX[b1] = (byte) resourceAsStream.read();
-                lookupY[b1] = (byte) resourceAsStream.read();
+                partAnchorX[b1] = (byte) resourceAsStream.read();
+                partAnchorY[b1] = (byte) resourceAsStream.read();
             }
             resourceAsStream.close();
             loadSprites("sk");
             loadSprites("mi");
             loadSprites("up");
-            sequenceLengths[0] = 5;
-            sequenceLengths[1] = 4;
-            sequenceLengths[2] = 6;
-            sequenceLengths[3] = 6;
-            sequenceLengths[4] = 7;
-            sequenceLengths[5] = 3;
-            sequenceLengths[6] = 2;
+            menuSizes[0] = 5;
+            menuSizes[1] = 4;
+            menuSizes[2] = 6;
+            menuSizes[3] = 6;
+            menuSizes[4] = 7;
+            menuSizes[5] = 3;
+            menuSizes[6] = 2;
             loadImages("hero0", "hero", null, null, true, 0);
             loadImages("hero1", "hero", null, null, true, 1);
             loadImages("hero2", "hero", null, null, true, 2);
@@ -577,8 +577,8 @@ public final class GameCanvas extends FullCanvas
             for (byte b1 = 0; b1 < npcPos.length; b1++) {
                 npcPos[b1][0] = -1;
             }
-            for (int i1 = 0; i1 < heroStats.length; i1++) {
-                heroStats[i1][0] = -100;
+            for (int i1 = 0; i1 < players.length; i1++) {
+                players[i1][0] = -100;
             }
             engine.screen = this;
             // Redraws the canvas every 20 ms
@@ -597,8 +597,8 @@ public final class GameCanvas extends FullCanvas
                 }
             };
             // Number of 16-pixel tiles needed to cover the screen, plus one
-            screenTilesW = (screenH + 16 - 1) / 16 + 1;
-            screenTilesH = (screenW + 16 - 1) / 16 + 1;
+            tileRows = (screenH + 16 - 1) / 16 + 1;
+            tileCols = (screenW + 16 - 1) / 16 + 1;
             for (byte b1 = 0; b1 < 10; b1++) {
                 slotState[b1] = -2;
             }
@@ -633,23 +633,23 @@ public final class GameCanvas extends FullCanvas
      * @param k 按键代码，来自Canvas的标准按键常量
      */
     public final void keyPressed(int k) {
-        // While in the battle menu, all keys are ignored if the current hero's busy entry is -2.
+        // While in the battle menu, all keys are ignored if the current hero's slotState entry is -2.
         if (inMenu && slotState[currentHero] == -2) {
             return;
         }
 
         // 左右方向键在各个列表页之间循环切换
-        if (active2 && (k == -3 || k == -4)) {
+        if (statusPaging && (k == -3 || k == -4)) {
             if (k == -3) {
-                mapWidth--;
-                if (mapWidth < 0) mapWidth = 3;
+                statusPage--;
+                if (statusPage < 0) statusPage = 3;
             }
             if (k == -4) {
-                mapWidth++;
-                if (mapWidth > 3) mapWidth = 0;
+                statusPage++;
+                if (statusPage > 3) statusPage = 0;
             }
 
-            switch (mapWidth) {
+            switch (statusPage) {
                 case 0:
                     setMode(6);
                     break;
@@ -722,27 +722,27 @@ public final class GameCanvas extends FullCanvas
         // Soft keys reset the slide offset to 50 before any mode handling, even when the key is
         // consumed later.
         if (k == -6 || k == -7) {
-            dataStore.slideOffset = 50;
-            dataStore.applyShake(k);
+            menuRenderer.slideOffset = 50;
+            menuRenderer.applyShake(k);
         }
 
-        // Any key clears a pending counter, except in mode 8 or while fading.
-        if (counter != 0 && mode != 8) {
-            if (!fading) {
-                counter = 0;
+        // Any key clears a pending noticeId, except in mode 8 or while onExit.
+        if (noticeId != 0 && mode != 8) {
+            if (!onExit) {
+                noticeId = 0;
             }
         }
 
         // Each key advances one page of dialogTable. Past the last page the table is cleared, and
-        // when connected the MIDlet exits.
+        // when quitOnNotice is set the MIDlet exits.
         if (dialogTable != null) {
-            frameCounter++;
+            noticePage++;
 
-            if (frameCounter >= dialogTable.length) {
+            if (noticePage >= dialogTable.length) {
                 dialogTable = null;
-                frameCounter = 0;
+                noticePage = 0;
 
-                if (connected) {
+                if (quitOnNotice) {
                     midlet.notifyDestroyed();
                 }
             }
@@ -750,12 +750,12 @@ public final class GameCanvas extends FullCanvas
             return;
         }
 
-        // The banner takes every key. -6 sends 129 only when cursor3 is negative and sets it to 1.
+        // The banner takes every key. -6 sends 129 only when teamRole is negative and sets it to 1.
         // -7 sends 130. Both close the banner.
         if (banner != null) {
             if (k == -6) {
-                if (cursor3 < 0) {
-                    cursor3 = 1;
+                if (teamRole < 0) {
+                    teamRole = 1;
                     sendPacket((short) 129);
                 }
 
@@ -772,32 +772,32 @@ public final class GameCanvas extends FullCanvas
 
         // '1' cycles selectOffset through -1, 0 and 1.
         if (k == '1' && mode == 5) {
-            cursorMode++;
-            if (cursorMode > 1) {
-                cursorMode = -1;
+            labelMode++;
+            if (labelMode > 1) {
+                labelMode = -1;
             }
         }
 
         // '0' opens submenu 5 directly.
         if (k == '0' && mode == 5) {
-            cursor = 5;
+            subMenu = 5;
             gridRow = 0;
             columnCursor = 0;
             cursorIndex = 0;
-            flagO = true;
-            flagN = true;
+            subMenuOpen = true;
+            mainMenuOpen = true;
             return;
         }
 
-        // In the finished state only -7 acts. Counter 5 keeps 53 from being sent twice.
-        if (finished && mode == 5) {
-            if (!flagN && !active3) {
-                if (counter == 5) {
+        // While stallOpen only -7 acts. Counter 5 keeps 53 from being sent twice.
+        if (stallOpen && mode == 5) {
+            if (!mainMenuOpen && !iconGridOpen) {
+                if (noticeId == 5) {
                     return;
                 }
 
                 if (k == -7) {
-                    counter = 5;
+                    noticeId = 5;
                     sendPacket((short) 53);
                 }
 
@@ -805,43 +805,43 @@ public final class GameCanvas extends FullCanvas
             }
         }
 
-        if (blocked && mode == 5) {
-            if (!flagN && !active3) {
+        if (autoHunting && mode == 5) {
+            if (!mainMenuOpen && !iconGridOpen) {
                 if (k == -7) {
                     sendPacket((short) 56);
-                    counter = 14;
+                    noticeId = 14;
                 }
 
                 return;
             }
         }
 
-        // hasItems swallows every later key. It is set at 825 and 1042.
-        if (hasItems) {
+        // awaitingStall swallows every later key. It is set at 825 and 1042.
+        if (awaitingStall) {
             return;
         }
 
-        // '#' sends 132 while cursor3 is 0 or above, and moves 0 to -1.
-        if (cursor3 >= 0 && k == '#' && mode == 5) {
+        // '#' sends 132 while teamRole is 0 or above, and moves 0 to -1.
+        if (teamRole >= 0 && k == '#' && mode == 5) {
             sendPacket((short) 132);
 
-            if (cursor3 == 0) {
-                cursor3 = -1;
+            if (teamRole == 0) {
+                teamRole = -1;
             }
         }
 
-        if (cursor3 > 0 && mode == 5 && !active3 && !flagN && !flagO) {
+        if (teamRole > 0 && mode == 5 && !iconGridOpen && !mainMenuOpen && !subMenuOpen) {
             activeScript = null;
             return;
         }
 
-        if (cursor3 > 0 && counter > 0) {
+        if (teamRole > 0 && noticeId > 0) {
             return;
         }
 
         // The handlers below run only when no target, acting phase, start or fade-in is pending.
-        if (!hasTarget && !actingPhase && !started && !fadingIn) {
-            if (drawHud) {
+        if (!hasTarget && !actingPhase && !fadingOut && !fadingIn) {
+            if (pickingTarget) {
                 moveSelection(k);
 
                 if (k == -6) {
@@ -849,16 +849,16 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (k == -7) {
-                    drawHud = false;
+                    pickingTarget = false;
                     commandMode = true;
-                    abilityReady = false;
-                    dead = false;
+                    itemChosen = false;
+                    skillChosen = false;
                 }
 
                 return;
             }
 
-            if (cleared) {
+            if (exitPending) {
                 return;
             }
 
@@ -867,31 +867,31 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (mode == 5 && k == '*') {
-                if (!finished) {
+                if (!stallOpen) {
                     setMode(20);
                 }
 
                 return;
             }
 
-            if (!flagN && mode == 5 && k == 51) {
-                flagK = !flagK;
+            if (!mainMenuOpen && mode == 5 && k == 51) {
+                minimapShown = !minimapShown;
                 lineOffset = 0;
                 return;
             }
 
-            if (!flagN && mode == 5 && k == '9') {
+            if (!mainMenuOpen && mode == 5 && k == '9') {
                 refreshVisibleItems();
                 return;
             }
 
-            // While fading, -6 keeps the current bag entry's first byte in cursorRow, sends 24 and
+            // While onExit, -6 keeps the current mapExits entry's first byte in warpTarget, sends 24 and
             // enters mode -1.
-            if (mode == 5 && activeScript == null && fading) {
+            if (mode == 5 && activeScript == null && onExit) {
                 if (k == -6) {
-                    cleared = true;
-                    counter = 0;
-                    cursorRow = bag[bagIdx][0];
+                    exitPending = true;
+                    noticeId = 0;
+                    warpTarget = mapExits[exitIndex][0];
                     sendPacket((short) 24);
                     setMode(-1);
                     return;
@@ -966,51 +966,51 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (k == -7) {
-                    maxTicks = 41;
-                    started = true;
+                    nextMode = 41;
+                    fadingOut = true;
                 }
             }
 
             if (mode == 41) {
                 if (k == -3) {
-                    pendingKey = -1;
+                    deleteCursor = -1;
                     cursorIndex = 0;
                 }
 
                 if (k == -4 && dialogs[0][0] != null) {
-                    pendingKey = 0;
+                    deleteCursor = 0;
                 }
 
-                // pendingKey -1 means the left column, where cursorIndex is 0..2. Otherwise it
+                // deleteCursor -1 means the left column, where cursorIndex is 0..2. Otherwise it
                 // indexes dialogs[0] and moves only onto non-null entries, at most index 2.
                 if (k == -1 || k == 52) {
-                    if (pendingKey == -1) {
+                    if (deleteCursor == -1) {
                         cursorIndex--;
                         if (cursorIndex < 0) {
                             cursorIndex = 0;
                         }
                     } else {
-                        if (pendingKey > 0 && dialogs[0][pendingKey - 1] != null) {
-                            pendingKey--;
+                        if (deleteCursor > 0 && dialogs[0][deleteCursor - 1] != null) {
+                            deleteCursor--;
                         }
                     }
                 }
 
                 if (k == -2 || k == 54) {
-                    if (pendingKey == -1) {
+                    if (deleteCursor == -1) {
                         cursorIndex++;
                         if (cursorIndex > 2) {
                             cursorIndex--;
                         }
                     } else {
-                        if (pendingKey != -1 && pendingKey < 2 && dialogs[0][pendingKey + 1] != null) {
-                            pendingKey++;
+                        if (deleteCursor != -1 && deleteCursor < 2 && dialogs[0][deleteCursor + 1] != null) {
+                            deleteCursor++;
                         }
                     }
                 }
 
                 if (mode == 41) {
-                    if (pendingKey == -1) {
+                    if (deleteCursor == -1) {
                         if (k == -6) {
                             if (dialogs[0][cursorIndex] != null) {
                                 idx = cursorIndex;
@@ -1024,42 +1024,42 @@ public final class GameCanvas extends FullCanvas
                                 dialogs[4][0] = type;
                                 areaNames = null;
                                 setMode(-1);
-                                backgroundImage = null;
+                                statusImage = null;
                                 trimCache(3);
                             } else {
-                                maxTicks = 42;
+                                nextMode = 42;
                                 areaNames = loadTextTable("sm0", 4, 11, 0);
-                                started = true;
+                                fadingOut = true;
                             }
                         }
                     } else {
-                        // Deleting needs two -6 presses. The first arms toggled, the second sends
+                        // Deleting needs two -6 presses. The first arms confirmDelete, the second sends
                         // -4 for the entry in idx. Stepping below 0 returns to the left column.
                         if (k == -6) {
-                            if (toggled) {
-                                idx = (byte) pendingKey;
+                            if (confirmDelete) {
+                                idx = (byte) deleteCursor;
                                 sendPacket((short) -4);
-                                pendingKey--;
-                                if (pendingKey < 0) {
+                                deleteCursor--;
+                                if (deleteCursor < 0) {
                                     cursorIndex = 0;
                                 }
 
-                                toggled = false;
+                                confirmDelete = false;
                             } else {
-                                toggled = true;
+                                confirmDelete = true;
                             }
                         }
 
                         if (k == -7) {
-                            toggled = false;
-                            maxTicks = 41;
+                            confirmDelete = false;
+                            nextMode = 41;
                         }
                     }
                 }
             }
 
             if (mode == 5) {
-                if (active3) {
+                if (iconGridOpen) {
                     if (k == -3 || k == 52) {
                         cursorIndex--;
                         if (cursorIndex < 0) {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (k == -6 || k == 53) {
-                        active3 = false;
+                        iconGridOpen = false;
                         // The grid is 4 columns by 3 rows. The chosen cell becomes row * 4 +
                         // column + 6, giving 6..17. For example, row 2, column 3 gives 17, which
                         // stays in cursorIndex for the input box.
@@ -1098,25 +1098,25 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (k == -7) {
-                        active3 = false;
+                        iconGridOpen = false;
                         MainProg.display.setCurrent(MainProg.inputBox);
                     }
 
                     return;
                 }
 
-                if (pendingEvent != null) {
+                if (visiblePlayers != null) {
                     scrollMenu(k, dialogs[14].length);
                     if (k == -6) {
-                        if (pendingEvent[comboCounter * columnCursor + cursorIndex] >= 0) {
-                            labelChars = dialogs[4][pendingEvent[cursorIndex]];
-                            cursor = 4;
+                        if (visiblePlayers[listPage * columnCursor + cursorIndex] >= 0) {
+                            targetName = dialogs[4][visiblePlayers[cursorIndex]];
+                            subMenu = 4;
                             gridRow = 0;
                             columnCursor = 0;
                             cursorIndex = 0;
-                            flagO = true;
-                            flagN = true;
-                            pendingEvent = null;
+                            subMenuOpen = true;
+                            mainMenuOpen = true;
+                            visiblePlayers = null;
                             dialogs[14] = null;
                         }
                     }
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends FullCanvas
                         gridRow = 0;
                         columnCursor = 0;
                         cursorIndex = 0;
-                        pendingEvent = null;
+                        visiblePlayers = null;
                         dialogs[14] = null;
                     }
 
@@ -1135,18 +1135,18 @@ public final class GameCanvas extends FullCanvas
                 if (activeScript != null) {
                     try {
                         if (k == -6) {
-                            // The first -6 only sets mapIndex to 100. The next one moves to the
+                            // The first -6 only sets revealedChars to 100. The next one moves to the
                             // following frame. Past the last frame, the script either ends or
                             // moves on to the next chapter.
-                            if (mapIndex < 100) {
-                                mapIndex = 100;
+                            if (revealedChars < 100) {
+                                revealedChars = 100;
                                 return;
                             }
 
-                            mapIndex = 0;
-                            frame++;
-                            if (frame >= activeScript.length) {
-                                if (chapterText == null || archiveIndex == 0 || archiveIndex == chapterText.length - 2) {
+                            revealedChars = 0;
+                            scriptPage++;
+                            if (scriptPage >= activeScript.length) {
+                                if (chapterText == null || chapterIndex == 0 || chapterIndex == chapterText.length - 2) {
                                     activeScript = null;
                                     chapterText = null;
                                     if (dirty) {
@@ -1157,29 +1157,29 @@ public final class GameCanvas extends FullCanvas
                                     }
 
                                     dirty = false;
-                                    archiveIndex = 0;
+                                    chapterIndex = 0;
                                 } else {
                                     // Reaching the third-to-last chapter consumes a short and the
                                     // bonus timer byte from the stream before loadState reads the
                                     // rest. This order must match the stream layout.
-                                    if (archiveIndex == chapterText.length - 3 && dataStream != null) {
+                                    if (chapterIndex == chapterText.length - 3 && dataStream != null) {
                                         dataStream.readShort();
-                                        bonusTimer = dataStream.readByte();
-                                        bonusCounter = 0;
+                                        stateOpCount = dataStream.readByte();
+                                        resumeOp = 0;
                                         loadState(dataStream);
                                     }
 
-                                    archiveIndex++;
-                                    activeScript = chapterText[archiveIndex];
+                                    chapterIndex++;
+                                    activeScript = chapterText[chapterIndex];
                                 }
 
-                                frame = 0;
+                                scriptPage = 0;
                             }
                         }
 
                         if (k == -7) {
-                            if (chapterText != null && archiveIndex == chapterText.length - 3 && dataStream != null) {
-                                archiveIndex = 0;
+                            if (chapterText != null && chapterIndex == chapterText.length - 3 && dataStream != null) {
+                                chapterIndex = 0;
                                 if (dirty) {
                                     loadState(dataStream);
                                 }
@@ -1191,13 +1191,13 @@ public final class GameCanvas extends FullCanvas
                                     short length = dataStream.readShort();
                                     if (length > 0) {
                                         dataStream.skip(length);
-                                        bonusTimer = dataStream.readByte();
-                                        bonusCounter = 0;
+                                        stateOpCount = dataStream.readByte();
+                                        resumeOp = 0;
                                         loadState(dataStream);
                                     }
                                 }
 
-                                activeScript = chapterText[archiveIndex];
+                                activeScript = chapterText[chapterIndex];
                             } else {
                                 activeScript = null;
                                 chapterText = null;
@@ -1206,10 +1206,10 @@ public final class GameCanvas extends FullCanvas
                                     dataStream = null;
                                 }
 
-                                archiveIndex = 0;
+                                chapterIndex = 0;
                             }
 
-                            frame = 0;
+                            scriptPage = 0;
                             dirty = false;
                         }
 
@@ -1221,28 +1221,28 @@ public final class GameCanvas extends FullCanvas
 
                 // No script is running here, so the stream reference is released.
                 dataStream = null;
-                if (flagN) {
-                    if (flagO) {
-                        // Submenu rows wrap within menuSizes[cursor - 1], so cursor must be 1..7,
+                if (mainMenuOpen) {
+                    if (subMenuOpen) {
+                        // Submenu rows wrap within menuSizes[subMenu - 1], so subMenu must be 1..7,
                         // matching switch cases 0..6.
                         if (k == -1) {
                             cursorIndex--;
                             if (cursorIndex < 0) {
-                                cursorIndex = (byte) (sequenceLengths[cursor - 1] - 1);
+                                cursorIndex = (byte) (menuSizes[subMenu - 1] - 1);
                             }
                         }
 
                         if (k == -2) {
                             cursorIndex++;
-                            if (cursorIndex >= sequenceLengths[cursor - 1]) {
+                            if (cursorIndex >= menuSizes[subMenu - 1]) {
                                 cursorIndex = 0;
                             }
                         }
 
                         if (k == -6) {
-                            switch (cursor - 1) {
+                            switch (subMenu - 1) {
                                 case 0:
-                                    if (finished) {
+                                    if (stallOpen) {
                                         break;
                                     }
                                     if (cursorIndex == 0) {
@@ -1258,33 +1258,33 @@ public final class GameCanvas extends FullCanvas
                                     }
 
                                     if (cursorIndex == 3) {
-                                        // Entry 3 needs battleState 0 and equip[2] above 10.
-                                        if (battleState != 0 || equip[2] <= 10) {
+                                        // Entry 3 needs battleState 0 and heroInfo[2] above 10.
+                                        if (battleState != 0 || heroInfo[2] <= 10) {
                                             return;
                                         }
                                         setMode(40);
                                     }
 
                                     if (cursorIndex == 4) {
-                                        if (keyLocked) {
+                                        if (huntLocked) {
                                             return;
                                         }
-                                        // With deckTemplates loaded, entry 4 marks the player
-                                        // blocked, sends 55 and sets bit 0x2000 on the hero.
-                                        // Otherwise it only sets counter 13.
-                                        if (deckTemplates != null) {
-                                            blocked = true;
+                                        // With npcStats loaded, entry 4 marks the player
+                                        // autoHunting, sends 55 and sets bit 0x2000 on the hero.
+                                        // Otherwise it only sets noticeId 13.
+                                        if (npcStats != null) {
+                                            autoHunting = true;
                                             sendPacket((short) 55);
-                                            heroStats[0][5] |= 0x2000;
+                                            players[0][5] |= 0x2000;
                                             break;
                                         }
-                                        counter = 13;
+                                        noticeId = 13;
                                     }
                                     break;
 
                                 case 1:
-                                    if (cursorIndex == 0 && cursor3 == -1) {
-                                        dataStream = runScript(attrs[flagP]);
+                                    if (cursorIndex == 0 && teamRole == -1) {
+                                        dataStream = runScript(mapScripts[nearbyScript]);
                                         if (dataStream != null) {
                                             selectPage();
                                         }
@@ -1293,31 +1293,31 @@ public final class GameCanvas extends FullCanvas
                                     if (cursorIndex == 1) {
                                         // The low 3 bits of the object's first byte give its
                                         // level. Levels 0..2 open the item list with level + 1, so
-                                        // 2 loads 3. Higher levels set counter 10.
-                                        if ((attrs[flagP][0] & 7) < 3) {
-                                            loadItems((short) ((attrs[flagP][0] & 7) + 1));
+                                        // 2 loads 3. Higher levels set noticeId 10.
+                                        if ((mapScripts[nearbyScript][0] & 7) < 3) {
+                                            loadItems((short) ((mapScripts[nearbyScript][0] & 7) + 1));
                                             setMode(7);
                                         } else {
-                                            counter = 10;
+                                            noticeId = 10;
                                         }
                                     }
 
                                     if (cursorIndex == 2) {
-                                        if ((attrs[flagP][0] & 7) < 3) {
+                                        if ((mapScripts[nearbyScript][0] & 7) < 3) {
                                             setMode(9);
                                         } else {
-                                            counter = 10;
+                                            noticeId = 10;
                                         }
                                     }
 
                                     if (cursorIndex == 3) {
-                                        active = true;
+                                        skillsPending = true;
                                         // Entry 3 checks the low 4 bits. Only value 6 sends 210.
-                                        if ((attrs[flagP][0] & 0xf) == 6) {
+                                        if ((mapScripts[nearbyScript][0] & 0xf) == 6) {
                                             sendPacket((short) 210);
                                             break;
                                         }
-                                        counter = 10;
+                                        noticeId = 10;
                                     }
                                     break;
 
@@ -1325,8 +1325,8 @@ public final class GameCanvas extends FullCanvas
                                     // Case 2 returns directly, so the shared resets at 912 do not
                                     // run for it. Rows 0, 2, 3 and 4 are the cycled pages 0..3.
                                     if (cursorIndex < 5 && cursorIndex != 1) {
-                                        active2 = true;
-                                        mapWidth = cursorIndex > 1 ? cursorIndex - 1 : cursorIndex;
+                                        statusPaging = true;
+                                        statusPage = cursorIndex > 1 ? cursorIndex - 1 : cursorIndex;
                                     }
 
                                     if (cursorIndex == 0) {
@@ -1354,8 +1354,8 @@ public final class GameCanvas extends FullCanvas
                                     }
 
                                     cursorIndex = 0;
-                                    flagN = false;
-                                    flagO = false;
+                                    mainMenuOpen = false;
+                                    subMenuOpen = false;
                                     return;
 
                                 case 3:
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends FullCanvas
                                         // sent.
                                         for (int i = 0; i < 10; i++) {
                                             if (dialogs[2][i] == null) {
-                                                dialogs[2][i] = labelChars;
+                                                dialogs[2][i] = targetName;
                                                 sendPacket((short) -10);
                                                 if (cursorIndex == 5) {
                                                     sendPacket((short) 106);
@@ -1379,20 +1379,20 @@ public final class GameCanvas extends FullCanvas
                                         }
                                     }
 
-                                    if (cursorIndex == 2 && !autoMode && busy4) {
+                                    if (cursorIndex == 2 && !autoMode && canInvite) {
                                         sendPacket((short) 20);
                                     }
 
                                     if (cursorIndex == 1) {
                                         sendPacket((short) 50);
-                                        hasItems = true;
+                                        awaitingStall = true;
                                     }
 
                                     if (cursorIndex == 0) {
                                         MainProg.inputBox.inputMode = 2;
                                         gridRow = 0;
                                         cursorIndex = 0;
-                                        active3 = true;
+                                        iconGridOpen = true;
                                     }
                                     break;
 
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends FullCanvas
                                         MainProg.inputBox.inputMode = 249;
                                     }
 
-                                    active3 = true;
+                                    iconGridOpen = true;
                                     cursorIndex = 0;
                                     gridRow = 0;
                                     break;
@@ -1463,10 +1463,10 @@ public final class GameCanvas extends FullCanvas
 
                                     if (cursorIndex == 0) {
                                         MainProg.inputBox.inputMode = 3;
-                                        labelChars = dialogs[2][activeSlot];
+                                        targetName = dialogs[2][activeSlot];
                                         gridRow = 0;
                                         cursorIndex = 0;
-                                        active3 = true;
+                                        iconGridOpen = true;
                                     }
                                     break;
 
@@ -1474,17 +1474,17 @@ public final class GameCanvas extends FullCanvas
                                     break;
                             }
 
-                            flagN = false;
-                            flagO = false;
-                            active2 = false;
+                            mainMenuOpen = false;
+                            subMenuOpen = false;
+                            statusPaging = false;
                             cursorIndex = 0;
                         }
 
                         if (k == -7) {
-                            flagN = false;
+                            mainMenuOpen = false;
                             setMode(5);
-                            flagO = false;
-                            active2 = false;
+                            subMenuOpen = false;
+                            statusPaging = false;
                         }
 
                         return;
@@ -1507,14 +1507,14 @@ public final class GameCanvas extends FullCanvas
                     if (k == -6) {
                         // An object counts as nearby when its grid coordinates times 16 are within
                         // 24 of the hero on both axes. For example, attrs x 10 gives 160 and
-                        // accepts hero x from 136 to 184. The last match wins flagP.
+                        // accepts hero x from 136 to 184. The last match wins nearbyScript.
                         boolean nearby = false;
-                        if (attrs != null) {
-                            for (byte i = 0; i < attrs.length; i++) {
-                                if (Math.abs((attrs[i][1] << 4) - heroStats[0][1]) < 25
-                                        && Math.abs((attrs[i][2] << 4) - heroStats[0][2]) < 25) {
+                        if (mapScripts != null) {
+                            for (byte i = 0; i < mapScripts.length; i++) {
+                                if (Math.abs((mapScripts[i][1] << 4) - players[0][1]) < 25
+                                        && Math.abs((mapScripts[i][2] << 4) - players[0][2]) < 25) {
                                     nearby = true;
-                                    flagP = i;
+                                    nearbyScript = i;
                                 }
                             }
                         }
@@ -1525,23 +1525,23 @@ public final class GameCanvas extends FullCanvas
                             columnCursor = 0;
                             gridRow = 0;
                             cursorIndex = 0;
-                            flagN = false;
+                            mainMenuOpen = false;
                             return;
                         }
 
                         // Menu 2 is allowed only when something is nearby. Every other menu opens
-                        // freely, and a refusal sets counter 1.
+                        // freely, and a refusal sets noticeId 1.
                         if (cursorIndex == 1 && nearby || cursorIndex != 1) {
-                            cursor = cursorIndex + 1;
+                            subMenu = cursorIndex + 1;
                             cursorIndex = 0;
-                            flagO = true;
+                            subMenuOpen = true;
                         } else {
-                            counter = 1;
+                            noticeId = 1;
                         }
                     }
 
                     if (k == -7) {
-                        flagN = false;
+                        mainMenuOpen = false;
                         cursorIndex = 0;
                     }
 
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (k == -6) {
-                    flagN = true;
+                    mainMenuOpen = true;
                     return;
                 }
 
@@ -1587,49 +1587,49 @@ public final class GameCanvas extends FullCanvas
             if (mode == 7 || mode == 21) {
                 // Lists hold six items per page, so 14 items give 3 pages. index is page * 6 +
                 // column.
-                navigate(k, currentTarget.length / 6 + 1);
-                byte index = (byte) (comboCounter * 6 + cursorIndex);
-                if (k == -6 && index < currentTarget.length && currentTarget[index][0] != 0) {
+                navigate(k, shopItems.length / 6 + 1);
+                byte index = (byte) (listPage * 6 + cursorIndex);
+                if (k == -6 && index < shopItems.length && shopItems[index][0] != 0) {
                     if (mode == 7) {
                         // Mode 7 prices sit in column 9 and are paid from resources[1]. A
-                        // shortfall sets counter 4 instead.
-                        if (currentTarget[index][9] <= resources[1]) {
+                        // shortfall sets noticeId 4 instead.
+                        if (shopItems[index][9] <= resources[1]) {
                             priceFloatTimer = 5;
-                            addItem(currentTarget[index], bookNames[index], true);
+                            addItem(shopItems[index], shopNames[index], true);
                         } else {
-                            counter = 4;
+                            noticeId = 4;
                         }
                     }
 
-                    if (mode == 21 && currentTarget[index][11] > 0) {
+                    if (mode == 21 && shopItems[index][11] > 0) {
                         // Mode 21 prices are 32-bit: column 12 is the high half and column 13 the
                         // low half, masked to unsigned. For example, 1 and -32768 give 98304.
                         // Stock in column 11 drops, and column 14 rises, only when addItem
                         // succeeds.
-                        if ((currentTarget[index][12] << 16) + (currentTarget[index][13] & 0xffff) <= resources[1]) {
+                        if ((shopItems[index][12] << 16) + (shopItems[index][13] & 0xffff) <= resources[1]) {
                             priceFloatTimer = 5;
-                            if (addItem(currentTarget[index], bookNames[index], true)) {
-                                currentTarget[index][14]++;
-                                currentTarget[index][11]--;
+                            if (addItem(shopItems[index], shopNames[index], true)) {
+                                shopItems[index][14]++;
+                                shopItems[index][11]--;
                             }
                         } else {
-                            counter = 4;
+                            noticeId = 4;
                         }
                     }
                 }
 
                 if (k == -7) {
-                    // Leaving mode 21 sends 54 and locks input through hasItems.
+                    // Leaving mode 21 sends 54 and locks input through awaitingStall.
                     if (mode == 21) {
                         sendPacket((short) 54);
-                        counter = 5;
-                        hasItems = true;
+                        noticeId = 5;
+                        awaitingStall = true;
                         setMode(5);
                         return;
                     }
 
-                    currentTarget = null;
-                    bookNames = null;
+                    shopItems = null;
+                    shopNames = null;
                     dirtyMask = 15;
                     sendPacket((short) -6);
                     setMode(5);
@@ -1640,14 +1640,14 @@ public final class GameCanvas extends FullCanvas
 
             if (mode == 9 || mode == 10 || mode == 11 || mode == 12) {
                 navigate(k, 5);
-                byte index = (byte) (comboCounter * 6 + cursorIndex);
-                if (index >= unitStats.length) {
+                byte index = (byte) (listPage * 6 + cursorIndex);
+                if (index >= bagItems.length) {
                     return;
                 }
 
                 // Bits 13..15 of column 0 give the item type 0..7, e.g. 0x4000 gives 2. Masking
                 // with 7 keeps it in range even when the short is negative.
-                int slot = unitStats[index][0] >> 13 & 7;
+                int slot = bagItems[index][0] >> 13 & 7;
                 if (k == -6) {
                     if (mode == 9) {
                         priceFloatTimer = 5;
@@ -1657,15 +1657,15 @@ public final class GameCanvas extends FullCanvas
                     if (mode == 10) {
                         // Mode 10 accepts only the first 30 rows, and only those with a positive
                         // column 0.
-                        if (index >= 30 || unitStats[index][0] <= 0) {
+                        if (index >= 30 || bagItems[index][0] <= 0) {
                             return;
                         }
 
-                        // In the battle menu, types below 3 set counter 9. Otherwise the item is
+                        // In the battle menu, types below 3 set noticeId 9. Otherwise the item is
                         // queued and the turn advances.
                         if (inMenu) {
                             if (slot < 3) {
-                                counter = 9;
+                                noticeId = 9;
                                 return;
                             }
 
@@ -1673,8 +1673,8 @@ public final class GameCanvas extends FullCanvas
                             cursorIndex = 1;
                             commandMode = false;
                             currentSlot = index;
-                            cursor2 = currentHero;
-                            abilityReady = true;
+                            targetSlot = currentHero;
+                            itemChosen = true;
                             advanceTurn(findSlot(currentHero));
                         } else {
                             applyEffect(index, slot);
@@ -1686,47 +1686,47 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (mode == 12) {
-                        // The first -6 presses only pick the two parts. carriedRecord needs type
-                        // below 3, bit 7 of column 10 set and its low 7 bits zero. selectedItem
+                        // The first -6 presses only pick the two parts. combineGear needs type
+                        // below 3, bit 7 of column 10 set and its low 7 bits zero. combineGem
                         // needs type 5. Only once both are held does the next -6 apply the
                         // combine.
-                        if (carriedRecord == null || selectedItem == null) {
-                            if (slot < 3 && (unitStats[index][10] & 128) == 128 && (unitStats[index][10] & 127) == 0) {
-                                carriedRecord = unitStats[index];
+                        if (combineGear == null || combineGem == null) {
+                            if (slot < 3 && (bagItems[index][10] & 128) == 128 && (bagItems[index][10] & 127) == 0) {
+                                combineGear = bagItems[index];
                             }
 
                             if (slot == 5) {
-                                selectedItem = unitStats[index];
+                                combineGem = bagItems[index];
                                 bonusFlag = index;
                             }
 
                             return;
                         }
 
-                        if ((carriedRecord[0] >> 13 & 7) == 1) {
+                        if ((combineGear[0] >> 13 & 7) == 1) {
                             // Two-step combine result. The bonus comes from dataTable at 113 +
                             // (selected low nibble % 4) * 3, plus 0, 1 or 2 picked by the carried
                             // record's type bits. It is shifted left 4 so it lands above the low
                             // nibble of column 10. For example, nibble 6 reads dataTable[119 +
                             // offset].
-                            carriedRecord[10] += dataTable[113 + (selectedItem[0] & 15) % 4 * 3] << 4;
+                            combineGear[10] += dataTable[113 + (combineGem[0] & 15) % 4 * 3] << 4;
                         }
 
-                        if ((carriedRecord[0] >> 13 & 7) == 2 && (carriedRecord[0] >> 10 & 7) == 1) {
-                            carriedRecord[10] += dataTable[113 + (selectedItem[0] & 15) % 4 * 3 + 1] << 4;
+                        if ((combineGear[0] >> 13 & 7) == 2 && (combineGear[0] >> 10 & 7) == 1) {
+                            combineGear[10] += dataTable[113 + (combineGem[0] & 15) % 4 * 3 + 1] << 4;
                         }
 
-                        if ((carriedRecord[0] >> 13 & 7) == 2 && (carriedRecord[0] >> 10 & 7) > 1) {
-                            carriedRecord[10] += dataTable[113 + (selectedItem[0] & 15) % 4 * 3 + 2] << 4;
+                        if ((combineGear[0] >> 13 & 7) == 2 && (combineGear[0] >> 10 & 7) > 1) {
+                            combineGear[10] += dataTable[113 + (combineGem[0] & 15) % 4 * 3 + 2] << 4;
                         }
 
                         // The low part grows by (nibble / 4) + 1, so nibble 6 adds 2. Both picks
                         // are then cleared, one charge of the selected item is used up, and the
                         // item is removed when its column 10 reaches zero.
-                        carriedRecord[10] += (selectedItem[0] & 15) / 4 + 1;
-                        carriedRecord = null;
-                        selectedItem = null;
-                        if (--unitStats[bonusFlag][10] <= 0) {
+                        combineGear[10] += (combineGem[0] & 15) / 4 + 1;
+                        combineGear = null;
+                        combineGem = null;
+                        if (--bagItems[bonusFlag][10] <= 0) {
                             removeItem((int) bonusFlag);
                         }
 
@@ -1735,9 +1735,9 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (k == -7) {
-                    if (carriedRecord != null || selectedItem != null) {
-                        carriedRecord = null;
-                        selectedItem = null;
+                    if (combineGear != null || combineGem != null) {
+                        combineGear = null;
+                        combineGem = null;
                         return;
                     }
 
@@ -1752,9 +1752,9 @@ public final class GameCanvas extends FullCanvas
                     dirtyMask = 15;
                     updateRecordSummary();
                     sendPacket((short) -6);
-                    if (finished) {
+                    if (stallOpen) {
                         sendPacket((short) 51);
-                        heroStats[0][5] |= 0x4000;
+                        players[0][5] |= 0x4000;
                     }
                 }
 
@@ -1762,102 +1762,102 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (mode == 40) {
-                if (canRun) {
+                if (enteringPrice) {
                     if (k >= 48 && k < 58) {
                         // Price entry in mode 40 appends a digit per key, capped at 29999999. The
                         // value is written to every key, not only digits, split over two shorts.
                         // For example, 100000 stores 1 in column 12 and 34464 in column 13.
-                        maxFrames = maxFrames * 10 + k - 48;
+                        priceInput = priceInput * 10 + k - 48;
                     }
 
-                    if (maxFrames > 29999999) {
-                        maxFrames = 29999999;
+                    if (priceInput > 29999999) {
+                        priceInput = 29999999;
                     }
 
-                    unitStats[comboCounter * 6 + cursorIndex][12] = (short) (maxFrames >> 16);
-                    unitStats[comboCounter * 6 + cursorIndex][13] = (short) (maxFrames & 0xffff);
+                    bagItems[listPage * 6 + cursorIndex][12] = (short) (priceInput >> 16);
+                    bagItems[listPage * 6 + cursorIndex][13] = (short) (priceInput & 0xffff);
                     if (k == -6) {
-                        canRun = false;
-                        confirmPending = false;
-                        finished = true;
-                        maxFrames = 0;
+                        enteringPrice = false;
+                        enteringQty = false;
+                        stallOpen = true;
+                        priceInput = 0;
                     }
 
                     if (k == -7) {
-                        canRun = false;
-                        confirmPending = false;
+                        enteringPrice = false;
+                        enteringQty = false;
 
                         // Cancelling price entry clears columns 11 to 13, dropping the listing's
                         // quantity and both price halves.
                         for (int i = 11; i < 14; i++) {
-                            unitStats[comboCounter * 6 + cursorIndex][i] = 0;
+                            bagItems[listPage * 6 + cursorIndex][i] = 0;
                         }
 
-                        maxFrames = 0;
+                        priceInput = 0;
                     }
 
                     return;
                 }
 
-                if (confirmPending) {
+                if (enteringQty) {
                     if (k >= 48 && k < 58) {
                         // Quantity entry appends digits to column 11 and is clamped to the count
                         // held in column 10.
-                        unitStats[comboCounter * 6 + cursorIndex][11] = (short) (unitStats[comboCounter * 6 + cursorIndex][11] * 10
+                        bagItems[listPage * 6 + cursorIndex][11] = (short) (bagItems[listPage * 6 + cursorIndex][11] * 10
                                 + k - 48);
                     }
 
-                    if (unitStats[comboCounter * 6 + cursorIndex][11] > unitStats[comboCounter * 6 + cursorIndex][10]) {
-                        unitStats[comboCounter * 6 + cursorIndex][11] = unitStats[comboCounter * 6 + cursorIndex][10];
+                    if (bagItems[listPage * 6 + cursorIndex][11] > bagItems[listPage * 6 + cursorIndex][10]) {
+                        bagItems[listPage * 6 + cursorIndex][11] = bagItems[listPage * 6 + cursorIndex][10];
                     }
 
                     if (k == -6) {
-                        if (unitStats[comboCounter * 6 + cursorIndex][11] == 0) {
+                        if (bagItems[listPage * 6 + cursorIndex][11] == 0) {
                             k = 7;
                         } else {
-                            canRun = true;
-                            maxFrames = 0;
+                            enteringPrice = true;
+                            priceInput = 0;
                         }
                     }
 
                     if (k == -7) {
-                        confirmPending = false;
-                        unitStats[comboCounter * 6 + cursorIndex][11] = 0;
-                        maxFrames = 0;
+                        enteringQty = false;
+                        bagItems[listPage * 6 + cursorIndex][11] = 0;
+                        priceInput = 0;
                     }
 
                     return;
                 }
 
                 navigate(k, 5);
-                byte index = (byte) (comboCounter * 6 + cursorIndex);
+                byte index = (byte) (listPage * 6 + cursorIndex);
                 if (k == -6) {
-                    // Listing is refused while cursor3 is 0 or above.
-                    if (cursor3 >= 0) {
+                    // Listing is refused while teamRole is 0 or above.
+                    if (teamRole >= 0) {
                         return;
                     }
 
                     // A row can be listed only if it is non-empty, not already listed (column 11
                     // is 0) and of type 1 or higher. Types 3 and up ask for a quantity first.
                     // Lower types are fixed at quantity 1 and go straight to price entry.
-                    if (unitStats[index][0] != 0 && unitStats[index][11] == 0
-                            && (unitStats[index][0] >> 13 & 7) >= 1) {
-                        if ((unitStats[index][0] >> 13 & 7) >= 3) {
-                            confirmPending = true;
+                    if (bagItems[index][0] != 0 && bagItems[index][11] == 0
+                            && (bagItems[index][0] >> 13 & 7) >= 1) {
+                        if ((bagItems[index][0] >> 13 & 7) >= 3) {
+                            enteringQty = true;
                             return;
                         }
 
-                        canRun = true;
-                        unitStats[index][11] = 1;
+                        enteringPrice = true;
+                        bagItems[index][11] = 1;
                     }
 
                     return;
                 }
 
                 if (k == -7) {
-                    if (finished) {
+                    if (stallOpen) {
                         sendPacket((short) 51);
-                        heroStats[0][5] |= 0x4000;
+                        players[0][5] |= 0x4000;
                     }
 
                     setMode(5);
@@ -1881,13 +1881,13 @@ public final class GameCanvas extends FullCanvas
 
                 if (k == -6 || k == 53) {
                     byte slot = findSlot(currentHero);
-                    busy3 = false;
+                    fleeing = false;
                     if (commandMode) {
                         if (cursorIndex == 0) {
-                            // Bits 10..12 of partyStats[1][0] select the entryStats row for the
+                            // Bits 10..12 of partyStats[1][0] select the skillTable row for the
                             // basic action. For example, 0x0C00 selects row 3.
-                            updateSlot(entryStats[(equipment[1][0] & 7168) >> 10], slot);
-                            drawHud = true;
+                            updateSlot(skillTable[(equipment[1][0] & 7168) >> 10], slot);
+                            pickingTarget = true;
                         }
 
                         if (cursorIndex == 1) {
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas
                         }
 
                         if (cursorIndex == 2) {
-                            if (animFrames2[currentHero][7][0] > 0) {
+                            if (statusEffects[currentHero][7][0] > 0) {
                                 return;
                             }
 
@@ -1905,25 +1905,25 @@ public final class GameCanvas extends FullCanvas
                         }
 
                         if (cursorIndex == 3) {
-                            // abs(nextInt() % 10) lies in 0..9, so values 5..9 set battleStarted,
+                            // abs(nextInt() % 10) lies in 0..9, so values 5..9 set fleeSucceeded,
                             // i.e. half the time.
                             if (Math.abs(rng.nextInt() % 10) > 4) {
-                                battleStarted = true;
+                                fleeSucceeded = true;
                             }
 
-                            unitStats2[slot][9] = -1;
-                            unitStats2[slot][11] = 0;
-                            unitStats2[slot][10] = 0;
+                            battleUnits[slot][9] = -1;
+                            battleUnits[slot][11] = 0;
+                            battleUnits[slot][10] = 0;
                             advanceTurn(slot);
                             commandMode = false;
-                            busy3 = true;
+                            fleeing = true;
                             return;
                         }
 
                         commandMode = false;
-                        // Control passes to the first unit of the opposite side whose busy entry
+                        // Control passes to the first unit of the opposite side whose slotState entry
                         // is not -2. Units 0..4 and 5..9 form the two sides. If all are busy,
-                        // cursor2 stays unchanged.
+                        // targetSlot stays unchanged.
                         int first = 5;
                         if (currentHero >= 5) {
                             first = 0;
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends FullCanvas
 
                         for (byte i = (byte) first; i < first + 5; i++) {
                             if (slotState[i] != -2) {
-                                cursor2 = i;
+                                targetSlot = i;
                                 return;
                             }
                         }
@@ -1945,16 +1945,16 @@ public final class GameCanvas extends FullCanvas
                 scrollMenu(k, 10);
                 if ((k == -6 || k == 53) && dialogs[2][cursorIndex] != null) {
                     activeSlot = cursorIndex;
-                    flagO = true;
-                    flagN = true;
+                    subMenuOpen = true;
+                    mainMenuOpen = true;
                     setMode(5);
-                    cursor = 7;
+                    subMenu = 7;
                 }
 
                 if (k == -7) {
                     setMode(5);
-                    flagO = false;
-                    flagN = false;
+                    subMenuOpen = false;
+                    mainMenuOpen = false;
                 }
             }
 
@@ -1962,16 +1962,16 @@ public final class GameCanvas extends FullCanvas
                 scrollMenu(k, 3);
                 if (cursorIndex == 0) {
                     if (k == -4 || k == 54) {
-                        levelValue++;
-                        if (levelValue > 10) {
-                            levelValue = 1;
+                        chatSpeed++;
+                        if (chatSpeed > 10) {
+                            chatSpeed = 1;
                         }
                     }
 
                     if (k == -3 || k == 52) {
-                        levelValue--;
-                        if (levelValue < 1) {
-                            levelValue = 10;
+                        chatSpeed--;
+                        if (chatSpeed < 1) {
+                            chatSpeed = 10;
                         }
                     }
                 }
@@ -1987,66 +1987,66 @@ public final class GameCanvas extends FullCanvas
 
                 if (k == -7 || k == 55) {
                     setMode(5);
-                    flagN = false;
+                    mainMenuOpen = false;
                 }
             }
 
             if (mode == 18) {
-                navigate(k, entryStats.length / 6);
-                byte index = (byte) (comboCounter * 6 + cursorIndex);
+                navigate(k, skillTable.length / 6);
+                byte index = (byte) (listPage * 6 + cursorIndex);
                 if ((k == -6 || k == 53) && inMenu) {
-                    // List row 0 maps to entryStats row 5, so the first five rows are never
+                    // List row 0 maps to skillTable row 5, so the first five rows are never
                     // offered here.
                     int entry = index + 5;
-                    if (entry >= entryStats.length || entryStats[entry][0] == 0) {
+                    if (entry >= skillTable.length || skillTable[entry][0] == 0) {
                         return;
                     }
 
                     int partyType = (equipment[1][0] & 7168) >> 10;
-                    int entryType = entryStats[entry][0] >> 13 & 7;
+                    int entryType = skillTable[entry][0] >> 13 & 7;
                     // The entry's type must match the party type, unless the entry is of type 5,
                     // which any party may use.
                     if (partyType != entryType && entryType != 5) {
-                        counter = 9;
+                        noticeId = 9;
                         return;
                     }
 
                     // Casting is refused when playerStats[9] plus the 9-bit field at bits 7..15 of
                     // column 5 plus (low byte of column 8 × level in column 9) exceeds
                     // playerStats[15].
-                    if (playerStats[9] + (entryStats[entry][5] >> 7 & 511)
-                            + (entryStats[entry][8] & 255) * entryStats[entry][9] > playerStats[15]) {
-                        counter = 9;
+                    if (playerStats[9] + (skillTable[entry][5] >> 7 & 511)
+                            + (skillTable[entry][8] & 255) * skillTable[entry][9] > playerStats[15]) {
+                        noticeId = 9;
                         return;
                     }
 
                     byte slot = findSlot(currentHero);
-                    dead = true;
-                    updateSlot(entryStats[entry], slot);
+                    skillChosen = true;
+                    updateSlot(skillTable[entry], slot);
                     // A low 3-bit value above 1 ends the turn straight away, and value 2 targets
-                    // 10. Lower values switch to target selection through drawHud.
-                    if ((entryStats[entry][0] & 7) > 1) {
-                        cursor2 = currentHero;
-                        if ((entryStats[entry][0] & 7) == 2) {
-                            cursor2 = 10;
+                    // 10. Lower values switch to target selection through pickingTarget.
+                    if ((skillTable[entry][0] & 7) > 1) {
+                        targetSlot = currentHero;
+                        if ((skillTable[entry][0] & 7) == 2) {
+                            targetSlot = 10;
                         }
 
                         advanceTurn(slot);
                     } else {
-                        drawHud = true;
+                        pickingTarget = true;
                         currentSlot = index;
                     }
 
                     // The original row index is recorded before the swap below moves the entry.
-                    cardLevels[slot] = (byte) entry;
+                    chosenActions[slot] = (byte) entry;
                     // 把选中的条目换到第5格
                     if (entry != 5) {
-                        short[] sv = entryStats[entry];
-                        char[] name = entryNames2[entry];
-                        entryStats[entry] = entryStats[5];
-                        entryNames2[entry] = entryNames2[5];
-                        entryStats[5] = sv;
-                        entryNames2[5] = name;
+                        short[] sv = skillTable[entry];
+                        char[] name = skillNames[entry];
+                        skillTable[entry] = skillTable[5];
+                        skillNames[entry] = skillNames[5];
+                        skillTable[5] = sv;
+                        skillNames[5] = name;
                     }
 
                     setMode(8);
@@ -2066,26 +2066,26 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (mode == 19) {
-                navigate(k, entries.length / 6 + 1);
-                byte index = (byte) (comboCounter * 6 + cursorIndex);
-                if (index >= entries.length) {
+                navigate(k, skillOffers.length / 6 + 1);
+                byte index = (byte) (listPage * 6 + cursorIndex);
+                if (index >= skillOffers.length) {
                     return;
                 }
 
-                // Upgrade cost starts from entries[index][3] and is multiplied by (high byte of
+                // Upgrade cost starts from skillOffers[index][3] and is multiplied by (high byte of
                 // column 8) / 10 once per owned level in column 9. Each step truncates: base 100,
                 // factor 12, level 2 gives 120, then 144.
-                fadeTimer = entries[index][3];
+                fadeTimer = skillOffers[index][3];
                 int level = 0;
 
-                while (level < entryStats.length) {
-                    if (entryStats[level][1] != entries[index][1]) {
+                while (level < skillTable.length) {
+                    if (skillTable[level][1] != skillOffers[index][1]) {
                         level++;
                         continue;
                     }
 
-                    for (int i = 1; i <= entryStats[level][9]; i++) {
-                        fadeTimer = fadeTimer * (entryStats[level][8] >> 8 & 255) / 10;
+                    for (int i = 1; i <= skillTable[level][9]; i++) {
+                        fadeTimer = fadeTimer * (skillTable[level][8] >> 8 & 255) / 10;
                     }
                     break;
                 }
@@ -2093,16 +2093,16 @@ public final class GameCanvas extends FullCanvas
                 if (k == -6) {
                     int required = 0;
 
-                    for (int i = 0; i < entryStats.length; i++) {
-                        if (entryStats[i][1] == entries[index][1]) {
+                    for (int i = 0; i < skillTable.length; i++) {
+                        if (skillTable[i][1] == skillOffers[index][1]) {
                             // Required rank is the high byte of the entry id in column 1 plus 5
-                            // per owned level. It is checked against equip[2] together with the
+                            // per owned level. It is checked against heroInfo[2] together with the
                             // cost against resources[2].
-                            required = (entries[index][1] >> 8 & 255) + entryStats[i][9] * 5;
+                            required = (skillOffers[index][1] >> 8 & 255) + skillTable[i][9] * 5;
                         }
                     }
 
-                    if (resources[2] < fadeTimer || equip[2] < required) {
+                    if (resources[2] < fadeTimer || heroInfo[2] < required) {
                         return;
                     }
 
@@ -2110,27 +2110,27 @@ public final class GameCanvas extends FullCanvas
                     // owned entry levels up to a cap of 10. Otherwise the first empty row receives
                     // columns 0 to 8, one level, and its own copy of the name, so the shop lists
                     // can be dropped at 1502.
-                    for (int i = 5; i < entryStats.length; i++) {
-                        if (entryStats[i][1] == entries[index][1]) {
-                            if (entryStats[i][9] < 10) {
-                                entryStats[i][9]++;
+                    for (int i = 5; i < skillTable.length; i++) {
+                        if (skillTable[i][1] == skillOffers[index][1]) {
+                            if (skillTable[i][9] < 10) {
+                                skillTable[i][9]++;
                                 resources[2] -= fadeTimer;
                             }
 
                             return;
                         }
 
-                        if (entryStats[i][0] == 0) {
+                        if (skillTable[i][0] == 0) {
                             for (int j = 0; j < 9; j++) {
-                                entryStats[i][j] = entries[index][j];
+                                skillTable[i][j] = skillOffers[index][j];
                             }
 
-                            entryStats[i][9]++;
+                            skillTable[i][9]++;
                             resources[2] -= fadeTimer;
-                            entryNames2[i] = new char[entryNames[index].length];
+                            skillNames[i] = new char[skillOfferNames[index].length];
 
-                            for (int j = 0; j < entryNames[index].length; j++) {
-                                entryNames2[i][j] = entryNames[index][j];
+                            for (int j = 0; j < skillOfferNames[index].length; j++) {
+                                skillNames[i][j] = skillOfferNames[index][j];
                             }
 
                             return;
@@ -2139,8 +2139,8 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (k == -7) {
-                    entries = null;
-                    entryNames = null;
+                    skillOffers = null;
+                    skillOfferNames = null;
                     dirtyMask = 15;
                     sendPacket((short) -6);
                     setMode(5);
@@ -2159,20 +2159,20 @@ public final class GameCanvas extends FullCanvas
                     if (mode == 20) {
                         cursorIndex++;
                         // Mode 20 scrolls through at most 40 doors and stops at the first null.
-                        // Mode 23 stops at the end of eventText or at a null.
+                        // Mode 23 stops at the end of questText or at a null.
                         if (cursorIndex > 39 || messageHistory[cursorIndex] == null) {
                             cursorIndex--;
                         }
                     } else {
                         cursorIndex++;
-                        if (cursorIndex >= eventText.length || eventText[cursorIndex] == null) {
+                        if (cursorIndex >= questText.length || questText[cursorIndex] == null) {
                             cursorIndex--;
                         }
                     }
                 }
 
                 // Any exception while filling or showing the input box is swallowed.
-                if (k == -6 && mode == 20 && hasRecord) {
+                if (k == -6 && mode == 20 && canReply) {
                     try {
                         MainProg.inputBox.inputMode = 250;
                         ((TextBox) MainProg.inputBox).setString(new String(messageHistory[cursorIndex], 4, messageHistory[cursorIndex].length - 4, "UCS-2"));
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends FullCanvas
     private void navigate(int k, int pageCount) {
         // While both combine parts are picked, the cursor and page are frozen so the held
         // references stay valid.
-        if (selectedItem != null && carriedRecord != null) {
+        if (combineGem != null && combineGear != null) {
             return;
         }
 
@@ -2239,17 +2239,17 @@ public final class GameCanvas extends FullCanvas
         // page.
         if (k == -1 || k == 50) {
             cursorIndex = 0;
-            comboCounter--;
-            if (comboCounter < 0) {
-                comboCounter = 0;
+            listPage--;
+            if (listPage < 0) {
+                listPage = 0;
             }
         }
 
         if (k == -2 || k == 56) {
             cursorIndex = 0;
-            comboCounter++;
-            if (comboCounter >= pageCount) {
-                comboCounter = 0;
+            listPage++;
+            if (listPage >= pageCount) {
+                listPage = 0;
             }
         }
     }
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends FullCanvas
                 g.drawString("汉武大帝", 64, 90, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("$%&@", 64, 105, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("+-*/", 64, 120, Graphics.HCENTER | Graphics.TOP);
-                this.dataStore.drawSlidingButtons(g);
+                this.menuRenderer.drawSlidingButtons(g);
                 // falls through to the fade-in
             case -1:
                 // The overlay gets one step more opaque per frame and stays at most 254, so the
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends FullCanvas
                 g.fillRect(0, 0, 128, 160);
                 break;
             case 0:
-                this.dataStore.drawStartScreen(g, cursorIndex);
+                this.menuRenderer.drawStartScreen(g, cursorIndex);
                 g.setColor(255, 255, 255);
                 g.drawString("按5键或确定键进入", 64, 142, Graphics.HCENTER | Graphics.TOP);
                 break;
@@ -2331,14 +2331,14 @@ public final class GameCanvas extends FullCanvas
             case 30:
             case 23:
             case 45:
-                if (cleared || inMenu) {
+                if (exitPending || inMenu) {
                     break;
                 }
-                if (keyLocked) {
-                    // Keys stay locked for 301 frames after keyLocked is set.
-                    if (++menuDelay > 300) {
-                        menuDelay = 0;
-                        keyLocked = false;
+                if (huntLocked) {
+                    // Keys stay locked for 301 frames after huntLocked is set.
+                    if (++huntLockTicks > 300) {
+                        huntLockTicks = 0;
+                        huntLocked = false;
                     }
                 }
                 // With a dialog open only the top tile layer is drawn. Everything else on the map,
@@ -2350,48 +2350,48 @@ public final class GameCanvas extends FullCanvas
 
                 // The camera follows the hero's draw position, raised 20 px so the view sits above
                 // the feet.
-                camera = updateScroll(heroStats[0][3], heroStats[0][4] - 20);
+                camera = updateScroll(players[0][3], players[0][4] - 20);
 
                 drawTiles(g, false);
 
                 byte i;
-                if (attrs != null) {
+                if (mapScripts != null) {
                     boolean z = true;
-                    for (i = 0; i < attrs.length; ++i) {
+                    for (i = 0; i < mapScripts.length; ++i) {
                         // NPC tile coordinates times 16 give pixels; tile 5 is 80 px. An NPC
                         // counts as on screen only inside (0,130) x (0,165) after the camera
                         // offset.
-                        if (((attrs[i][1] << 4) - camera[0]) > 0 && ((attrs[i][1] << 4) - camera[0]) < 130
-                                && ((attrs[i][2] << 4) - camera[1]) > 0 && ((attrs[i][2] << 4) - camera[1]) < 165) {
+                        if (((mapScripts[i][1] << 4) - camera[0]) > 0 && ((mapScripts[i][1] << 4) - camera[0]) < 130
+                                && ((mapScripts[i][2] << 4) - camera[1]) > 0 && ((mapScripts[i][2] << 4) - camera[1]) < 165) {
 
-                            int NpcX = (attrs[i][1] << 4);
-                            int NpcY = (attrs[i][2] << 4);
+                            int NpcX = (mapScripts[i][1] << 4);
+                            int NpcY = (mapScripts[i][2] << 4);
                             z = false;
 
-                            // attrs[i][0] bits: 0x80 hides the sprite, bits 4-6 pick one of 8
+                            // mapScripts[i][0] bits: 0x80 hides the sprite, bits 4-6 pick one of 8
                             // images, the low bits pick the marker and 0x08 marks a talkable NPC.
-                            if ((attrs[i][0] & 0x80) == 0) {
-                                g.drawImage(images[(attrs[i][0] >> 4) & 7], NpcX - camera[0], NpcY - camera[1], Graphics.BOTTOM | Graphics.HCENTER);
+                            if ((mapScripts[i][0] & 0x80) == 0) {
+                                g.drawImage(npcImages[(mapScripts[i][0] >> 4) & 7], NpcX - camera[0], NpcY - camera[1], Graphics.BOTTOM | Graphics.HCENTER);
                             }
-                            if (cursorMode == 0) {
+                            if (labelMode == 0) {
                                 drawOutlinedText(g, scriptNames[i], NpcX - camera[0], NpcY - camera[1] - 35, 0xFFFF00);
                             }
 
-                            if ((attrs[i][0] & 7) < 2) {
+                            if ((mapScripts[i][0] & 7) < 2) {
                                 drawFrame(g, directGfx, NpcX - camera[0], NpcY - camera[1] - 15, 4, 0, 0, 0);
                             }
-                            if ((attrs[i][0] & 7) == 2) {
+                            if ((mapScripts[i][0] & 7) == 2) {
                                 drawFrame(g, directGfx, NpcX - camera[0], NpcY - camera[1] - 15, 4, 0, 1, 0);
                             }
-                            if ((attrs[i][0] & 15) == 6) {
+                            if ((mapScripts[i][0] & 15) == 6) {
                                 drawFrame(g, directGfx, NpcX - camera[0], NpcY - camera[1] - 15, 4, 0, 2, 0);
                             }
 
                             // Talking starts within 40 px on both axes, only outside a team.
-                            if (Math.abs(NpcX - heroStats[0][1]) < 40
-                                    && Math.abs(NpcY - heroStats[0][2]) < 40 && (attrs[i][0] & 8) == 8 && canTalk) {
-                                if (cursor3 == -1) {
-                                    dataStream = runScript(attrs[i]);
+                            if (Math.abs(NpcX - players[0][1]) < 40
+                                    && Math.abs(NpcY - players[0][2]) < 40 && (mapScripts[i][0] & 8) == 8 && canTalk) {
+                                if (teamRole == -1) {
+                                    dataStream = runScript(mapScripts[i]);
                                     if (dataStream != null) {
                                         selectPage();
                                     }
@@ -2408,90 +2408,90 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
 
-                // Rows 0-99 of heroStats are player characters, and null rows are skipped. Their
-                // cooldowns use attackCooldown[0..99]; the encounter NPCs below use 100..119.
+                // Rows 0-99 of players are player characters, and null rows are skipped. Their
+                // cooldowns use walkFrames[0..99]; the encounter NPCs below use 100..119.
                 for (i = 0; i < 100; ++i) {
-                    if (i > 0 || cursor3 > 0) {
-                        flagI = false;
+                    if (i > 0 || teamRole > 0) {
+                        checkBlocking = false;
                     }
-                    if (heroStats[i] != null) {
+                    if (players[i] != null) {
                         if (reloadPending) {
-                            if (deckTemplates != null) {
+                            if (npcStats != null) {
                                 trimCache(0);
                             } else {
                                 trimCache(-1);
                             }
                             reloadPending = false;
-                            if (isBlocked(heroStats[0][1], heroStats[0][2]) || equip[4] < 0) {
-                                randomizePosition(heroStats[0], -1, -1);
+                            if (isBlocked(players[0][1], players[0][2]) || heroInfo[4] < 0) {
+                                randomizePosition(players[0], -1, -1);
                             }
                         }
                         char[] z = null;
-                        if (cursorMode == 0) {
+                        if (labelMode == 0) {
                             z = dialogs[4][i];
                         }
-                        if (cursorMode == 1) {
+                        if (labelMode == 1) {
                             z = altNames[i];
                         }
                         // drawActor returning true ends the animation cycle and restarts the
                         // cooldown. The last argument packs the name colour as 0xRRGGBB from
-                        // flags[i].
-                        if (drawActor(g, directGfx, heroStats[i], z, attackCooldown[i], (byte) 6,
-                                (heroStats[i][5] >> 15) & 1, heroStats[i][5], (byte) 0, (byte) 0,
-                                ((flags[i][0] & 0xFF) << 16) + ((flags[i][1] & 0xFF) << 8) + (flags[i][2] & 0xFF))) {
-                            attackCooldown[i] = 0;
+                        // nameColors[i].
+                        if (drawActor(g, directGfx, players[i], z, walkFrames[i], (byte) 6,
+                                (players[i][5] >> 15) & 1, players[i][5], (byte) 0, (byte) 0,
+                                ((nameColors[i][0] & 0xFF) << 16) + ((nameColors[i][1] & 0xFF) << 8) + (nameColors[i][2] & 0xFF))) {
+                            walkFrames[i] = 0;
                         } else {
-                            attackCooldown[i]++;
+                            walkFrames[i]++;
                         }
 
-                        // Bit 14 overlays a 15x13 part of the background on the actor and bit 13 a
+                        // Bit 14 overlays a 15x13 part of statusImage on the actor and bit 13 a
                         // 40x14 part. The clip is reset to the full screen afterwards, so later
                         // drawing is not cut off.
-                        if ((heroStats[i][5] & 16384) == 16384) {
-                            g.setClip(heroStats[i][3] - camera[0] - 11, heroStats[i][4] - camera[1] - 14, 15, 13);
-                            g.drawImage(backgroundImage, heroStats[i][3] - camera[0] - 11, heroStats[i][4] - camera[1] - 14, Graphics.TOP | Graphics.LEFT);
+                        if ((players[i][5] & 16384) == 16384) {
+                            g.setClip(players[i][3] - camera[0] - 11, players[i][4] - camera[1] - 14, 15, 13);
+                            g.drawImage(statusImage, players[i][3] - camera[0] - 11, players[i][4] - camera[1] - 14, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 128, 160);
                         }
 
-                        if ((heroStats[i][5] & 8192) == 8192) {
-                            g.setClip(heroStats[i][3] - camera[0] - 21, heroStats[i][4] - camera[1] - 13, 40, 14);
-                            g.drawImage(backgroundImage, heroStats[i][3] - camera[0] - 36, heroStats[i][4] - camera[1] - 13, Graphics.TOP | Graphics.LEFT);
+                        if ((players[i][5] & 8192) == 8192) {
+                            g.setClip(players[i][3] - camera[0] - 21, players[i][4] - camera[1] - 13, 40, 14);
+                            g.drawImage(statusImage, players[i][3] - camera[0] - 36, players[i][4] - camera[1] - 13, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 128, 160);
                         }
                     }
                 }
 
-                if (autoAttack && !fadingIn && !showRewards && counter == 0) {
-                    if (drawFrame(g, directGfx, heroStats[0][3] - camera[0], heroStats[0][4] - camera[1], 5, 0, 0, attackTimer)) {
-                        autoAttack = false;
+                if (levelUpAnim && !fadingIn && !showRewards && noticeId == 0) {
+                    if (drawFrame(g, directGfx, players[0][3] - camera[0], players[0][4] - camera[1], 5, 0, 0, attackTimer)) {
+                        levelUpAnim = false;
                         attackTimer = 0;
                     } else {
                         attackTimer++;
                     }
                 }
-                if (deckTemplates != null) {
-                    flagI = true;
+                if (npcStats != null) {
+                    checkBlocking = true;
                     for (i = 0; i < 20; ++i) {
                         if (npcPos[i][0] == -1) {
                             break;
                         }
                         char[] z = null;
-                        if (cursorMode == 0) {
+                        if (labelMode == 0) {
                             z = npcNames[npcPos[i][0]];
                         }
-                        if (drawActor(g, directGfx, npcPos[i], z, attackCooldown[100 + i], (byte) 3, 2, 0, npcMoveDirs[i][0], npcMoveDirs[i][1], 0xFFFFFF)) {
-                            attackCooldown[100 + i] = 0;
+                        if (drawActor(g, directGfx, npcPos[i], z, walkFrames[100 + i], (byte) 3, 2, 0, npcMoveDirs[i][0], npcMoveDirs[i][1], 0xFFFFFF)) {
+                            walkFrames[100 + i] = 0;
                         } else {
-                            attackCooldown[100 + i]++;
+                            walkFrames[100 + i]++;
                         }
 
                         // Coming within 16 px of an encounter NPC starts a battle against 1 +
                         // npcPos[i][5] enemies. The break stops a second battle starting in the
                         // same frame.
-                        if (activeScript == null && !finished && !active && cursor3 <= 0
-                                && Math.abs(npcPos[i][3] - heroStats[0][1]) <= 16
-                                && Math.abs(npcPos[i][4] - heroStats[0][2]) <= 16 && !autoMode && !flagN) {
-                            deckIndex = (byte) npcPos[i][0];
+                        if (activeScript == null && !stallOpen && !skillsPending && teamRole <= 0
+                                && Math.abs(npcPos[i][3] - players[0][1]) <= 16
+                                && Math.abs(npcPos[i][4] - players[0][2]) <= 16 && !autoMode && !mainMenuOpen) {
+                            enemyType = (byte) npcPos[i][0];
                             slotCount = (byte) (1 + npcPos[i][5]);
                             startBattle();
                             break;
@@ -2512,10 +2512,10 @@ public final class GameCanvas extends FullCanvas
                             }
                             npcPos[i][1 + bb] = n;
 
-                            if (Math.abs(npcPos[i][3] - heroStats[0][1]) <= 64
-                                    && Math.abs(npcPos[i][4] - heroStats[0][2]) <= 64) {
-                                npcPos[i][1] = heroStats[0][1];
-                                npcPos[i][2] = heroStats[0][2];
+                            if (Math.abs(npcPos[i][3] - players[0][1]) <= 64
+                                    && Math.abs(npcPos[i][4] - players[0][2]) <= 64) {
+                                npcPos[i][1] = players[0][1];
+                                npcPos[i][2] = players[0][2];
                             } else {
                                 npcPos[i][2] = npcPos[i][4];
                                 npcPos[i][1] = npcPos[i][3];
@@ -2527,14 +2527,14 @@ public final class GameCanvas extends FullCanvas
 
                 drawTiles(g, true);
 
-                if (cursorMode == 0) {
-                    // battleTurn counts days: 800 shows as 2 years and 70 days.
-                    int y = battleTurn / 365;
-                    int z = battleTurn % 365;
+                if (labelMode == 0) {
+                    // ageDays counts days: 800 shows as 2 years and 70 days.
+                    int y = ageDays / 365;
+                    int z = ageDays % 365;
                     drawOutlinedText(g, new String("" + y + " 岁 " + z + " 天").toCharArray(), 35, 15, 0xFFFF00);
                 }
 
-                if (pendingEvent != null) {
+                if (visiblePlayers != null) {
                     MenuRenderer.drawPanel(g, 20, 0, 88, 160, 0, true);
                     drawMenuList(g, dialogs[14], 20, 88);
                 }
@@ -2542,13 +2542,13 @@ public final class GameCanvas extends FullCanvas
                 // The break skips the rest of the map overlays but still runs the shared overlays
                 // after the switch.
                 if (mode == 13) {
-                    this.dataStore.drawTabPage(g, directGfx, 4);
+                    this.menuRenderer.drawTabPage(g, directGfx, 4);
                     g.setClip(0, 0, 128, 160);
                     drawMenuList(g, dialogs[2], 32, 68);
                     break;
                 }
                 if (mode == 15) {
-                    this.dataStore.drawOptionsPage(g, cursorIndex);
+                    this.menuRenderer.drawOptionsPage(g, cursorIndex);
                     g.setColor(0, 0, 0);
                     for (i = 0; i < 2; ++i) {
                         if (options[i]) {
@@ -2557,13 +2557,13 @@ public final class GameCanvas extends FullCanvas
                             g.drawString("关", 85, 54 + (i * 18) - 12, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    g.drawString("" + levelValue, 85, 26, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("" + chatSpeed, 85, 26, Graphics.LEFT | Graphics.TOP);
                     // This return also skips the ticker, cast bar and fades for this frame.
                     return;
                 }
 
-                if (cursorMode == 1) {
-                    drawOutlinedText(g, new String("x:" + (heroStats[0][1] >> 4) + " y:" + (heroStats[0][2] >> 4)).toCharArray(), 100, 14, 0xFFFF00);
+                if (labelMode == 1) {
+                    drawOutlinedText(g, new String("x:" + (players[0][1] >> 4) + " y:" + (players[0][2] >> 4)).toCharArray(), 100, 14, 0xFFFF00);
                     drawOutlinedText(g, mapTitle, 37, 14, 0xFFFF00);
                 }
 
@@ -2571,40 +2571,40 @@ public final class GameCanvas extends FullCanvas
                     MenuRenderer.drawPanel(g, 0, 0, 128, 18, 0, false);
                     drawFramedBox(g, directGfx, 0xB0000000, 0, 0, 128, 18);
                     g.drawChars(banner, 0, banner.length, 5, 3, Graphics.LEFT | Graphics.TOP);
-                    this.dataStore.drawSlidingButtons(g);
+                    this.menuRenderer.drawSlidingButtons(g);
                 }
 
-                if (flagN) {
-                    if (!flagO) {
-                        this.dataStore.drawListPage(g, directGfx, 0, cursorIndex, 6);
+                if (mainMenuOpen) {
+                    if (!subMenuOpen) {
+                        this.menuRenderer.drawListPage(g, directGfx, 0, cursorIndex, 6);
                     } else {
-                        this.dataStore.drawListPage(g, directGfx, cursor, cursorIndex, sequenceLengths[cursor - 1]);
+                        this.menuRenderer.drawListPage(g, directGfx, subMenu, cursorIndex, menuSizes[subMenu - 1]);
                     }
                 }
 
-                // onBagTile ends true only for a bag within 25 px. With an empty bag list it keeps
+                // onExit ends true only for an exit within 25 px. With an empty exit list it keeps
                 // its last value.
-                for (i = 0; i < bag.length; ++i) {
-                    int x = bag[i][1];
-                    int y = bag[i][2];
-                    if (Math.abs(heroStats[0][1] - (x * 16)) < 25 && Math.abs(heroStats[0][2] - (y * 16)) < 25) {
+                for (i = 0; i < mapExits.length; ++i) {
+                    int x = mapExits[i][1];
+                    int y = mapExits[i][2];
+                    if (Math.abs(players[0][1] - (x * 16)) < 25 && Math.abs(players[0][2] - (y * 16)) < 25) {
                         drawLabel(g, 1);
-                        bagIdx = i;
-                        fading = true;
+                        exitIndex = i;
+                        onExit = true;
                         break;
                     }
-                    fading = false;
+                    onExit = false;
                 }
 
                 movePlayer(idx, (byte) 6);
-                if (!fading && cursor3 <= 0) {
+                if (!onExit && teamRole <= 0) {
                     // Every 6 frames the hero's tile is sent with packet 19, but only if it
-                    // changed. It is never sent while on a bag tile or by a team member, whom the
+                    // changed. It is never sent while on an exit tile or by a team member, whom the
                     // leader leads.
                     if (++syncTick >= 6) {
-                        if (equip[3] != (heroStats[0][1] >> 4) || equip[4] != (heroStats[0][2] >> 4)) {
-                            equip[3] = (byte) (heroStats[0][1] >> 4);
-                            equip[4] = (byte) (heroStats[0][2] >> 4);
+                        if (heroInfo[3] != (players[0][1] >> 4) || heroInfo[4] != (players[0][2] >> 4)) {
+                            heroInfo[3] = (byte) (players[0][1] >> 4);
+                            heroInfo[4] = (byte) (players[0][2] >> 4);
                             sendPacket((short) 19);
                         }
                         syncTick = 0;
@@ -2617,24 +2617,24 @@ public final class GameCanvas extends FullCanvas
                     MenuRenderer.drawArrow(g, 104, 85, 1);
                     g.setColor(0, 0, 0);
 
-                    if (mapIndex < (activeScript[frame].length * activeScript[frame][0].length) - 1) {
-                        mapIndex++;
+                    if (revealedChars < (activeScript[scriptPage].length * activeScript[scriptPage][0].length) - 1) {
+                        revealedChars++;
                     } else {
-                        mapIndex = 100;
+                        revealedChars = 100;
                     }
-                    if (mapIndex < 100) {
-                        for (i = 0; i < (mapIndex / 8); ++i) {
-                            g.drawChars(activeScript[frame][i], 0, 8, 13, 36 + (i * 17), Graphics.LEFT | Graphics.TOP);
+                    if (revealedChars < 100) {
+                        for (i = 0; i < (revealedChars / 8); ++i) {
+                            g.drawChars(activeScript[scriptPage][i], 0, 8, 13, 36 + (i * 17), Graphics.LEFT | Graphics.TOP);
                         }
-                        g.drawChars(activeScript[frame][mapIndex / 8], 0, mapIndex % 8, 13, 36 + ((mapIndex / 8) * 17), Graphics.LEFT | Graphics.TOP);
+                        g.drawChars(activeScript[scriptPage][revealedChars / 8], 0, revealedChars % 8, 13, 36 + ((revealedChars / 8) * 17), Graphics.LEFT | Graphics.TOP);
                     } else {
                         for (i = 0; i < 3; ++i) {
-                            g.drawChars(activeScript[frame][i], 0, 8, 13, 36 + (i * 17), Graphics.LEFT | Graphics.TOP);
+                            g.drawChars(activeScript[scriptPage][i], 0, 8, 13, 36 + (i * 17), Graphics.LEFT | Graphics.TOP);
                         }
                     }
 
-                    if (chapterText != null && archiveIndex != 0 && archiveIndex < chapterText.length - 1) {
-                        this.dataStore.drawSlidingButtons(g);
+                    if (chapterText != null && chapterIndex != 0 && chapterIndex < chapterText.length - 1) {
+                        this.menuRenderer.drawSlidingButtons(g);
                     }
                 }
 
@@ -2645,53 +2645,53 @@ public final class GameCanvas extends FullCanvas
                     drawDialog(g, directGfx, messageHistory, (char[][]) null);
                 }
                 if (mode == 23) {
-                    drawDialog(g, directGfx, (byte[][]) null, eventText);
+                    drawDialog(g, directGfx, (byte[][]) null, questText);
                 }
                 if (mode == 40) {
                     drawItems(g, directGfx);
                     g.setColor(0xFFFFFF);
-                    if (confirmPending || canRun) {
+                    if (enteringQty || enteringPrice) {
                         int a = 0;
                         int b = 72;
-                        int c = unitStats[comboCounter * 6 + cursorIndex][11];
-                        if (canRun) {
+                        int c = bagItems[listPage * 6 + cursorIndex][11];
+                        if (enteringPrice) {
                             a = 23;
                             b = 0;
-                            c = maxFrames;
+                            c = priceInput;
                         }
                         g.setClip(0, 0, 128, 160);
                         MenuRenderer.drawPanel(g, -2, 52, 132, 33, 0, true);
                         // The 23x12 clip picks one icon out of blueImage: offset (0,72) for the
                         // confirm box, (23,0) for the run box.
                         g.setClip(28, 62, 23, 12);
-                        g.drawImage(this.dataStore.blueImage, 28 - a, 62 - b, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.menuRenderer.blueImage, 28 - a, 62 - b, Graphics.TOP | Graphics.LEFT);
                         MenuRenderer.drawArrow(g, 118, 76, 1);
-                        this.dataStore.drawNumber(g, c, 60, 63, 0);
+                        this.menuRenderer.drawNumber(g, c, 60, 63, 0);
                         g.setClip(0, 0, 128, 160);
                     }
                 }
 
                 if (mode == 44) {
-                    this.dataStore.drawTabPage(g, directGfx, 1);
+                    this.menuRenderer.drawTabPage(g, directGfx, 1);
 
                     if (titleIndex > 0) {
                         g.drawString(new String(dialogText[titleIndex - 1]), 45, 22, Graphics.LEFT | Graphics.TOP);
                     }
 
-                    this.dataStore.drawNumber(g, playerStats[5], 38, 118, 0);
-                    this.dataStore.drawNumber(g, bgOffsetX, 38, 102, 0);
-                    this.dataStore.drawNumber(g, bgOffsetY, 38, 74, 0);
-                    this.dataStore.drawNumber(g, scrollSpeed, 38, 87, 0);
+                    this.menuRenderer.drawNumber(g, playerStats[5], 38, 118, 0);
+                    this.menuRenderer.drawNumber(g, bgOffsetX, 38, 102, 0);
+                    this.menuRenderer.drawNumber(g, bgOffsetY, 38, 74, 0);
+                    this.menuRenderer.drawNumber(g, scrollSpeed, 38, 87, 0);
 
-                    g.drawString(new String(helpText[0]), 45, 39, 0);
+                    g.drawString(new String(classNameText[0]), 45, 39, 0);
 
                     g.drawString("", 45, 22, 0);
                     g.drawString("", 45, 38, 0);
 
                     g.setColor(0x00FF9B);
-                    // bonusValue must differ from endTime. For example, endTime 100, bonusValue
+                    // nextLevelExp must differ from expFloor. For example, expFloor 100, nextLevelExp
                     // 200 and resources[0] 150 gives a 37 px bar.
-                    g.fillRect(39, 136, (74 * (resources[0] - endTime)) / (bonusValue - endTime), 6);
+                    g.fillRect(39, 136, (74 * (resources[0] - expFloor)) / (nextLevelExp - expFloor), 6);
                 }
 
                 if ((mode == 19 || mode == 10) && !inMenu) {
@@ -2715,9 +2715,9 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
 
-                if (active3) {
+                if (iconGridOpen) {
                     drawFramedBox(g, directGfx, 0x70000000, 0, 0, 128, 160);
-                    this.dataStore.drawSlidingButtons(g);
+                    this.menuRenderer.drawSlidingButtons(g);
                     for (int y = 0; y < 3; ++y) {
                         for (int x = 0; x < 4; ++x) {
                             directGfx.setARGBColor(0xC0000000);
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends FullCanvas
                             drawFrame(g, directGfx, 31 + (x * 18), 40 + (y * 18), 3, 0, 6 + (y * 4) + x, 0);
                         }
                     }
-                    this.dataStore.drawCornerMarks(g, 28 + (cursorIndex * 18), 37 + (gridRow * 18), 18, 18);
+                    this.menuRenderer.drawCornerMarks(g, 28 + (cursorIndex * 18), 37 + (gridRow * 18), 18, 18);
                 }
                 break;
 
@@ -2734,10 +2734,10 @@ public final class GameCanvas extends FullCanvas
                 drawHand(g, directGfx);
                 g.drawString("按确定键或5键继续", 64, 53, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("删除角色选右边的叉", 64, 95, Graphics.HCENTER | Graphics.TOP);
-                if (toggled) {
+                if (confirmDelete) {
                     g.setColor(0xFFFF00);
                     MenuRenderer.drawPanel(g, -2, 67, 180, 43, 0, true);
-                    g.drawString(new String(this.dialogs[0][pendingKey]) + "将告老还乡。", 10, 80, 0);
+                    g.drawString(new String(this.dialogs[0][deleteCursor]) + "将告老还乡。", 10, 80, 0);
                 }
                 break;
 
@@ -2749,13 +2749,13 @@ public final class GameCanvas extends FullCanvas
         }
 
         if (inMenu && (mode == 8 || mode == 10 || mode == 18)) {
-            if (castProgress > 0) {
-                castProgress--;
+            if (progressBar > 0) {
+                progressBar--;
             }
 
             drawTiles(g, false);
             for (int i = 0; i < 10; ++i) {
-                // Battle slots 0-9 take screen positions from dataBuffer: x at [i], y at [i + 12].
+                // Battle slots 0-9 take screen positions from battleSpots: x at [i], y at [i + 12].
                 // A slot state of -2 means the unit is gone.
                 if (slotState[i] != -2) {
                     byte flipFlag2 = 2;
@@ -2767,20 +2767,20 @@ public final class GameCanvas extends FullCanvas
                         slotFlag = 0;
                     }
                     if (!hasTarget || (hasTarget && actionSlot > 9 && i != lastId)) {
-                        drawFrame(g, directGfx, dataBuffer[i], dataBuffer[i + 12], flipFlag2, slotState[i], slotFlag, 0);
+                        drawFrame(g, directGfx, battleSpots[i], battleSpots[i + 12], flipFlag2, slotState[i], slotFlag, 0);
                     }
 
-                    if ((hasTarget && i == unitStats2[activeIndex][1]) || (actingPhase && hasTarget && (i == actionSlot || i == lastId))) {
+                    if ((hasTarget && i == battleUnits[activeIndex][1]) || (actingPhase && hasTarget && (i == actionSlot || i == lastId))) {
                         int sel = 11;
-                        // Entries 10 and 11 of dataBuffer are the striking spots for the two
+                        // Entries 10 and 11 of battleSpots are the striking spots for the two
                         // sides: 10 for a unit in slots 0-4, 11 for slots 5-9.
                         if (i < 5) {
                             sel = 10;
                         }
-                        drawFrame(g, directGfx, dataBuffer[sel], dataBuffer[sel + 12], flipFlag2, slotState[i], slotFlag, 0);
+                        drawFrame(g, directGfx, battleSpots[sel], battleSpots[sel + 12], flipFlag2, slotState[i], slotFlag, 0);
                     }
                     if (i == currentHero && autoMode) {
-                        drawOutlinedText(g, dialogs[4][0], dataBuffer[i], dataBuffer[i + 12] - 35, 16777215);
+                        drawOutlinedText(g, dialogs[4][0], battleSpots[i], battleSpots[i + 12] - 35, 16777215);
                     }
                 }
             }
@@ -2794,24 +2794,24 @@ public final class GameCanvas extends FullCanvas
                 }
             }
 
-            if (drawHud) {
+            if (pickingTarget) {
                 // The target box pulses. Green falls 50 per frame (255, 205 ... 5) while the box
                 // shrinks 4 px per frame over 6 frames, then restarts.
-                g.setColor(0xFF, 0xFF - (frame2 * 50), 0x00);
-                if (++frame2 > 5) {
-                    frame2 = 0;
+                g.setColor(0xFF, 0xFF - (pulseTick * 50), 0x00);
+                if (++pulseTick > 5) {
+                    pulseTick = 0;
                 }
-                g.drawRect(dataBuffer[cursor2] - 12 + (frame2 * 2), dataBuffer[cursor2 + 12] - cursorOffset - 7 + (frame2 * 2), 24 - (frame2 * 4), 25 - (frame2 * 4));
+                g.drawRect(battleSpots[targetSlot] - 12 + (pulseTick * 2), battleSpots[targetSlot + 12] - cursorOffset - 7 + (pulseTick * 2), 24 - (pulseTick * 4), 25 - (pulseTick * 4));
             }
 
             if (shown && !actingPhase) {
                 // Poison and paralysis marks float up 10 px per frame for 11 frames.
-                if (++frame2 > 10) {
-                    frame2 = 0;
+                if (++pulseTick > 10) {
+                    pulseTick = 0;
                     shown = false;
                     // Once the status text has floated for 11 frames, a paralysed slot 0 loses its
                     // turn. Otherwise the command bar opens.
-                    if (animFrames2[0][8][0] > 0) {
+                    if (statusEffects[0][8][0] > 0) {
                         advanceTurn((byte) -1);
                         return;
                     } else {
@@ -2820,11 +2820,11 @@ public final class GameCanvas extends FullCanvas
                     }
                 } else {
                     for (int i = 0; i < 10; ++i) {
-                        if (animFrames2[i][2][1] > 0) {
-                            drawOutlinedText(g, new String("毒 -" + animFrames2[i][2][1]).toCharArray(), dataBuffer[i], dataBuffer[i + 12] - (frame2 * 10), 0xFF00);
+                        if (statusEffects[i][2][1] > 0) {
+                            drawOutlinedText(g, new String("毒 -" + statusEffects[i][2][1]).toCharArray(), battleSpots[i], battleSpots[i + 12] - (pulseTick * 10), 0xFF00);
                         }
-                        if (animFrames2[i][8][0] > 0) {
-                            drawOutlinedText(g, new String("麻").toCharArray(), dataBuffer[i], dataBuffer[i + 12] - (frame2 * 10) - 14, 0xB4B4B4);
+                        if (statusEffects[i][8][0] > 0) {
+                            drawOutlinedText(g, new String("麻").toCharArray(), battleSpots[i], battleSpots[i + 12] - (pulseTick * 10) - 14, 0xB4B4B4);
                         }
                     }
                 }
@@ -2832,76 +2832,76 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (hasTarget && !actingPhase && updateAnimations(g, directGfx) == -1) {
-                curSpriteId = unitStats2[activeIndex][1];
+                actionTarget = battleUnits[activeIndex][1];
 
-                if ((unitStats2[activeIndex][11] & 32767) >= 0 && curSpriteId > -1) {
+                if ((battleUnits[activeIndex][11] & 32767) >= 0 && actionTarget > -1) {
                     // The effect type is bits 6-10 of column 10 (0..31). Types 0 and 1 go through
                     // computeDamage; any other type is stored as a timed effect in
-                    // animFrames2[target][type].
-                    int a = (unitStats2[activeIndex][10] & 1984) >> 6;
+                    // statusEffects[target][type].
+                    int a = (battleUnits[activeIndex][10] & 1984) >> 6;
                     int b = 1;
 
-                    damage[0] = (short) (unitStats2[activeIndex][11] & 32767);
+                    damage[0] = (short) (battleUnits[activeIndex][11] & 32767);
 
                     if (a == 0 || a == 1) {
                         // A target above 9 means the whole opposing side. The side is slot / 5, so
                         // slots 0-4 face slots 5-9.
-                        if (curSpriteId > 9) {
+                        if (actionTarget > 9) {
                             byte i = 0;
                             for (byte j = 0; j < 10; ++j) {
-                                if (unitStats2[j][0] == -1) {
+                                if (battleUnits[j][0] == -1) {
                                     continue;
                                 }
-                                if (unitStats2[j][0] / 5 == unitStats2[activeIndex][0] / 5) {
+                                if (battleUnits[j][0] / 5 == battleUnits[activeIndex][0] / 5) {
                                     continue;
                                 }
                                 computeDamage(i, a, j);
 
-                                if (j >= 5 || cursor3 >= 0) {
-                                    dirty2 = true;
+                                if (j >= 5 || teamRole >= 0) {
+                                    enemySideHit = true;
                                 }
                                 ++i;
                             }
                         } else {
-                            byte slot = findSlot(curSpriteId);
+                            byte slot = findSlot(actionTarget);
                             computeDamage((byte) 0, a, slot);
                         }
                     } else {
                         // Bit 11 set makes the sign -1: the effect lands on the opposing side as
                         // harm. Clear, it lands on the caster's own side as a positive amount.
-                        if ((unitStats2[activeIndex][10] & 2048) == 2048) {
+                        if ((battleUnits[activeIndex][10] & 2048) == 2048) {
                             b = -1;
                         }
 
-                        if (curSpriteId > 9) {
+                        if (actionTarget > 9) {
                             for (int j = 0; j < 10; ++j) {
                                 int i = 0;
-                                if (unitStats2[j][0] == -1) {
+                                if (battleUnits[j][0] == -1) {
                                     continue;
                                 }
                                 if (b == -1) {
-                                    if ((unitStats2[j][0] / 5) != (unitStats2[activeIndex][0] / 5)) {
+                                    if ((battleUnits[j][0] / 5) != (battleUnits[activeIndex][0] / 5)) {
                                         i = 1;
                                     }
                                 }
                                 if (b == 1) {
-                                    if ((unitStats2[j][0] / 5) == (unitStats2[activeIndex][0] / 5)) {
+                                    if ((battleUnits[j][0] / 5) == (battleUnits[activeIndex][0] / 5)) {
                                         i = 1;
                                     }
                                 }
                                 if (i != 0) {
                                     // The effect lasts for the turn count in the top five bits of
                                     // column 9. For example, 0x1800 >> 11 gives 3 turns.
-                                    animFrames2[unitStats2[j][0]][a][0] = (short) (unitStats2[activeIndex][9] >> 11);
-                                    animFrames2[unitStats2[j][0]][a][1] = (short) (damage[0] * b);
-                                    if (unitStats2[j][0] >= 5) {
-                                        dirty2 = true;
+                                    statusEffects[battleUnits[j][0]][a][0] = (short) (battleUnits[activeIndex][9] >> 11);
+                                    statusEffects[battleUnits[j][0]][a][1] = (short) (damage[0] * b);
+                                    if (battleUnits[j][0] >= 5) {
+                                        enemySideHit = true;
                                     }
                                 }
                             }
                         } else {
-                            animFrames2[unitStats2[activeIndex][1]][a][0] = (short) (unitStats2[activeIndex][9] >> 11);
-                            animFrames2[unitStats2[activeIndex][1]][a][1] = (short) (damage[0] * b);
+                            statusEffects[battleUnits[activeIndex][1]][a][0] = (short) (battleUnits[activeIndex][9] >> 11);
+                            statusEffects[battleUnits[activeIndex][1]][a][1] = (short) (damage[0] * b);
                         }
                     }
                 }
@@ -2916,58 +2916,58 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (actingPhase) {
-                if (actionSlot < 5 && !busy3) {
+                if (actionSlot < 5 && !fleeing) {
                     drawOutlinedText(g, new String("" + Math.abs(damage[0])).toCharArray(),
-                            dataBuffer[10], dataBuffer[22] - (attackPower * 15), 0xFF0000);
+                            battleSpots[10], battleSpots[22] - (damageFrame * 15), 0xFF0000);
                 }
                 if (actionSlot >= 5 && actionSlot < 10) {
                     drawOutlinedText(g, new String("" + Math.abs(damage[0])).toCharArray(),
-                            dataBuffer[11], dataBuffer[23] - (attackPower * 15), 0xFF0000);
+                            battleSpots[11], battleSpots[23] - (damageFrame * 15), 0xFF0000);
                 }
                 if (actionSlot > 9) {
                     int i = 0;
-                    if (dirty2) {
+                    if (enemySideHit) {
                         i = 5;
                     }
                     for (int j = i; j < i + 5; ++j) {
                         if (slotState[j] != -2) {
                             drawOutlinedText(g, new String("" + Math.abs(damage[0])).toCharArray(),
-                                    dataBuffer[j], dataBuffer[j + 12] - (attackPower * 15), 0xFF0000);
+                                    battleSpots[j], battleSpots[j + 12] - (damageFrame * 15), 0xFF0000);
                         }
                     }
                 }
-                // Damage numbers rise 15 px per frame. The results are applied once attackPower
+                // Damage numbers rise 15 px per frame. The results are applied once damageFrame
                 // passes 6, so on the 7th frame.
-                if (++attackPower > 6) {
+                if (++damageFrame > 6) {
                     actingPhase = false;
-                    attackPower = 0;
-                    dirty2 = false;
+                    damageFrame = 0;
+                    enemySideHit = false;
 
                     for (int i = 0; i < 10; ++i) {
-                        if (unitStats2[i][11] == -2) {
-                            slotState[unitStats2[i][0]] = -2;
+                        if (battleUnits[i][11] == -2) {
+                            slotState[battleUnits[i][0]] = -2;
                         }
 
-                        if (unitStats2[i][4] > 0) {
+                        if (battleUnits[i][4] > 0) {
                             // Over-time amounts are subtracted from damage taken. A harmful effect
                             // stores a negative amount and raises the damage; a helpful one stores
                             // a positive amount and lowers it. The clamp keeps healing from going
                             // below zero damage.
-                            unitStats2[i][3] -= animFrames2[unitStats2[i][0]][2][1];
-                            if (unitStats2[i][3] < 0) {
-                                unitStats2[i][3] = 0;
+                            battleUnits[i][3] -= statusEffects[battleUnits[i][0]][2][1];
+                            if (battleUnits[i][3] < 0) {
+                                battleUnits[i][3] = 0;
                             }
 
-                            unitStats2[i][5] -= animFrames2[unitStats2[i][0]][3][1];
-                            if (unitStats2[i][5] < 0) {
-                                unitStats2[i][5] = 0;
+                            battleUnits[i][5] -= statusEffects[battleUnits[i][0]][3][1];
+                            if (battleUnits[i][5] < 0) {
+                                battleUnits[i][5] = 0;
                             }
 
                             // Column 3 holds damage taken and column 4 the maximum, so a unit
                             // falls only once damage exceeds the maximum. The HP bars below read
                             // the same pair as remaining = maximum - taken.
-                            if (unitStats2[i][3] > unitStats2[i][4]) {
-                                if (!autoMode && ((slotState[unitStats2[i][0]]) == 2)) {
+                            if (battleUnits[i][3] > battleUnits[i][4]) {
+                                if (!autoMode && ((slotState[battleUnits[i][0]]) == 2)) {
                                     for (byte j = 0; j < 3; ++j) {
                                         int z;
                                         // Each of the three drop rolls compares a value in
@@ -2975,33 +2975,33 @@ public final class GameCanvas extends FullCanvas
                                         // 23, read unsigned. A chance of 6553 gives the item in
                                         // column 18, 20 or 22 about one time in ten. Only non-auto
                                         // fights against slots in state 2 roll drops.
-                                        if ((z = Math.abs(rng.nextInt() % 65535)) < (deckTemplates[deckIndex][19 + (j * 2)] & 0xFFFF)) {
-                                            dropList[dropCount] = deckTemplates[deckIndex][18 + (j * 2)];
+                                        if ((z = Math.abs(rng.nextInt() % 65535)) < (npcStats[enemyType][19 + (j * 2)] & 0xFFFF)) {
+                                            dropList[dropCount] = npcStats[enemyType][18 + (j * 2)];
                                             ++dropCount;
                                         }
                                     }
                                 }
-                                slotState[unitStats2[i][0]] = -2;
+                                slotState[battleUnits[i][0]] = -2;
                             }
                         }
                     }
 
                     byte heroIndex = findSlot(currentHero);
                     if (slotState[currentHero] != -2) {
-                        playerStats[8] = unitStats2[heroIndex][3];
-                        playerStats[9] = unitStats2[heroIndex][5];
+                        playerStats[8] = battleUnits[heroIndex][3];
+                        playerStats[9] = battleUnits[heroIndex][5];
 
                         // Effects with no turns left have their amount cleared, so they stop
                         // applying.
                         for (int i = 0; i < 10; ++i) {
                             for (byte j = 0; j < 14; ++j) {
-                                if (animFrames2[i][j][0] <= 0) {
-                                    animFrames2[i][j][1] = 0;
+                                if (statusEffects[i][j][0] <= 0) {
+                                    statusEffects[i][j][1] = 0;
                                 }
                             }
                         }
                     } else {
-                        if (cursor3 >= 0 || autoMode) {
+                        if (teamRole >= 0 || autoMode) {
                             // Packet 198 goes out once per fight; resultSent stops a repeat on
                             // later frames.
                             if (!resultSent) {
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         // A fallen hero is left with one point: damage set to maximum - 1.
                         playerStats[8] = (short) (playerStats[14] - 1);
-                        playerStats[9] = (unitStats2[heroIndex][5]);
+                        playerStats[9] = (battleUnits[heroIndex][5]);
                     }
 
                     byte alive1 = 0, alive2 = 0;
@@ -3029,14 +3029,14 @@ public final class GameCanvas extends FullCanvas
                         // has an action (column 9 not -1) and is not paralysed. That actor starts
                         // at once; if there is none, the turn-end status display runs.
                         for (int i = activeIndex; i < 10; ++i) {
-                            if (unitStats2[i][0] < 0) {
+                            if (battleUnits[i][0] < 0) {
                                 continue;
                             }
                             // Skips units whose slot is already gone (-2).
-                            if (!(unitStats2[i][0] < 0 || slotState[unitStats2[i][0]] != -2)) {
+                            if (!(battleUnits[i][0] < 0 || slotState[battleUnits[i][0]] != -2)) {
                                 continue;
                             }
-                            if (!(unitStats2[i][9] != -1 && animFrames2[unitStats2[i][0]][8][0] <= 0)) {
+                            if (!(battleUnits[i][9] != -1 && statusEffects[battleUnits[i][0]][8][0] <= 0)) {
                                 continue;
                             }
 
@@ -3048,46 +3048,46 @@ public final class GameCanvas extends FullCanvas
                         }
                         return;
                     } else {
-                        // cursorCol records the outcome: 1 when slots 0-4 are wiped out, 0 when
+                        // battleOutcome records the outcome: 1 when slots 0-4 are wiped out, 0 when
                         // slots 5-9 are. Label 7 or 11 is then shown through shakeTimer - 1.
                         if (alive1 == 0) {
-                            cursorCol = 1;
-                            if (!autoMode && cursor3 < 0) {
-                                counter = 8;
+                            battleOutcome = 1;
+                            if (!autoMode && teamRole < 0) {
+                                noticeId = 8;
                             }
                         }
                         if (alive2 == 0) {
-                            cursorCol = 0;
-                            if (!autoMode && cursor3 < 0) {
-                                counter = 12;
+                            battleOutcome = 0;
+                            if (!autoMode && teamRole < 0) {
+                                noticeId = 12;
                             }
                         }
                     }
 
                     // Packet 199 goes in auto mode, in a team, or after a win with drops.
-                    if (autoMode || cursor3 >= 0 || ((cursorCol == 0) && (dropCount > 0))) {
+                    if (autoMode || teamRole >= 0 || ((battleOutcome == 0) && (dropCount > 0))) {
                         attackTimer = 1;
                         shown = false;
                         sendPacket((short) 199);
                     }
 
-                    if (!autoMode && cursor3 < 0) {
-                        if (cursorCol == 0) {
+                    if (!autoMode && teamRole < 0) {
+                        if (battleOutcome == 0) {
                             // Rewards scale with the enemy count set at the encounter (slotCount).
                             // Template columns 15, 17 and 16 are passed in that order.
-                            addProgress(deckTemplates[deckIndex][15] * slotCount,
-                                    deckTemplates[deckIndex][17] * slotCount, deckTemplates[deckIndex][16] * slotCount);
+                            addProgress(npcStats[enemyType][15] * slotCount,
+                                    npcStats[enemyType][17] * slotCount, npcStats[enemyType][16] * slotCount);
                             showRewards = true;
                         }
                     }
 
-                    if (cursorCol == 1) {
+                    if (battleOutcome == 1) {
                         if (!autoMode) {
                             decayGold();
                         }
                     }
 
-                    if (!autoMode && cursor3 < 0) {
+                    if (!autoMode && teamRole < 0) {
                         initGame();
                     }
                     return;
@@ -3103,10 +3103,10 @@ public final class GameCanvas extends FullCanvas
                 g.setColor(0xFFFFFF);
 
                 if (!autoMode && hasTarget) {
-                    if (activeIndex >= 5 && cardLevels[activeIndex] < 5) {
-                        g.drawString(new String(npcLines[deckIndex][cardLevels[activeIndex]]), 70, 5, Graphics.LEFT | Graphics.TOP);
+                    if (activeIndex >= 5 && chosenActions[activeIndex] < 5) {
+                        g.drawString(new String(npcLines[enemyType][chosenActions[activeIndex]]), 70, 5, Graphics.LEFT | Graphics.TOP);
                     }
-                    g.drawChars(npcNames[deckIndex], 0, npcNames[deckIndex].length, 48, 131, Graphics.LEFT | Graphics.TOP);
+                    g.drawChars(npcNames[enemyType], 0, npcNames[enemyType].length, 48, 131, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends FullCanvas
             // Small bars go over the current hero's side only. currentHero 7 gives slots 5-9.
             int base = 5 * (currentHero / 5);
             for (int i = base; i < 5 + base; ++i) {
-                int x = dataBuffer[i] - 8, y = dataBuffer[i + 12] - 40;
+                int x = battleSpots[i] - 8, y = battleSpots[i + 12] - 40;
                 if (i != currentHero && slotState[i] != -2) {
                     g.setColor(0, 0, 0);
                     g.fillRect(x, y, 16, 5);
@@ -3143,13 +3143,13 @@ public final class GameCanvas extends FullCanvas
                     g.setColor(0xFF0000);
                     byte heroIdx;
                     if ((heroIdx = findSlot(i)) != -1) {
-                        if ((unitStats2[heroIdx][4]) >= (unitStats2[heroIdx][3])) {
+                        if ((battleUnits[heroIdx][4]) >= (battleUnits[heroIdx][3])) {
                             // Drawn only while damage does not exceed the maximum, so the line
                             // never runs backwards.
-                            g.drawLine(x + 1, y + 1, x + 14 * (unitStats2[heroIdx][4] - unitStats2[heroIdx][3]) / unitStats2[heroIdx][4], y + 1);
+                            g.drawLine(x + 1, y + 1, x + 14 * (battleUnits[heroIdx][4] - battleUnits[heroIdx][3]) / battleUnits[heroIdx][4], y + 1);
                         }
                         g.setColor(0x0000FF);
-                        g.drawLine(x + 1, y + 3, x + 14 * (unitStats2[heroIdx][6] - unitStats2[heroIdx][5]) / unitStats2[heroIdx][6], y + 3);
+                        g.drawLine(x + 1, y + 3, x + 14 * (battleUnits[heroIdx][6] - battleUnits[heroIdx][5]) / battleUnits[heroIdx][6], y + 3);
                     }
                 }
             }
@@ -3162,23 +3162,23 @@ public final class GameCanvas extends FullCanvas
         if (dialogTable != null) {
             drawFramedBox(g, directGfx, 0xB0000000, 0, 0, 128, 160);
             MenuRenderer.drawPanel(g, 0, 0, 128, 160, 0, true);
-            for (byte i = 0; i < dialogTable[frameCounter].length; ++i) {
-                g.drawChars(dialogTable[frameCounter][i], 0, dialogTable[frameCounter][i].length, 64, 50 + (16 * i), Graphics.HCENTER | Graphics.TOP);
+            for (byte i = 0; i < dialogTable[noticePage].length; ++i) {
+                g.drawChars(dialogTable[noticePage][i], 0, dialogTable[noticePage][i].length, 64, 50 + (16 * i), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
-        if (castProgress > 0) {
+        if (progressBar > 0) {
             drawFramedBox(g, directGfx, 0xA0FFFFFF, 13, 100, 102, 5);
             g.setColor(0, 0, 255);
-            g.fillRect(14, 101, castProgress, 3);
+            g.fillRect(14, 101, progressBar, 3);
         }
-        if (counter != 0) {
-            drawLabel(g, counter - 1);
+        if (noticeId != 0) {
+            drawLabel(g, noticeId - 1);
         }
 
         if (chatCount >= 0) {
             // The ticker only shows on the map modes 5 and 8 with no list or target open.
-            if ((currentMessage != null) && (mode == 5 || mode == 8) && !flagN && !flagO && !hasTarget) {
+            if ((currentMessage != null) && (mode == 5 || mode == 8) && !mainMenuOpen && !subMenuOpen && !hasTarget) {
                 int i = 0;
                 // a white message is shown at the bottom of the screen
                 if (((messageQueue[0][0] & 255) == 255) && ((messageQueue[0][1] & 255) == 255) && ((messageQueue[0][2] & 255) == 255)) {
@@ -3187,16 +3187,16 @@ public final class GameCanvas extends FullCanvas
 
                 drawFramedBox(g, directGfx, 0xB0000000, 0, i, 128, 20);
                 g.setColor(messageQueue[0][0] & 255, messageQueue[0][1] & 255, messageQueue[0][2] & 255);
-                g.drawString(currentMessage, 148 - (cursorTile * (5 + (levelValue * 3))), i + 2, Graphics.LEFT | Graphics.TOP);
+                g.drawString(currentMessage, 148 - (tickerStep * (5 + (chatSpeed * 3))), i + 2, Graphics.LEFT | Graphics.TOP);
 
                 if (messageQueue[0][3] >= 6) {
-                    drawFrame(g, directGfx, 128 - (cursorTile * (5 + (levelValue * 3))), i + 3, 3, 0, messageQueue[0][3], 0);
+                    drawFrame(g, directGfx, 128 - (tickerStep * (5 + (chatSpeed * 3))), i + 3, 3, 0, messageQueue[0][3], 0);
                 }
-                // The ticker enters at x = 148 and moves 5 + 3 * levelValue px per frame until the
-                // whole string has left the screen. With levelValue 1 (8 px per frame) and 10
+                // The ticker enters at x = 148 and moves 5 + 3 * chatSpeed px per frame until the
+                // whole string has left the screen. With chatSpeed 1 (8 px per frame) and 10
                 // characters, that takes 29 frames.
-                if (++cursorTile * (5 + (levelValue * 3)) > 148 + (currentMessage.length() * (5 + (levelValue * 3)))) {
-                    cursorTile = 0;
+                if (++tickerStep * (5 + (chatSpeed * 3)) > 148 + (currentMessage.length() * (5 + (chatSpeed * 3)))) {
+                    tickerStep = 0;
                     chatCount--;
 
                     // The history keeps the last 40 messages. Once full, the oldest is dropped and
@@ -3251,38 +3251,38 @@ public final class GameCanvas extends FullCanvas
         }
 
         // The screen darkens 30 alpha per frame from 0. At 240 (9 frames) it switches to the mode
-        // held in maxTicks, then fading lightens it again.
-        if (started) {
+        // held in nextMode, then fading lightens it again.
+        if (fadingOut) {
             // The cast bar is cleared so it does not show through a transition.
-            castProgress = 0;
+            progressBar = 0;
             directGfx.setARGBColor(fadeAlpha << 24);
             g.fillRect(0, 0, 128, 160);
             if (fadeAlpha < 225) {
                 fadeAlpha += 30;
             } else {
                 if (mode == 8) {
-                    if (maxTicks == 5) {
+                    if (nextMode == 5) {
                         restoreMap();
-                        // A saved state is only loaded after a won fight (cursorCol 0). The stream
+                        // A saved state is only loaded after a won fight (battleOutcome 0). The stream
                         // is dropped either way, so it is never loaded twice.
-                        if (cursorCol == 0 && dataStream != null) {
+                        if (battleOutcome == 0 && dataStream != null) {
                             loadState(dataStream);
                         }
                         if (dataStream != null) {
                             dataStream = null;
                         }
-                        maxTicks = 5;
+                        nextMode = 5;
                     }
                 }
 
                 if (mode == 5 || mode == -1) {
-                    if (maxTicks == 8) {
+                    if (nextMode == 8) {
                         trimCache(1);
                         useFontMap();
                     }
                 }
 
-                setMode(maxTicks);
+                setMode(nextMode);
                 if (mode == 3) {
                     // If the first save slot is empty, the cursor starts on the second entry.
                     if (dialogs[0][0] == null) {
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
 
-                started = false;
+                fadingOut = false;
                 fadingIn = true;
             }
         }
@@ -3307,17 +3307,17 @@ public final class GameCanvas extends FullCanvas
 				this.areaNames = loadTextTable("sm0", 4, 4, 8);
 			if (this.mode == 5)
 			{
-				this.inMenu = this.cursorActive = this.active2 = false;
-				if (this.deckTemplates != null)
+				this.inMenu = this.cursorActive = this.statusPaging = false;
+				if (this.npcStats != null)
 					for (int i = 0; i < 20; i++)
 						randomizePosition(this.npcPos[i], -1, -1);
 			}
 			if ((this.mode == 45) || (this.mode == 40) || (this.mode == 6) || (this.mode == 7) || (this.mode == 9) || (this.mode == 10) || (this.mode == 11) || (this.mode == 12) || (this.mode == 16) || (this.mode == 21))
-				this.backBuffer = Image.createImage("/p.png");
+				this.iconSheet = Image.createImage("/p.png");
 			if (this.mode == 8)
 			{
 				this.inMenu = true;
-				this.animFrames2 = new short[10][14][2];
+				this.statusEffects = new short[10][14][2];
 			}
 		}
 		catch (Exception e)
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends FullCanvas
 			// = 116.
 			int y = 80 - count * 9 + row * 18;
 			if (this.cursorIndex == row + this.scrollOffset)
-				this.dataStore.drawCornerMarks(graphics, x + 4, y - 2, width - 8, 16);
+				this.menuRenderer.drawCornerMarks(graphics, x + 4, y - 2, width - 8, 16);
 			if (items[(this.scrollOffset + row)] != null)
 				graphics.drawChars(items[(this.scrollOffset + row)], 0, items[(this.scrollOffset + row)].length, 64, y + 3, Graphics.HCENTER | Graphics.TOP);
 		}
@@ -3423,12 +3423,12 @@ public final class GameCanvas extends FullCanvas
 	{
 		try
 		{
-			this.backgroundImage = Image.createImage("/s.png");
-			stream.read(this.equip);
+			this.statusImage = Image.createImage("/s.png");
+			stream.read(this.heroInfo);
 			for (byte i = 0; i < 3; i = (byte)(i + 1))
 				this.resources[i] = stream.readInt();
 			readShorts(stream, this.playerStats, 10);
-			stream.read(this.bitmaskBytes);
+			stream.read(this.progressFlags);
 			this.dialogs[0] = new char[6][];
 			this.dialogs[1] = new char[30][];
 			this.areaNames = loadTextTable("m", 6, 4, 0);
@@ -3466,15 +3466,15 @@ public final class GameCanvas extends FullCanvas
 			if (this.itemCount > 0)
 				for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
 				{
-					readShorts(stream, this.unitStats[n], 11);
+					readShorts(stream, this.bagItems[n], 11);
 					this.dialogs[1][n] = readFixedString(stream, 5);
 				}
 			this.itemCount = stream.readByte();
 			if (this.itemCount > 0)
 				for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
 				{
-					readShorts(stream, this.entryStats[n], 10);
-					this.entryNames2[n] = readFixedString(stream, 10);
+					readShorts(stream, this.skillTable[n], 10);
+					this.skillNames[n] = readFixedString(stream, 10);
 				}
 			this.itemCount = stream.readByte();
 			this.dialogs[2] = new char[10][];
@@ -3485,14 +3485,14 @@ public final class GameCanvas extends FullCanvas
 			for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
 			{
 				this.eventIds[n] = stream.readShort();
-				this.eventText[n] = new char[stream.readByte()];
-				readChars(stream, this.eventText[n]);
+				this.questText[n] = new char[stream.readByte()];
+				readChars(stream, this.questText[n]);
 			}
-			this.endTime = stream.readInt();
-			this.bonusValue = stream.readInt();
-			this.cheatCodes[0] = stream.readByte();
+			this.expFloor = stream.readInt();
+			this.nextLevelExp = stream.readInt();
+			this.mapIds[0] = stream.readByte();
 			recalcStats(0);
-			this.helpText = loadTextTable("c", 1, 3, this.equip[1] * 3);
+			this.classNameText = loadTextTable("c", 1, 3, this.heroInfo[1] * 3);
 			this.dialogs[12] = loadTextTable("msg1", 14, 6, 0);
 			NetworkWorker.polling = true;
 			return;
@@ -3508,10 +3508,10 @@ public final class GameCanvas extends FullCanvas
 		if (levelDelta != 0)
 		{
 			// Six growth bytes per class from index 23, so class 2 uses growthTable[35..40].
-			int offset = 23 + this.equip[1] * 6;
+			int offset = 23 + this.heroInfo[1] * 6;
 			for (byte i = 0; i < 4; i = (byte)(i + 1))
 				this.playerStats[i] = ((short)(this.playerStats[i] + levelDelta * this.growthTable[(offset + i)]));
-			this.playerStats[4] = ((short)baseValues[this.equip[1]]);
+			this.playerStats[4] = ((short)baseValues[this.heroInfo[1]]);
 			this.playerStats[6] = ((short)(this.playerStats[6] + levelDelta * this.growthTable[(offset + 4)]));
 			this.playerStats[7] = ((short)(this.playerStats[7] + levelDelta * this.growthTable[(offset + 5)]));
 			this.playerStats[8] = 0;
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends FullCanvas
 			this.playerStats[(10 + i)] = 0;
 		// add bonuses of every equipped item usable by this hero
 		for (int i = 0; i < 6; i++)
-			if ((this.equipment[i][0] != 0) && (this.equipment[i][7] <= this.equip[2]) && ((this.equipment[i][6] >> this.equip[1] & 0x1) != 0))
+			if ((this.equipment[i][0] != 0) && (this.equipment[i][7] <= this.heroInfo[2]) && ((this.equipment[i][6] >> this.heroInfo[1] & 0x1) != 0))
 			{
 				// Each bonus word packs a target in bits 13..15, used as stats[10 + target], and a
 				// 13-bit amount; target 7 is skipped. Amounts above 1000 subtract (amount - 1000),
@@ -3589,34 +3589,34 @@ public final class GameCanvas extends FullCanvas
                 switch (dataInputStream.readShort()) {
                     case -55: {
                         activeScript = readTileGrid(dataInputStream.readByte() / 2, dataInputStream, null);
-                        mapIndex = 0;
+                        revealedChars = 0;
                         altNames[0] = new char[dataInputStream.readByte()];
                         readChars(dataInputStream, altNames[0]);
-                        dataInputStream.read(header);
-                        dataInputStream.read(flags[0]);
+                        dataInputStream.read(sessionId);
+                        dataInputStream.read(nameColors[0]);
                         loadGame(dataInputStream);
-                        if (readRecord("head" + cheatCodes[0], false) == null) {
+                        if (readRecord("head" + mapIds[0], false) == null) {
                             sendPacket((short) 25);
                             break;
                         }
                         dir = -1;
-                        cursorRow = -1;
+                        warpTarget = -1;
                         sendPacket((short) 24);
-                        castProgress = 12;
+                        progressBar = 12;
                         break;
                     }
                     case -11:
-                        battleTurn = dataInputStream.readInt();
+                        ageDays = dataInputStream.readInt();
                         attr1 = dataInputStream.readByte();
                         attr4 = dataInputStream.readByte();
                         bgOffsetX = dataInputStream.readInt();
                         bgOffsetY = dataInputStream.readInt();
                         scrollSpeed = dataInputStream.readInt();
                         playerStats[5] = dataInputStream.readShort();
-                        heroStats[0][5] |= attr1 << 11;
+                        players[0][5] |= attr1 << 11;
                         break;
                     case -8:
-                        connected = true;
+                        quitOnNotice = true;
                         NetworkWorker.stopPolling();
                         dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
                         break;
@@ -3628,8 +3628,8 @@ public final class GameCanvas extends FullCanvas
                             }
                             dialogs[0][2] = null;
                         }
-                        maxTicks = 41;
-                        started = true;
+                        nextMode = 41;
+                        fadingOut = true;
                         dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
                         break;
                     case -3: {
@@ -3645,8 +3645,8 @@ public final class GameCanvas extends FullCanvas
                             dropList[i1] = dataInputStream.readShort();
                         }
                         areaNames = loadTextTable("sm0", 4, 4, 8);
-                        maxTicks = 41;
-                        started = true;
+                        nextMode = 41;
+                        fadingOut = true;
                         break;
                     }
                     case -2:
@@ -3658,8 +3658,8 @@ public final class GameCanvas extends FullCanvas
                         setMode(41);
                         break;
                     case -1: {
-                        busy = false;
-                        paused = false;
+                        loginPending = false;
+                        registerPending = false;
                         if (mode > 3) {
                             return;
                         }
@@ -3717,17 +3717,17 @@ public final class GameCanvas extends FullCanvas
                         if (added > 0) {
                             for (int i = 0; i < added; ++i) {
                                 for (int j = 1; j < 100; ++j) {
-                                    if (heroStats[j][0] == -100) {
-                                        heroStats[j][0] = dataInputStream.readByte();
+                                    if (players[j][0] == -100) {
+                                        players[j][0] = dataInputStream.readByte();
                                         dialogs[4][j] = readFixedString(dataInputStream, 4);
                                         altNames[j] = new char[dataInputStream.readByte()];
                                         readChars(dataInputStream, altNames[j]);
-                                        heroStats[j][5] = dataInputStream.readShort();
-                                        heroStats[j][1] = (short) (dataInputStream.readByte() << 4);
-                                        heroStats[j][2] = (short) (dataInputStream.readByte() << 4);
-                                        dataInputStream.read(flags[j]);
-                                        heroStats[j][3] = heroStats[j][1];
-                                        heroStats[j][4] = heroStats[j][2];
+                                        players[j][5] = dataInputStream.readShort();
+                                        players[j][1] = (short) (dataInputStream.readByte() << 4);
+                                        players[j][2] = (short) (dataInputStream.readByte() << 4);
+                                        dataInputStream.read(nameColors[j]);
+                                        players[j][3] = players[j][1];
+                                        players[j][4] = players[j][2];
                                         break;
                                     }
                                 }
@@ -3737,16 +3737,16 @@ public final class GameCanvas extends FullCanvas
                             for (int k = 0; k < removed; ++k) {
                                 byte id = dataInputStream.readByte();
                                 for (int l = 1; l < 100; ++l) {
-                                    if (heroStats[l][0] == id) {
+                                    if (players[l][0] == id) {
                                         for (int index = l; index < 99; ++index) {
-                                            for (int i2 = 0; i2 < heroStats[index].length; ++i2) {
-                                                heroStats[index][i2] = heroStats[index + 1][i2];
+                                            for (int i2 = 0; i2 < players[index].length; ++i2) {
+                                                players[index][i2] = players[index + 1][i2];
                                             }
                                             dialogs[4][index] = dialogs[4][index + 1];
                                             altNames[index] = altNames[index + 1];
-                                            flags[index] = flags[index + 1];
+                                            nameColors[index] = nameColors[index + 1];
                                         }
-                                        heroStats[99][0] = -100;
+                                        players[99][0] = -100;
                                         break;
                                     }
                                 }
@@ -3762,9 +3762,9 @@ public final class GameCanvas extends FullCanvas
                             byte x = dataInputStream.readByte();
                             byte y = dataInputStream.readByte();
                             for (int n8 = 1; n8 < 100; ++n8) {
-                                if (heroStats[n8][0] == id) {
-                                    heroStats[n8][1] = (short) (x << 4);
-                                    heroStats[n8][2] = (short) (y << 4);
+                                if (players[n8][0] == id) {
+                                    players[n8][1] = (short) (x << 4);
+                                    players[n8][2] = (short) (y << 4);
                                     n6 = n8;
                                     break;
                                 }
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends FullCanvas
                                 if (chars != null) {
                                     dialogs[4][n6] = chars;
                                 }
-                                heroStats[n6][5] = short1;
+                                players[n6][5] = short1;
                             }
                         }
                         break;
@@ -3791,29 +3791,29 @@ public final class GameCanvas extends FullCanvas
                         }
                         clearRecords();
                         for (int i1 = 0; i1 < 120; i1++) {
-                            glyphImages[i1] = null;
+                            tileImages[i1] = null;
                         }
-                        byte startX = equip[3];
-                        byte startY = equip[4];
-                        if (bag != null) {
+                        byte startX = heroInfo[3];
+                        byte startY = heroInfo[4];
+                        if (mapExits != null) {
                             startX = dataInputStream.readByte();
                             startY = dataInputStream.readByte();
-                            for (byte b3 = 1; b3 < heroStats.length; b3++) {
+                            for (byte b3 = 1; b3 < players.length; b3++) {
                                 dialogs[4][b3] = null;
                             }
-                            heroStats = null;
+                            players = null;
                         } else {
                             dataInputStream.readShort();
                         }
-                        compressed = null;
+                        mapData = null;
                         collision = null;
                         npcLines = null;
                         trimCache(3);
                         npcNames = null;
-                        deckTemplates = null;
-                        attrs = null;
+                        npcStats = null;
+                        mapScripts = null;
                         scriptNames = null;
-                        colorMap = null;
+                        savedMap = null;
                         System.gc();
                         short fontLength;
                         if ((fontLength = dataInputStream.readShort()) > 0) {
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends FullCanvas
                             dataInputStream.read(font);
                             writeRecord("ft", font, 0, fontLength);
                         }
-                        castProgress = 20;
+                        progressBar = 20;
                         byte hasSprites = (byte) dataInputStream.read();
                         reloadPending = true;
                         if (hasSprites != 0) {
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends FullCanvas
                             byte[] sprites2 = new byte[size2 = dataInputStream.readShort()];
                             dataInputStream.read(sprites2);
                             loadImages("mo0", "mo1", sprites1, sprites2, false, 0);
-                            castProgress = 30;
+                            progressBar = 30;
                             System.gc();
                             for (int i1 = 0; i1 < 3; i1++) {
                                 short size;
@@ -3840,12 +3840,12 @@ public final class GameCanvas extends FullCanvas
                                 dataInputStream.read(data);
                                 writeRecord("h2" + i1, data, 0, size);
                             }
-                            castProgress = 40;
+                            progressBar = 40;
                             short size;
                             byte[] data = new byte[size = dataInputStream.readShort()];
                             dataInputStream.read(data);
                             writeRecord("s20", data, 0, size);
-                            castProgress = 47;
+                            progressBar = 47;
                             byte animCount = dataInputStream.readByte();
                             for (int i1 = 0; i1 < animCount; i1++) {
                                 short animSize;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends FullCanvas
                                 dataInputStream.read(anim);
                                 writeRecord("a" + i1, anim, 0, animSize);
                             }
-                            castProgress = 58;
+                            progressBar = 58;
                             byte clipCount = dataInputStream.readByte();
                             for (int i1 = 0; i1 < clipCount; i1++) {
                                 short clipSize;
@@ -3862,24 +3862,24 @@ public final class GameCanvas extends FullCanvas
                                 writeRecord("cl" + i1, clip, 0, clipSize);
                             }
                         }
-                        castProgress = 60;
+                        progressBar = 60;
                         System.gc();
                         byte exitCount;
                         if ((exitCount = dataInputStream.readByte()) == 0) {
-                            bag = new byte[1][5];
-                            bagIdx = 0;
+                            mapExits = new byte[1][5];
+                            exitIndex = 0;
                         } else {
-                            bag = new byte[exitCount][5];
+                            mapExits = new byte[exitCount][5];
                             for (int i1 = 0; i1 < exitCount; i1++) {
                                 for (int i2 = 0; i2 < 5; i2++) {
-                                    bag[i1][i2] = dataInputStream.readByte();
+                                    mapExits[i1][i2] = dataInputStream.readByte();
                                 }
                             }
                         }
                         byte npcTypes = dataInputStream.readByte();
-                        castProgress = 70;
+                        progressBar = 70;
                         if (npcTypes > 0) {
-                            deckTemplates = new short[npcTypes][24];
+                            npcStats = new short[npcTypes][24];
                             for (byte b4 = 0; b4 < npcPos.length; b4++) {
                                 npcPos[b4][0] = -1;
                             }
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends FullCanvas
                             npcNames = new char[npcTypes][];
                             for (byte b4 = 0; b4 < npcTypes; b4++) {
                                 for (byte b5 = 0; b5 < 24; b5++) {
-                                    deckTemplates[b4][b5] = dataInputStream.readShort();
+                                    npcStats[b4][b5] = dataInputStream.readShort();
                                 }
                                 npcNames[b4] = new char[dataInputStream.readByte()];
                                 for (byte b5 = 0; b5 < npcNames[b4].length; b5++) {
@@ -3904,30 +3904,30 @@ public final class GameCanvas extends FullCanvas
                                     }
                                 }
                                 // each type fills its percentage share of the 20 slots
-                                int slotEnd = slotStart + 20 * (deckTemplates[b4][3] & 0x7f) / 100;
+                                int slotEnd = slotStart + 20 * (npcStats[b4][3] & 0x7f) / 100;
                                 for (int i3 = slotStart; i3 < slotEnd; i3++) {
                                     npcPos[i3][0] = (short) b4;
                                 }
                                 slotStart = slotEnd;
                             }
                         }
-                        images = null;
+                        npcImages = null;
                         byte imageCount;
                         if ((imageCount = dataInputStream.readByte()) > 0) {
-                            images = new Image[imageCount];
+                            npcImages = new Image[imageCount];
                             for (int i1 = 0; i1 < imageCount; i1++) {
                                 short size;
                                 byte[] data = new byte[size = dataInputStream.readShort()];
                                 dataInputStream.read(data);
-                                images[i1] = Image.createImage(data, 0, size);
+                                npcImages[i1] = Image.createImage(data, 0, size);
                             }
                         }
                         byte scriptCount = dataInputStream.readByte();
-                        castProgress = 76;
+                        progressBar = 76;
                         if (scriptCount > 0) {
                             scriptNames = new char[scriptCount][];
-                            attrs = new byte[scriptCount][];
-                            for (byte b4 = 0; b4 < attrs.length; b4++) {
+                            mapScripts = new byte[scriptCount][];
+                            for (byte b4 = 0; b4 < mapScripts.length; b4++) {
                                 byte nameLength = dataInputStream.readByte();
                                 scriptNames[b4] = new char[nameLength];
                                 for (byte b5 = 0; b5 < nameLength; b5++) {
@@ -3938,63 +3938,63 @@ public final class GameCanvas extends FullCanvas
                                     scriptHeader[b5] = dataInputStream.readByte();
                                 }
                                 if (scriptHeader[3] != 0) {
-                                    attrs[b4] = new byte[4 + dataInputStream.readShort()];
+                                    mapScripts[b4] = new byte[4 + dataInputStream.readShort()];
                                 } else {
-                                    attrs[b4] = new byte[4];
+                                    mapScripts[b4] = new byte[4];
                                 }
                                 for (byte b5 = 0; b5 < 4; b5++) {
-                                    attrs[b4][b5] = scriptHeader[b5];
+                                    mapScripts[b4][b5] = scriptHeader[b5];
                                 }
                                 if (scriptHeader[3] != 0) {
-                                    dataInputStream.read(attrs[b4], 4, attrs[b4].length - 4);
+                                    dataInputStream.read(mapScripts[b4], 4, mapScripts[b4].length - 4);
                                 }
                             }
                         }
-                        castProgress = 85;
+                        progressBar = 85;
                         System.gc();
-                        busy4 = false;
+                        canInvite = false;
                         byte titleLength;
                         if ((titleLength = dataInputStream.readByte()) > 0) {
                             mapTitle = new char[titleLength];
                             readChars(dataInputStream, mapTitle);
                         }
-                        npcVariantCount = dataInputStream.readByte();
-                        if (npcVariantCount != 0) {
-                            busy4 = true;
+                        maxEnemies = dataInputStream.readByte();
+                        if (maxEnemies != 0) {
+                            canInvite = true;
                         }
-                        if (deckTemplates != null) {
+                        if (npcStats != null) {
                             for (int i1 = 0; i1 < 20; i1++) {
-                                npcPos[i1][5] = (short) (npcVariantCount == 0 ? 0 : Math.abs(rng.nextInt() % npcVariantCount));
+                                npcPos[i1][5] = (short) (maxEnemies == 0 ? 0 : Math.abs(rng.nextInt() % maxEnemies));
                             }
                         }
                         System.gc();
-                        compressed = loadMapHeader(dataInputStream);
-                        collision = dataBuffer2;
+                        mapData = loadMapHeader(dataInputStream);
+                        collision = loadedCollision;
                         System.gc();
-                        castProgress = 93;
+                        progressBar = 93;
                         loadImages();
                         if (restartNetwork) {
                             NetworkWorker.startPolling();
                             restartNetwork = false;
                         }
-                        heroStats = new short[100][6];
-                        for (byte b4 = 1; b4 < heroStats.length; b4++) {
-                            heroStats[b4][0] = -100;
+                        players = new short[100][6];
+                        for (byte b4 = 1; b4 < players.length; b4++) {
+                            players[b4][0] = -100;
                         }
-                        randomizePosition(heroStats[0], startX << 4, startY << 4);
-                        heroStats[0][0] = 0;
+                        randomizePosition(players[0], startX << 4, startY << 4);
+                        players[0][0] = 0;
                         resetView();
-                        castProgress = 100;
-                        maxTicks = 5;
-                        started = true;
+                        progressBar = 100;
+                        nextMode = 5;
+                        fadingOut = true;
                         dialogs[12] = loadTextTable("msg1", 14, 6, 0);
-                        cleared = false;
-                        castProgress = 0;
+                        exitPending = false;
+                        progressBar = 0;
                         break;
                     }
                     case 25: {
                         for (int n57 = 0; n57 < 120; ++n57) {
-                            glyphImages[n57] = null;
+                            tileImages[n57] = null;
                         }
                         for (int n58 = 240; n58 > 100; --n58) {
                             imageCache[0][n58] = null;
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends FullCanvas
                         byte[] array4 = new byte[384];
                         dataInputStream.read(array4);
                         writeRecord("mc", array4, 0, 384);
-                        castProgress = 6;
+                        progressBar = 6;
                         short shopLength;
                         byte[] array5 = new byte[shopLength = dataInputStream.readShort()];
                         dataInputStream.read(array5);
@@ -4021,18 +4021,18 @@ public final class GameCanvas extends FullCanvas
                         dataInputStream.skip(n62);
                         // the following records are stored straight from the packet buffer
                         int n61 = 390 + shopLength + 2;
-                        writeRecord("head" + cheatCodes[0], array, n61, n62);
+                        writeRecord("head" + mapIds[0], array, n61, n62);
                         int n63 = n61 + n62;
                         for (int i3 = 0; i3 < 12; i3++) {
                             short partLength = dataInputStream.readShort();
                             dataInputStream.skip(partLength);
                             n63 += 2;
-                            writeRecord("mp" + cheatCodes[0] + i3, array, n63, partLength);
+                            writeRecord("mp" + mapIds[0] + i3, array, n63, partLength);
                             n63 += partLength;
                         }
-                        castProgress = 12;
+                        progressBar = 12;
                         dir = -1;
-                        cursorRow = -1;
+                        warpTarget = -1;
                         System.gc();
                         sendPacket((short) 24);
                         return;
@@ -4040,41 +4040,41 @@ public final class GameCanvas extends FullCanvas
                     case 51: {
                         byte nameLength;
                         if ((nameLength = dataInputStream.readByte()) == 0) {
-                            hasItems = false;
+                            awaitingStall = false;
                             break;
                         }
                         extraText = new char[nameLength];
                         readChars(dataInputStream, extraText);
-                        cameraX = dataInputStream.readInt();
+                        stallSerial = dataInputStream.readInt();
                         tradeItemCount = dataInputStream.readByte();
                         if (tradeItemCount <= 0) {
                             extraText = null;
-                            hasItems = false;
+                            awaitingStall = false;
                             break;
                         }
-                        currentTarget = new short[tradeItemCount][15];
-                        bookNames = new char[tradeItemCount][];
-                        itemStats = new short[30][14];
-                        menuText = new char[30][];
+                        shopItems = new short[tradeItemCount][15];
+                        shopNames = new char[tradeItemCount][];
+                        savedBagItems = new short[30][14];
+                        savedBagNames = new char[30][];
                         // back up the own items so they can be restored afterwards
                         for (int i1 = 0; i1 < 30 && dialogs[1][i1] != null; i1++) {
                             for (int i2 = 0; i2 < 14; i2++) {
-                                itemStats[i1][i2] = unitStats[i1][i2];
+                                savedBagItems[i1][i2] = bagItems[i1][i2];
                             }
-                            menuText[i1] = new char[dialogs[1][i1].length];
+                            savedBagNames[i1] = new char[dialogs[1][i1].length];
                             for (int i2 = 0; i2 < dialogs[1][i1].length; i2++) {
-                                menuText[i1][i2] = dialogs[1][i1][i2];
+                                savedBagNames[i1][i2] = dialogs[1][i1][i2];
                             }
                         }
                         setMode(21);
-                        hasItems = false;
+                        awaitingStall = false;
                         for (int i1 = 0; i1 < tradeItemCount; i1++) {
-                            readShorts(dataInputStream, currentTarget[i1], 14);
-                            if ((currentTarget[i1][0] >> 13 & 7) >= 3) {
-                                currentTarget[i1][10] = 0;
+                            readShorts(dataInputStream, shopItems[i1], 14);
+                            if ((shopItems[i1][0] >> 13 & 7) >= 3) {
+                                shopItems[i1][10] = 0;
                             }
-                            bookNames[i1] = new char[dataInputStream.readByte()];
-                            readChars(dataInputStream, bookNames[i1]);
+                            shopNames[i1] = new char[dataInputStream.readByte()];
+                            readChars(dataInputStream, shopNames[i1]);
                         }
                         break;
                     }
@@ -4082,21 +4082,21 @@ public final class GameCanvas extends FullCanvas
                         if (!dataInputStream.readBoolean()) {
                             for (byte n31 = 0; n31 < 30; ++n31) {
                                 for (byte n32 = 0; n32 < 14; ++n32) {
-                                    unitStats[n31][n32] = itemStats[n31][n32];
+                                    bagItems[n31][n32] = savedBagItems[n31][n32];
                                 }
-                                if (menuText[n31] != null) {
+                                if (savedBagNames[n31] != null) {
                                     for (byte n33 = 0; n33 < dialogs[1][n31].length; ++n33) {
-                                        dialogs[1][n31][n33] = menuText[n31][n33];
+                                        dialogs[1][n31][n33] = savedBagNames[n31][n33];
                                     }
                                 }
                             }
                         }
-                        counter = 0;
-                        itemStats = null;
-                        menuText = null;
+                        noticeId = 0;
+                        savedBagItems = null;
+                        savedBagNames = null;
                         resources[1] = dataInputStream.readInt();
-                        mapHeight = 0;
-                        hasItems = false;
+                        goldDelta = 0;
+                        awaitingStall = false;
                         dirtyMask = 15;
                         sendPacket((short) (-6));
                         setMode(5);
@@ -4105,27 +4105,27 @@ public final class GameCanvas extends FullCanvas
                         byte count = dataInputStream.readByte();
                         for (byte n34 = 0; n34 < count; ++n34) {
                             int int2 = dataInputStream.readInt();
-                            for (byte i = 0; i < unitStats.length; ++i) {
-                                if (int2 == unitStats[i][0]) {
+                            for (byte i = 0; i < bagItems.length; ++i) {
+                                if (int2 == bagItems[i][0]) {
                                     int int3 = dataInputStream.readInt();
                                     if ((int2 >> 13 & 0x7) >= 3) {
-                                        unitStats[i][10] = (short) (unitStats[i][10] - (unitStats[i][11] - int3));
-                                        if (unitStats[i][10] == 0) {
+                                        bagItems[i][10] = (short) (bagItems[i][10] - (bagItems[i][11] - int3));
+                                        if (bagItems[i][10] == 0) {
                                             removeItem(i);
                                         }
                                     } else if (int3 == 0) {
                                         removeItem(i);
                                     } else {
-                                        unitStats[i][11] = 0;
-                                        unitStats[i][12] = 0;
-                                        unitStats[i][13] = 0;
+                                        bagItems[i][11] = 0;
+                                        bagItems[i][12] = 0;
+                                        bagItems[i][13] = 0;
                                     }
                                     break;
                                 }
                             }
                         }
                         resources[1] = dataInputStream.readInt();
-                        mapHeight = 0;
+                        goldDelta = 0;
                         resetBattle();
                         break;
                     }
@@ -4141,36 +4141,36 @@ public final class GameCanvas extends FullCanvas
                         resetBattle();
                         break;
                     case 80:
-                        endTime = dataInputStream.readInt();
-                        bonusValue = dataInputStream.readInt();
+                        expFloor = dataInputStream.readInt();
+                        nextLevelExp = dataInputStream.readInt();
                         break;
                     case 128:
-                        labelChars = new char[dataInputStream.readByte()];
-                        for (byte b1 = 0; b1 < labelChars.length; b1++) {
-                            labelChars[b1] = dataInputStream.readChar();
+                        targetName = new char[dataInputStream.readByte()];
+                        for (byte b1 = 0; b1 < targetName.length; b1++) {
+                            targetName[b1] = dataInputStream.readChar();
                         }
-                        banner = (new String(labelChars) + "\u9080\u8bf7\u60a8\u7ec4\u961f").toCharArray();
+                        banner = (new String(targetName) + "\u9080\u8bf7\u60a8\u7ec4\u961f").toCharArray();
                         break;
                     case 129:
-                        cursor3 = dataInputStream.readByte();
+                        teamRole = dataInputStream.readByte();
                         if (mode == 8) {
                             initGame();
                         }
                         break;
                     case 131:
-                        heroStats[0][1] = (short) ((dataInputStream.readByte() & 0x3f) << 4);
-                        heroStats[0][2] = (short) ((dataInputStream.readByte() & 0x3f) << 4);
+                        players[0][1] = (short) ((dataInputStream.readByte() & 0x3f) << 4);
+                        players[0][2] = (short) ((dataInputStream.readByte() & 0x3f) << 4);
                         break;
                     case 132:
-                        cursor3 = -1;
+                        teamRole = -1;
                         break;
                     case 196:
-                        busy2 = true;
+                        startingBattle = true;
                         if (banner != null) {
                             sendPacket((short) 130);
                             banner = null;
                         }
-                        loadStep = dataInputStream.readInt();
+                        battleId = dataInputStream.readInt();
                         activeScript = null;
                         if (dataInputStream.readByte() == 0) {
                             if (autoMode) {
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends FullCanvas
                             }
                             if (inMenu) {
                                 resetState();
-                                animFrames2 = new short[10][14][2];
+                                statusEffects = new short[10][14][2];
                             }
                             autoMode = true;
                             MainProg.display.setCurrent(MainProg.mainScreen);
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends FullCanvas
                             }
                             if (slotType == 1) {
                                 dataInputStream.readShort();
-                                slotState[n47] = heroStats[0][5];
+                                slotState[n47] = players[0][5];
                                 currentHero = n47;
                             }
                             if (slotType == 2) {
@@ -4205,19 +4205,19 @@ public final class GameCanvas extends FullCanvas
                         }
                         if (mode != 8) {
                             dropList = new short[15];
-                            maxTicks = 8;
-                            started = true;
-                            cleared = false;
-                            hasItems = false;
-                            cursor2 = currentHero;
+                            nextMode = 8;
+                            fadingOut = true;
+                            exitPending = false;
+                            awaitingStall = false;
+                            targetSlot = currentHero;
                         }
                         commandMode = true;
-                        counter = 0;
-                        if (unitStats2 == null) {
+                        noticeId = 0;
+                        if (battleUnits == null) {
                             initSlots();
                         }
                         sendPacket((short) 75);
-                        busy2 = false;
+                        startingBattle = false;
                         break;
                     case 197: {
                         if (mode == 10 || mode == 18) {
@@ -4226,20 +4226,20 @@ public final class GameCanvas extends FullCanvas
                         byte count = dataInputStream.readByte();
                         for (int n48 = 0; n48 < 10; ++n48) {
                             if (n48 < count) {
-                                readShorts(dataInputStream, unitStats2[n48], 12);
+                                readShorts(dataInputStream, battleUnits[n48], 12);
                             } else {
-                                for (int n49 = 0; n49 < unitStats2[n48].length; ++n49) {
-                                    unitStats2[n48][n49] = -1;
+                                for (int n49 = 0; n49 < battleUnits[n48].length; ++n49) {
+                                    battleUnits[n48][n49] = -1;
                                 }
                             }
                         }
                         copyUnitStats(findSlot(currentHero));
-                        ++curBgId;
-                        counter = 0;
-                        castProgress = 0;
+                        ++battleRound;
+                        noticeId = 0;
+                        progressBar = 0;
                         int n50;
                         for (n50 = 0; n50 < 10; ++n50) {
-                            if (unitStats2[n50][9] != -1) {
+                            if (battleUnits[n50][9] != -1) {
                                 performAttack(n50);
                                 break;
                             }
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends FullCanvas
                             }
                             break;
                         }
-                        if (flag == 0 && cursor3 >= 0) {
+                        if (flag == 0 && teamRole >= 0) {
                             addProgress(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
                             readRecords(dataInputStream);
                         }
@@ -4275,20 +4275,20 @@ public final class GameCanvas extends FullCanvas
                         if ((count = dataInputStream.readByte()) <= 0) {
                             break;
                         }
-                        entries = new short[count][9];
-                        entryNames = new char[count][];
+                        skillOffers = new short[count][9];
+                        skillOfferNames = new char[count][];
                         for (int n54 = 0; n54 < count; ++n54) {
-                            readShorts(dataInputStream, entries[n54], entries[n54].length);
-                            entryNames[n54] = new char[dataInputStream.readByte()];
-                            readChars(dataInputStream, entryNames[n54]);
+                            readShorts(dataInputStream, skillOffers[n54], skillOffers[n54].length);
+                            skillOfferNames[n54] = new char[dataInputStream.readByte()];
+                            readChars(dataInputStream, skillOfferNames[n54]);
                         }
                         setMode(19);
-                        active = false;
+                        skillsPending = false;
                         break;
                     }
                     case 253:
                         activeScript = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
-                        mapIndex = 0;
+                        revealedChars = 0;
                         break;
                     case 255: {
                         if (++chatCount > 39) {
@@ -4341,8 +4341,8 @@ public final class GameCanvas extends FullCanvas
                 case 2:
                 case (short) 101: {
                     // Returning here skips the dispatch at the end, so a login-type packet is
-                    // silently dropped while paused or busy, or when no stored name exists.
-                    if (paused || busy) {
+                    // silently dropped while registerPending or loginPending, or when no stored name exists.
+                    if (registerPending || loginPending) {
                         return;
                     }
 
@@ -4412,18 +4412,18 @@ public final class GameCanvas extends FullCanvas
                 case 128:
                 case 129:
                 case 130: {
-                    dos.write(header);
+                    dos.write(sessionId);
 
                     char[] key = dialogs[4][0];
                     writeCharArray(dos, key);
 
-                    writeCharArray(dos, labelChars);
+                    writeCharArray(dos, targetName);
                     break;
                 }
 
                 case -6:
                 case 218: {
-                    dos.write(header);
+                    dos.write(sessionId);
                     char[] key = dialogs[4][0];
                     writeCharArray(dos, key);
 
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends FullCanvas
                         dos.writeByte(bonusFlag);
                     }
                     // Bits of move choose the sections that follow: 1 stats, 2 playerStats, 4
-                    // unitStats, 8 monsters, always in that order. Zeroing move afterwards means a
+                    // bagItems, 8 monsters, always in that order. Zeroing move afterwards means a
                     // section is sent again only when its bit is set again.
                     dos.writeByte(dirtyMask);
                     if ((dirtyMask & 1) != 0) {
@@ -4441,12 +4441,12 @@ public final class GameCanvas extends FullCanvas
                         writeShortTable(dos, equipment);
                     }
                     if ((dirtyMask & 4) != 0) {
-                        writeShortTable(dos, unitStats);
+                        writeShortTable(dos, bagItems);
                     }
                     if ((dirtyMask & 8) != 0) {
-                        writeShortTable(dos, entryStats);
+                        writeShortTable(dos, skillTable);
                     }
-                    dos.writeInt(mapHeight);
+                    dos.writeInt(goldDelta);
                     dirtyMask = 0;
                     break;
                 }
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends FullCanvas
                 case 211:
                 case 213:
                 case 214: {
-                    dos.write(header);
+                    dos.write(sessionId);
                     char[] nm = dialogs[4][0];
                     writeCharArray(dos, nm);
 
@@ -4480,40 +4480,40 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (packetId == 198) {
-                        int in = loadStep;
+                        int in = battleId;
                         dos.writeInt(in);
                     }
 
                     if (packetId == 211) {
                         for (byte j = 0; j < 4; j = (byte) (j + 1)) {
-                            dos.writeByte(cheatCodes[j]);
+                            dos.writeByte(mapIds[j]);
                         }
                     }
 
                     if (packetId == 80) {
-                        dos.writeByte(equip[2]);
+                        dos.writeByte(heroInfo[2]);
                     }
 
                     if (packetId == 81) {
                         byte cnt = 0;
-                        // Only the first cnt entries are sent, so non-null eventText entries must
+                        // Only the first cnt entries are sent, so non-null questText entries must
                         // sit together at the front with no null before them. The same holds for
                         // dialogs[2] below.
-                        for (byte k = 0; k < eventText.length; k = (byte) (k + 1)) {
-                            if (eventText[k] != null) {
+                        for (byte k = 0; k < questText.length; k = (byte) (k + 1)) {
+                            if (questText[k] != null) {
                                 cnt = (byte) (cnt + 1);
                             }
                         }
                         dos.writeByte(cnt);
                         for (byte k = 0; k < cnt; k = (byte) (k + 1)) {
                             dos.writeShort(eventIds[k]);
-                            char[] state = eventText[k];
+                            char[] state = questText[k];
                             writeCharArray(dos, state);
                         }
                     }
 
                     if (packetId == 210) {
-                        dos.writeByte(equip[1]);
+                        dos.writeByte(heroInfo[1]);
                     }
 
                     if (packetId == -10) {
@@ -4531,43 +4531,43 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (packetId == 75) {
-                        // A difference of 60000 between bonusValue and endTime is sent as 300.
-                        dos.writeInt((bonusValue - endTime) * 5 / 1000);
+                        // A difference of 60000 between nextLevelExp and expFloor is sent as 300.
+                        dos.writeInt((nextLevelExp - expFloor) * 5 / 1000);
 
                         dos.writeShort(ammo);
                     }
 
                     if (packetId == 54) {
                         writeCharArray(dos, extraText);
-                        int in = cameraX;
+                        int in = stallSerial;
                         dos.writeInt(in);
                         dos.writeByte(tradeItemCount);
                         for (byte k = 0; k < tradeItemCount; k = (byte) (k + 1)) {
-                            dos.writeInt(currentTarget[k][0]);
-                            dos.writeInt(currentTarget[k][14]);
+                            dos.writeInt(shopItems[k][0]);
+                            dos.writeInt(shopItems[k][14]);
                         }
-                        dos.writeInt(exp);
+                        dos.writeInt(purchaseTotal);
                         // Cleared once sent, so the next 54 packet needs fresh target and book
                         // data.
-                        currentTarget = null;
-                        bookNames = null;
+                        shopItems = null;
+                        shopNames = null;
                     }
 
                     if (packetId == 51) {
                         int cnt = 0;
                         // A record is counted and written for each row with nonzero columns 0
                         // and 11.
-                        for (byte k = 0; k < unitStats.length; k = (byte) (k + 1)) {
-                            if ((unitStats[k][0] != 0) && (unitStats[k][11] != 0)) {
+                        for (byte k = 0; k < bagItems.length; k = (byte) (k + 1)) {
+                            if ((bagItems[k][0] != 0) && (bagItems[k][11] != 0)) {
                                 cnt++;
                             }
                         }
 
                         dos.writeByte(cnt);
-                        for (byte i = 0; i < unitStats.length; i = (byte) (i + 1)) {
-                            if ((unitStats[i][0] != 0) && (unitStats[i][11] != 0)) {
-                                for (byte k = 0; k < unitStats[i].length; k = (byte) (k + 1)) {
-                                    dos.writeShort(unitStats[i][k]);
+                        for (byte i = 0; i < bagItems.length; i = (byte) (i + 1)) {
+                            if ((bagItems[i][0] != 0) && (bagItems[i][11] != 0)) {
+                                for (byte k = 0; k < bagItems[i].length; k = (byte) (k + 1)) {
+                                    dos.writeShort(bagItems[i][k]);
                                 }
                                 char[] state = dialogs[1][i];
                                 writeCharArray(dos, state);
@@ -4576,37 +4576,37 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (packetId == 199) {
-                        int in = loadStep;
+                        int in = battleId;
                         dos.writeInt(in);
-                        short s = curBgId;
+                        short s = battleRound;
                         dos.writeShort(s);
-                        // Exactly one mode byte is written: 1 in auto mode, 0 in a team (cursor3 >=
+                        // Exactly one mode byte is written: 1 in auto mode, 0 in a team (teamRole >=
                         // 0), 2 alone.
                         if (autoMode) {
                             dos.writeByte(1);
                         }
-                        if ((cursor3 >= 0) && (!autoMode)) {
+                        if ((teamRole >= 0) && (!autoMode)) {
                             dos.writeByte(0);
                         }
-                        if ((cursor3 < 0) && (!autoMode)) {
+                        if ((teamRole < 0) && (!autoMode)) {
                             dos.writeByte(2);
                         }
-                        dos.writeByte(cursorCol);
+                        dos.writeByte(battleOutcome);
                         // Must precede the write, so auto mode with no items reports deathState 3.
-                        if ((autoMode) && (deckTemplates == null)) {
+                        if ((autoMode) && (npcStats == null)) {
                             deathState = 3;
                         }
                         dos.writeByte(deathState);
                         // Only in manual mode with actionBufIdx 0. The three values are items[0]
                         // columns 15, 17, 16 in that order, each times playerHp. Column 15 = 10
                         // with playerHp 3 sends 30.
-                        if ((!autoMode) && (cursorCol == 0)) {
-                            if (cursor3 >= 0) {
-                                dos.writeInt(deckTemplates[0][15] * slotCount);
-                                dos.writeInt(deckTemplates[0][17] * slotCount);
-                                dos.writeInt(deckTemplates[0][16] * slotCount);
+                        if ((!autoMode) && (battleOutcome == 0)) {
+                            if (teamRole >= 0) {
+                                dos.writeInt(npcStats[0][15] * slotCount);
+                                dos.writeInt(npcStats[0][17] * slotCount);
+                                dos.writeInt(npcStats[0][16] * slotCount);
                             }
-                            if (cursor3 >= 0) {
+                            if (teamRole >= 0) {
                                 dos.writeByte(0);
                             } else {
                                 dos.writeByte(dropCount);
@@ -4621,9 +4621,9 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (packetId == 197) {
-                        int in = loadStep;
+                        int in = battleId;
                         dos.writeInt(in);
-                        short s = curBgId;
+                        short s = battleRound;
                         dos.writeShort(s);
                         // Layout: count of slots 5..9 not equal to -2, then the hero's 12-short
                         // row, then one row per counted slot. If no row matches currentHero, the
@@ -4638,8 +4638,8 @@ public final class GameCanvas extends FullCanvas
                         }
                         dos.writeByte(cnt);
                         for (byte j = 0; j < 10; j = (byte) (j + 1)) {
-                            if (unitStats2[j][0] == currentHero) {
-                                writeShorts(dos, unitStats2[j], 12);
+                            if (battleUnits[j][0] == currentHero) {
+                                writeShorts(dos, battleUnits[j], 12);
                                 break;
                             }
                         }
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends FullCanvas
                                         spawnUnit((short) j);
                                         l = j;
                                     }
-                                    writeShorts(dos, unitStats2[l], 12);
+                                    writeShorts(dos, battleUnits[l], 12);
                                 }
                             }
                         }
@@ -4670,31 +4670,31 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 case 19:
-                    dos.write(header);
+                    dos.write(sessionId);
                     // The byte keeps 8 bits of x >> 4. x = 100 sends 6, and x above 2047 arrives
                     // as a negative byte.
-                    dos.writeByte((byte) (heroStats[0][1] >> 4));
-                    dos.writeByte((byte) (heroStats[0][2] >> 4));
+                    dos.writeByte((byte) (players[0][1] >> 4));
+                    dos.writeByte((byte) (players[0][2] >> 4));
                     dos.writeBoolean(NetworkWorker.panoramaFlag);
                     break;
                 case 24: {
-                    dos.write(header);
+                    dos.write(sessionId);
                     dos.writeByte(dir);
-                    dos.writeByte(cursorRow);
+                    dos.writeByte(warpTarget);
                     // Missing inventory or a typeCategory past the end sends two zero bytes, which
                     // keeps the packet length fixed.
-                    if ((bag == null) || (bagIdx >= bag.length)) {
+                    if ((mapExits == null) || (exitIndex >= mapExits.length)) {
                         dos.writeByte(0);
                         dos.writeByte(0);
                     } else {
-                        dos.writeByte(bag[bagIdx][3]);
-                        dos.writeByte(bag[bagIdx][4]);
+                        dos.writeByte(mapExits[exitIndex][3]);
+                        dos.writeByte(mapExits[exitIndex][4]);
                     }
                     break;
                 }
 
                 case 212: {
-                    dos.write(header);
+                    dos.write(sessionId);
                     char[] nm = dialogs[4][0];
                     writeCharArray(dos, nm);
                     dos.writeByte(attr1);
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends FullCanvas
                 case 253:
                 case 254:
                 case 255: {
-                    dos.write(header);
+                    dos.write(sessionId);
                     if (packetId == 217) {
                         char[] nm = dialogs[4][0];
                         writeCharArray(dos, nm);
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends FullCanvas
                     if (packetId == 254) {
                         char[] nm = dialogs[4][0];
                         writeCharArray(dos, nm);
-                        writeCharArray(dos, labelChars);
+                        writeCharArray(dos, targetName);
                     }
 
                     char[] state = MainProg.inputBox.messageText;
@@ -4749,14 +4749,14 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Layout: equip as bytes, resources as ints, the first 10 statValues as shorts, then the
+     * Layout: heroInfo as bytes, resources as ints, the first 10 statValues as shorts, then the
      * pending short and byte. The pending pair is zeroed after writing, so each value is sent
      * once.
      */
     private void writeStats(DataOutputStream dos) {
         try {
-            for (byte n = 0; n < equip.length; n = (byte) (n + 1)) {
-                dos.writeByte(equip[n]);
+            for (byte n = 0; n < heroInfo.length; n = (byte) (n + 1)) {
+                dos.writeByte(heroInfo[n]);
             }
             for (byte m = 0; m < resources.length; m = (byte) (m + 1)) {
                 dos.writeInt(resources[m]);
@@ -4765,14 +4765,14 @@ public final class GameCanvas extends FullCanvas
                 dos.writeShort(playerStats[k]);
             }
 
-            short v = pendingStatShort;
+            short v = lastFlagIndex;
             dos.writeShort(v);
 
-            byte b = pendingStatByte;
+            byte b = lastFlagValue;
             dos.writeByte(b);
 
-            pendingStatShort = 0;
-            pendingStatByte = 0;
+            lastFlagIndex = 0;
+            lastFlagValue = 0;
         } catch (Exception e) {
         }
     }
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends FullCanvas
                 if (data[j][0] != 0) {
                     // Compared by reference, so only the monsters array itself gets the monster
                     // layout, not a copy of it.
-                    if (data == entryStats) {
+                    if (data == skillTable) {
                         dos.writeShort(data[j][1]);
                         dos.writeByte(data[j][9]);
                         dos.writeShort(0);
@@ -4822,9 +4822,9 @@ public final class GameCanvas extends FullCanvas
         if (Math.abs(pos[4] - pos[2]) > 3) {
             if (pos[4] > pos[2]) {
                 dir = 3;
-                // With flagI set, a step onto a blocked cell is skipped and the actor waits.
+                // With checkBlocking set, a step onto a blocked cell is skipped and the actor waits.
                 // Without it, movement ignores blocking.
-                if (flagI) {
+                if (checkBlocking) {
                     if (!isBlocked(pos[3], pos[4] - lbl_y)) {
                         pos[4] = (short) (pos[4] - lbl_y);
                     }
@@ -4833,8 +4833,8 @@ public final class GameCanvas extends FullCanvas
                 }
             } else {
                 dir = 2;
-                if (flagI) {
-                    if ((!isBlocked(pos[3], pos[4] + lbl_y)) && (flagI)) {
+                if (checkBlocking) {
+                    if ((!isBlocked(pos[3], pos[4] + lbl_y)) && (checkBlocking)) {
                         pos[4] = (short) (pos[4] + lbl_y);
                     }
                 } else {
@@ -4846,8 +4846,8 @@ public final class GameCanvas extends FullCanvas
         if (Math.abs(pos[3] - pos[1]) > 3) {
             if (pos[3] > pos[1]) {
                 dir = 2;
-                if (flagI) {
-                    if ((!isBlocked(pos[3] - lbl_y, pos[4])) && (flagI)) {
+                if (checkBlocking) {
+                    if ((!isBlocked(pos[3] - lbl_y, pos[4])) && (checkBlocking)) {
                         pos[3] = (short) (pos[3] - lbl_y);
                     }
                 } else {
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends FullCanvas
                 }
             } else {
                 dir = 1;
-                if (flagI) {
+                if (checkBlocking) {
                     if (!isBlocked(pos[3] + lbl_y, pos[4])) {
                         pos[3] = (short) (pos[3] + lbl_y);
                     }
@@ -4895,30 +4895,30 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Ignored while active. -3/52 and -4/54 change x, -1/50 and -2/56 change y, and each move
+     * Ignored while skillsPending. -3/52 and -4/54 change x, -1/50 and -2/56 change y, and each move
      * needs the target cell unblocked.
      */
     private void movePlayer(int key, byte step) {
-        if (active) {
+        if (skillsPending) {
             return;
         }
 
         // Only a value above 0 can decrease, but a step larger than the value still goes negative:
         // x = 2 with step 4 gives -2. Increases have no bound besides isBlocked.
-        if (((key == -3) || (key == 52)) && (heroStats[0][1] > 0) && (!isBlocked(heroStats[0][1] - step, heroStats[0][2]))) {
-            heroStats[0][1] = (short) (heroStats[0][1] - step);
+        if (((key == -3) || (key == 52)) && (players[0][1] > 0) && (!isBlocked(players[0][1] - step, players[0][2]))) {
+            players[0][1] = (short) (players[0][1] - step);
         }
 
-        if (((key == -4) || (key == 54)) && (!isBlocked(heroStats[0][1] + step, heroStats[0][2]))) {
-            heroStats[0][1] = (short) (heroStats[0][1] + step);
+        if (((key == -4) || (key == 54)) && (!isBlocked(players[0][1] + step, players[0][2]))) {
+            players[0][1] = (short) (players[0][1] + step);
         }
 
-        if (((key == -1) || (key == 50)) && (heroStats[0][2] > 0) && (!isBlocked(heroStats[0][1], heroStats[0][2] - step))) {
-            heroStats[0][2] = (short) (heroStats[0][2] - step);
+        if (((key == -1) || (key == 50)) && (players[0][2] > 0) && (!isBlocked(players[0][1], players[0][2] - step))) {
+            players[0][2] = (short) (players[0][2] - step);
         }
 
-        if (((key == -2) || (key == 56)) && (!isBlocked(heroStats[0][1], heroStats[0][2] + step))) {
-            heroStats[0][2] = (short) (heroStats[0][2] + step);
+        if (((key == -2) || (key == 56)) && (!isBlocked(players[0][1], players[0][2] + step))) {
+            players[0][2] = (short) (players[0][2] + step);
         }
     }
 
@@ -4959,11 +4959,11 @@ public final class GameCanvas extends FullCanvas
     private void drawItems(Graphics g, DirectGraphics dg) {
         short[][] targetSlots = null;
         char[][] targetSlotsInfo = null;
-        if (this.currentTarget != null) {
-            targetSlots = this.currentTarget;
-            targetSlotsInfo = this.bookNames;
+        if (this.shopItems != null) {
+            targetSlots = this.shopItems;
+            targetSlotsInfo = this.shopNames;
         } else {
-            targetSlots = this.unitStats;
+            targetSlots = this.bagItems;
             targetSlotsInfo = this.dialogs[1];
         }
         if (this.mode == 45) {
@@ -4971,85 +4971,85 @@ public final class GameCanvas extends FullCanvas
             targetSlotsInfo = this.dialogs[0];
         }
         if (this.mode == 18) {
-            targetSlots = this.entryStats;
-            targetSlotsInfo = this.entryNames2;
+            targetSlots = this.skillTable;
+            targetSlotsInfo = this.skillNames;
         }
         if (this.mode == 19) {
-            targetSlots = this.entries;
-            targetSlotsInfo = this.entryNames;
+            targetSlots = this.skillOffers;
+            targetSlotsInfo = this.skillOfferNames;
         }
         if (this.mode == 12) {
-            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 3, this.selectedItem);
+            this.menuRenderer.drawStatusPage(g, dg, this.cursorIndex, 3, this.combineGem);
         }
         if (this.mode == 10) {
-            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 4, this.selectedItem);
+            this.menuRenderer.drawStatusPage(g, dg, this.cursorIndex, 4, this.combineGem);
         }
         if (this.mode == 11) {
-            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 5, this.selectedItem);
+            this.menuRenderer.drawStatusPage(g, dg, this.cursorIndex, 5, this.combineGem);
         }
         if (this.mode == 45) {
-            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 2, this.selectedItem);
+            this.menuRenderer.drawStatusPage(g, dg, this.cursorIndex, 2, this.combineGem);
         }
         if (this.mode == 9) {
-            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 0, this.selectedItem);
+            this.menuRenderer.drawStatusPage(g, dg, this.cursorIndex, 0, this.combineGem);
         }
         if (this.mode == 7) {
-            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 1, this.selectedItem);
+            this.menuRenderer.drawStatusPage(g, dg, this.cursorIndex, 1, this.combineGem);
         }
         if (this.mode == 40) {
-            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 6, this.selectedItem);
+            this.menuRenderer.drawStatusPage(g, dg, this.cursorIndex, 6, this.combineGem);
         }
         if (this.mode == 21) {
-            this.dataStore.drawStatusPage(g, dg, this.cursorIndex, 7, this.selectedItem);
+            this.menuRenderer.drawStatusPage(g, dg, this.cursorIndex, 7, this.combineGem);
         }
         if (this.mode == 18 || this.mode == 19) {
-            this.dataStore.drawSkillPage(g, dg, this.cursorIndex);
+            this.menuRenderer.drawSkillPage(g, dg, this.cursorIndex);
         }
-        this.dataStore.drawNumber(g, this.comboCounter + 1, 38, 7, 0);
+        this.menuRenderer.drawNumber(g, this.listPage + 1, 38, 7, 0);
         // Each page shows 6 slots, starting at combo*6. Mode 18 skips the first five rows of
-        // entryStats, and the search in mode 19 also starts at row 5.
+        // skillTable, and the search in mode 19 also starts at row 5.
         for (byte i = 0; i < 6; ++i) {
-            int it = this.comboCounter * 6 + i;
+            int it = this.listPage * 6 + i;
             if (this.mode == 18) {
                 it += 5;
             }
             if (this.mode == 12) {
-                if (this.selectedItem != null) {
+                if (this.combineGem != null) {
                     g.setClip(7, 43, 18, 18);
-                    g.drawImage(this.backBuffer, -29, -11, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(this.iconSheet, -29, -11, Graphics.LEFT | Graphics.TOP);
                 }
-                if (this.carriedRecord != null) {
+                if (this.combineGear != null) {
                     g.setClip(43, 43, 18, 18);
-                    switch (this.carriedRecord[0] >> 10) {
+                    switch (this.combineGear[0] >> 10) {
                         case 0:
                         case 9:
-                            g.drawImage(this.backBuffer, 7, 7, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.iconSheet, 7, 7, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 1:
                         case 10:
-                            g.drawImage(this.backBuffer, 25, 7, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.iconSheet, 25, 7, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 2:
                         case 12:
-                            g.drawImage(this.backBuffer, 7, 25, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.iconSheet, 7, 25, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 3:
                         case 11:
-                            g.drawImage(this.backBuffer, 43, 7, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.iconSheet, 43, 7, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 17:
                         case 18:
                         case 19:
-                            g.drawImage(this.backBuffer, 43, 25, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.iconSheet, 43, 25, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 20:
-                            g.drawImage(this.backBuffer, 25, 43, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.iconSheet, 25, 43, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 21:
-                            g.drawImage(this.backBuffer, 7, 43, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.iconSheet, 7, 43, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 22:
-                            g.drawImage(this.backBuffer, 43, 43, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.iconSheet, 43, 43, Graphics.LEFT | Graphics.TOP);
                             break;
                     }
                 }
@@ -5063,7 +5063,7 @@ public final class GameCanvas extends FullCanvas
                 } else {
                     g.setClip(6 + 20 * i, 19, 18, 18);
                     // Kind 3 and up uses one icon strip: subtype 1 at offset 0, other kind-3 items
-                    // at 18, and higher kinds at 36. The backBuffer is offset so that the wanted
+                    // at 18, and higher kinds at 36. The iconSheet is offset so that the wanted
                     // 18x18 cell falls inside the clip.
                     if ((targetSlots[it][0] >> 13 & 0x7) >= 3) {
                         int j = 36;
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends FullCanvas
                                 j = 18;
                             }
                         }
-                        g.drawImage(this.backBuffer, 6 + 20 * i - j, -35, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.iconSheet, 6 + 20 * i - j, -35, Graphics.LEFT | Graphics.TOP);
                     } else {
                         int j = 6 + 20 * i;
                         // Here >>10 gives kind*8+subtype. For example 17-19 are kind 2 with
@@ -5082,33 +5082,33 @@ public final class GameCanvas extends FullCanvas
                         switch (targetSlots[it][0] >> 10) {
                             case 0:
                             case 9:
-                                g.drawImage(this.backBuffer, j - 36, -17, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, j - 36, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 1:
                             case 10:
-                                g.drawImage(this.backBuffer, j - 18, -17, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, j - 18, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 2:
                             case 12:
-                                g.drawImage(this.backBuffer, j - 36, 1, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, j - 36, 1, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 3:
                             case 11:
-                                g.drawImage(this.backBuffer, j, -17, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, j, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 17:
                             case 18:
                             case 19:
-                                g.drawImage(this.backBuffer, j, 1, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, j, 1, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 20:
-                                g.drawImage(this.backBuffer, j - 18, 19, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, j - 18, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 21:
-                                g.drawImage(this.backBuffer, j - 36, 19, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, j - 36, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 22:
-                                g.drawImage(this.backBuffer, j, 19, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, j, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                         }
                     }
@@ -5120,17 +5120,17 @@ public final class GameCanvas extends FullCanvas
                     aecd = targetSlots[it][11];
                 }
                 if (aecd > 0) {
-                    this.dataStore.drawNumber(g, aecd, 6 + 20 * i + 3, 32, 0);
+                    this.menuRenderer.drawNumber(g, aecd, 6 + 20 * i + 3, 32, 0);
                 }
             }
         }
         g.setClip(0, 0, 128, 160);
         if (this.mode == 10 || this.mode == 7 || this.mode == 21 || this.mode == 40 || this.mode == 9 || this.mode == 11 || this.mode == 45) {
-            this.dataStore.drawNumber(g, this.resources[1], 62, 128, 1);
+            this.menuRenderer.drawNumber(g, this.resources[1], 62, 128, 1);
         }
-        int selected = this.comboCounter * 6 + this.cursorIndex;
+        int selected = this.listPage * 6 + this.cursorIndex;
         if (this.mode == 18) {
-            selected = this.comboCounter * 6 + this.cursorIndex + 5;
+            selected = this.listPage * 6 + this.cursorIndex + 5;
         }
         if (selected < targetSlots.length && targetSlots[selected][0] != 0) {
             int kk = targetSlots[selected][0] >> 13 & 0x7;
@@ -5144,10 +5144,10 @@ public final class GameCanvas extends FullCanvas
                     price = price / 4;
                 }
                 if ((targetSlots[selected][0] >> 13 & 0x7) < 3) {
-                    if (targetSlots[selected][7] > this.equip[2] || (this.mode == 6 && price * 4 > this.resources[1])) {
+                    if (targetSlots[selected][7] > this.heroInfo[2] || (this.mode == 6 && price * 4 > this.resources[1])) {
                         g.setColor(255, 0, 0);
                     }
-                    if ((targetSlots[selected][6] >> this.equip[1] & 0x1) == 0) {
+                    if ((targetSlots[selected][6] >> this.heroInfo[1] & 0x1) == 0) {
                         g.setColor(180, 180, 180);
                     }
                 }
@@ -5159,7 +5159,7 @@ public final class GameCanvas extends FullCanvas
                 g.setColor(alpha);
                 g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 43, Graphics.LEFT | Graphics.TOP);
                 if (kk < 3) {
-                    this.drawUnitSlots(g, targetSlots[selected], this.selectedItem);
+                    this.drawUnitSlots(g, targetSlots[selected], this.combineGem);
                 }
                 if (kk >= 3) {
                     if (kk == 3) {
@@ -5167,8 +5167,8 @@ public final class GameCanvas extends FullCanvas
                         // below. The return at 257 leaves before that reset.
                         this.pendingStatDeltas[(targetSlots[selected][0] >> 10 & 0x7) + 6] = targetSlots[selected][2];
                     }
-                    if (kk == 5 && this.carriedRecord != null) {
-                        this.drawUnitSlots(g, this.carriedRecord, targetSlots[selected]);
+                    if (kk == 5 && this.combineGear != null) {
+                        this.drawUnitSlots(g, this.combineGear, targetSlots[selected]);
                         return;
                     }
                 }
@@ -5180,17 +5180,17 @@ public final class GameCanvas extends FullCanvas
                     // per frame.
                     if (this.priceFloatTimer > 0) {
                         if (this.mode == 9) {
-                            this.dataStore.drawNumber(g, price, 125, 64 - this.priceFloatTimer * 3, 1);
+                            this.menuRenderer.drawNumber(g, price, 125, 64 - this.priceFloatTimer * 3, 1);
                         } else if (this.mode == 7 || this.mode == 21) {
-                            this.dataStore.drawNumber(g, -price, 125, 64 - (15 - this.priceFloatTimer * 3), 1);
+                            this.menuRenderer.drawNumber(g, -price, 125, 64 - (15 - this.priceFloatTimer * 3), 1);
                         }
                         --this.priceFloatTimer;
                     }
                 }
                 if (this.mode == 7 || this.mode == 9 || this.mode == 21) {
-                    this.dataStore.drawNumber(g, price, 73, 4, 1);
+                    this.menuRenderer.drawNumber(g, price, 73, 4, 1);
                     g.setClip(49, 4, 23, 12);
-                    g.drawImage(this.dataStore.blueImage, 26, 4, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(this.menuRenderer.blueImage, 26, 4, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if ((this.mode == 18 || this.mode == 19) && targetSlots[selected][0] != 0) {
@@ -5206,15 +5206,15 @@ public final class GameCanvas extends FullCanvas
                 }
                 int weh = 0;
                 if (this.mode == 19) {
-                    for (int hh = 5; hh < this.entryStats.length; ++hh) {
-                        if (this.entryStats[hh][1] == this.entries[selected][1]) {
+                    for (int hh = 5; hh < this.skillTable.length; ++hh) {
+                        if (this.skillTable[hh][1] == this.skillOffers[selected][1]) {
                             // A matching entry raises the requirement by 5 per unit of its [9].
-                            weh = this.entryStats[hh][9] * 5;
+                            weh = this.skillTable[hh][9] * 5;
                         }
                     }
-                    // Red when resources[2] is below fadeTimer, or when equip[2] is below the high
+                    // Red when resources[2] is below fadeTimer, or when heroInfo[2] is below the high
                     // byte of [1] plus that increase.
-                    if (this.resources[2] < this.fadeTimer || this.equip[2] < ((this.entries[selected][1] >> 8) & 0xff) + weh) {
+                    if (this.resources[2] < this.fadeTimer || this.heroInfo[2] < ((this.skillOffers[selected][1] >> 8) & 0xff) + weh) {
                         g.setColor(255, 0, 0);
                     }
                 }
@@ -5222,15 +5222,15 @@ public final class GameCanvas extends FullCanvas
                 int ewrr = (targetSlots[selected][1] >> 8) + weh;
                 if (this.mode == 18) {
                     short cept = targetSlots[selected][9];
-                    this.dataStore.drawNumber(g, cept, 110, 45, 1);
+                    this.menuRenderer.drawNumber(g, cept, 110, 45, 1);
                 } else {
-                    this.dataStore.drawNumber(g, ewrr, 110, 45, 1);
+                    this.menuRenderer.drawNumber(g, ewrr, 110, 45, 1);
                 }
                 if (this.mode == 19) {
                     hpm = this.fadeTimer;
                 }
-                this.dataStore.drawNumber(g, hpm, 71, 61, 1);
-                this.dataStore.drawNumber(g, this.resources[2], 7, 84, 1);
+                this.menuRenderer.drawNumber(g, hpm, 71, 61, 1);
+                this.menuRenderer.drawNumber(g, this.resources[2], 7, 84, 1);
             }
             if (this.mode != 18 && this.mode != 19) {
                 this.drawSlots(g);
@@ -5242,17 +5242,17 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void paintStats(Graphics g, DirectGraphics dg) {
-        this.dataStore.drawTabPage(g, dg, 0);
-        this.dataStore.drawNumber(g, this.playerStats[14], 49, 12, 0);
-        this.dataStore.drawNumber(g, this.playerStats[14] - this.playerStats[8], 81, 12, 0);
-        this.dataStore.drawNumber(g, this.playerStats[15], 49, 27, 0);
-        this.dataStore.drawNumber(g, this.playerStats[15] - this.playerStats[9], 81, 27, 0);
-        this.dataStore.drawNumber(g, this.playerStats[15], 49, 27, 0);
+        this.menuRenderer.drawTabPage(g, dg, 0);
+        this.menuRenderer.drawNumber(g, this.playerStats[14], 49, 12, 0);
+        this.menuRenderer.drawNumber(g, this.playerStats[14] - this.playerStats[8], 81, 12, 0);
+        this.menuRenderer.drawNumber(g, this.playerStats[15], 49, 27, 0);
+        this.menuRenderer.drawNumber(g, this.playerStats[15] - this.playerStats[9], 81, 27, 0);
+        this.menuRenderer.drawNumber(g, this.playerStats[15], 49, 27, 0);
         for (byte i = 0; i < 4; ++i) {
-            this.dataStore.drawNumber(g, this.playerStats[i + 10], 49, 57 + i * 15, 0);
+            this.menuRenderer.drawNumber(g, this.playerStats[i + 10], 49, 57 + i * 15, 0);
         }
-        this.dataStore.drawNumber(g, this.equip[2], 49, 42, 0);
-        this.dataStore.drawNumber(g, this.resources[2], 49, 117, 0);
+        this.menuRenderer.drawNumber(g, this.heroInfo[2], 49, 42, 0);
+        this.menuRenderer.drawNumber(g, this.resources[2], 49, 117, 0);
     }
 
     /**
@@ -5263,19 +5263,19 @@ public final class GameCanvas extends FullCanvas
         try {
             DataInputStream d = new DataInputStream(new ByteArrayInputStream(this.readRecord("shop", true)));
             short size = d.readShort();
-            this.bookNames = new char[size][];
-            this.currentTarget = new short[size][11];
+            this.shopNames = new char[size][];
+            this.shopItems = new short[size][11];
             int c = 0;
             for (byte i = 0; i < size; ++i) {
-                this.readShorts(d, this.currentTarget[c], 10);
-                this.bookNames[c] = new char[d.readByte()];
-                this.readChars(d, this.bookNames[c]);
+                this.readShorts(d, this.shopItems[c], 10);
+                this.shopNames[c] = new char[d.readByte()];
+                this.readChars(d, this.shopNames[c]);
                 // c only advances for kept entries, so a rejected entry is overwritten by the next
                 // one read.
-                if (this.currentTarget[c][0] >> 13 == type && this.currentTarget[c][9] > 0) {
+                if (this.shopItems[c][0] >> 13 == type && this.shopItems[c][9] > 0) {
                     ++c;
                 }
-                if (this.currentTarget[c][0] == type) {
+                if (this.shopItems[c][0] == type) {
                     d.close();
                     return;
                 }
@@ -5283,12 +5283,12 @@ public final class GameCanvas extends FullCanvas
             d.close();
             // After the loop, row c holds the last rejected entry and is cleared so it is not
             // shown.
-            if ((type >= 0 && type <= 10 && this.currentTarget[c][0] >> 13 != type) || (this.currentTarget[c][0] >> 13 == type && this.currentTarget[c][9] <= 0)) {
-                this.bookNames[c] = null;
-                this.currentTarget[c][0] = 0;
+            if ((type >= 0 && type <= 10 && this.shopItems[c][0] >> 13 != type) || (this.shopItems[c][0] >> 13 == type && this.shopItems[c][9] <= 0)) {
+                this.shopNames[c] = null;
+                this.shopItems[c][0] = 0;
             } else {
-                this.currentTarget = null;
-                this.bookNames = null;
+                this.shopItems = null;
+                this.shopNames = null;
             }
         } catch (Exception e) {
         }
@@ -5296,47 +5296,47 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * Kinds 3 and up with the same id are added to the existing stack; anything else takes the
-     * first empty row. counter=6 signals that no row was free.
+     * first empty row. noticeId=6 signals that no row was free.
      */
     private boolean addItem(short[] arr, char[] chars, boolean buy) {
-        for (int i = 0; i < this.unitStats.length; ++i) {
-            if (this.unitStats[i][0] == 0) {
+        for (int i = 0; i < this.bagItems.length; ++i) {
+            if (this.bagItems[i][0] == 0) {
                 for (int j = 0; j < 11; ++j) {
-                    this.unitStats[i][j] = arr[j];
+                    this.bagItems[i][j] = arr[j];
                 }
                 this.dialogs[1][i] = chars;
-                return this.applyItem(this.unitStats[i], arr, buy);
+                return this.applyItem(this.bagItems[i], arr, buy);
             }
-            if (this.unitStats[i][0] == arr[0] && (arr[0] >> 13 & 0x7) >= 3) {
-                return this.applyItem(this.unitStats[i], arr, buy);
+            if (this.bagItems[i][0] == arr[0] && (arr[0] >> 13 & 0x7) >= 3) {
+                return this.applyItem(this.bagItems[i], arr, buy);
             }
         }
-        this.counter = 6;
+        this.noticeId = 6;
         return false;
     }
 
     private boolean applyItem(short[] arr, short[] tr, boolean buy) {
         // Kinds 3 and up are stacks with their count in [10], capped at 100. At the cap the count
-        // stays 100, nothing is charged and counter=6.
+        // stays 100, nothing is charged and noticeId=6.
         if ((arr[0] >> 13 & 0x7) >= 3) {
             arr[10]++;
 
             if (arr[10] > 100) {
                 arr[10] = 100;
-                this.counter = 6;
+                this.noticeId = 6;
                 return false;
             }
         }
         if (buy) {
-            // The purchase lowers resources[1] and mapHeight by the same amount; in mode 21 the
-            // price comes from [12]/[13] and is also added to exp.
+            // The purchase lowers resources[1] and goldDelta by the same amount; in mode 21 the
+            // price comes from [12]/[13] and is also added to purchaseTotal.
             int price = (tr[8] << 16) + (tr[9] & '\uffff');
             if (this.mode == 21) {
                 price = (tr[12] << 16) + (tr[13] & '\uffff');
-                this.exp += price;
+                this.purchaseTotal += price;
             }
             this.resources[1] -= price;
-            this.mapHeight -= price;
+            this.goldDelta -= price;
         }
         return true;
     }
@@ -5346,14 +5346,14 @@ public final class GameCanvas extends FullCanvas
             case 0: {
 
                 // The refund is a quarter of the price, [8] high and [9] low: 400 returns 100.
-                // resources[1] and mapHeight are changed together, as in applyItem.
-                int refund = ((this.unitStats[index][8] << 16) + (this.unitStats[index][9] & '\uffff')) / 4;
+                // resources[1] and goldDelta are changed together, as in applyItem.
+                int refund = ((this.bagItems[index][8] << 16) + (this.bagItems[index][9] & '\uffff')) / 4;
                 this.resources[1] += refund;
-                this.mapHeight += refund;
+                this.goldDelta += refund;
                 int sf;
-                if ((sf = this.unitStats[index][0] >> 13 & 0x7) == 1 || sf == 2) {
+                if ((sf = this.bagItems[index][0] >> 13 & 0x7) == 1 || sf == 2) {
                     this.removeItem(index);
-                } else if (sf >= 3 && --this.unitStats[index][10] <= 0) {
+                } else if (sf >= 3 && --this.bagItems[index][10] <= 0) {
                     this.removeItem(index);
                 }
                 break;
@@ -5362,11 +5362,11 @@ public final class GameCanvas extends FullCanvas
             case 2: {
                 // Bits 7-9 give the party slot: 1 maps to 0, 2 and 3 both map to 1, and 4 maps to
                 // 2.
-                int aecx = ((this.unitStats[index][0] & 896) >> 7) - 1;
-                // Equipping needs [7] no greater than equip[2] and bit equip[1] of mask [6] set,
+                int aecx = ((this.bagItems[index][0] & 896) >> 7) - 1;
+                // Equipping needs [7] no greater than heroInfo[2] and bit heroInfo[1] of mask [6] set,
                 // the same tests that colour the name red or grey in drawItems.
-                if (this.unitStats[index][7] > this.equip[2] || (this.unitStats[index][6] >> this.equip[1] & 0x1) == 0) {
-                    this.counter = 9;
+                if (this.bagItems[index][7] > this.heroInfo[2] || (this.bagItems[index][6] >> this.heroInfo[1] & 0x1) == 0) {
+                    this.noticeId = 9;
                     return;
                 }
                 if (aecx > 1) {
@@ -5378,8 +5378,8 @@ public final class GameCanvas extends FullCanvas
                 if (this.equipment[aecx][0] > 0) {
                     for (int i = 0; i < 11; ++i) {
                         reed[i] = this.equipment[aecx][i];
-                        this.equipment[aecx][i] = this.unitStats[index][i];
-                        this.unitStats[index][i] = reed[i];
+                        this.equipment[aecx][i] = this.bagItems[index][i];
+                        this.bagItems[index][i] = reed[i];
                     }
                     char[] asdf = this.dialogs[0][aecx];
                     this.dialogs[0][aecx] = this.dialogs[1][index];
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends FullCanvas
                 // Into an empty slot the item is moved, and its inventory row is closed up.
                 if (this.equipment[aecx][0] == 0) {
                     for (int i = 0; i < 11; ++i) {
-                        this.equipment[aecx][i] = this.unitStats[index][i];
+                        this.equipment[aecx][i] = this.bagItems[index][i];
                     }
                     this.dialogs[0][aecx] = this.dialogs[1][index];
                     this.removeItem(index);
@@ -5400,28 +5400,28 @@ public final class GameCanvas extends FullCanvas
                 // Only kind-3 items with a stock above zero are used. Subtypes 1 and 2 lower
                 // playerStats[8] or [9], floored at 0. In a menu the stock is still spent but the
                 // stat is left alone.
-                if (this.unitStats[index][10] > 0 && (this.unitStats[index][0] >> 13 & 0x7) == 3) {
-                    switch (this.unitStats[index][0] >> 10 & 0x7) {
+                if (this.bagItems[index][10] > 0 && (this.bagItems[index][0] >> 13 & 0x7) == 3) {
+                    switch (this.bagItems[index][0] >> 10 & 0x7) {
                         case 1:
                             if (!this.inMenu) {
-                                this.playerStats[8] -= this.unitStats[index][2];
+                                this.playerStats[8] -= this.bagItems[index][2];
                                 if (this.playerStats[8] < 0) {
                                     this.playerStats[8] = 0;
                                 }
                             }
-                            if (--this.unitStats[index][10] <= 0) {
+                            if (--this.bagItems[index][10] <= 0) {
                                 this.removeItem(index);
                                 break;
                             }
                             break;
                         case 2:
                             if (!this.inMenu) {
-                                this.playerStats[9] -= this.unitStats[index][2];
+                                this.playerStats[9] -= this.bagItems[index][2];
                                 if (this.playerStats[9] < 0) {
                                     this.playerStats[9] = 0;
                                 }
                             }
-                            if (--this.unitStats[index][10] <= 0) {
+                            if (--this.bagItems[index][10] <= 0) {
                                 this.removeItem(index);
                                 break;
                             }
@@ -5439,43 +5439,43 @@ public final class GameCanvas extends FullCanvas
      * relies on this because it stops at the first empty row.
      */
     private void removeItem(int in) {
-        for (int i = in; i < this.unitStats.length - 1; ++i) {
-            for (int j = 0; j < this.unitStats[i].length; ++j) {
-                this.unitStats[i][j] = this.unitStats[i + 1][j];
+        for (int i = in; i < this.bagItems.length - 1; ++i) {
+            for (int j = 0; j < this.bagItems[i].length; ++j) {
+                this.bagItems[i][j] = this.bagItems[i + 1][j];
             }
             this.dialogs[1][i] = this.dialogs[1][i + 1];
         }
-        for (int i = 0; i < this.unitStats[0].length; ++i) {
-            this.unitStats[this.unitStats.length - 1][i] = 0;
+        for (int i = 0; i < this.bagItems[0].length; ++i) {
+            this.bagItems[this.bagItems.length - 1][i] = 0;
         }
-        this.dialogs[1][this.unitStats.length - 1] = null;
+        this.dialogs[1][this.bagItems.length - 1] = null;
     }
 
     private void refreshVisibleItems() {
-        if (!this.finished && !this.blocked) {
+        if (!this.stallOpen && !this.autoHunting) {
             // There are 24 slots, so at most 24 objects can be listed at once. Unused slots hold
             // -100.
-            this.pendingEvent = new short[24];
+            this.visiblePlayers = new short[24];
             this.dialogs[14] = new char[24][];
-            for (byte i = 0; i < this.pendingEvent.length; ++i) {
-                this.pendingEvent[i] = -100;
+            for (byte i = 0; i < this.visiblePlayers.length; ++i) {
+                this.visiblePlayers[i] = -100;
             }
-            this.questStage = 0;
-            for (short i = 1; i < 100 && this.questStage < 24; ++i) {
+            this.nearbyCount = 0;
+            for (short i = 1; i < 100 && this.nearbyCount < 24; ++i) {
                 // Rows 1 to 99 are scanned and row 0 is never listed. -100 marks an empty object,
                 // and only positions strictly inside the 128x160 screen relative to the camera
                 // count.
-                if (this.heroStats[i][0] != -100 && this.heroStats[i][3] - this.camera[0] > 0 && this.heroStats[i][3] - this.camera[0] < 128 && this.heroStats[i][4] - this.camera[1] > 0 && this.heroStats[i][4] - this.camera[1] < 160) {
-                    this.pendingEvent[this.questStage] = i;
-                    this.dialogs[14][this.questStage] = this.dialogs[4][i];
-                    ++this.questStage;
+                if (this.players[i][0] != -100 && this.players[i][3] - this.camera[0] > 0 && this.players[i][3] - this.camera[0] < 128 && this.players[i][4] - this.camera[1] > 0 && this.players[i][4] - this.camera[1] < 160) {
+                    this.visiblePlayers[this.nearbyCount] = i;
+                    this.dialogs[14][this.nearbyCount] = this.dialogs[4][i];
+                    ++this.nearbyCount;
                 }
             }
-            // With nothing visible both lists become null and counter=3.
-            if (this.questStage == 0) {
+            // With nothing visible both lists become null and noticeId=3.
+            if (this.nearbyCount == 0) {
                 this.dialogs[14] = null;
-                this.pendingEvent = null;
-                this.counter = 3;
+                this.visiblePlayers = null;
+                this.noticeId = 3;
             }
             return;
         }
@@ -5534,8 +5534,8 @@ public final class GameCanvas extends FullCanvas
                         // short and byte are read whenever it is already true.
                         if (this.dirty) {
                             pndsls.readShort();
-                            this.bonusTimer = pndsls.readByte();
-                            this.bonusCounter = 0;
+                            this.stateOpCount = pndsls.readByte();
+                            this.resumeOp = 0;
                         }
                         // The stream is handed back positioned just after the texts, so the caller
                         // reads the rest of the block from there.
@@ -5547,12 +5547,12 @@ public final class GameCanvas extends FullCanvas
                             short stc = pndsls.readShort();
                             byte count = pndsls.readByte();
 
-                            // Only the first 30 rows of unitStats are searched, so unitStats needs
+                            // Only the first 30 rows of bagItems are searched, so bagItems needs
                             // at least 30 rows. Kinds below 3 match on id alone; stackable kinds
                             // also need at least count in [10].
                             for (int i = 0; i < 30; ++i) {
-                                if (stc == this.unitStats[i][0]) {
-                                    if(this.unitStats[i][10] >= count || (this.unitStats[i][0] >> 13 & 7) < 3) {
+                                if (stc == this.bagItems[i][0]) {
+                                    if(this.bagItems[i][10] >= count || (this.bagItems[i][0] >> 13 & 7) < 3) {
                                         ad = true;
                                         break;
                                     }
@@ -5585,11 +5585,11 @@ public final class GameCanvas extends FullCanvas
                             break;
                         }
                         case 32: {
-                            ad = (pndsls.readByte() == equip[1]);
+                            ad = (pndsls.readByte() == heroInfo[1]);
                             break;
                         }
                         case 16: {
-                            ad = (pndsls.readByte() <= equip[2]);
+                            ad = (pndsls.readByte() <= heroInfo[2]);
                             break;
                         }
                         case 8: {
@@ -5623,13 +5623,13 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Bits 2-15 pick a byte of bitmaskBytes and bits 0-1 pick one of its four 2-bit fields. For
-     * index 6 that is byte 1 and field 2 (bits 4-5). The byte index is also left in inputTimer.
+     * Bits 2-15 pick a byte of progressFlags and bits 0-1 pick one of its four 2-bit fields. For
+     * index 6 that is byte 1 and field 2 (bits 4-5). The byte index is also left in flagByteIndex.
      */
     private int decodeIndex(short index) {
         int zack = 0;
-        this.inputTimer = (short)(index >> 2 & 16383);
-        zack = (this.bitmaskBytes[index >> 2 & 16383] >> ((index & 3) << 1) & 3);
+        this.flagByteIndex = (short)(index >> 2 & 16383);
+        zack = (this.progressFlags[index >> 2 & 16383] >> ((index & 3) << 1) & 3);
         return zack;
     }
 
@@ -5820,19 +5820,19 @@ public final class GameCanvas extends FullCanvas
 
         if (desiredX - screenW / 2 >= 0) {
             // This centres the camera on the pending point. For example, with x = 200 and screenW
-            // = 128 the start is 136, which gives tile 8 and layoutX = -8.
+            // = 128 the start is 136, which gives tile 8 and offX = -8.
             this.camTileX = (desiredX - screenW / 2) / 16;
-            this.layoutX = -((desiredX - screenW / 2) % 16);
+            this.offX = -((desiredX - screenW / 2) % 16);
         } else {
             this.camTileX = 0;
-            this.layoutX = 0;
+            this.offX = 0;
         }
 
         // The camera is clamped to a 64-tile map whatever mapW is. Horizontally it counts
-        // screenTilesH tiles, and the leftover pixels go into layoutX.
-        if (this.camTileX + screenTilesH >= 64) {
-            this.camTileX = 64 - screenTilesH;
-            this.layoutX = -(screenTilesH * 16 - screenW);
+        // tileCols tiles, and the leftover pixels go into offX.
+        if (this.camTileX + tileCols >= 64) {
+            this.camTileX = 64 - tileCols;
+            this.offX = -(tileCols * 16 - screenW);
         }
 
         if (desiredY - screenH / 2 >= 0) {
@@ -5843,14 +5843,14 @@ public final class GameCanvas extends FullCanvas
             this.offY = 0;
         }
 
-        if (this.camTileY + screenTilesW >= 64) {
-            this.camTileY = 64 - screenTilesW;
-            this.offY = -(screenTilesW * 16 - screenH);
+        if (this.camTileY + tileRows >= 64) {
+            this.camTileY = 64 - tileRows;
+            this.offY = -(tileRows * 16 - screenH);
         }
 
-        // This is the pixel position of the screen's top-left corner. layoutX and offY are zero or
+        // This is the pixel position of the screen's top-left corner. offX and offY are zero or
         // negative, so subtracting them adds the remainder back.
-        camera[0] = this.camTileX * 16 - this.layoutX;
+        camera[0] = this.camTileX * 16 - this.offX;
         camera[1] = this.camTileY * 16 - this.offY;
 
         return this.camera;
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends FullCanvas
         for (int y = 0; y < this.mapH; y++) {
             for (int x = 0; x < this.mapW; x++) {
                 for (int plane = 0; plane < 2; plane++) {
-                    byte tile = compressed[plane * mapW * mapH + y * mapW + x + 2];
+                    byte tile = mapData[plane * mapW * mapH + y * mapW + x + 2];
 
                     // -1 is an empty cell; the top bit is the foreground flag, so it is masked off
                     // before indexing.
@@ -5875,12 +5875,12 @@ public final class GameCanvas extends FullCanvas
 
         try {
             // This table is rebuilt on every call, and only ids 0 to 119 can ever be set.
-            flagTable = new boolean[127];
+            transparentTiles = new boolean[127];
             byte[] pngFooter = new byte[12];
             byte[] compressedImage = new byte[1024];
             byte[] tempBuffer = new byte[1700];
 
-            readRecordInto("head" + cheatCodes[0], tempBuffer, 0);
+            readRecordInto("head" + mapIds[0], tempBuffer, 0);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(tempBuffer));
 
             int paletteSize = dis.read() & 255;
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends FullCanvas
             for (int id = 0; id < 120; id++) {
                 if (id % 10 == 0) {
                     dis.close();
-                    readRecordInto("mp" + cheatCodes[0] + id / 10, tempBuffer, 0);
+                    readRecordInto("mp" + mapIds[0] + id / 10, tempBuffer, 0);
                     dis = new DataInputStream(new ByteArrayInputStream(tempBuffer));
                 }
 
@@ -5915,7 +5915,7 @@ public final class GameCanvas extends FullCanvas
                     readSize = pngData.length;
                     System.arraycopy(pngData, 0, compressedImage, 33 + pngBaseSize, readSize);
                     thisImageSize &= 32767;
-                    flagTable[id] = true;
+                    transparentTiles[id] = true;
                 }
 
                 // IDAT 块的长度与类型
@@ -5933,12 +5933,12 @@ public final class GameCanvas extends FullCanvas
 
                 // Only tiles that appear on the current map and are not loaded yet become Images,
                 // so earlier images stay cached.
-                if (renderedFlags[id] && this.glyphImages[id] == null) {
+                if (renderedFlags[id] && this.tileImages[id] == null) {
                     System.arraycopy(pngFooter, 0, compressedImage, 45 + pngBaseSize + thisImageSize + readSize, 12);
                     // The total length is 33 + base for the prefix, 8 for the chunk header, the
                     // data, 4 for the CRC and 12 for the footer, which is 57 + base + extra +
                     // size.
-                    this.glyphImages[id] = Image.createImage(compressedImage, 0, 57 + pngBaseSize + readSize + thisImageSize);
+                    this.tileImages[id] = Image.createImage(compressedImage, 0, 57 + pngBaseSize + readSize + thisImageSize);
                 }
             }
 
@@ -5947,23 +5947,23 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void useFontMap() {
-        // The current map is kept in colorMap. Calling this twice without restoreMap replaces that
+        // The current map is kept in savedMap. Calling this twice without restoreMap replaces that
         // copy with the ft map.
-        this.colorMap = this.compressed;
+        this.savedMap = this.mapData;
 
-        this.compressed = readRecord("ft", true);
+        this.mapData = readRecord("ft", true);
 
         this.mapW = 8;
         this.mapH = 10;
 
-        this.flagK = false;
+        this.minimapShown = false;
         // This must be undone by restoreMap, which adds the tiles back. restoreMap does not reset
         // the camera.
-        screenTilesW--;
-        screenTilesH--;
+        tileRows--;
+        tileCols--;
 
         this.camTileX = 0;
-        this.layoutX = 0;
+        this.offX = 0;
         this.camTileY = 0;
         this.offY = 0;
     }
@@ -5972,13 +5972,13 @@ public final class GameCanvas extends FullCanvas
      * 恢复原图
      */
     private void restoreMap() {
-        this.compressed = this.colorMap;
+        this.mapData = this.savedMap;
 
         this.mapW = 64;
         this.mapH = 64;
 
-        screenTilesW++;
-        screenTilesH++;
+        tileRows++;
+        tileCols++;
     }
 
     /**
@@ -6075,9 +6075,9 @@ public final class GameCanvas extends FullCanvas
 
             // One bit per tile, rounded up to whole bytes; for example 64x64 tiles needs 512
             // bytes.
-            this.dataBuffer2 = new byte[(this.mapH * this.mapW + 7) / 8];
-            for (int i = 0; i < dataBuffer2.length; i++) {
-                dataBuffer2[i] = buf[n++];
+            this.loadedCollision = new byte[(this.mapH * this.mapW + 7) / 8];
+            for (int i = 0; i < loadedCollision.length; i++) {
+                loadedCollision[i] = buf[n++];
             }
         } catch (Exception e) {
         }
@@ -6162,9 +6162,9 @@ public final class GameCanvas extends FullCanvas
 
         try {
 
-            // The record "mc" holds 3 bytes of RGB per tile id. compressed[2], the first tile of
+            // The record "mc" holds 3 bytes of RGB per tile id. mapData[2], the first tile of
             // plane 0, sets the background colour, and tiles of that id are not drawn again.
-            g.setColor(b[(this.compressed[2] & 127) * 3] & 255, b[(this.compressed[2] & 127) * 3 + 1] & 255, b[(this.compressed[2] & 127) * 3 + 2] & 255);
+            g.setColor(b[(this.mapData[2] & 127) * 3] & 255, b[(this.mapData[2] & 127) * 3 + 1] & 255, b[(this.mapData[2] & 127) * 3 + 2] & 255);
             g.fillRect(0, 0, 128, 160);
 
             // Rows are drawn in eight interleaved passes, each starting one row later and stepping
@@ -6175,8 +6175,8 @@ public final class GameCanvas extends FullCanvas
                         // Plane 1 is checked first, so the upper tile's colour wins and only one
                         // 2x2 dot is drawn per cell.
                         for (int sign = 1; sign >= 0; sign--) {
-                            byte tileIndex = this.compressed[sign * this.mapW * this.mapH + y * this.mapW + x + 2];
-                            if (tileIndex != -1 && (tileIndex & 127) != (this.compressed[2] & 127)) {
+                            byte tileIndex = this.mapData[sign * this.mapW * this.mapH + y * this.mapW + x + 2];
+                            if (tileIndex != -1 && (tileIndex & 127) != (this.mapData[2] & 127)) {
                                 g.setColor(b[(tileIndex & 127) * 3] & 255, b[(tileIndex & 127) * 3 + 1] & 255, b[(tileIndex & 127) * 3 + 2] & 255);
                                 g.fillRect(x << 1, (y << 1) + 16, 2, 2);
                                 break;
@@ -6203,8 +6203,8 @@ public final class GameCanvas extends FullCanvas
             } else {
                 g.setColor(0, 0, 100);
             }
-            for (int i = 0; this.attrs != null && i < this.attrs.length; i++) {
-                g.fillRect((this.attrs[i][1] << 1) - 2, (this.attrs[i][2] << 1) - 2 + 16, 5, 5);
+            for (int i = 0; this.mapScripts != null && i < this.mapScripts.length; i++) {
+                g.fillRect((this.mapScripts[i][1] << 1) - 2, (this.mapScripts[i][2] << 1) - 2 + 16, 5, 5);
             }
 
             // 物品
@@ -6213,8 +6213,8 @@ public final class GameCanvas extends FullCanvas
             } else {
                 g.setColor(100, 100, 100);
             }
-            for (int i = 0; i < this.bag.length; i++) {
-                g.fillArc((this.bag[i][1] << 1) - 2, (this.bag[i][2] << 1) - 2 + 16, 5, 5, 0, 360);
+            for (int i = 0; i < this.mapExits.length; i++) {
+                g.fillArc((this.mapExits[i][1] << 1) - 2, (this.mapExits[i][2] << 1) - 2 + 16, 5, 5, 0, 360);
             }
 
             // Flipping this each call makes the markers alternate between bright and dim colours.
@@ -6302,13 +6302,13 @@ public final class GameCanvas extends FullCanvas
                 g.setColor(sound[this.cursorIndex][0] & 255,
                         sound[this.cursorIndex][1] & 255,
                         sound[this.cursorIndex][2] & 255);
-                // Only pure yellow, 255/255/0, sets hasRecord. That turns on the reply prompt
+                // Only pure yellow, 255/255/0, sets canReply. That turns on the reply prompt
                 // except in mode 23.
                 if ((sound[this.cursorIndex][0] & 255) == 255 && (sound[this.cursorIndex][1] & 255) == 255
                         && (sound[this.cursorIndex][2] & 255) == 0) {
-                    this.hasRecord = true;
+                    this.canReply = true;
                 } else {
-                    this.hasRecord = false;
+                    this.canReply = false;
                 }
                 text = new String(sound[this.cursorIndex],
                         4,
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends FullCanvas
                         Graphics.LEFT | Graphics.TOP);
 
                 // 黄色文字表示可以回复
-                if (this.hasRecord && this.mode != 23) {
+                if (this.canReply && this.mode != 23) {
                     g.drawString("回复", 1, 133, Graphics.LEFT | Graphics.TOP);
                 }
 
@@ -6359,17 +6359,17 @@ public final class GameCanvas extends FullCanvas
     private void drawOverlay(Graphics g,
                              DirectGraphics dg) {
         if (this.mode == 20) {
-            this.dataStore.drawTabPage(g, dg, 2);
+            this.menuRenderer.drawTabPage(g, dg, 2);
         }
         if (this.mode == 23) {
-            this.dataStore.drawTabPage(g, dg, 3);
+            this.menuRenderer.drawTabPage(g, dg, 3);
         }
 
     }
 
     private void drawTiles(Graphics g, boolean twoPass) {
         // When the minimap is shown it replaces the map, and it is drawn only on the second pass.
-        if (this.flagK) {
+        if (this.minimapShown) {
             if (twoPass) {
                 this.drawMinimap(g);
             }
@@ -6377,18 +6377,18 @@ public final class GameCanvas extends FullCanvas
         }
         int n = 0;
         int m = 0;
-        if (this.layoutX > 0) {
+        if (this.offX > 0) {
             m = -1;
         }
         if (this.offY > 0) {
             n = -1;
         }
-        for (int y = 0; y < screenTilesW; y++) {
-            for (int x = 0; x < screenTilesH; x++) {
+        for (int y = 0; y < tileRows; y++) {
+            for (int x = 0; x < tileCols; x++) {
                 for (int sign = 0; sign < 2; sign++) {
-                    // The +2 skips the two header bytes in compressed; plane 1 follows plane 0,
+                    // The +2 skips the two header bytes in mapData; plane 1 follows plane 0,
                     // mapW*mapH bytes later.
-                    byte tileIndex = this.compressed[sign * this.mapW * this.mapH + (this.camTileY + y + n) * this.mapW + this.camTileX + x + m + 2];
+                    byte tileIndex = this.mapData[sign * this.mapW * this.mapH + (this.camTileY + y + n) * this.mapW + this.camTileX + x + m + 2];
                     if (tileIndex == -1) {
                         continue;
                     }
@@ -6406,8 +6406,8 @@ public final class GameCanvas extends FullCanvas
                         int i;
                         // Tile value 127 is never drawn, and tiles whose image was not loaded are
                         // skipped.
-                        if ((i = tileIndex & 127) < 127 && this.glyphImages[i] != null) {
-                            g.drawImage(this.glyphImages[i], this.layoutX + (x + m) * 16, this.offY + (y + n) * 16, 0);
+                        if ((i = tileIndex & 127) < 127 && this.tileImages[i] != null) {
+                            g.drawImage(this.tileImages[i], this.offX + (x + m) * 16, this.offY + (y + n) * 16, 0);
                         }
                     } catch (Exception ignored) {
                     }
@@ -6428,15 +6428,15 @@ public final class GameCanvas extends FullCanvas
 
     private void initSlots() {
         // 构造队伍
-        this.unitStats2 = new short[10][12];
+        this.battleUnits = new short[10][12];
         // There are 10 slots, and column 0 holds the head id, with -1 marking a free slot. The
         // hero goes in the slot matching its own id.
         for (byte i = 0; i < 10; i++) {
-            this.unitStats2[i][12 - 12] = -1;
+            this.battleUnits[i][12 - 12] = -1;
         }
 
         if (this.currentHero >= 0) {
-            this.unitStats2[this.currentHero][12 - 12] = (short) this.currentHero;
+            this.battleUnits[this.currentHero][12 - 12] = (short) this.currentHero;
             this.copyUnitStats(this.currentHero);
         }
 
@@ -6463,8 +6463,8 @@ public final class GameCanvas extends FullCanvas
             return (byte) headId;
         }
 
-        for (byte headId2 = 0; headId2 < this.unitStats2.length; headId2++) {
-            if (this.unitStats2[headId2][12 - 12] == headId) {
+        for (byte headId2 = 0; headId2 < this.battleUnits.length; headId2++) {
+            if (this.battleUnits[headId2][12 - 12] == headId) {
                 return headId2;
             }
         }
@@ -6473,25 +6473,25 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void resetState() {
-        this.curSpriteId = -1;
+        this.actionTarget = -1;
         this.resultSent = false;
-        this.animFrames2 = (short[][][]) null;
+        this.statusEffects = (short[][][]) null;
 
-        this.castProgress = 0;
-        this.unitStats2 = (short[][]) null;
-        this.curBgId = 0;
+        this.progressBar = 0;
+        this.battleUnits = (short[][]) null;
+        this.battleRound = 0;
         this.ammo = 0;
         this.shown = false;
         this.attackTimer = 0;
-        this.keyLocked = true;
-        this.menuDelay = 0;
+        this.huntLocked = true;
+        this.huntLockTicks = 0;
         for (byte i = 0; i < 10; i++) {
             // -2 marks an empty slot, and moveSelection skips it.
             this.slotState[i] = -2;
         }
-        this.cursor2 = 0;
+        this.targetSlot = 0;
         this.hasTarget = false;
-        this.battleStarted = false;
+        this.fleeSucceeded = false;
     }
 
     private void initGame() {
@@ -6503,8 +6503,8 @@ public final class GameCanvas extends FullCanvas
         this.sendPacket((short) -6);
         this.autoMode = false;
         this.trimCache(0);
-        this.maxTicks = 5;
-        this.started = true;
+        this.nextMode = 5;
+        this.fadingOut = true;
     }
 
     private void moveSelection(int direction) {
@@ -6512,18 +6512,18 @@ public final class GameCanvas extends FullCanvas
         // -1 and -2 step to the previous or next filled slot. -3 and -4 jump to the first filled
         // slot in 0 to 4 or 5 to 9. If none is found, the cursor stays put.
         if (direction == -1) {
-            for (i = (byte) (this.cursor2 - 1); i >= 0; i--) {
+            for (i = (byte) (this.targetSlot - 1); i >= 0; i--) {
                 if (this.slotState[i] != -2) {
-                    this.cursor2 = i;
+                    this.targetSlot = i;
                     return;
                 }
             }
         }
 
         if (direction == -2) {
-            for (i = (byte) (this.cursor2 + 1); i < 10; i++) {
+            for (i = (byte) (this.targetSlot + 1); i < 10; i++) {
                 if (this.slotState[i] != -2) {
-                    this.cursor2 = i;
+                    this.targetSlot = i;
                     return;
                 }
             }
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends FullCanvas
         if (direction == -3) {
             for (i = 0; i < 5; i++) {
                 if (this.slotState[i] != -2) {
-                    this.cursor2 = i;
+                    this.targetSlot = i;
                     return;
                 }
             }
@@ -6541,7 +6541,7 @@ public final class GameCanvas extends FullCanvas
         if (direction == -4) {
             for (i = 5; i < 10; i++) {
                 if (this.slotState[i] != -2) {
-                    this.cursor2 = i;
+                    this.targetSlot = i;
                     return;
                 }
             }
@@ -6585,8 +6585,8 @@ public final class GameCanvas extends FullCanvas
                 char[] name = new char[stream.readByte()];
                 readChars(stream, name);
                 int total = 1;
-                if (blocked) {
-                    // Only when blocked does a short repeat count follow the name; a count of 0 or
+                if (autoHunting) {
+                    // Only when autoHunting does a short repeat count follow the name; a count of 0 or
                     // less adds nothing.
                     total = stream.readShort();
                 }
@@ -6607,24 +6607,24 @@ public final class GameCanvas extends FullCanvas
 
     private void addProgress(int rank_points, int kill_score, int money) {
         // Rank points and kill score stop accruing past rank 75, but money always counts.
-        if (equip[2] <= 75) {
+        if (heroInfo[2] <= 75) {
             resources[0] += rank_points;
             resources[2] += kill_score;
         }
         resources[1] += money;
         goldGain = money;
         expGain = rank_points;
-        mapHeight += money;
-        if (resources[0] >= bonusValue) { // rank up
-            equip[2]++;
-            endTime = bonusValue;
-            // This blocks any further rank-up until bonusValue is set again, so a single call
+        goldDelta += money;
+        if (resources[0] >= nextLevelExp) { // rank up
+            heroInfo[2]++;
+            expFloor = nextLevelExp;
+            // This blocks any further rank-up until nextLevelExp is set again, so a single call
             // ranks up at most once.
-            bonusValue = Integer.MAX_VALUE;
+            nextLevelExp = Integer.MAX_VALUE;
             sendPacket((short) 0x50);
             playerStats[8] = 0;
             playerStats[9] = 0;
-            autoAttack = true;
+            levelUpAnim = true;
             recalcStats(1);
         }
     }
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends FullCanvas
         }
         // 1984 is 0x7C0, so cursorPos is bits 6-10 and ranges over 0..31.
         int cursorPos = (item[0] & 1984) >> 6;
-        unitStats2[slot][10] = item[0];
+        battleUnits[slot][10] = item[0];
         // Base is the high bits of item[6] and the per-level step is its low 5 bits. For item[6] =
         // 100 and item[9] = 3 the damage is 3 + 4 * 2 = 11.
         short damage = (short) (
@@ -6653,46 +6653,46 @@ public final class GameCanvas extends FullCanvas
                 sfx = (short) (damage / 10);
             }
             // sfx goes in the high byte and item[7] in the low byte.
-            unitStats2[slot][9] = (short) ((sfx << 8) + item[7]);
-            unitStats2[slot][11] = playerStats[10 + cursorPos * 2];
+            battleUnits[slot][9] = (short) ((sfx << 8) + item[7]);
+            battleUnits[slot][11] = playerStats[10 + cursorPos * 2];
             // the high bit is set at most twice in a row
-            if (Math.abs(rng.nextInt() % 100) >= (item[5] & 127) && areaId < 2) {
+            if (Math.abs(rng.nextInt() % 100) >= (item[5] & 127) && weakStreak < 2) {
                 // This sets the sign bit of the short.
-                unitStats2[slot][11] += 1 << 15;
-                areaId += 1;
+                battleUnits[slot][11] += 1 << 15;
+                weakStreak += 1;
             } else {
-                areaId = 0;
+                weakStreak = 0;
             }
         } else {
             // A strict > means a chance value of 99 or more never takes this early return.
             if (Math.abs(rng.nextInt() % 100) > (item[5] & 127)) {
-                unitStats2[slot][9] = item[7];
+                battleUnits[slot][9] = item[7];
                 return;
             }
 
             // 63488 is 0xF800, which keeps the top five bits of item[4].
-            unitStats2[slot][9] = (short) ((item[4] & 63488) + item[7]);
+            battleUnits[slot][9] = (short) ((item[4] & 63488) + item[7]);
             if (cursorPos < 4) {
                 // cursorPos values 4, 8 and 13 or above leave slot[11] unchanged.
-                unitStats2[slot][11] = damage;
+                battleUnits[slot][11] = damage;
             } else if (cursorPos == 4) {
             } else if (cursorPos < 8) {
-                unitStats2[slot][11] = damage;
+                battleUnits[slot][11] = damage;
             } else if (cursorPos == 8) {
             } else if (cursorPos < 13) {
-                unitStats2[slot][11] = damage;
+                battleUnits[slot][11] = damage;
             }
         }
 
     }
 
     private void advanceTurn(byte idx) {
-        if (battleStarted) {
-            cursorCol = 1;
-            counter = 2;
+        if (fleeSucceeded) {
+            battleOutcome = 1;
+            noticeId = 2;
             if (autoMode) {
                 if (cursorIndex > 4) {
-                    cursorCol = 0;
+                    battleOutcome = 0;
                 }
                 sendPacket((short) 0xC7);
                 return;
@@ -6707,102 +6707,102 @@ public final class GameCanvas extends FullCanvas
         int i;
         int j;
         // Each living unit loses from [3] an amount taken from rows 2, 5 and 6 of its type's
-        // animFrames2 entry.
+        // statusEffects entry.
         for (i = 0; i < 10; i++) {
-            if (unitStats2[i][4] > 0) {
-                unitStats2[i][3] -= animFrames2[unitStats2[i][0]][2][1] - animFrames2[unitStats2[i][0]][5][1] + animFrames2[unitStats2[i][0]][6][1];
+            if (battleUnits[i][4] > 0) {
+                battleUnits[i][3] -= statusEffects[battleUnits[i][0]][2][1] - statusEffects[battleUnits[i][0]][5][1] + statusEffects[battleUnits[i][0]][6][1];
             }
         }
-        playerStats[8] = unitStats2[idx][3];
-        playerStats[9] = unitStats2[idx][5];
+        playerStats[8] = battleUnits[idx][3];
+        playerStats[9] = battleUnits[idx][5];
         // Column 0 is a countdown that stops at zero.
         for (i = 0; i < 10; i++) {
             for (j = 0; j < 14; j++) {
-                if (animFrames2[i][j][0] > 0) {
-                    animFrames2[i][j][0]--;
+                if (statusEffects[i][j][0] > 0) {
+                    statusEffects[i][j][0]--;
                 }
             }
         }
-        unitStats2[idx][1] = (short) cursor2;
-        if (abilityReady) {
+        battleUnits[idx][1] = (short) targetSlot;
+        if (itemChosen) {
             // This packs ((bits 10-12) + 1) & 7 into bits 6-8, the field updateSlot reads as
             // cursorPos. Bits 10-12 equal to 3 give 4 << 6 = 256, so cursorPos is 4.
-            unitStats2[idx][10] = (short) (((unitStats[currentSlot][0] >> 10) + 1 & 7) << 6);
-            unitStats2[idx][9] = 20;
-            unitStats2[idx][11] = unitStats[currentSlot][2];
-            applyEffect(currentSlot, unitStats[currentSlot][0] >> 13 & 7);
+            battleUnits[idx][10] = (short) (((bagItems[currentSlot][0] >> 10) + 1 & 7) << 6);
+            battleUnits[idx][9] = 20;
+            battleUnits[idx][11] = bagItems[currentSlot][2];
+            applyEffect(currentSlot, bagItems[currentSlot][0] >> 13 & 7);
             selectionIndex = 0;
-            comboCounter = 0;
+            listPage = 0;
         }
-        if (dead) {
+        if (skillChosen) {
             // The heal is bits 7-15 of [5] plus the low byte of [8] times [9], capped at
             // playerStats[15].
-            int dmg = (entryStats[currentSlot + 5][5] >> 7 & 511) + (entryStats[currentSlot + 5][8] & 255) * entryStats[currentSlot + 5][9];
+            int dmg = (skillTable[currentSlot + 5][5] >> 7 & 511) + (skillTable[currentSlot + 5][8] & 255) * skillTable[currentSlot + 5][9];
             playerStats[9] += dmg;
             if (playerStats[9] > playerStats[15]) {
                 playerStats[9] = playerStats[15];
             }
-            unitStats2[idx][5] = playerStats[9];
+            battleUnits[idx][5] = playerStats[9];
         }
 
         if (!autoMode) {
             for (i = 5; i < 10; i++) {
-                if (unitStats2[i][0] != -1) {
+                if (battleUnits[i][0] != -1) {
                     spawnUnit((short) i);
                 }
             }
         }
-        drawHud = false;
-        // Both branches clear abilityReady and dead. Only the first eligible unit attacks locally;
+        pickingTarget = false;
+        // Both branches clear itemChosen and dead. Only the first eligible unit attacks locally;
         // otherwise the turn waits in state 7.
-        if (cursor3 < 0 && !autoMode) {
+        if (teamRole < 0 && !autoMode) {
             for (i = 0; i < 10; i++) {
-                if (unitStats2[i][0] >= 0 && unitStats2[i][9] != -1) {
+                if (battleUnits[i][0] >= 0 && battleUnits[i][9] != -1) {
                     performAttack(i);
                     break;
                 }
             }
-            abilityReady = false;
-            dead = false;
+            itemChosen = false;
+            skillChosen = false;
         } else {
             sendPacket((short) 0xC5);
-            abilityReady = false;
-            dead = false;
+            itemChosen = false;
+            skillChosen = false;
             nextState = 7;
-            castProgress = 100;
+            progressBar = 100;
         }
     }
 
     private void performAttack(int idx) {
-        if (unitStats2[idx][0] < 5) {
+        if (battleUnits[idx][0] < 5) {
             int phase = 11;
             // && binds tighter than ||. activeIndex still names the previously active unit here,
             // because it is updated below.
-            if (unitStats2[idx][1] < 5 || unitStats2[idx][1] > 9 && (unitStats2[activeIndex][0] & 2048) == 2048) {
+            if (battleUnits[idx][1] < 5 || battleUnits[idx][1] > 9 && (battleUnits[activeIndex][0] & 2048) == 2048) {
                 phase = 10;
             }
-            queueSample(unitStats2[idx][9] & 255, slotState[unitStats2[idx][0]] >> 15 & 1,
-                    slotState[unitStats2[idx][0]], 10, phase);
+            queueSample(battleUnits[idx][9] & 255, slotState[battleUnits[idx][0]] >> 15 & 1,
+                    slotState[battleUnits[idx][0]], 10, phase);
         } else {
             int phase = 10;
-            if (unitStats2[idx][1] >= 5 && unitStats2[idx][1] < 10 || unitStats2[idx][1] > 9 && (unitStats2[activeIndex][0] & 2048) == 2048) {
+            if (battleUnits[idx][1] >= 5 && battleUnits[idx][1] < 10 || battleUnits[idx][1] > 9 && (battleUnits[activeIndex][0] & 2048) == 2048) {
                 phase = 11;
             }
 
             // A slotState of exactly 2 sends the sample through the record-store path in
             // queueSample.
-            if (slotState[unitStats2[idx][0]] == 2) {
-                queueSample(unitStats2[idx][9] & 255, 2, (short) 0, 11, phase);
+            if (slotState[battleUnits[idx][0]] == 2) {
+                queueSample(battleUnits[idx][9] & 255, 2, (short) 0, 11, phase);
             } else {
-                queueSample(unitStats2[idx][9] & 255, slotState[unitStats2[idx][0]] >> 15 & 1,
-                        slotState[unitStats2[idx][0]], 11, phase);
+                queueSample(battleUnits[idx][9] & 255, slotState[battleUnits[idx][0]] >> 15 & 1,
+                        slotState[battleUnits[idx][0]], 11, phase);
             }
         }
 
         activeIndex = (byte) idx;
         hasTarget = true;
-        actionSlot = (byte) unitStats2[activeIndex][1];
-        lastId = (byte) unitStats2[activeIndex][0];
+        actionSlot = (byte) battleUnits[activeIndex][1];
+        lastId = (byte) battleUnits[activeIndex][0];
     }
 
     private void queueSample(int idx, int isHero, short hp, int target, int phase) {
@@ -6835,13 +6835,13 @@ public final class GameCanvas extends FullCanvas
         } else {
             animSlot[queueHead] = (short) (32 + (target & 1));
         }
-        animPriority[queueHead] = (byte) phase;
-        animKind[queueHead] = (byte) target;
-        animParam[queueHead] = hp;
+        animTarget[queueHead] = (byte) phase;
+        animSource[queueHead] = (byte) target;
+        animFlags[queueHead] = hp;
         if (isHero == 1) {
-            animLoop[queueHead] = true;
+            animAltSet[queueHead] = true;
         } else {
-            animLoop[queueHead] = false;
+            animAltSet[queueHead] = false;
         }
         // The queue is a 10-entry ring; an eleventh sample overwrites the oldest one without any
         // check.
@@ -6880,12 +6880,12 @@ public final class GameCanvas extends FullCanvas
                     } else {
                         slot = -1 * slot - 1;
                     }
-                    drawKind[slot] = animKind[i];
-                    drawTarget[slot] = animPriority[i];
-                    drawFlags[slot] = animParam[i];
+                    drawSource[slot] = animSource[i];
+                    drawTarget[slot] = animTarget[i];
+                    drawFlags[slot] = animFlags[i];
 
                     if (soundIdx >= 5) {
-                        if (soundIdx < 64 && animLoop[i]) {
+                        if (soundIdx < 64 && animAltSet[i]) {
                             soundIdx += 64;
                         }
                         byte byte0 = 0;
@@ -6913,23 +6913,23 @@ public final class GameCanvas extends FullCanvas
                             int size = stream.read();
                             size = size << 8 | (stream.read() & 0xFF);
                             // data[0] holds the frame count, and the body is read from index 3,
-                            // which is where soundPos starts.
+                            // which is where clipPos starts.
                             data = new byte[size];
                             data[0] = byte0;
                             stream.read(data, 3, size - 3);
                             stream.close();
                         } catch (Exception e) {
                         }
-                        soundBuffers[slot] = data;
+                        clipData[slot] = data;
                     } else {
-                        soundBuffers[slot] = readRecord(new StringBuffer().append("cl").append(soundIdx).toString(), true);
+                        clipData[slot] = readRecord(new StringBuffer().append("cl").append(soundIdx).toString(), true);
                     }
 
                     // Each frame in the buffer is 3 bytes: a big-endian offset into the same
                     // buffer, then a hold count. The draw loop decrements that count in place, so
                     // a loaded buffer plays only once and is reloaded for each use.
-                    soundPos[slot] = 3;
-                    soundRemain[slot] = soundBuffers[slot][0];
+                    clipPos[slot] = 3;
+                    clipFramesLeft[slot] = clipData[slot][0];
                     animOffset[i] += 3;
                 }
                 animTick[i] += 1;
@@ -6939,21 +6939,21 @@ public final class GameCanvas extends FullCanvas
         // draw
         boolean incomplete = true;
         for (int i = 0; i < 36; i++) {
-            if (soundBuffers[i] == null) {
+            if (clipData[i] == null) {
                 continue;
             }
 
             incomplete = false;
-            int frameOffset = soundBuffers[i][soundPos[i]] << 8 | soundBuffers[i][soundPos[i] + 1] & 255;
+            int frameOffset = clipData[i][clipPos[i]] << 8 | clipData[i][clipPos[i] + 1] & 255;
             drawAnimation(g, dg, i, frameOffset);
-            if (--soundBuffers[i][soundPos[i] + 2] > 0) {
+            if (--clipData[i][clipPos[i] + 2] > 0) {
                 continue;
             }
-            soundPos[i] += 3;
-            if (--soundRemain[i] > 0) {
+            clipPos[i] += 3;
+            if (--clipFramesLeft[i] > 0) {
                 continue;
             }
-            soundBuffers[i] = null;
+            clipData[i] = null;
         }
 
         // This returns -1 only when no draw slot held a buffer. Otherwise it returns the last
@@ -6967,7 +6967,7 @@ public final class GameCanvas extends FullCanvas
     private void drawAnimation(Graphics g, DirectGraphics dg, int slot, int timer) {
         int offset = timer;
         boolean dir = false;
-        byte[] data = soundBuffers[slot];
+        byte[] data = clipData[slot];
         // Even slots draw unmirrored and odd slots draw mirrored.
         if ((slot & 1) == 0) {
             dir = true;
@@ -6976,8 +6976,8 @@ public final class GameCanvas extends FullCanvas
         int b = data[offset++] & 0xff;
         int c = data[offset++] & 0xff;
         // src info
-        drawX = pointX[drawKind[slot]];
-        drawY = pointY[drawKind[slot]];
+        drawX = pointX[drawSource[slot]];
+        drawY = pointY[drawSource[slot]];
         // target info
         dstX = pointX[drawTarget[slot]];
         dstY = pointY[drawTarget[slot]];
@@ -6990,10 +6990,10 @@ public final class GameCanvas extends FullCanvas
         try {
             // mirrored frames flip the endpoints horizontally
             if (!dir) {
-                // screenHeight is the mirror width. The shared fields are flipped in place;
+                // mirrorWidth is the mirror width. The shared fields are flipped in place;
                 // drawAnimation reloads them before every call.
-                drawX = (short) (screenHeight - drawX);
-                dstX = (short) (screenHeight - dstX);
+                drawX = (short) (mirrorWidth - drawX);
+                dstX = (short) (mirrorWidth - dstX);
             }
             byte shapesCount = bitData[bitOffset++];
             int endX = 0, endY = 0;
@@ -7030,13 +7030,13 @@ public final class GameCanvas extends FullCanvas
                     if (!dir) {
                         imgIndex ^= 16;
                         if (sh == 250) {
-                            px = screenHeight - px;
+                            px = mirrorWidth - px;
                         } else if (sh <= 240) { // <= 240
                             if (angle == 90 || angle == 270) {
                                 // After a quarter turn, the on-screen width is the frame height.
-                                px = screenHeight - px - frameHeights[imgLoc][sh];
+                                px = mirrorWidth - px - frameHeights[imgLoc][sh];
                             } else {
-                                px = screenHeight - px - frameWidths[imgLoc][sh];
+                                px = mirrorWidth - px - frameWidths[imgLoc][sh];
                             }
                         }
                     }
@@ -7111,8 +7111,8 @@ public final class GameCanvas extends FullCanvas
                         int flip = endX;
                         // Mirroring swaps the endpoints so the rectangle's width stays positive.
                         // Lines swap y too, so each x keeps its own y.
-                        endX = screenHeight - px;
-                        px = screenHeight - flip;
+                        endX = mirrorWidth - px;
+                        px = mirrorWidth - flip;
                         if (sh == 255) {
                             flip = py;
                             py = endY;
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends FullCanvas
                         }
                     }
                 } else if (!dir) {
-                    px = screenHeight - px;
+                    px = mirrorWidth - px;
                 }
                 switch (sh) {
                     default: {
@@ -7183,21 +7183,21 @@ public final class GameCanvas extends FullCanvas
             return;
         }
         int imageSlot = imgIndex;
-        if (portraits[imageSlot] == null) {
+        if (partImages[imageSlot] == null) {
             return;
         }
-        short dx = (short) anchorX[imageSlot];
-        short dy = (short) anchorY[imageSlot];
-        short anchX = (short) lookupX[imageSlot];
-        short anchY = (short) lookupY[imageSlot];
+        short dx = (short) partWidths[imageSlot];
+        short dy = (short) partHeights[imageSlot];
+        short anchX = (short) partAnchorX[imageSlot];
+        short anchY = (short) partAnchorY[imageSlot];
         short tmp = anchX;
         switch (trans) {
             case 180:
-                anchX = (short) (anchorX[imageSlot] - anchX);
-                anchY = (short) (anchorY[imageSlot] - anchY);
+                anchX = (short) (partWidths[imageSlot] - anchX);
+                anchY = (short) (partHeights[imageSlot] - anchY);
                 break;
             case 270:
-                anchX = (short) (anchorY[imageSlot] - anchY);
+                anchX = (short) (partHeights[imageSlot] - anchY);
                 anchY = tmp;
                 tmp = dx;
                 dx = dy;
@@ -7218,11 +7218,11 @@ public final class GameCanvas extends FullCanvas
         if ((dstTrans & 16384) != 0) {
             anchY = (short) (dy - anchY);
         }
-        if (portraits[imageSlot] != null) {
+        if (partImages[imageSlot] != null) {
             if (dstTrans == 0 && trans == 0) {
-                g.drawImage(portraits[imageSlot], x - anchX, y - anchY, 0);
+                g.drawImage(partImages[imageSlot], x - anchX, y - anchY, 0);
             } else {
-                dg.drawImage(portraits[imageSlot], x - anchX, y - anchY, 0, dstTrans | trans);
+                dg.drawImage(partImages[imageSlot], x - anchX, y - anchY, 0, dstTrans | trans);
             }
             return;
         }
@@ -7378,28 +7378,28 @@ public final class GameCanvas extends FullCanvas
     // bytes, so they must stay below 128.
     for (int i = 0; i < 64; i++)
       try {
-        this.portraits[i] = Image.createImage("/wp" + i + ".png");
-        this.anchorX[i] = (byte) this.portraits[i].getWidth();
-        this.anchorY[i] = (byte) this.portraits[i].getHeight();
+        this.partImages[i] = Image.createImage("/wp" + i + ".png");
+        this.partWidths[i] = (byte) this.partImages[i].getWidth();
+        this.partHeights[i] = (byte) this.partImages[i].getHeight();
       } catch (Exception exception) {}
   }
 
   private void startBattle() {
-    if (fading)
+    if (onExit)
       return;
     // A battle starts only in mode 5 and when no fade, script, item or start is already in
     // progress.
-    if (active3 || fadingIn || started || activeScript != null && dataStream == null || mode != 5 || hasItems || busy2)
+    if (iconGridOpen || fadingIn || fadingOut || activeScript != null && dataStream == null || mode != 5 || awaitingStall || startingBattle)
       return;
     if (banner != null) {
       sendPacket((short) 130);
       banner = null;
     }
-    cursor2 = idx = counter = 0;
-    fading = false;
+    targetSlot = idx = noticeId = 0;
+    onExit = false;
     dropList = new short[15];
     // dropList and the counters are already reset before this early exit.
-    if (cursor3 == 0) {
+    if (teamRole == 0) {
       sendPacket((short) 196);
       return;
     }
@@ -7408,20 +7408,20 @@ public final class GameCanvas extends FullCanvas
     for (byte slot = 5; slot < 5 + slotCount; slot++)
       slotState[slot] = 2;
 
-    slotState[0] = heroStats[0][5];
+    slotState[0] = players[0][5];
     currentHero = 0;
     // The slot table is built only once and reused by later battles.
-    if (unitStats2 == null)
+    if (battleUnits == null)
       initSlots();
-    maxTicks = 8;
-    started = true;
+    nextMode = 8;
+    fadingOut = true;
   }
 
 
   private void loadState(DataInputStream dataInputStream) {
     try {
       short itemId = 0;
-      for (int i = bonusCounter; i < bonusTimer; i++) {
+      for (int i = resumeOp; i < stateOpCount; i++) {
         byte op = dataInputStream.readByte();
         switch (op) {
           case 0: /* '\0' */
@@ -7429,14 +7429,14 @@ public final class GameCanvas extends FullCanvas
             short flagIndex = dataInputStream.readShort();
             value = dataInputStream.readByte();
             // each byte packs four 2-bit flags
-            bitmaskBytes[flagIndex >> 2 & 0x3fff] = (byte) (bitmaskBytes[flagIndex >> 2 & 0x3fff] & ~(3 << ((flagIndex & 3) << 1)) | value << ((flagIndex & 3) << 1));
+            progressFlags[flagIndex >> 2 & 0x3fff] = (byte) (progressFlags[flagIndex >> 2 & 0x3fff] & ~(3 << ((flagIndex & 3) << 1)) | value << ((flagIndex & 3) << 1));
             // State 1 stores the pending extraText in the first free event entry. State 2 removes
             // the entry with this flag index by shifting later entries down.
             if (value == 1) {
-              for (int j = 0; j < eventText.length; j++)
-                if (eventText[j] == null && extraText != null) {
+              for (int j = 0; j < questText.length; j++)
+                if (questText[j] == null && extraText != null) {
                   eventIds[j] = flagIndex;
-                  eventText[j] = extraText;
+                  questText[j] = extraText;
                   extraText = null;
                   sendPacket((short) 81);
                   break;
@@ -7448,10 +7448,10 @@ public final class GameCanvas extends FullCanvas
                 if (eventIds[k] == flagIndex) {
                   for (int j1 = k; j1 < eventIds.length - 1; j1++) {
                     eventIds[j1] = eventIds[j1 + 1];
-                    eventText[j1] = eventText[j1 + 1];
+                    questText[j1] = questText[j1 + 1];
                   }
 
-                  eventText[eventText.length - 1] = null;
+                  questText[questText.length - 1] = null;
                   sendPacket((short) 81);
                   break;
                 }
@@ -7464,11 +7464,11 @@ public final class GameCanvas extends FullCanvas
           case 75: /* 'K' */
             // Once the last of the 30 slots is occupied, ops 74/75 are dropped. The 4 skipped
             // bytes are their whole payload: a short id, a byte count and a byte chance.
-            if (unitStats[29][0] != 0 && (op == 74 || op == 75)) {
+            if (bagItems[29][0] != 0 && (op == 74 || op == 75)) {
               dataInputStream.skip(4L);
-              counter = 6;
-              currentTarget = null;
-              bookNames = null;
+              noticeId = 6;
+              shopItems = null;
+              shopNames = null;
               break;
             }
             itemId = dataInputStream.readShort();
@@ -7487,30 +7487,30 @@ public final class GameCanvas extends FullCanvas
               }
             }
             loadItems(itemId);
-            if (currentTarget != null && value > 0) {
-              if (Math.abs(rng.nextInt() % 100) < 15 && (currentTarget[0][0] >> 13 & 7) < 3)
-                currentTarget[0][10] = 128;
+            if (shopItems != null && value > 0) {
+              if (Math.abs(rng.nextInt() % 100) < 15 && (shopItems[0][0] >> 13 & 7) < 3)
+                shopItems[0][10] = 128;
               for (byte n = 0; n < value; n++)
-                addItem(currentTarget[0], bookNames[0], false);
+                addItem(shopItems[0], shopNames[0], false);
 
             }
             // A negative count takes items back from every slot holding this id. A slot is removed
             // once its count reaches zero or below.
             if (value < 0) {
               for (byte slot = 0; slot < 30; slot++)
-                if (itemId == unitStats[slot][0]) {
-                  if (((unitStats[slot][0] > 13 ? 1 : 0) & 0) != 0)
+                if (itemId == bagItems[slot][0]) {
+                  if (((bagItems[slot][0] > 13 ? 1 : 0) & 0) != 0)
                     removeItem(slot);
                   else {
-                    unitStats[slot][10] += value;
-                    if (unitStats[slot][10] <= 0)
+                    bagItems[slot][10] += value;
+                    if (bagItems[slot][10] <= 0)
                       removeItem(slot);
                   }
                 }
 
             }
-            currentTarget = null;
-            bookNames = null;
+            shopItems = null;
+            shopNames = null;
             if (op == 74) {
               bonusFlag = 1;
               sendPacket((short) 218);
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends FullCanvas
           case 8: /* '\b' */
             int amount = dataInputStream.readInt();
             resources[1] += amount;
-            mapHeight += amount;
+            goldDelta += amount;
             break;
 
           case 16: /* '\020' */
@@ -7531,8 +7531,8 @@ public final class GameCanvas extends FullCanvas
             break;
 
           case 32: /* ' ' */
-            equip[1] = dataInputStream.readByte();
-            helpText = loadTextTable("c", 1, 3, equip[1] * 3);
+            heroInfo[1] = dataInputStream.readByte();
+            classNameText = loadTextTable("c", 1, 3, heroInfo[1] * 3);
             break;
 
           case 64: /* '@' */
@@ -7544,26 +7544,26 @@ public final class GameCanvas extends FullCanvas
             break;
 
           case 66: /* 'B' */
-            // The notifications are sent only while cursor3 is negative.
-            for (int l = 0; l < cheatCodes.length; l++)
-              cheatCodes[l] = dataInputStream.readByte();
+            // The notifications are sent only while teamRole is negative.
+            for (int l = 0; l < mapIds.length; l++)
+              mapIds[l] = dataInputStream.readByte();
 
-            if (cursor3 >= 0)
+            if (teamRole >= 0)
               break;
             sendPacket((short) 211);
             sendPacket((short) -1);
             break;
 
           case 67: /* 'C' */
-            if (cursor3 >= 0 || deckTemplates == null)
+            if (teamRole >= 0 || npcStats == null)
               break;
-            deckIndex = 0;
+            enemyType = 0;
             slotCount = battleState;
             startBattle();
             // Saves where to resume and returns without closing the stream or clearing dataStream,
             // so a later call continues after this op. The value is cast to byte, so the resume
             // index must stay below 128.
-            bonusCounter = (byte) (i + 1);
+            resumeOp = (byte) (i + 1);
             return;
 
           case 68: /* 'D' */
@@ -7572,12 +7572,12 @@ public final class GameCanvas extends FullCanvas
             break;
 
           case 69: /* 'E' */
-            cursorRow = dataInputStream.readByte();
-            bagIdx = 0;
-            bag[0][3] = dataInputStream.readByte();
-            bag[0][4] = dataInputStream.readByte();
-            // The notifications are sent only while cursor3 is negative.
-            if (cursor3 >= 0)
+            warpTarget = dataInputStream.readByte();
+            exitIndex = 0;
+            mapExits[0][3] = dataInputStream.readByte();
+            mapExits[0][4] = dataInputStream.readByte();
+            // The notifications are sent only while teamRole is negative.
+            if (teamRole >= 0)
               break;
             sendPacket((short) 24);
             sendPacket((short) -1);
@@ -7587,19 +7587,19 @@ public final class GameCanvas extends FullCanvas
             attr1 = dataInputStream.readByte();
             sendPacket((short) 212);
             // ORs the byte in from bit 11 upward, so earlier bits there are never cleared here.
-            heroStats[0][5] = (short) (heroStats[0][5] | attr1 << 11);
+            players[0][5] = (short) (players[0][5] | attr1 << 11);
             break;
         }
       }
 
       // Runs only when every op was read. The next call starts from op 0 again. The flag byte last
       // tested (its index + 1) and its value go out with the save's stats.
-      pendingStatShort = (short) (inputTimer + 1);
-      pendingStatByte = bitmaskBytes[inputTimer];
+      lastFlagIndex = (short) (flagByteIndex + 1);
+      lastFlagValue = progressFlags[flagByteIndex];
       dirtyMask = 7;
       sendPacket((short) -6);
       dataInputStream.close();
-      bonusCounter = 0;
+      resumeOp = 0;
     } catch (Exception exception) {
     }
     // Also reached after a read error. In that case the stream is dropped without being closed.
@@ -7628,13 +7628,13 @@ public final class GameCanvas extends FullCanvas
   }
 
   private void selectPage() {
-    // With more than one page, page 1 is always chosen. Otherwise archiveIndex keeps its old
+    // With more than one page, page 1 is always chosen. Otherwise chapterIndex keeps its old
     // value.
     if (chapterText != null) {
       if (chapterText.length > 1)
-        archiveIndex = 1;
-      activeScript = chapterText[archiveIndex];
-      frame = 0;
+        chapterIndex = 1;
+      activeScript = chapterText[chapterIndex];
+      scriptPage = 0;
     } else {
       try {
         dataStream.close();
@@ -7642,15 +7642,15 @@ public final class GameCanvas extends FullCanvas
       }
       dataStream = null;
     }
-    flagN = false;
+    mainMenuOpen = false;
   }
 
   private void decayGold() {
-    // Integer division means no decay while bonusValue - endTime is under 100. A gap of 1000
-    // removes 10 per call, never going below endTime.
-    resources[0] -= 1 * (bonusValue - endTime) / 100;
-    if (resources[0] < endTime) {
-      resources[0] = endTime;
+    // Integer division means no decay while nextLevelExp - expFloor is under 100. A gap of 1000
+    // removes 10 per call, never going below expFloor.
+    resources[0] -= 1 * (nextLevelExp - expFloor) / 100;
+    if (resources[0] < expFloor) {
+      resources[0] = expFloor;
     }
   }
 
@@ -7710,28 +7710,28 @@ public final class GameCanvas extends FullCanvas
             if ((attr[10] & 0x7f) != 0) {
               g.setClip(88, 142 + Ytmp, 23, 12);
               if (slotIndex >= 4)
-                g.drawImage(dataStore.blueImage, 88 - 23, 142 + Ytmp - (12 + (slotIndex - 4) * 12), 0);
+                g.drawImage(menuRenderer.blueImage, 88 - 23, 142 + Ytmp - (12 + (slotIndex - 4) * 12), 0);
               else
-                g.drawImage(dataStore.blueImage, 88, 142 + Ytmp - slotIndex * 12, 0);
+                g.drawImage(menuRenderer.blueImage, 88, 142 + Ytmp - slotIndex * 12, 0);
               g.setClip(96, 132, 7, 9);
-              g.drawImage(dataStore.digitImage, 19, 130, Graphics.LEFT | Graphics.TOP);
-              dataStore.drawNumber(g, baseImageIndex, 103, 131, 1);
+              g.drawImage(menuRenderer.digitImage, 19, 130, Graphics.LEFT | Graphics.TOP);
+              menuRenderer.drawNumber(g, baseImageIndex, 103, 131, 1);
             }
             if (mode == 12 && (attr[10] & 0x7f) == 0) {
               g.setClip(70, 45, 23, 12);
               if (slotIndex >= 4)
-                g.drawImage(dataStore.blueImage, 70 - 23, 45 - (12 + (slotIndex - 4) * 12), 0);
+                g.drawImage(menuRenderer.blueImage, 70 - 23, 45 - (12 + (slotIndex - 4) * 12), 0);
               else
-                g.drawImage(dataStore.blueImage, 70, 45 - slotIndex * 12, 0);
+                g.drawImage(menuRenderer.blueImage, 70, 45 - slotIndex * 12, 0);
               g.setClip(96, 47, 7, 9);
-              g.drawImage(dataStore.digitImage, 19, 45, Graphics.LEFT | Graphics.TOP);
-              dataStore.drawNumber(g, baseImageIndex, 103, 45, 1);
+              g.drawImage(menuRenderer.digitImage, 19, 45, Graphics.LEFT | Graphics.TOP);
+              menuRenderer.drawNumber(g, baseImageIndex, 103, 45, 1);
             }
           }
         }
         pendingStatDeltas[attr[i] >> 13 & 7] = value;
       }
-    dataStore.drawNumber(g, attr[7], 109, 48, 1);
+    menuRenderer.drawNumber(g, attr[7], 109, 48, 1);
   }
 
 
@@ -7768,13 +7768,13 @@ public final class GameCanvas extends FullCanvas
     // A negative slot means no target, so nothing is copied.
     if (slot < 0)
       return;
-    unitStats2[slot][2] = playerStats[16];
-    unitStats2[slot][3] = playerStats[8];
-    unitStats2[slot][4] = playerStats[14];
-    unitStats2[slot][5] = playerStats[9];
-    unitStats2[slot][6] = playerStats[15];
-    unitStats2[slot][7] = playerStats[11];
-    unitStats2[slot][8] = playerStats[13];
+    battleUnits[slot][2] = playerStats[16];
+    battleUnits[slot][3] = playerStats[8];
+    battleUnits[slot][4] = playerStats[14];
+    battleUnits[slot][5] = playerStats[9];
+    battleUnits[slot][6] = playerStats[15];
+    battleUnits[slot][7] = playerStats[11];
+    battleUnits[slot][8] = playerStats[13];
   }
 
   private void loadHelpText(int rows, int cols) {
@@ -7802,33 +7802,33 @@ public final class GameCanvas extends FullCanvas
   }
 
   private void resetBattle() {
-    finished = blocked = false;
+    stallOpen = autoHunting = false;
     // Clears bits 13 and 14 of the hero status word before it is repacked.
-    heroStats[0][5] &= 0x9fff;
+    players[0][5] &= 0x9fff;
     updateRecordSummary();
-    counter = 0;
+    noticeId = 0;
     for (byte i = 0; i < 30; i++)
-      unitStats[i][13] = unitStats[i][12] = unitStats[i][11] = 0;
+      bagItems[i][13] = bagItems[i][12] = bagItems[i][11] = 0;
   }
 
 
   private void spawnUnit(short dunit) {
-    if (animFrames2[dunit][8][0] > 0)
+    if (statusEffects[dunit][8][0] > 0)
       return;
     int slotIndex;
     // At least one of slotState[0..4] must differ from -2, or this loop never ends.
     do {
       slotIndex = Math.abs(rng.nextInt() % 5);
     } while (slotState[slotIndex] == -2);
-    unitStats2[dunit][1] = (short) slotIndex;
+    battleUnits[dunit][1] = (short) slotIndex;
     // The multiplier is 7..14, stored in the high byte. For example, 10 becomes 0x0A00.
     // computeDamage reads it back as tenths.
     int hp = Math.abs(rng.nextInt() % 8);
     hp = (short) (7 + hp);
-    unitStats2[dunit][9] = (short) (hp << 8);
+    battleUnits[dunit][9] = (short) (hp << 8);
     // 0x800 selects the physical damage formula in computeDamage. Bit 0x20 is copied from the
     // template's sign bit (0x8000 >> 10).
-    unitStats2[dunit][10] = (short) (0x801 | (deckTemplates[deckIndex][4] & 0x8000) >> 10);
+    battleUnits[dunit][10] = (short) (0x801 | (npcStats[enemyType][4] & 0x8000) >> 10);
     int odds = Math.abs(rng.nextInt() % 100);
     int count = 5;
     int level = 0;
@@ -7836,36 +7836,36 @@ public final class GameCanvas extends FullCanvas
     // 60, the running sum reaches 80 at i = 1, giving count 6. If no weight matches, count stays
     // 5, which is level 0.
     for (byte i = 0; i < 5; i = (byte) (i + 1)) {
-      level += deckTemplates[deckIndex][i + 10];
+      level += npcStats[enemyType][i + 10];
       if (odds < level) {
         count = 5 + i;
         break;
       }
     }
-    cardLevels[dunit] = (byte)(count - 5);
-    unitStats2[dunit][11] = (short)(deckTemplates[deckIndex][count] & 0x3fff);
+    chosenActions[dunit] = (byte)(count - 5);
+    battleUnits[dunit][11] = (short)(npcStats[enemyType][count] & 0x3fff);
   }
 
   private void initUnit(short slot) {
-    unitStats2[slot][0] = slot;
-    unitStats2[slot][2] = deckTemplates[deckIndex][5];
-    unitStats2[slot][3] = 0;
-    unitStats2[slot][4] = deckTemplates[deckIndex][0];
-    unitStats2[slot][5] = 0;
-    unitStats2[slot][6] = 0;
-    unitStats2[slot][7] = deckTemplates[deckIndex][1];
-    unitStats2[slot][8] = deckTemplates[deckIndex][2];
+    battleUnits[slot][0] = slot;
+    battleUnits[slot][2] = npcStats[enemyType][5];
+    battleUnits[slot][3] = 0;
+    battleUnits[slot][4] = npcStats[enemyType][0];
+    battleUnits[slot][5] = 0;
+    battleUnits[slot][6] = 0;
+    battleUnits[slot][7] = npcStats[enemyType][1];
+    battleUnits[slot][8] = npcStats[enemyType][2];
   }
 
   private void drawTitle(Graphics g, DirectGraphics dg) {
-    dataStore.drawMainMenu(g, dg, cursorIndex);
+    menuRenderer.drawMainMenu(g, dg, cursorIndex);
 
     if (cursorIndex == 0) {
-      drawFrame(g, dg, 20 + layoutX, 41, 0, 0, 0, 0);
-      drawFrame(g, dg, 107 + (layoutX + 10), 42, 1, 32768, 0, 0);
+      drawFrame(g, dg, 20 + offX, 41, 0, 0, 0, 0);
+      drawFrame(g, dg, 107 + (offX + 10), 42, 1, 32768, 0, 0);
     } else {
-      drawFrame(g, dg, 22 + layoutX - 12, 41, 0, 0, 0, 0);
-      drawFrame(g, dg, 107 + (layoutX + 16 - 15), 42, 1, 32768, 0, 0);
+      drawFrame(g, dg, 22 + offX - 12, 41, 0, 0, 0, 0);
+      drawFrame(g, dg, 107 + (offX + 16 - 15), 42, 1, 32768, 0, 0);
     }
     g.setColor(0);
     for (int i = 0; i < areaNames.length; i++)
@@ -7873,7 +7873,7 @@ public final class GameCanvas extends FullCanvas
   }
 
   private void drawHand(Graphics graphics, DirectGraphics directGraphics) {
-    dataStore.drawSlotList(graphics, cursorIndex, pendingKey, dropList, dialogs[0]);
+    menuRenderer.drawSlotList(graphics, cursorIndex, deleteCursor, dropList, dialogs[0]);
     for(byte i = 0; i < 3; i++)
       if (dialogs[0][i] != null) {
         drawFrame(graphics, directGraphics, 23, 41 + i * 42, dropList[i] >> 15 & 1, dropList[i], 0, 0);
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends FullCanvas
 
 
   private void drawCenteredText(Graphics g, DirectGraphics dg, String message) {
-    dataStore.drawTitledPanel(g, dg, 13, 0, 103, 160, message);
+    menuRenderer.drawTitledPanel(g, dg, 13, 0, 103, 160, message);
   }
 
   private void drawSlots(Graphics g) {
@@ -7901,8 +7901,8 @@ public final class GameCanvas extends FullCanvas
             break;
           }
           g.setClip(31, 55 + idx * 14 + i + 7, 7, 12);
-          g.drawImage(dataStore.digitImage, 31 - 77, 55 + idx * 14 + i + 7, Graphics.LEFT | Graphics.TOP);
-          dataStore.drawNumber(g, pendingStatDeltas[idx], 31 + 12, 55 + idx * 14 + i + 7, 1);
+          g.drawImage(menuRenderer.digitImage, 31 - 77, 55 + idx * 14 + i + 7, Graphics.LEFT | Graphics.TOP);
+          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 31 + 12, 55 + idx * 14 + i + 7, 1);
           break;
 
         case 6: // '\006'
@@ -7911,8 +7911,8 @@ public final class GameCanvas extends FullCanvas
             break;
           }
           g.setClip(93, 83 + i + 7, 7, 12);
-          g.drawImage(dataStore.digitImage, 93 - 77, 83 + i + 7, Graphics.LEFT | Graphics.TOP);
-          dataStore.drawNumber(g, pendingStatDeltas[idx], 123, 79 + i + 7, 1);
+          g.drawImage(menuRenderer.digitImage, 93 - 77, 83 + i + 7, Graphics.LEFT | Graphics.TOP);
+          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 123, 79 + i + 7, 1);
           break;
 
         case 7: // '\007'
@@ -7921,8 +7921,8 @@ public final class GameCanvas extends FullCanvas
             break;
           }
           g.setClip(93, 55 + i + 7, 7, 12);
-          g.drawImage(dataStore.digitImage, 93 - 77, 55 + i + 7, Graphics.LEFT | Graphics.TOP);
-          dataStore.drawNumber(g, pendingStatDeltas[idx], 108, 55 + i + 7, 1);
+          g.drawImage(menuRenderer.digitImage, 93 - 77, 55 + i + 7, Graphics.LEFT | Graphics.TOP);
+          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 108, 55 + i + 7, 1);
           break;
 
         case 8: // '\b'
@@ -7931,8 +7931,8 @@ public final class GameCanvas extends FullCanvas
             break;
           }
           g.setClip(93, 69 + i + 7, 7, 12);
-          g.drawImage(dataStore.digitImage, 93 - 77, 69 + i + 7, Graphics.LEFT | Graphics.TOP);
-          dataStore.drawNumber(g, pendingStatDeltas[idx], 108, 69 + i + 7, 1);
+          g.drawImage(menuRenderer.digitImage, 93 - 77, 69 + i + 7, Graphics.LEFT | Graphics.TOP);
+          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 108, 69 + i + 7, 1);
           break;
       }
     }
@@ -7941,32 +7941,32 @@ public final class GameCanvas extends FullCanvas
   private void computeDamage(int defender, int dmgSlot, int attacker){
         // The result is scaled by the high byte of [9] over 10. For example, (20 + 5 - 8 - 2) * 10
         // / 10 = 15.
-        if ((unitStats2[activeIndex][10] & 0x800) == 2048) {
+        if ((battleUnits[activeIndex][10] & 0x800) == 2048) {
           damage[defender] =
             (short) ((damage[0]
-                      + animFrames2[unitStats2[activeIndex][0]][9 + dmgSlot][1]
-                      - unitStats2[attacker][7 + dmgSlot]
-                      - animFrames2[attacker][11 + dmgSlot][1])
-                      * (unitStats2[activeIndex][9] >> 8 & 0xff)
+                      + statusEffects[battleUnits[activeIndex][0]][9 + dmgSlot][1]
+                      - battleUnits[attacker][7 + dmgSlot]
+                      - statusEffects[attacker][11 + dmgSlot][1])
+                      * (battleUnits[activeIndex][9] >> 8 & 0xff)
                     / 10);
-          if (unitStats2[activeIndex][11] < 0) {
+          if (battleUnits[activeIndex][11] < 0) {
             damage[defender] /= 3;
           }
           // Only negative results are raised to 4; an exact zero stays zero.
           if (damage[defender] < 0) {
             damage[defender] = 4;
           }
-          if (!autoMode && cursor3 < 0) {
-            // The random factor is 0.7x to 1.4x and applies only outside auto mode with cursor3
+          if (!autoMode && teamRole < 0) {
+            // The random factor is 0.7x to 1.4x and applies only outside auto mode with teamRole
             // negative.
             damage[defender] = (short) (damage[defender] * (Math.abs(rng.nextInt() % 8) + 7) / 10);
           }
         } else {
           // Without 0x800, the scaled value of damage[0] is negated.
           damage[defender] =
-            (short) (-damage[0] * (unitStats2[activeIndex][9] >> 8 & 0xff) / 10);
+            (short) (-damage[0] * (battleUnits[activeIndex][9] >> 8 & 0xff) / 10);
         }
-        unitStats2[attacker][3] += damage[defender];
+        battleUnits[attacker][3] += damage[defender];
   }
 
   /**

@@ -177,7 +177,7 @@ public final class NetworkWorker implements Runnable
                     {
                         body.writeShort(12);
                         body.writeShort(1);
-                        body.write(MainProg.mainScreen.header);
+                        body.write(MainProg.mainScreen.sessionId);
                         body.writeBoolean(panoramaFlag);
                         body.writeShort(11);
                     }

@@ -41,10 +41,10 @@ public final class RegisterForm extends Form{
 				MainProg.mainScreen.engine.host = host != null ? host : "203.0.113.10:7778";
 			    if(c == registerCmd){
 			    	MainProg.mainScreen.sendPacket((short)1);
-			    	MainProg.mainScreen.paused = true;}
+			    	MainProg.mainScreen.registerPending = true;}
 			    if(c == loginCmd){
 			    	MainProg.mainScreen.sendPacket((short)2);
-			    	MainProg.mainScreen.busy = true;}
+			    	MainProg.mainScreen.loginPending = true;}
 			    if(c == wapPayCmd){
 			    	try{
 			    		target.platformRequest("http://wap.payment.example/payment/08A.jsp?cid=10&aid=YOUR_APP_ID&uid="+namePair[0]);

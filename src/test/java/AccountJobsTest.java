@@ -153,8 +153,8 @@ public class AccountJobsTest {
         Emulator.key('5');
         Emulator.waitForMode(5);
         assertEquals("Ann", new String(canvas.dialogs[4][0]).trim());
-        assertNotNull(canvas.compressed);
-        assertTrue(canvas.heroStats[0][1] > 0 && canvas.heroStats[0][2] > 0);
+        assertNotNull(canvas.mapData);
+        assertTrue(canvas.players[0][1] > 0 && canvas.players[0][2] > 0);
         Emulator.paint(canvas);
     }
 
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         Emulator.notice(-8, "bye");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.connected && canvas.dialogTable != null;
+                return canvas.quitOnNotice && canvas.dialogTable != null;
             }
         });
         Emulator.paint(canvas);

@@ -124,7 +124,7 @@ final class Emulator {
         waitFor(new Condition() {
             public boolean holds() {
                 GameCanvas canvas = MainProg.mainScreen;
-                return canvas.mode == mode && !canvas.fadingIn && !canvas.started;
+                return canvas.mode == mode && !canvas.fadingIn && !canvas.fadingOut;
             }
         });
     }

@@ -37,12 +37,12 @@ public class MapJobsTest {
 
     /** Once the page is written out, 5 turns it (or, on the last page, closes the text). */
     static void nextPage() throws Exception {
-        Emulator.waitFor(() -> canvas.mapIndex == 100);
+        Emulator.waitFor(() -> canvas.revealedChars == 100);
         Emulator.key('5');
     }
 
     static int bagCount(int id) {
-        for (short[] row : canvas.unitStats) {
+        for (short[] row : canvas.bagItems) {
             if ((row[0] & 0xFFFF) == id) {
                 return (row[0] >> 13 & 7) >= 3 ? row[10] : 1;
             }
@@ -74,15 +74,15 @@ public class MapJobsTest {
         // The welcome text: 5 closes it once written out.
         nextPage();
         assertNull(canvas.activeScript);
-        assertEquals(32 * 16, canvas.heroStats[0][1]);
+        assertEquals(32 * 16, canvas.players[0][1]);
         keys('6', 3);
-        assertTrue(canvas.heroStats[0][1] > 32 * 16);
+        assertTrue(canvas.players[0][1] > 32 * 16);
         // Down until the wall along row 34 stops the hero in row 33.
         keys('8', 10);
-        assertEquals(33, canvas.heroStats[0][2] >> 4);
-        assertTrue(canvas.heroStats[0][2] + 6 >= 34 * 16);
+        assertEquals(33, canvas.players[0][2] >> 4);
+        assertTrue(canvas.players[0][2] + 6 >= 34 * 16);
         // Packet 19 reports the tile the hero stands on.
-        final int x = canvas.heroStats[0][1] >> 4;
+        final int x = canvas.players[0][1] >> 4;
         Emulator.waitFor(() -> Saved.place(HERO)[1] == x && Saved.place(HERO)[2] == 33);
         keys('2', 5);
     }
@@ -90,22 +90,22 @@ public class MapJobsTest {
     @Test
     public void b_viewToggles() throws Exception {
         // '1' cycles the labels: names (0), coordinates and map title (1), none (-1).
-        assertEquals(0, canvas.cursorMode);
+        assertEquals(0, canvas.labelMode);
         Emulator.key('1');
-        assertEquals(1, canvas.cursorMode);
+        assertEquals(1, canvas.labelMode);
         Emulator.paint(canvas);
         Emulator.key('1');
-        assertEquals(-1, canvas.cursorMode);
+        assertEquals(-1, canvas.labelMode);
         Emulator.paint(canvas);
         Emulator.key('1');
-        assertEquals(0, canvas.cursorMode);
+        assertEquals(0, canvas.labelMode);
         // '3': the minimap takes the screen, filled with the colour of the map's corner tile. (A
         // frame painted here can race the host's own paint, which shares the canvas's fields.)
         Emulator.key('3');
-        assertTrue(canvas.flagK);
+        assertTrue(canvas.minimapShown);
         Emulator.waitFor(() -> rgb(Emulator.paint(canvas), 127, 159) == 0x707078);
         Emulator.key('3');
-        assertFalse(canvas.flagK);
+        assertFalse(canvas.minimapShown);
         Emulator.waitFor(() -> rgb(Emulator.paint(canvas), 127, 159) != 0x707078);
         // '*': the message history, and '*' again back to the map.
         Emulator.key('*');
@@ -120,24 +120,24 @@ public class MapJobsTest {
         // Walking up to the merchant starts its errand: the offer, where 7 declines.
         keys('4', 18);
         Emulator.waitFor(() -> canvas.activeScript != null);
-        assertEquals(1, canvas.archiveIndex);
+        assertEquals(1, canvas.chapterIndex);
         Emulator.key('7');
-        assertEquals(0, canvas.archiveIndex);
+        assertEquals(0, canvas.chapterIndex);
         nextPage();
         assertNull(canvas.activeScript);
         assertEquals(1000, canvas.resources[1]);
-        assertEquals(0, canvas.bitmaskBytes[1]);
+        assertEquals(0, canvas.progressFlags[1]);
         // Close by, NPC > talk runs it again; this time 5 accepts it.
         keys('4', 3);
         menu(1, 0);
-        assertEquals(1, canvas.archiveIndex);
+        assertEquals(1, canvas.chapterIndex);
         nextPage();
-        assertEquals(2, canvas.archiveIndex);
+        assertEquals(2, canvas.chapterIndex);
         nextPage();
         assertNull(canvas.activeScript);
         // Its effects: the quest flag and the quest log, two potions and 100 gold.
-        assertEquals(1, canvas.bitmaskBytes[1]);
-        assertEquals("\u7ed9\u6b66\u5e08\u9001\u4fe1", new String(canvas.eventText[0]));
+        assertEquals(1, canvas.progressFlags[1]);
+        assertEquals("\u7ed9\u6b66\u5e08\u9001\u4fe1", new String(canvas.questText[0]));
         assertEquals(5, bagCount(POTION));
         assertEquals(1100, canvas.resources[1]);
     }
@@ -157,9 +157,9 @@ public class MapJobsTest {
         // The gold armour costs 5000: the message, and nothing bought.
         Emulator.key('6');
         Emulator.key('5');
-        assertEquals(4, canvas.counter);
+        assertEquals(4, canvas.noticeId);
         assertEquals(940, canvas.resources[1]);
-        assertEquals(0, canvas.unitStats[5][0]);
+        assertEquals(0, canvas.bagItems[5][0]);
         Emulator.paint(canvas);
         Emulator.key('7');
         assertEquals(5, canvas.mode);
@@ -190,12 +190,12 @@ public class MapJobsTest {
         Emulator.paint(canvas);
         Emulator.key('5');
         // Gem nibble 1: dataTable[116] (stat 1) into bits 4-6, and one level.
-        assertEquals(128 + (1 << 4) + 1, canvas.unitStats[0][10]);
+        assertEquals(128 + (1 << 4) + 1, canvas.bagItems[0][10]);
         assertEquals(1, bagCount(GEM));
         // Enhanced once, the sword is picked no more.
         Emulator.key('4');
         Emulator.key('5');
-        assertNull(canvas.carriedRecord);
+        assertNull(canvas.combineGear);
         Emulator.key('7');
         assertEquals(5, canvas.mode);
     }
@@ -217,7 +217,7 @@ public class MapJobsTest {
         assertEquals(13, canvas.playerStats[11]);
         // The helm needs level 5: refused with the message.
         Emulator.key('5');
-        assertEquals(9, canvas.counter);
+        assertEquals(9, canvas.noticeId);
         assertEquals(1, bagCount(HELM));
         assertEquals(0, canvas.equipment[2][0]);
         // A potion is drunk.
@@ -274,10 +274,10 @@ public class MapJobsTest {
         Emulator.key('7');
         assertEquals(5, canvas.mode);
         // Back on the map the arrow keys walk.
-        int x = canvas.heroStats[0][1];
+        int x = canvas.players[0][1];
         Emulator.key(-4);
         assertEquals(5, canvas.mode);
-        assertTrue(canvas.heroStats[0][1] > x);
+        assertTrue(canvas.players[0][1] > x);
         Emulator.key(-3);
         // The info page, then the next page is the quest log.
         menu(2, 2);
@@ -304,11 +304,11 @@ public class MapJobsTest {
         menu(5, 0);
         assertEquals(15, canvas.mode);
         // Chat speed 1..10, from 5; 4 and 6 change it and wrap.
-        assertEquals(5, canvas.levelValue);
+        assertEquals(5, canvas.chatSpeed);
         Emulator.key('6');
-        assertEquals(6, canvas.levelValue);
+        assertEquals(6, canvas.chatSpeed);
         keys('4', 6);
-        assertEquals(10, canvas.levelValue);
+        assertEquals(10, canvas.chatSpeed);
         // Vibration, then panorama, toggled with 5.
         Emulator.key('8');
         Emulator.key('5');
@@ -353,20 +353,20 @@ public class MapJobsTest {
         keys('2', 11);
         menu(1, 3);
         Emulator.waitFor(() -> canvas.mode == 19);
-        assertEquals(2, canvas.entries.length);
+        assertEquals(2, canvas.skillOffers.length);
         Emulator.paint(canvas);
         Emulator.key('5');
-        assertEquals(0x0010, canvas.entryStats[5][1]);
-        assertEquals(1, canvas.entryStats[5][9]);
+        assertEquals(0x0010, canvas.skillTable[5][1]);
+        assertEquals(1, canvas.skillTable[5][9]);
         assertEquals(80, canvas.resources[2]);
         Emulator.key('6');
         Emulator.key('5');
-        assertEquals(0x0111, canvas.entryStats[6][1]);
+        assertEquals(0x0111, canvas.skillTable[6][1]);
         assertEquals(40, canvas.resources[2]);
         // Raising the first needs level 0 + 5: refused at level 1.
         Emulator.key('4');
         Emulator.key('5');
-        assertEquals(1, canvas.entryStats[5][9]);
+        assertEquals(1, canvas.skillTable[5][9]);
         assertEquals(40, canvas.resources[2]);
         Emulator.key('7');
         assertEquals(5, canvas.mode);
@@ -376,8 +376,8 @@ public class MapJobsTest {
     public void n_save() throws Exception {
         // The saves after the shop, the bag menus and the skills reached the stand-in, which
         // hands them back on the next entry into the world.
-        final String bag = rows(canvas.unitStats, false), equipped = rows(canvas.equipment, false);
-        final String skills = rows(canvas.entryStats, true);
+        final String bag = rows(canvas.bagItems, false), equipped = rows(canvas.equipment, false);
+        final String skills = rows(canvas.skillTable, true);
         Emulator.waitFor(() -> bag.equals(Saved.table(HERO, 1)) && equipped.equals(Saved.table(HERO, 0))
                 && skills.equals(Saved.table(HERO, 2)));
         assertEquals("2501/145", equipped);
@@ -391,12 +391,12 @@ public class MapJobsTest {
         keys('8', 11);
         keys('6', 40);
         // On the exit tile the prompt shows; 5 goes through to the second map.
-        Emulator.waitFor(() -> canvas.fading);
+        Emulator.waitFor(() -> canvas.onExit);
         Emulator.key('5');
         // The fields outside, the hero on the exit's target tile (10,10). (Wolves roam there: a
         // fight may start as soon as the map shows.)
         Emulator.waitFor(() -> {
-            short[][] actors = canvas.heroStats; // null while the map loads
+            short[][] actors = canvas.players; // null while the map loads
             return actors != null && actors[0][1] == 10 * 16 && actors[0][2] == 10 * 16;
         });
         assertEquals("\u57ce\u5916", new String(canvas.mapTitle));

@@ -71,7 +71,7 @@ public class PlayerJobsTest {
         Emulator.waitForMode(5);
         Emulator.key('5');
         Emulator.key('5');
-        assertEquals(11, canvas.equip[2]);
+        assertEquals(11, canvas.heroInfo[2]);
         bob = new Peer("bob", "Bob", 34, 32);
         cid = new Peer("cid", "Cid", 30, 32);
         Emulator.waitFor(new Emulator.Condition() {
@@ -196,15 +196,15 @@ public class PlayerJobsTest {
         assertEquals(1, potions);
         key('6', -6, '9');
         // A quantity over the 3 held is cut to 3; RSK clears it, then 2 at 15 each.
-        assertEquals(3, canvas.unitStats[potions][11]);
+        assertEquals(3, canvas.bagItems[potions][11]);
         key(-7, -6, '2', -6, '1', '5', -6);
-        assertEquals(2, canvas.unitStats[potions][11]);
-        assertEquals(15, canvas.unitStats[potions][13]);
+        assertEquals(2, canvas.bagItems[potions][11]);
+        assertEquals(15, canvas.bagItems[potions][13]);
         // The sword, not stackable, goes straight to its price.
         key('4', -6, '4', '0', -6, -7);
         assertEquals(5, canvas.mode);
-        assertTrue(canvas.finished);
-        assertEquals(0x4000, canvas.heroStats[0][5] & 0x4000);
+        assertTrue(canvas.stallOpen);
+        assertEquals(0x4000, canvas.players[0][5] & 0x4000);
         // Bob looks (50 -> 51) and buys one potion (54 -> 52).
         bob.send(50, bob.me().ca("Ann").bytes());
         DataInputStream stall = bob.body(51);
@@ -217,13 +217,13 @@ public class PlayerJobsTest {
         key('7');
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !canvas.finished;
+                return !canvas.stallOpen;
             }
         });
         assertEquals(gold + 15, canvas.resources[1]);
-        assertEquals(2, canvas.unitStats[bagRow(POTION)][10]);
-        assertEquals(0, canvas.unitStats[bagRow(SWORD)][11]);
-        assertEquals(0, canvas.heroStats[0][5] & 0x4000);
+        assertEquals(2, canvas.bagItems[bagRow(POTION)][10]);
+        assertEquals(0, canvas.bagItems[bagRow(SWORD)][11]);
+        assertEquals(0, canvas.players[0][5] & 0x4000);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class PlayerJobsTest {
         // Others see the stall sign on Bob.
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return (canvas.heroStats[row("Bob")][5] & 0x4000) != 0;
+                return (canvas.players[row("Bob")][5] & 0x4000) != 0;
             }
         });
         // Row 1 of Bob's menu views the stall (50 -> 51); 5 buys, 7 leaves (54 -> 52).
@@ -245,11 +245,11 @@ public class PlayerJobsTest {
         key('5', '7');
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !canvas.hasItems && canvas.mode == 5;
+                return !canvas.awaitingStall && canvas.mode == 5;
             }
         });
         assertEquals(gold - 20, canvas.resources[1]);
-        assertEquals(3, canvas.unitStats[bagRow(POTION)][10]);
+        assertEquals(3, canvas.bagItems[bagRow(POTION)][10]);
         // The sword is paid for in the stall, but Bob closes it first: 52 rolls the bag back.
         pick("Bob", 1);
         waitTrade();
@@ -259,7 +259,7 @@ public class PlayerJobsTest {
         key('7');
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !canvas.hasItems && canvas.mode == 5;
+                return !canvas.awaitingStall && canvas.mode == 5;
             }
         });
         assertEquals(gold - 20, canvas.resources[1]);
@@ -270,29 +270,29 @@ public class PlayerJobsTest {
     public void f_autoHunt() throws Exception {
         // Items > auto-hunt where no monster roams (the village) only says so.
         menu(0, 4);
-        assertEquals(13, canvas.counter);
-        assertFalse(canvas.blocked);
+        assertEquals(13, canvas.noticeId);
+        assertFalse(canvas.autoHunting);
         Emulator.paint(canvas);
         outside();
         settle();
-        final int potions = canvas.unitStats[bagRow(POTION)][10];
+        final int potions = canvas.bagItems[bagRow(POTION)][10];
         // Keys to it are locked for 300 frames after a fight.
-        for (int i = 0; canvas.keyLocked && i < 400; i++) {
+        for (int i = 0; canvas.huntLocked && i < 400; i++) {
             Thread.sleep(100);
         }
         // Items > auto-hunt (55) signs the hero and freezes the map; 7 stops it (56).
         menu(0, 4);
-        assertTrue(canvas.blocked);
-        assertEquals(0x2000, canvas.heroStats[0][5] & 0x2000);
+        assertTrue(canvas.autoHunting);
+        assertEquals(0x2000, canvas.players[0][5] & 0x2000);
         Thread.sleep(1500);
         key('7');
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !canvas.blocked;
+                return !canvas.autoHunting;
             }
         });
-        assertTrue(canvas.unitStats[bagRow(POTION)][10] > potions);
-        assertEquals(0, canvas.heroStats[0][5] & 0x2000);
+        assertTrue(canvas.bagItems[bagRow(POTION)][10] > potions);
+        assertEquals(0, canvas.players[0][5] & 0x2000);
     }
 
     @Test
@@ -302,14 +302,14 @@ public class PlayerJobsTest {
         int gold = canvas.resources[1];
         fighting = true;
         assertEquals(WOLF, meet(WOLF));
-        assertEquals(-1, canvas.cursor3); // a solo fight, played in the client
+        assertEquals(-1, canvas.teamRole); // a solo fight, played in the client
         while (canvas.mode == 8) {
             turn('6', '6', '6', '5');
             idle();
         }
         assertEquals(points, canvas.resources[0]);
         assertEquals(gold, canvas.resources[1]);
-        int potions = canvas.unitStats[bagRow(POTION)][10];
+        int potions = canvas.bagItems[bagRow(POTION)][10];
         assertEquals(WOLF, meet(WOLF));
         int wolves = canvas.slotCount;
         Emulator.paint(canvas);
@@ -321,7 +321,7 @@ public class PlayerJobsTest {
         }
         key('5');
         idle();
-        assertEquals(potions - 1, canvas.unitStats[bagRow(POTION)][10]);
+        assertEquals(potions - 1, canvas.bagItems[bagRow(POTION)][10]);
         // Skill (command 2): 5 on the last column of the last page, past the list, picks
         // nothing; then the heavy strike, on a target picked with 5.
         turn('6', '6', '5', '8', '8', '8', '8', '4', '5');
@@ -338,18 +338,18 @@ public class PlayerJobsTest {
         fighting = false;
         // Won: money, rank points and a level (80 -> the points of levels 12 and 13).
         assertEquals(gold + 8 * wolves, canvas.resources[1]);
-        assertEquals(12, canvas.equip[2]);
+        assertEquals(12, canvas.heroInfo[2]);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.bonusValue == 7800;
+                return canvas.nextLevelExp == 7800;
             }
         });
-        assertEquals(6600, canvas.endTime);
+        assertEquals(6600, canvas.expFloor);
         // Each wolf left a potion (199 -> 200).
         final int left = potions - 1 + wolves;
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.unitStats[bagRow(POTION)][10] == left;
+                return canvas.bagItems[bagRow(POTION)][10] == left;
             }
         });
     }
@@ -365,19 +365,19 @@ public class PlayerJobsTest {
                 return canvas.banner != null;
             }
         });
-        assertEquals("Bob", new String(canvas.labelChars));
+        assertEquals("Bob", new String(canvas.targetName));
         Emulator.paint(canvas);
         key('5');
         assertEquals(0, bob.await(129).readByte());
-        assertEquals(1, canvas.cursor3);
+        assertEquals(1, canvas.teamRole);
         bob.send(19, new Out().raw(bob.session).b(35).b(33).b(1).bytes());
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.heroStats[0][1] == 35 * 16 && canvas.heroStats[0][2] == 33 * 16;
+                return canvas.players[0][1] == 35 * 16 && canvas.players[0][2] == 33 * 16;
             }
         });
         key('5');
-        assertFalse(canvas.flagN); // a member does not act on the map
+        assertFalse(canvas.mainMenuOpen); // a member does not act on the map
         // Bob meets a wolf (196): Ann, whose last fight was a solo win, fights as a member; the
         // client plays each turn once Bob's rows are in, the wolf's with them (197). Her heavy
         // strike takes more HP than her plain attack; the wolf falls and leaves its drop.
@@ -404,7 +404,7 @@ public class PlayerJobsTest {
         key('#');
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.cursor3 == -1;
+                return canvas.teamRole == -1;
             }
         });
         bob.await(132);
@@ -426,7 +426,7 @@ public class PlayerJobsTest {
         bob.send(129, bob.me().ca("Ann").bytes());
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.cursor3 == 0;
+                return canvas.teamRole == 0;
             }
         });
         // The leader meets wolves (196): the fight is the team's, each turn goes through the
@@ -441,7 +441,7 @@ public class PlayerJobsTest {
         idle();
         assertNull(unitAt(1));
         Image frame = Emulator.paint(canvas);
-        int x = canvas.dataBuffer[1] - 8, y = canvas.dataBuffer[13] - 40;
+        int x = canvas.battleSpots[1] - 8, y = canvas.battleSpots[13] - 40;
         for (int i = x + 1; i <= x + 14; i++) {
             assertTrue(MapJobsTest.rgb(frame, i, y + 1) != 0xFF0000);
         }
@@ -456,7 +456,7 @@ public class PlayerJobsTest {
         bob.body(199);
         // The leader leaving ends the team.
         key('#');
-        assertEquals(-1, canvas.cursor3);
+        assertEquals(-1, canvas.teamRole);
         bob.await(132);
     }
 
@@ -530,8 +530,8 @@ public class PlayerJobsTest {
             public boolean holds() {
                 for (int n = 0; n < 24; n++) {
                     int i = row("P" + n);
-                    if (i < 0 || Math.abs(canvas.heroStats[i][3] - (cx + 1 + n % 4) * 16) > 8
-                            || Math.abs(canvas.heroStats[i][4] - (cy + 1 + n / 4) * 16) > 8) {
+                    if (i < 0 || Math.abs(canvas.players[i][3] - (cx + 1 + n % 4) * 16) > 8
+                            || Math.abs(canvas.players[i][4] - (cy + 1 + n / 4) * 16) > 8) {
                         return false;
                     }
                 }
@@ -546,7 +546,7 @@ public class PlayerJobsTest {
             Emulator.key('8');
         }
         Emulator.key('5');
-        assertEquals(last, new String(canvas.labelChars));
+        assertEquals(last, new String(canvas.targetName));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -570,9 +570,9 @@ public class PlayerJobsTest {
      * off; not on a door, which 5 would take.
      */
     static void calm() throws Exception {
-        while (canvas.mode == 5 && !canvas.flagN && canvas.pendingEvent == null && !canvas.active3
-                && canvas.activeScript == null && canvas.banner == null && !canvas.finished && !canvas.blocked
-                && canvas.cursor3 <= 0 && !canvas.started && !canvas.fading && MainProg.display.getCurrent() == canvas
+        while (canvas.mode == 5 && !canvas.mainMenuOpen && canvas.visiblePlayers == null && !canvas.iconGridOpen
+                && canvas.activeScript == null && canvas.banner == null && !canvas.stallOpen && !canvas.autoHunting
+                && canvas.teamRole <= 0 && !canvas.fadingOut && !canvas.onExit && MainProg.display.getCurrent() == canvas
                 && near()) {
             for (int k : new int[] {'5', '8', '8', '5', '5', '7'}) {
                 Emulator.key(k);
@@ -595,13 +595,13 @@ public class PlayerJobsTest {
 
     /** Whether a fight is on, or the screen is fading into one. */
     static boolean fightOn() {
-        return canvas.mode == 8 || canvas.started && canvas.maxTicks == 8;
+        return canvas.mode == 8 || canvas.fadingOut && canvas.nextMode == 8;
     }
 
     static boolean near() {
-        for (int i = 0; canvas.deckTemplates != null && i < 20 && canvas.npcPos[i][0] != -1; i++) {
-            if (Math.abs(canvas.npcPos[i][3] - canvas.heroStats[0][1]) <= 80
-                    && Math.abs(canvas.npcPos[i][4] - canvas.heroStats[0][2]) <= 80) {
+        for (int i = 0; canvas.npcStats != null && i < 20 && canvas.npcPos[i][0] != -1; i++) {
+            if (Math.abs(canvas.npcPos[i][3] - canvas.players[0][1]) <= 80
+                    && Math.abs(canvas.npcPos[i][4] - canvas.players[0][2]) <= 80) {
                 return true;
             }
         }
@@ -639,7 +639,7 @@ public class PlayerJobsTest {
             key('8');
         }
         key('5');
-        assertEquals(name, new String(canvas.labelChars));
+        assertEquals(name, new String(canvas.targetName));
         for (int j = 0; j < item; j++) {
             key('8');
         }
@@ -650,7 +650,7 @@ public class PlayerJobsTest {
     static void waitTrade() throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.mode == 21 && !canvas.hasItems;
+                return canvas.mode == 21 && !canvas.awaitingStall;
             }
         });
     }
@@ -658,7 +658,7 @@ public class PlayerJobsTest {
     /** Row of a player in the client's table of the players around, or -1. */
     static int row(String name) {
         for (int i = 1; i < 100; i++) {
-            if (canvas.heroStats[i][0] != -100 && canvas.dialogs[4][i] != null && name.equals(new String(canvas.dialogs[4][i]))) {
+            if (canvas.players[i][0] != -100 && canvas.dialogs[4][i] != null && name.equals(new String(canvas.dialogs[4][i]))) {
                 return i;
             }
         }
@@ -670,8 +670,8 @@ public class PlayerJobsTest {
     }
 
     static int bagRow(int id, int from) {
-        for (int i = from; i < canvas.unitStats.length; i++) {
-            if (canvas.unitStats[i][0] == (short) id) {
+        for (int i = from; i < canvas.bagItems.length; i++) {
+            if (canvas.bagItems[i][0] == (short) id) {
                 return i;
             }
         }
@@ -731,7 +731,7 @@ public class PlayerJobsTest {
 
     /** The row of the unit on a slot in Ann's fight, as her client holds it. */
     static short[] unitAt(int slot) {
-        for (short[] row : canvas.unitStats2) {
+        for (short[] row : canvas.battleUnits) {
             if (row[0] == slot) {
                 return row;
             }
@@ -779,8 +779,8 @@ public class PlayerJobsTest {
         for (int step = 0; ; step++) {
             if (fightOn()) {
                 Emulator.waitForMode(8);
-                if (canvas.deckIndex == type || canvas.cursor3 >= 0) {
-                    return canvas.deckIndex;
+                if (canvas.enemyType == type || canvas.teamRole >= 0) {
+                    return canvas.enemyType;
                 }
                 flee();
             }
@@ -791,20 +791,20 @@ public class PlayerJobsTest {
             }
             int best = -1, distance = Integer.MAX_VALUE;
             for (int i = 0; i < 20 && canvas.npcPos[i][0] != -1; i++) {
-                int d = Math.abs(canvas.npcPos[i][3] - canvas.heroStats[0][1]) + Math.abs(canvas.npcPos[i][4] - canvas.heroStats[0][2]);
+                int d = Math.abs(canvas.npcPos[i][3] - canvas.players[0][1]) + Math.abs(canvas.npcPos[i][4] - canvas.players[0][2]);
                 if (canvas.npcPos[i][0] == type && d < distance) {
                     best = i;
                     distance = d;
                 }
             }
-            int dx = canvas.npcPos[best][3] - canvas.heroStats[0][1], dy = canvas.npcPos[best][4] - canvas.heroStats[0][2];
+            int dx = canvas.npcPos[best][3] - canvas.players[0][1], dy = canvas.npcPos[best][4] - canvas.players[0][2];
             boolean across = Math.abs(dx) > Math.abs(dy) != (stuck && step % 6 >= 3);
             int k = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-            int x = canvas.heroStats[0][1], y = canvas.heroStats[0][2];
+            int x = canvas.players[0][1], y = canvas.players[0][2];
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(k);
             Thread.sleep(100);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(k);
-            stuck = x == canvas.heroStats[0][1] && y == canvas.heroStats[0][2] || stuck && step % 6 != 5;
+            stuck = x == canvas.players[0][1] && y == canvas.players[0][2] || stuck && step % 6 != 5;
         }
     }
 
@@ -829,22 +829,22 @@ public class PlayerJobsTest {
     static void idle() throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.mode == 8 && canvas.commandMode && !canvas.started && !canvas.fadingIn
-                        || canvas.mode == 5 && !canvas.started && !canvas.fadingIn;
+                return canvas.mode == 8 && canvas.commandMode && !canvas.fadingOut && !canvas.fadingIn
+                        || canvas.mode == 5 && !canvas.fadingOut && !canvas.fadingIn;
             }
         });
     }
 
     /** Ann walks through the village's door (40,32) to the fields, where monsters roam; Bob follows to her side. */
     static void outside() throws Exception {
-        while (!canvas.fading) {
-            int x = canvas.heroStats[0][1] >> 4, y = canvas.heroStats[0][2] >> 4;
+        while (!canvas.onExit) {
+            int x = canvas.players[0][1] >> 4, y = canvas.players[0][2] >> 4;
             Emulator.key(x < 40 ? '6' : x > 40 ? '4' : y < 32 ? '8' : '2');
         }
         Emulator.key('5');
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                short[][] actors = canvas.heroStats; // null while the map loads
+                short[][] actors = canvas.players; // null while the map loads
                 return actors != null && actors[0][1] == 10 * 16 && actors[0][2] == 10 * 16;
             }
         });
@@ -855,7 +855,7 @@ public class PlayerJobsTest {
     static void flee() throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.mode == 8 && !canvas.started && !canvas.fadingIn;
+                return canvas.mode == 8 && !canvas.fadingOut && !canvas.fadingIn;
             }
         });
         while (canvas.mode == 8) {
@@ -950,12 +950,12 @@ public class PlayerJobsTest {
 
         /** Walks next to Ann (19) and waits until her screen shows it. */
         void beside() throws Exception {
-            send(19, new Out().raw(session).b((canvas.heroStats[0][3] >> 4) + 1).b(canvas.heroStats[0][4] >> 4).b(1).bytes());
+            send(19, new Out().raw(session).b((canvas.players[0][3] >> 4) + 1).b(canvas.players[0][4] >> 4).b(1).bytes());
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
                     int i = row(name);
-                    return i > 0 && Math.abs(canvas.heroStats[i][3] - canvas.heroStats[0][3]) < 40
-                            && Math.abs(canvas.heroStats[i][4] - canvas.heroStats[0][4]) < 40;
+                    return i > 0 && Math.abs(canvas.players[i][3] - canvas.players[0][3]) < 40
+                            && Math.abs(canvas.players[i][4] - canvas.players[0][4]) < 40;
                 }
             });
         }

@@ -10,7 +10,7 @@ public class ResourcesTest {
         GameCanvas canvas = Emulator.start();
         // The constructor: wp.dat, the sk/mi/up packs, the three hero image sets, sm0, w.png,
         // the portraits, MenuRenderer's images and the help pages.
-        assertEquals(8, canvas.lookupX[0]);
+        assertEquals(8, canvas.partAnchorX[0]);
         assertEquals(18, canvas.animFrames[3].length);
         assertEquals(6, canvas.animFrames[4].length);
         assertEquals(1, canvas.animFrames[5].length);
@@ -19,18 +19,18 @@ public class ResourcesTest {
         }
         assertNotNull(canvas.statusText);
         assertNotNull(canvas.frameImage);
-        assertNotNull(canvas.portraits[0]);
-        assertNotNull(canvas.dataStore.digitImage);
+        assertNotNull(canvas.partImages[0]);
+        assertNotNull(canvas.menuRenderer.digitImage);
         assertNotNull(canvas.dialogLines);
 
         // The -55 login data: s.png, the m, c and msg1 text tables and m's data tables.
         Emulator.enterWorld("ann", "Ann");
-        assertNotNull(canvas.backgroundImage);
+        assertNotNull(canvas.statusImage);
         assertNotNull(canvas.areaNames);
         assertNotNull(canvas.dialogs[10]);
         assertNotNull(canvas.dialogs[17]);
         assertNotNull(canvas.softKeyLabels);
-        assertNotNull(canvas.helpText);
+        assertNotNull(canvas.classNameText);
         assertNotNull(canvas.dialogs[12]);
         assertEquals(3, canvas.dataTable[124]);
         Emulator.paint(canvas);
