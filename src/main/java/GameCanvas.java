@@ -573,7 +573,7 @@ public final class GameCanvas extends FullCanvas
             loadImages("hero2", "hero", null, null, true, 2);
             statusText = loadTextTable("sm0", 2, 4, 0);
             frameImage = Image.createImage("/w.png");
-            loadSprites();
+            loadPartImages();
             for (byte b1 = 0; b1 < npcPos.length; b1++) {
                 npcPos[b1][0] = -1;
             }
@@ -881,7 +881,7 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (!mainMenuOpen && mode == 5 && k == '9') {
-                refreshVisibleItems();
+                listVisiblePlayers();
                 return;
             }
 
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends FullCanvas
                                     activeScript = null;
                                     chapterText = null;
                                     if (dirty) {
-                                        loadState(dataStream);
+                                        runScriptActions(dataStream);
                                     } else if (dataStream != null) {
                                         dataStream.close();
                                         dataStream = null;
@@ -1160,13 +1160,13 @@ public final class GameCanvas extends FullCanvas
                                     chapterIndex = 0;
                                 } else {
                                     // Reaching the third-to-last chapter consumes a short and the
-                                    // bonus timer byte from the stream before loadState reads the
+                                    // bonus timer byte from the stream before runScriptActions reads the
                                     // rest. This order must match the stream layout.
                                     if (chapterIndex == chapterText.length - 3 && dataStream != null) {
                                         dataStream.readShort();
                                         stateOpCount = dataStream.readByte();
                                         resumeOp = 0;
-                                        loadState(dataStream);
+                                        runScriptActions(dataStream);
                                     }
 
                                     chapterIndex++;
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends FullCanvas
                             if (chapterText != null && chapterIndex == chapterText.length - 3 && dataStream != null) {
                                 chapterIndex = 0;
                                 if (dirty) {
-                                    loadState(dataStream);
+                                    runScriptActions(dataStream);
                                 }
 
                                 if (dataStream != null && !dirty) {
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends FullCanvas
                                         dataStream.skip(length);
                                         stateOpCount = dataStream.readByte();
                                         resumeOp = 0;
-                                        loadState(dataStream);
+                                        runScriptActions(dataStream);
                                     }
                                 }
 
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends FullCanvas
 
                                 case 1:
                                     if (cursorIndex == 0 && teamRole == -1) {
-                                        dataStream = runScript(mapScripts[nearbyScript]);
+                                        dataStream = findScriptBlock(mapScripts[nearbyScript]);
                                         if (dataStream != null) {
                                             selectPage();
                                         }
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends FullCanvas
 
                         // Entry 3 refreshes the visible items instead of opening a submenu.
                         if (cursorIndex == 3) {
-                            refreshVisibleItems();
+                            listVisiblePlayers();
                             columnCursor = 0;
                             gridRow = 0;
                             cursorIndex = 0;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends FullCanvas
                 if (k == -6) {
                     if (mode == 9) {
                         priceFloatTimer = 5;
-                        applyEffect(index, 0);
+                        useItem(index, 0);
                     }
 
                     if (mode == 10) {
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas
                             itemChosen = true;
                             advanceTurn(findSlot(currentHero));
                         } else {
-                            applyEffect(index, slot);
+                            useItem(index, slot);
                         }
                     }
 
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends FullCanvas
                             if (Math.abs(NpcX - players[0][1]) < 40
                                     && Math.abs(NpcY - players[0][2]) < 40 && (mapScripts[i][0] & 8) == 8 && canTalk) {
                                 if (teamRole == -1) {
-                                    dataStream = runScript(mapScripts[i]);
+                                    dataStream = findScriptBlock(mapScripts[i]);
                                     if (dataStream != null) {
                                         selectPage();
                                     }
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 41:
-                drawHand(g, directGfx);
+                drawCharacterList(g, directGfx);
                 g.drawString("按确定键或5键继续", 64, 53, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("删除角色选右边的叉", 64, 95, Graphics.HCENTER | Graphics.TOP);
                 if (confirmDelete) {
@@ -3083,12 +3083,12 @@ public final class GameCanvas extends FullCanvas
 
                     if (battleOutcome == 1) {
                         if (!autoMode) {
-                            decayGold();
+                            decayExp();
                         }
                     }
 
                     if (!autoMode && teamRole < 0) {
-                        initGame();
+                        endBattle();
                     }
                     return;
                 }
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends FullCanvas
                         // A saved state is only loaded after a won fight (battleOutcome 0). The stream
                         // is dropped either way, so it is never loaded twice.
                         if (battleOutcome == 0 && dataStream != null) {
-                            loadState(dataStream);
+                            runScriptActions(dataStream);
                         }
                         if (dataStream != null) {
                             dataStream = null;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends FullCanvas
                 if (mode == 5 || mode == -1) {
                     if (nextMode == 8) {
                         trimCache(1);
-                        useFontMap();
+                        useBattleMap();
                     }
                 }
 
@@ -3578,17 +3578,17 @@ public final class GameCanvas extends FullCanvas
 		return (char[])null;
 	}
 
-    public final void parseMessage(byte[] array) {
-        int length = array.length;
+    public final void parseMessage(byte[] message) {
+        int length = message.length;
         try {
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(message));
             short chunkLength;
             // each chunk: its length, the packet type, then the packet body
             for (; length > 0; length -= chunkLength) {
                 chunkLength = dataInputStream.readShort();
                 switch (dataInputStream.readShort()) {
                     case -55: {
-                        activeScript = readTileGrid(dataInputStream.readByte() / 2, dataInputStream, null);
+                        activeScript = readTextPages(dataInputStream.readByte() / 2, dataInputStream, null);
                         revealedChars = 0;
                         altNames[0] = new char[dataInputStream.readByte()];
                         readChars(dataInputStream, altNames[0]);
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends FullCanvas
                     case -8:
                         quitOnNotice = true;
                         NetworkWorker.stopPolling();
-                        dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        dialogTable = readTextPages(dataInputStream.readByte(), dataInputStream, null);
                         break;
                     case -4:
                         if (dataInputStream.readByte() > 0) {
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         nextMode = 41;
                         fadingOut = true;
-                        dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        dialogTable = readTextPages(dataInputStream.readByte(), dataInputStream, null);
                         break;
                     case -3: {
                         if (dataInputStream.readByte() != 0) {
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends FullCanvas
                         if (dataInputStream.readByte() == 0) {
                             dialogs[0][idx] = null;
                         }
-                        dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        dialogTable = readTextPages(dataInputStream.readByte(), dataInputStream, null);
                         areaNames = loadTextTable("sm0", 4, 4, 8);
                         setMode(41);
                         break;
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         dataInputStream.readInt();
                         dataInputStream.readByte();
-                        dialogTable = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        dialogTable = readTextPages(dataInputStream.readByte(), dataInputStream, null);
                         setMode(0);
                         MainProg.display.setCurrent(MainProg.mainScreen);
                         break;
@@ -3968,11 +3968,11 @@ public final class GameCanvas extends FullCanvas
                             }
                         }
                         System.gc();
-                        mapData = loadMapHeader(dataInputStream);
+                        mapData = loadMap(dataInputStream);
                         collision = loadedCollision;
                         System.gc();
                         progressBar = 93;
-                        loadImages();
+                        loadTileImages();
                         if (restartNetwork) {
                             NetworkWorker.startPolling();
                             restartNetwork = false;
@@ -4021,13 +4021,13 @@ public final class GameCanvas extends FullCanvas
                         dataInputStream.skip(n62);
                         // the following records are stored straight from the packet buffer
                         int n61 = 390 + shopLength + 2;
-                        writeRecord("head" + mapIds[0], array, n61, n62);
+                        writeRecord("head" + mapIds[0], message, n61, n62);
                         int n63 = n61 + n62;
                         for (int i3 = 0; i3 < 12; i3++) {
                             short partLength = dataInputStream.readShort();
                             dataInputStream.skip(partLength);
                             n63 += 2;
-                            writeRecord("mp" + mapIds[0] + i3, array, n63, partLength);
+                            writeRecord("mp" + mapIds[0] + i3, message, n63, partLength);
                             n63 += partLength;
                         }
                         progressBar = 12;
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case 56:
                     case 200:
-                        readRecords(dataInputStream);
+                        readItems(dataInputStream);
                         resetBattle();
                         break;
                     case 80:
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends FullCanvas
                     case 129:
                         teamRole = dataInputStream.readByte();
                         if (mode == 8) {
-                            initGame();
+                            endBattle();
                         }
                         break;
                     case 131:
@@ -4254,19 +4254,19 @@ public final class GameCanvas extends FullCanvas
                         byte flag = dataInputStream.readByte();
                         if (result == 1) {
                             if (flag != 0) {
-                                decayGold();
+                                decayExp();
                             }
                             if (mode == 8) {
-                                initGame();
+                                endBattle();
                             }
                             break;
                         }
                         if (flag == 0 && teamRole >= 0) {
                             addProgress(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
-                            readRecords(dataInputStream);
+                            readItems(dataInputStream);
                         }
                         if (mode == 8) {
-                            initGame();
+                            endBattle();
                         }
                         break;
                     }
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends FullCanvas
                         break;
                     }
                     case 253:
-                        activeScript = readTileGrid(dataInputStream.readByte(), dataInputStream, null);
+                        activeScript = readTextPages(dataInputStream.readByte(), dataInputStream, null);
                         revealedChars = 0;
                         break;
                     case 255: {
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends FullCanvas
                                     // and row j is sent for it.
                                     if (l == -1) {
                                         initUnit((short) j);
-                                        spawnUnit((short) j);
+                                        chooseEnemyAttack((short) j);
                                         l = j;
                                     }
                                     writeShorts(dos, battleUnits[l], 12);
@@ -4813,10 +4813,10 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * pos[3], pos[4] is the current position and pos[1], pos[2] the target. Each axis steps by
-     * lbl_y while more than 3 away. When both axes move, the horizontal direction overrides the
+     * speed while more than 3 away. When both axes move, the horizontal direction overrides the
      * vertical one.
      */
-    private boolean drawActor(Graphics g, DirectGraphics dg, short[] pos, char[] label, byte lbl_x, byte lbl_y, int enemyId, int item, byte itemAttr, byte item2, int msgColor) {
+    private boolean drawActor(Graphics g, DirectGraphics dg, short[] pos, char[] label, byte frameIndex, byte speed, int spriteSet, int look, byte copyDx, byte copyDy, int msgColor) {
         int dir = 0;
 
         if (Math.abs(pos[4] - pos[2]) > 3) {
@@ -4825,20 +4825,20 @@ public final class GameCanvas extends FullCanvas
                 // With checkBlocking set, a step onto a blocked cell is skipped and the actor waits.
                 // Without it, movement ignores blocking.
                 if (checkBlocking) {
-                    if (!isBlocked(pos[3], pos[4] - lbl_y)) {
-                        pos[4] = (short) (pos[4] - lbl_y);
+                    if (!isBlocked(pos[3], pos[4] - speed)) {
+                        pos[4] = (short) (pos[4] - speed);
                     }
                 } else {
-                    pos[4] = (short) (pos[4] - lbl_y);
+                    pos[4] = (short) (pos[4] - speed);
                 }
             } else {
                 dir = 2;
                 if (checkBlocking) {
-                    if ((!isBlocked(pos[3], pos[4] + lbl_y)) && (checkBlocking)) {
-                        pos[4] = (short) (pos[4] + lbl_y);
+                    if ((!isBlocked(pos[3], pos[4] + speed)) && (checkBlocking)) {
+                        pos[4] = (short) (pos[4] + speed);
                     }
                 } else {
-                    pos[4] = (short) (pos[4] + lbl_y);
+                    pos[4] = (short) (pos[4] + speed);
                 }
             }
         }
@@ -4847,20 +4847,20 @@ public final class GameCanvas extends FullCanvas
             if (pos[3] > pos[1]) {
                 dir = 2;
                 if (checkBlocking) {
-                    if ((!isBlocked(pos[3] - lbl_y, pos[4])) && (checkBlocking)) {
-                        pos[3] = (short) (pos[3] - lbl_y);
+                    if ((!isBlocked(pos[3] - speed, pos[4])) && (checkBlocking)) {
+                        pos[3] = (short) (pos[3] - speed);
                     }
                 } else {
-                    pos[3] = (short) (pos[3] - lbl_y);
+                    pos[3] = (short) (pos[3] - speed);
                 }
             } else {
                 dir = 1;
                 if (checkBlocking) {
-                    if (!isBlocked(pos[3] + lbl_y, pos[4])) {
-                        pos[3] = (short) (pos[3] + lbl_y);
+                    if (!isBlocked(pos[3] + speed, pos[4])) {
+                        pos[3] = (short) (pos[3] + speed);
                     }
                 } else {
-                    pos[3] = (short) (pos[3] + lbl_y);
+                    pos[3] = (short) (pos[3] + speed);
                 }
             }
         }
@@ -4879,16 +4879,16 @@ public final class GameCanvas extends FullCanvas
         // An actor within 3 of its target on both axes gets the still frame (dir 0, offset 0) and
         // always reports true.
         if (dir == 0) {
-            drawFrame(g, dg, pos[3] - camera[0], pos[4] - camera[1], enemyId, item, 0, 0);
+            drawFrame(g, dg, pos[3] - camera[0], pos[4] - camera[1], spriteSet, look, 0, 0);
             return true;
         }
 
-        boolean b = drawFrame(g, dg, pos[3] - camera[0], pos[4] - camera[1], enemyId, item, dir, lbl_x);
-        // Type 2 draws pos[5] extra copies, copy k shifted by k*itemAttr horizontally and k*item2
+        boolean b = drawFrame(g, dg, pos[3] - camera[0], pos[4] - camera[1], spriteSet, look, dir, frameIndex);
+        // Type 2 draws pos[5] extra copies, copy k shifted by k*copyDx horizontally and k*copyDy
         // vertically. Only the first frame's result is returned.
-        if (enemyId == 2) {
+        if (spriteSet == 2) {
             for (int k = 1; k <= pos[5]; k++) {
-                drawFrame(g, dg, pos[3] - camera[0] + k * itemAttr, pos[4] - camera[1] + item2 * k, enemyId, item, dir, lbl_x);
+                drawFrame(g, dg, pos[3] - camera[0] + k * copyDx, pos[4] - camera[1] + copyDy * k, spriteSet, look, dir, frameIndex);
             }
         }
         return b;
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     // Splits text into pages of 3 lines of 8 chars, padded with spaces; reads from the stream when text is null.
-    private static char[][][] readTileGrid(int size, DataInputStream dis, char[] text) {
+    private static char[][][] readTextPages(int size, DataInputStream dis, char[] text) {
         try {
             char[][][] out;
             // The page count rounds up. A size of 30 gives 2 pages, and the second holds 6 chars
@@ -5159,16 +5159,16 @@ public final class GameCanvas extends FullCanvas
                 g.setColor(alpha);
                 g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 43, Graphics.LEFT | Graphics.TOP);
                 if (kk < 3) {
-                    this.drawUnitSlots(g, targetSlots[selected], this.combineGem);
+                    this.drawItemBonuses(g, targetSlots[selected], this.combineGem);
                 }
                 if (kk >= 3) {
                     if (kk == 3) {
-                        // This preview only lasts one frame; statPreview is zeroed after drawSlots
+                        // This preview only lasts one frame; statPreview is zeroed after drawStatDeltas
                         // below. The return at 257 leaves before that reset.
                         this.pendingStatDeltas[(targetSlots[selected][0] >> 10 & 0x7) + 6] = targetSlots[selected][2];
                     }
                     if (kk == 5 && this.combineGear != null) {
-                        this.drawUnitSlots(g, this.combineGear, targetSlots[selected]);
+                        this.drawItemBonuses(g, this.combineGear, targetSlots[selected]);
                         return;
                     }
                 }
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends FullCanvas
                 this.menuRenderer.drawNumber(g, this.resources[2], 7, 84, 1);
             }
             if (this.mode != 18 && this.mode != 19) {
-                this.drawSlots(g);
+                this.drawStatDeltas(g);
             }
             for (int kup = 0; kup < this.pendingStatDeltas.length; ++kup) {
                 this.pendingStatDeltas[kup] = 0;
@@ -5298,31 +5298,31 @@ public final class GameCanvas extends FullCanvas
      * Kinds 3 and up with the same id are added to the existing stack; anything else takes the
      * first empty row. noticeId=6 signals that no row was free.
      */
-    private boolean addItem(short[] arr, char[] chars, boolean buy) {
+    private boolean addItem(short[] item, char[] name, boolean buy) {
         for (int i = 0; i < this.bagItems.length; ++i) {
             if (this.bagItems[i][0] == 0) {
                 for (int j = 0; j < 11; ++j) {
-                    this.bagItems[i][j] = arr[j];
+                    this.bagItems[i][j] = item[j];
                 }
-                this.dialogs[1][i] = chars;
-                return this.applyItem(this.bagItems[i], arr, buy);
+                this.dialogs[1][i] = name;
+                return this.applyItem(this.bagItems[i], item, buy);
             }
-            if (this.bagItems[i][0] == arr[0] && (arr[0] >> 13 & 0x7) >= 3) {
-                return this.applyItem(this.bagItems[i], arr, buy);
+            if (this.bagItems[i][0] == item[0] && (item[0] >> 13 & 0x7) >= 3) {
+                return this.applyItem(this.bagItems[i], item, buy);
             }
         }
         this.noticeId = 6;
         return false;
     }
 
-    private boolean applyItem(short[] arr, short[] tr, boolean buy) {
+    private boolean applyItem(short[] row, short[] source, boolean buy) {
         // Kinds 3 and up are stacks with their count in [10], capped at 100. At the cap the count
         // stays 100, nothing is charged and noticeId=6.
-        if ((arr[0] >> 13 & 0x7) >= 3) {
-            arr[10]++;
+        if ((row[0] >> 13 & 0x7) >= 3) {
+            row[10]++;
 
-            if (arr[10] > 100) {
-                arr[10] = 100;
+            if (row[10] > 100) {
+                row[10] = 100;
                 this.noticeId = 6;
                 return false;
             }
@@ -5330,9 +5330,9 @@ public final class GameCanvas extends FullCanvas
         if (buy) {
             // The purchase lowers resources[1] and goldDelta by the same amount; in mode 21 the
             // price comes from [12]/[13] and is also added to purchaseTotal.
-            int price = (tr[8] << 16) + (tr[9] & '\uffff');
+            int price = (source[8] << 16) + (source[9] & '\uffff');
             if (this.mode == 21) {
-                price = (tr[12] << 16) + (tr[13] & '\uffff');
+                price = (source[12] << 16) + (source[13] & '\uffff');
                 this.purchaseTotal += price;
             }
             this.resources[1] -= price;
@@ -5341,8 +5341,8 @@ public final class GameCanvas extends FullCanvas
         return true;
     }
 
-    private void applyEffect(int index, int effect) {
-        switch (effect) {
+    private void useItem(int index, int action) {
+        switch (action) {
             case 0: {
 
                 // The refund is a quarter of the price, [8] high and [9] low: 400 returns 100.
@@ -5438,8 +5438,8 @@ public final class GameCanvas extends FullCanvas
      * Later rows are shifted up and the last row is zeroed, keeping used rows contiguous. addItem
      * relies on this because it stops at the first empty row.
      */
-    private void removeItem(int in) {
-        for (int i = in; i < this.bagItems.length - 1; ++i) {
+    private void removeItem(int index) {
+        for (int i = index; i < this.bagItems.length - 1; ++i) {
             for (int j = 0; j < this.bagItems[i].length; ++j) {
                 this.bagItems[i][j] = this.bagItems[i + 1][j];
             }
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends FullCanvas
         this.dialogs[1][this.bagItems.length - 1] = null;
     }
 
-    private void refreshVisibleItems() {
+    private void listVisiblePlayers() {
         if (!this.stallOpen && !this.autoHunting) {
             // There are 24 slots, so at most 24 objects can be listed at once. Unused slots hold
             // -100.
@@ -5481,9 +5481,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private DataInputStream runScript(byte[] archimboldo) {
+    private DataInputStream findScriptBlock(byte[] script) {
         try {
-            DataInputStream pndsls = new DataInputStream(new ByteArrayInputStream(archimboldo));
+            DataInputStream pndsls = new DataInputStream(new ByteArrayInputStream(script));
             pndsls.readShort();
             pndsls.readByte();
             byte blocks = pndsls.readByte();
@@ -5520,13 +5520,13 @@ public final class GameCanvas extends FullCanvas
                             // into extraText, so chapterText[f1 - 1] stays null.
                             if (f1 > 3) {
                                 for (byte arka = 0; arka < f1 - 1; ++arka) {
-                                    this.chapterText[arka] = this.readTileGrid(pndsls.readByte() & 0xFF, pndsls, null);
+                                    this.chapterText[arka] = this.readTextPages(pndsls.readByte() & 0xFF, pndsls, null);
                                 }
                                 this.extraText = new char[pndsls.readByte() & 0xFF];
                                 this.readChars(pndsls, this.extraText);
                             } else {
                                 for (byte arka = 0; arka < f1; ++arka) {
-                                    this.chapterText[arka] = this.readTileGrid(pndsls.readByte() & 0xFF, pndsls, null);
+                                    this.chapterText[arka] = this.readTextPages(pndsls.readByte() & 0xFF, pndsls, null);
                                 }
                             }
                         }
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends FullCanvas
                         case 2: {
                             // These three cases compare the 2-bit flag at the operand with the
                             // case number itself.
-                            ad = (decodeIndex(pndsls.readShort()) == (cond & 127));
+                            ad = (readFlag(pndsls.readShort()) == (cond & 127));
                             break;
                         }
                         case 68: {
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends FullCanvas
      * Bits 2-15 pick a byte of progressFlags and bits 0-1 pick one of its four 2-bit fields. For
      * index 6 that is byte 1 and field 2 (bits 4-5). The byte index is also left in flagByteIndex.
      */
-    private int decodeIndex(short index) {
+    private int readFlag(short index) {
         int zack = 0;
         this.flagByteIndex = (short)(index >> 2 & 16383);
         zack = (this.progressFlags[index >> 2 & 16383] >> ((index & 3) << 1) & 3);
@@ -5637,12 +5637,12 @@ public final class GameCanvas extends FullCanvas
      * Shadows are drawn one pixel left and one pixel up, then the text in colour. Anchor 33 is
      * HCENTER|BOTTOM.
      */
-    private static void drawOutlinedText(Graphics g, char[] script, int x, int y, int col) {
+    private static void drawOutlinedText(Graphics g, char[] text, int x, int y, int color) {
         g.setColor(0);
-        g.drawChars(script, 0, script.length, x - 1, y, Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawChars(script, 0, script.length, x, y - 1, Graphics.HCENTER | Graphics.BOTTOM);
-        g.setColor(col);
-        g.drawChars(script, 0, script.length, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawChars(text, 0, text.length, x - 1, y, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawChars(text, 0, text.length, x, y - 1, Graphics.HCENTER | Graphics.BOTTOM);
+        g.setColor(color);
+        g.drawChars(text, 0, text.length, x, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private void trimCache(int level) {
@@ -5688,20 +5688,20 @@ public final class GameCanvas extends FullCanvas
 
 
 
-    private boolean drawFrame(Graphics g, DirectGraphics graphics, int x, int y, int actionIndex, int effects, int direction, int frameIndex) {
+    private boolean drawFrame(Graphics g, DirectGraphics dg, int x, int y, int spriteSet, int look, int direction, int frameIndex) {
         boolean blocked = false;
 
-        if (actionIndex == 2 && direction == 3) {
+        if (spriteSet == 2 && direction == 3) {
             direction = 2;
         }
 
         // A missing direction falls back to 0, and action 2 uses direction 2 in place of 3.
-        if (animFrames[actionIndex][direction] == null) {
+        if (animFrames[spriteSet][direction] == null) {
             direction = 0;
         }
         // This returns true from the last frame onward and for negative indexes, so callers can
         // tell the animation has ended.
-        if (frameIndex >= animFrames[actionIndex][direction].length - 1 || frameIndex < 0) {
+        if (frameIndex >= animFrames[spriteSet][direction].length - 1 || frameIndex < 0) {
             blocked = true;
         }
         if (frameIndex < 0) {
@@ -5712,13 +5712,13 @@ public final class GameCanvas extends FullCanvas
         this.drawY = (short) y;
 
         drawFrame(g,
-                graphics,
-                this.animFrames[actionIndex][direction][frameIndex],
+                dg,
+                this.animFrames[spriteSet][direction][frameIndex],
                 0,
                 x,
                 y,
                 true,
-                effects);
+                look);
 
         return blocked;
     }
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends FullCanvas
         return this.camera;
     }
 
-    private void loadImages() {
+    private void loadTileImages() {
         boolean[] renderedFlags = new boolean[128];
 
         for (int y = 0; y < this.mapH; y++) {
@@ -5946,7 +5946,7 @@ public final class GameCanvas extends FullCanvas
         } catch (Exception e) {}
     }
 
-    private void useFontMap() {
+    private void useBattleMap() {
         // The current map is kept in savedMap. Calling this twice without restoreMap replaces that
         // copy with the ft map.
         this.savedMap = this.mapData;
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private byte[] loadMapHeader(InputStream inputStream) {
+    private byte[] loadMap(InputStream inputStream) {
         // The flag bits are always read from byte 8194, which equals 2 + 2*64*64: past the two
         // header bytes and two 64x64 tile planes. It does not change with mapW or mapH.
         int n = 8194;
@@ -6223,12 +6223,12 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    public final void saveNamePair(String name, String fileName) {
+    public final void saveNamePair(String name, String password) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeUTF(name);
-            dos.writeUTF(fileName);
+            dos.writeUTF(password);
             dos.close();
         } catch (Exception ignored) {
         }
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends FullCanvas
         coords[4] = coords[2];
     }
 
-    private void drawDialog(Graphics g, DirectGraphics dg, byte[][] sound, char[][] content) {
+    private void drawDialog(Graphics g, DirectGraphics dg, byte[][] messages, char[][] content) {
         try {
             // 绘制边框
             drawFramedBox(g,
@@ -6298,25 +6298,25 @@ public final class GameCanvas extends FullCanvas
             String text = null;
 
             // 填充内容
-            if (sound != null && sound[this.cursorIndex] != null) {
-                g.setColor(sound[this.cursorIndex][0] & 255,
-                        sound[this.cursorIndex][1] & 255,
-                        sound[this.cursorIndex][2] & 255);
+            if (messages != null && messages[this.cursorIndex] != null) {
+                g.setColor(messages[this.cursorIndex][0] & 255,
+                        messages[this.cursorIndex][1] & 255,
+                        messages[this.cursorIndex][2] & 255);
                 // Only pure yellow, 255/255/0, sets canReply. That turns on the reply prompt
                 // except in mode 23.
-                if ((sound[this.cursorIndex][0] & 255) == 255 && (sound[this.cursorIndex][1] & 255) == 255
-                        && (sound[this.cursorIndex][2] & 255) == 0) {
+                if ((messages[this.cursorIndex][0] & 255) == 255 && (messages[this.cursorIndex][1] & 255) == 255
+                        && (messages[this.cursorIndex][2] & 255) == 0) {
                     this.canReply = true;
                 } else {
                     this.canReply = false;
                 }
-                text = new String(sound[this.cursorIndex],
+                text = new String(messages[this.cursorIndex],
                         4,
-                        sound[this.cursorIndex].length - 4,
+                        messages[this.cursorIndex].length - 4,
                         "UCS-2");
             }
 
-            // Text from content takes the place of text from sound when both are present.
+            // Text from content takes the place of text from messages when both are present.
             if (content != null && content[this.cursorIndex] != null) {
                 g.setColor(255, 255, 255);
                 text = new String(content[this.cursorIndex]);
@@ -6348,8 +6348,8 @@ public final class GameCanvas extends FullCanvas
                     g.drawString("回复", 1, 133, Graphics.LEFT | Graphics.TOP);
                 }
 
-                if (sound != null && sound[this.cursorIndex][3] >= 6) {
-                    drawFrame(g, dg, 9, 18, 3, 0, sound[this.cursorIndex][3], 0);
+                if (messages != null && messages[this.cursorIndex][3] >= 6) {
+                    drawFrame(g, dg, 9, 18, 3, 0, messages[this.cursorIndex][3], 0);
                 }
             }
         } catch (Exception ignored) {
@@ -6367,10 +6367,10 @@ public final class GameCanvas extends FullCanvas
 
     }
 
-    private void drawTiles(Graphics g, boolean twoPass) {
+    private void drawTiles(Graphics g, boolean foreground) {
         // When the minimap is shown it replaces the map, and it is drawn only on the second pass.
         if (this.minimapShown) {
-            if (twoPass) {
+            if (foreground) {
                 this.drawMinimap(g);
             }
             return;
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     // 最高位标记前景图块
-                    if (twoPass) {
+                    if (foreground) {
                         if ((tileIndex & 128) != 128) {
                             continue;
                         }
@@ -6416,12 +6416,12 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void writeCharArray(DataOutputStream writer, char[] arr) {
+    private static void writeCharArray(DataOutputStream writer, char[] chars) {
         try {
             // The length is written as a single byte, so it holds only up to 255; each char then
             // takes 2 bytes, so "abc" is 7 bytes.
-            writer.writeByte(arr.length);
-            writer.writeChars(new String(arr));
+            writer.writeByte(chars.length);
+            writer.writeChars(new String(chars));
         } catch (Exception ignored) {
         }
     }
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends FullCanvas
         this.fleeSucceeded = false;
     }
 
-    private void initGame() {
+    private void endBattle() {
         this.resetState();
 
         this.inMenu = false;
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends FullCanvas
      * Reads a count byte, then that many records. Any exception stops reading silently, and the
      * records already added are kept.
      */
-    private void readRecords(DataInputStream stream) {
+    private void readItems(DataInputStream stream) {
         try {
             int count = stream.readByte();
             int dropChance = 15;
@@ -6605,15 +6605,15 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void addProgress(int rank_points, int kill_score, int money) {
+    private void addProgress(int expPoints, int skillPoints, int money) {
         // Rank points and kill score stop accruing past rank 75, but money always counts.
         if (heroInfo[2] <= 75) {
-            resources[0] += rank_points;
-            resources[2] += kill_score;
+            resources[0] += expPoints;
+            resources[2] += skillPoints;
         }
         resources[1] += money;
         goldGain = money;
-        expGain = rank_points;
+        expGain = expPoints;
         goldDelta += money;
         if (resources[0] >= nextLevelExp) { // rank up
             heroInfo[2]++;
@@ -6629,19 +6629,19 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateSlot(short[] item, int slot) {
+    private void updateSlot(short[] skill, int slot) {
         if (slot < 0) {
             return;
         }
         // 1984 is 0x7C0, so cursorPos is bits 6-10 and ranges over 0..31.
-        int cursorPos = (item[0] & 1984) >> 6;
-        battleUnits[slot][10] = item[0];
-        // Base is the high bits of item[6] and the per-level step is its low 5 bits. For item[6] =
-        // 100 and item[9] = 3 the damage is 3 + 4 * 2 = 11.
+        int cursorPos = (skill[0] & 1984) >> 6;
+        battleUnits[slot][10] = skill[0];
+        // Base is the high bits of skill[6] and the per-level step is its low 5 bits. For skill[6] =
+        // 100 and skill[9] = 3 the damage is 3 + 4 * 2 = 11.
         short damage = (short) (
                 (int) (
-                        (item[6] >> 5)
-                        + (item[6] & 31) * (item[9] - 1)
+                        (skill[6] >> 5)
+                        + (skill[6] & 31) * (skill[9] - 1)
                 )
         );
 
@@ -6652,11 +6652,11 @@ public final class GameCanvas extends FullCanvas
             } else {
                 sfx = (short) (damage / 10);
             }
-            // sfx goes in the high byte and item[7] in the low byte.
-            battleUnits[slot][9] = (short) ((sfx << 8) + item[7]);
+            // sfx goes in the high byte and skill[7] in the low byte.
+            battleUnits[slot][9] = (short) ((sfx << 8) + skill[7]);
             battleUnits[slot][11] = playerStats[10 + cursorPos * 2];
             // the high bit is set at most twice in a row
-            if (Math.abs(rng.nextInt() % 100) >= (item[5] & 127) && weakStreak < 2) {
+            if (Math.abs(rng.nextInt() % 100) >= (skill[5] & 127) && weakStreak < 2) {
                 // This sets the sign bit of the short.
                 battleUnits[slot][11] += 1 << 15;
                 weakStreak += 1;
@@ -6665,13 +6665,13 @@ public final class GameCanvas extends FullCanvas
             }
         } else {
             // A strict > means a chance value of 99 or more never takes this early return.
-            if (Math.abs(rng.nextInt() % 100) > (item[5] & 127)) {
-                battleUnits[slot][9] = item[7];
+            if (Math.abs(rng.nextInt() % 100) > (skill[5] & 127)) {
+                battleUnits[slot][9] = skill[7];
                 return;
             }
 
-            // 63488 is 0xF800, which keeps the top five bits of item[4].
-            battleUnits[slot][9] = (short) ((item[4] & 63488) + item[7]);
+            // 63488 is 0xF800, which keeps the top five bits of skill[4].
+            battleUnits[slot][9] = (short) ((skill[4] & 63488) + skill[7]);
             if (cursorPos < 4) {
                 // cursorPos values 4, 8 and 13 or above leave slot[11] unchanged.
                 battleUnits[slot][11] = damage;
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends FullCanvas
 
     }
 
-    private void advanceTurn(byte idx) {
+    private void advanceTurn(byte heroSlot) {
         if (fleeSucceeded) {
             battleOutcome = 1;
             noticeId = 2;
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends FullCanvas
                 sendPacket((short) 0xC7);
                 return;
             }
-            initGame();
+            endBattle();
             nextState = 11;
             return;
 
@@ -6713,8 +6713,8 @@ public final class GameCanvas extends FullCanvas
                 battleUnits[i][3] -= statusEffects[battleUnits[i][0]][2][1] - statusEffects[battleUnits[i][0]][5][1] + statusEffects[battleUnits[i][0]][6][1];
             }
         }
-        playerStats[8] = battleUnits[idx][3];
-        playerStats[9] = battleUnits[idx][5];
+        playerStats[8] = battleUnits[heroSlot][3];
+        playerStats[9] = battleUnits[heroSlot][5];
         // Column 0 is a countdown that stops at zero.
         for (i = 0; i < 10; i++) {
             for (j = 0; j < 14; j++) {
@@ -6723,14 +6723,14 @@ public final class GameCanvas extends FullCanvas
                 }
             }
         }
-        battleUnits[idx][1] = (short) targetSlot;
+        battleUnits[heroSlot][1] = (short) targetSlot;
         if (itemChosen) {
             // This packs ((bits 10-12) + 1) & 7 into bits 6-8, the field updateSlot reads as
             // cursorPos. Bits 10-12 equal to 3 give 4 << 6 = 256, so cursorPos is 4.
-            battleUnits[idx][10] = (short) (((bagItems[currentSlot][0] >> 10) + 1 & 7) << 6);
-            battleUnits[idx][9] = 20;
-            battleUnits[idx][11] = bagItems[currentSlot][2];
-            applyEffect(currentSlot, bagItems[currentSlot][0] >> 13 & 7);
+            battleUnits[heroSlot][10] = (short) (((bagItems[currentSlot][0] >> 10) + 1 & 7) << 6);
+            battleUnits[heroSlot][9] = 20;
+            battleUnits[heroSlot][11] = bagItems[currentSlot][2];
+            useItem(currentSlot, bagItems[currentSlot][0] >> 13 & 7);
             selectionIndex = 0;
             listPage = 0;
         }
@@ -6742,13 +6742,13 @@ public final class GameCanvas extends FullCanvas
             if (playerStats[9] > playerStats[15]) {
                 playerStats[9] = playerStats[15];
             }
-            battleUnits[idx][5] = playerStats[9];
+            battleUnits[heroSlot][5] = playerStats[9];
         }
 
         if (!autoMode) {
             for (i = 5; i < 10; i++) {
                 if (battleUnits[i][0] != -1) {
-                    spawnUnit((short) i);
+                    chooseEnemyAttack((short) i);
                 }
             }
         }
@@ -6781,7 +6781,7 @@ public final class GameCanvas extends FullCanvas
             if (battleUnits[idx][1] < 5 || battleUnits[idx][1] > 9 && (battleUnits[activeIndex][0] & 2048) == 2048) {
                 phase = 10;
             }
-            queueSample(battleUnits[idx][9] & 255, slotState[battleUnits[idx][0]] >> 15 & 1,
+            queueAnimation(battleUnits[idx][9] & 255, slotState[battleUnits[idx][0]] >> 15 & 1,
                     slotState[battleUnits[idx][0]], 10, phase);
         } else {
             int phase = 10;
@@ -6790,11 +6790,11 @@ public final class GameCanvas extends FullCanvas
             }
 
             // A slotState of exactly 2 sends the sample through the record-store path in
-            // queueSample.
+            // queueAnimation.
             if (slotState[battleUnits[idx][0]] == 2) {
-                queueSample(battleUnits[idx][9] & 255, 2, (short) 0, 11, phase);
+                queueAnimation(battleUnits[idx][9] & 255, 2, (short) 0, 11, phase);
             } else {
-                queueSample(battleUnits[idx][9] & 255, slotState[battleUnits[idx][0]] >> 15 & 1,
+                queueAnimation(battleUnits[idx][9] & 255, slotState[battleUnits[idx][0]] >> 15 & 1,
                         slotState[battleUnits[idx][0]], 11, phase);
             }
         }
@@ -6805,11 +6805,11 @@ public final class GameCanvas extends FullCanvas
         lastId = (byte) battleUnits[activeIndex][0];
     }
 
-    private void queueSample(int idx, int isHero, short hp, int target, int phase) {
-        if (isHero < 2) {
+    private void queueAnimation(int animId, int spriteSet, short look, int fromSpot, int toSpot) {
+        if (spriteSet < 2) {
             byte[] data = null;
             try {
-                InputStream stream = openResource("a6", 6, idx);
+                InputStream stream = openResource("a6", 6, animId);
                 int size = stream.read() & 255;
                 data = new byte[size];
                 stream.read(data);
@@ -6818,7 +6818,7 @@ public final class GameCanvas extends FullCanvas
             }
             animData[queueHead] = data;
         } else {
-            animData[queueHead] = readRecord(new StringBuffer().append("a").append(idx).toString(), true);
+            animData[queueHead] = readRecord(new StringBuffer().append("a").append(animId).toString(), true);
         }
         animTick[queueHead] = 0;
         // The entry layout is a count byte n, then n pairs of (tick, event), then one count byte,
@@ -6827,18 +6827,18 @@ public final class GameCanvas extends FullCanvas
         // above leaves it null.
         animOffset[queueHead] = (short) (animData[queueHead][0] * 2 + 2);
         animCount[queueHead] = animData[queueHead][animOffset[queueHead] - 1]; // count of anims
-        if (target < 10) {
+        if (fromSpot < 10) {
             // Targets 0..9 map to 2 + (t % 5) * 6 + t / 5, so 0 maps to 2, 4 to 26, 5 to 3 and 9
             // to 27. Targets 10 and 11 map to 32 and 33. All of these stay inside the 36 draw
             // slots.
-            animSlot[queueHead] = (short) (2 + target % 5 * 6 + target / 5);
+            animSlot[queueHead] = (short) (2 + fromSpot % 5 * 6 + fromSpot / 5);
         } else {
-            animSlot[queueHead] = (short) (32 + (target & 1));
+            animSlot[queueHead] = (short) (32 + (fromSpot & 1));
         }
-        animTarget[queueHead] = (byte) phase;
-        animSource[queueHead] = (byte) target;
-        animFlags[queueHead] = hp;
-        if (isHero == 1) {
+        animTarget[queueHead] = (byte) toSpot;
+        animSource[queueHead] = (byte) fromSpot;
+        animFlags[queueHead] = look;
+        if (spriteSet == 1) {
             animAltSet[queueHead] = true;
         } else {
             animAltSet[queueHead] = false;
@@ -6964,8 +6964,8 @@ public final class GameCanvas extends FullCanvas
         return event;
     }
 
-    private void drawAnimation(Graphics g, DirectGraphics dg, int slot, int timer) {
-        int offset = timer;
+    private void drawAnimation(Graphics g, DirectGraphics dg, int slot, int frameOffset) {
+        int offset = frameOffset;
         boolean dir = false;
         byte[] data = clipData[slot];
         // Even slots draw unmirrored and odd slots draw mirrored.
@@ -6985,8 +6985,8 @@ public final class GameCanvas extends FullCanvas
         drawFrame(g, dg, data, offset, drawX + ((dstX - drawX) * b >> 8), drawY + ((dstY - drawY) * c >> 8), dir, drawFlags[slot]);
     }
 
-    private void drawFrame(Graphics g, DirectGraphics dg, byte[] bitData, int bitOffset, int x, int y, boolean dir, int shader) {
-        int imgLoc = shader >> 9 & 3;
+    private void drawFrame(Graphics g, DirectGraphics dg, byte[] frameData, int offset, int x, int y, boolean dir, int look) {
+        int imgLoc = look >> 9 & 3;
         try {
             // mirrored frames flip the endpoints horizontally
             if (!dir) {
@@ -6995,18 +6995,18 @@ public final class GameCanvas extends FullCanvas
                 drawX = (short) (mirrorWidth - drawX);
                 dstX = (short) (mirrorWidth - dstX);
             }
-            byte shapesCount = bitData[bitOffset++];
+            byte shapesCount = frameData[offset++];
             int endX = 0, endY = 0;
             byte lastColor1 = 0, lastColor2 = 0;
 
             // draw shapes
             for (int i = 0; i < shapesCount; i++) {
-                int sh = bitData[bitOffset++] & 0xff; // shape type
+                int sh = frameData[offset++] & 0xff; // shape type
                 // draw bitmap
                 if (sh <= 0xFA) { // <= 250
-                    byte imgIndex = bitData[bitOffset++];
-                    int px = bitData[bitOffset++];
-                    int py = bitData[bitOffset++];
+                    byte imgIndex = frameData[offset++];
+                    int px = frameData[offset++];
+                    int py = frameData[offset++];
                     // Anchor mode 0 is relative to the interpolated point, 1 to the source and 2
                     // to the target. Mode 3 leaves the coordinates absolute.
                     switch (imgIndex & 3) {
@@ -7041,7 +7041,7 @@ public final class GameCanvas extends FullCanvas
                         }
                     }
                     if (sh > 240) {
-                        drawImagePart(g, dg, px, py, shader, angle, (imgIndex & 48) << 9);
+                        drawImagePart(g, dg, px, py, look, angle, (imgIndex & 48) << 9);
                         continue;
                     }
                     // Frames above 96 always come from image set 0.
@@ -7058,8 +7058,8 @@ public final class GameCanvas extends FullCanvas
                     continue;
                 }
                 // draw primitive
-                byte color_value2 = bitData[bitOffset++];
-                byte color_value1 = bitData[bitOffset];
+                byte color_value2 = frameData[offset++];
+                byte color_value1 = frameData[offset];
                 // The color persists across primitives and is only reset when either byte changes.
                 // Red and green are 4 bits times 17 (0..255), and blue is 3 bits times 36
                 // (0..252).
@@ -7073,9 +7073,9 @@ public final class GameCanvas extends FullCanvas
                 }
                 // This same byte also carries the fill bit (4), the start anchor (bits 2-3) and
                 // the end anchor (bits 0-1).
-                byte fill = (byte) ((color_value1 = bitData[bitOffset++]) >> 4 & 1);
-                int px = bitData[bitOffset++];
-                int py = bitData[bitOffset++];
+                byte fill = (byte) ((color_value1 = frameData[offset++]) >> 4 & 1);
+                int px = frameData[offset++];
+                int py = frameData[offset++];
                 switch (color_value1 & 12) {
                     case 0:
                         px += x;
@@ -7091,8 +7091,8 @@ public final class GameCanvas extends FullCanvas
                         break;
                 }
                 if (sh == 254 || sh == 255) {
-                    endX = bitData[bitOffset++];
-                    endY = bitData[bitOffset++];
+                    endX = frameData[offset++];
+                    endY = frameData[offset++];
                     switch (color_value1 & 3) {
                         case 1:
                             endX += drawX;
@@ -7127,12 +7127,12 @@ public final class GameCanvas extends FullCanvas
                         continue;
                     }
                     case 252: {
-                        byte rx = bitData[bitOffset++];
-                        byte ry = bitData[bitOffset++];
+                        byte rx = frameData[offset++];
+                        byte ry = frameData[offset++];
                         // Angles are stored halved in one byte, giving 0..510 degrees in steps of
                         // 2.
-                        int startAngle = (bitData[bitOffset++] & 0xff) << 1;
-                        int extent = (bitData[bitOffset++] & 0xff) << 1;
+                        int startAngle = (frameData[offset++] & 0xff) << 1;
+                        int extent = (frameData[offset++] & 0xff) << 1;
                         if (!dir) {
                             startAngle = 180 - startAngle;
                             extent = -extent;
@@ -7146,8 +7146,8 @@ public final class GameCanvas extends FullCanvas
                         continue;
                     }
                     case 253: {
-                        byte rx = bitData[bitOffset++];
-                        byte ry = bitData[bitOffset++];
+                        byte rx = frameData[offset++];
+                        byte ry = frameData[offset++];
                         if (fill == 0) {
                             g.drawArc(px - rx - 1, py - ry - 1, (rx << 1) + 2, (ry << 1) + 2, 0, 360);
                             continue;
@@ -7230,11 +7230,11 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * Takes in-memory bytes, a resource with a 2-byte big-endian length prefix, or record-store
-     * entries. keepalive selects the image set. Any exception returns silently and keeps the
+     * entries. imageSet selects the image set. Any exception returns silently and keeps the
      * regions already cached.
      */
     private void loadImages(String imageName, String tableName, byte[] imageData, byte[] tableData, boolean fromResource,
-            int keepalive) throws IOException {
+            int imageSet) throws IOException {
         Image image = null;
         InputStream stream = null;
 
@@ -7275,10 +7275,10 @@ public final class GameCanvas extends FullCanvas
                 int ry = stream.read() & 255;
                 int rw = stream.read() & 255;
                 int rh = stream.read() & 255;
-                imageCache[keepalive][frameId] = new short[rw * rh];
-                dg.getPixels(imageCache[keepalive][frameId], 0, rw, rx, ry, rw, rh, 4444);
-                frameHeights[keepalive][frameId] = (byte) rh;
-                frameWidths[keepalive][frameId] = (byte) rw;
+                imageCache[imageSet][frameId] = new short[rw * rh];
+                dg.getPixels(imageCache[imageSet][frameId], 0, rw, rx, ry, rw, rh, 4444);
+                frameHeights[imageSet][frameId] = (byte) rh;
+                frameWidths[imageSet][frameId] = (byte) rw;
             }
 
             stream.close();
@@ -7287,8 +7287,8 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-  public static void update(GameCanvas ld) {
-    ld.repaintNow();
+  public static void update(GameCanvas canvas) {
+    canvas.repaintNow();
   }
 
 
@@ -7373,7 +7373,7 @@ public final class GameCanvas extends FullCanvas
 
 
 
-  private void loadSprites() {
+  private void loadPartImages() {
     // Missing images are skipped, leaving a null portrait and zero anchors. Sizes are stored as
     // bytes, so they must stay below 128.
     for (int i = 0; i < 64; i++)
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends FullCanvas
   }
 
 
-  private void loadState(DataInputStream dataInputStream) {
+  private void runScriptActions(DataInputStream dataInputStream) {
     try {
       short itemId = 0;
       for (int i = resumeOp; i < stateOpCount; i++) {
@@ -7612,14 +7612,14 @@ public final class GameCanvas extends FullCanvas
     g.drawChars(dialogs[12][type], 0, dialogs[12][type].length, 64, 40, Graphics.TOP | Graphics.HCENTER);
   }
 
-  private InputStream openResource(String chapterName, int startOffset, int targetOffset) {
+  private InputStream openResource(String resourceName, int firstIndex, int index) {
     InputStream inputStream = null;
     try {
-      inputStream = getClass().getResourceAsStream(chapterName + ".cai");
+      inputStream = getClass().getResourceAsStream(resourceName + ".cai");
       // The resource starts with a table of 2-byte entries. This skips to the entry for
-      // targetOffset, reads it as a little-endian 16-bit length and skips that many more bytes
+      // index, reads it as a little-endian 16-bit length and skips that many more bytes
       // from there. On any failure the caller may get null or a stream at an unknown position.
-      inputStream.skip((targetOffset - startOffset) << 1);
+      inputStream.skip((index - firstIndex) << 1);
       inputStream.skip(inputStream.read() & 0xff | (inputStream.read()) << 8);
     } catch (Exception e) {
 
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends FullCanvas
     mainMenuOpen = false;
   }
 
-  private void decayGold() {
+  private void decayExp() {
     // Integer division means no decay while nextLevelExp - expFloor is under 100. A gap of 1000
     // removes 10 per call, never going below expFloor.
     resources[0] -= 1 * (nextLevelExp - expFloor) / 100;
@@ -7654,50 +7654,50 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  private void drawUnitSlots(Graphics g, short[] attr, short[] attackSkillData) {
+  private void drawItemBonuses(Graphics g, short[] item, short[] material) {
     int y = -1;
     int baseImageIndex = 0;
     int slotIndex = 0;
     int Ytmp = 0;
     if (mode == 12) Ytmp = 23;
-    if (attackSkillData != null) {
+    if (material != null) {
       byte kind = 0;
       byte step = 5;
-      if ((attr[0] >> 13 & 7) == 2)
-        if ((attr[0] >> 10 & 7) == 1) {
+      if ((item[0] >> 13 & 7) == 2)
+        if ((item[0] >> 10 & 7) == 1) {
           kind = 1;
         } else {
           kind = 2;
           step = 2;
         }
       // Example: step 5 with level bits 3 gives 15. Kinds 4 and 5 multiply this by 8, giving 120.
-      baseImageIndex = step * ((attackSkillData[0] & 0xf) / 4 + 1);
-      y = dataTable[113 + (attackSkillData[0] & 0xf) % 4 * 3 + kind];
+      baseImageIndex = step * ((material[0] & 0xf) / 4 + 1);
+      y = dataTable[113 + (material[0] & 0xf) % 4 * 3 + kind];
       if (y == 4 || y == 5)
         baseImageIndex *= 8;
-    } else if ((attr[0] >> 13 & 7) <= 2 && (attr[10] & 0x7f) > 0) {
+    } else if ((item[0] >> 13 & 7) <= 2 && (item[10] & 0x7f) > 0) {
       byte step = 5;
-      y = attr[10] >> 4 & 7;
-      if ((attr[0] >> 13 & 7) == 2 && (attr[0] >> 10 & 7) > 1) {
+      y = item[10] >> 4 & 7;
+      if ((item[0] >> 13 & 7) == 2 && (item[0] >> 10 & 7) > 1) {
         step = 2;
       }
-      baseImageIndex = step * (attr[10] & 7);
+      baseImageIndex = step * (item[10] & 7);
       if (y == 4 || y == 5)
         baseImageIndex *= 8;
     }
     for (byte i = 1; i < 6; i++)
-      if (attr[i] != 0) {
+      if (item[i] != 0) {
         int value;
         // values above 1000 encode negatives
-        if ((value = attr[i] & 0x1fff) > 1000)
+        if ((value = item[i] & 0x1fff) > 1000)
           value = -1 * (value - 1000);
-        if ((attr[10] & 0x80) == 128) {
+        if ((item[10] & 0x80) == 128) {
           g.setColor(178, 198, 232);
           g.fillRect(67, 128, 58, 16);
           g.setColor(220, 228, 242);
           g.drawRect(67, 128, 58, 14);
         }
-        if (baseImageIndex > 0 && (attr[10] & 0x80) == 128) {
+        if (baseImageIndex > 0 && (item[10] & 0x80) == 128) {
           // Kinds 7 and 8 map to sheet indexes 4 and 5. Indexes 4 and up are drawn from the
           // sheet's left column, one row lower per index.
           slotIndex = -1;
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends FullCanvas
           if (y > -1 && y < 7)
             slotIndex = y;
           if (slotIndex >= 0) {
-            if ((attr[10] & 0x7f) != 0) {
+            if ((item[10] & 0x7f) != 0) {
               g.setClip(88, 142 + Ytmp, 23, 12);
               if (slotIndex >= 4)
                 g.drawImage(menuRenderer.blueImage, 88 - 23, 142 + Ytmp - (12 + (slotIndex - 4) * 12), 0);
@@ -7717,7 +7717,7 @@ public final class GameCanvas extends FullCanvas
               g.drawImage(menuRenderer.digitImage, 19, 130, Graphics.LEFT | Graphics.TOP);
               menuRenderer.drawNumber(g, baseImageIndex, 103, 131, 1);
             }
-            if (mode == 12 && (attr[10] & 0x7f) == 0) {
+            if (mode == 12 && (item[10] & 0x7f) == 0) {
               g.setClip(70, 45, 23, 12);
               if (slotIndex >= 4)
                 g.drawImage(menuRenderer.blueImage, 70 - 23, 45 - (12 + (slotIndex - 4) * 12), 0);
@@ -7729,9 +7729,9 @@ public final class GameCanvas extends FullCanvas
             }
           }
         }
-        pendingStatDeltas[attr[i] >> 13 & 7] = value;
+        pendingStatDeltas[item[i] >> 13 & 7] = value;
       }
-    menuRenderer.drawNumber(g, attr[7], 109, 48, 1);
+    menuRenderer.drawNumber(g, item[7], 109, 48, 1);
   }
 
 
@@ -7812,23 +7812,23 @@ public final class GameCanvas extends FullCanvas
   }
 
 
-  private void spawnUnit(short dunit) {
-    if (statusEffects[dunit][8][0] > 0)
+  private void chooseEnemyAttack(short slot) {
+    if (statusEffects[slot][8][0] > 0)
       return;
     int slotIndex;
     // At least one of slotState[0..4] must differ from -2, or this loop never ends.
     do {
       slotIndex = Math.abs(rng.nextInt() % 5);
     } while (slotState[slotIndex] == -2);
-    battleUnits[dunit][1] = (short) slotIndex;
+    battleUnits[slot][1] = (short) slotIndex;
     // The multiplier is 7..14, stored in the high byte. For example, 10 becomes 0x0A00.
     // computeDamage reads it back as tenths.
     int hp = Math.abs(rng.nextInt() % 8);
     hp = (short) (7 + hp);
-    battleUnits[dunit][9] = (short) (hp << 8);
+    battleUnits[slot][9] = (short) (hp << 8);
     // 0x800 selects the physical damage formula in computeDamage. Bit 0x20 is copied from the
     // template's sign bit (0x8000 >> 10).
-    battleUnits[dunit][10] = (short) (0x801 | (npcStats[enemyType][4] & 0x8000) >> 10);
+    battleUnits[slot][10] = (short) (0x801 | (npcStats[enemyType][4] & 0x8000) >> 10);
     int odds = Math.abs(rng.nextInt() % 100);
     int count = 5;
     int level = 0;
@@ -7842,8 +7842,8 @@ public final class GameCanvas extends FullCanvas
         break;
       }
     }
-    chosenActions[dunit] = (byte)(count - 5);
-    battleUnits[dunit][11] = (short)(npcStats[enemyType][count] & 0x3fff);
+    chosenActions[slot] = (byte)(count - 5);
+    battleUnits[slot][11] = (short)(npcStats[enemyType][count] & 0x3fff);
   }
 
   private void initUnit(short slot) {
@@ -7872,7 +7872,7 @@ public final class GameCanvas extends FullCanvas
       g.drawChars(areaNames[i], 0, areaNames[i].length, 5, 62 + i * 18, Graphics.TOP | Graphics.LEFT);
   }
 
-  private void drawHand(Graphics graphics, DirectGraphics directGraphics) {
+  private void drawCharacterList(Graphics graphics, DirectGraphics directGraphics) {
     menuRenderer.drawSlotList(graphics, cursorIndex, deleteCursor, dropList, dialogs[0]);
     for(byte i = 0; i < 3; i++)
       if (dialogs[0][i] != null) {
@@ -7886,7 +7886,7 @@ public final class GameCanvas extends FullCanvas
     menuRenderer.drawTitledPanel(g, dg, 13, 0, 103, 160, message);
   }
 
-  private void drawSlots(Graphics g) {
+  private void drawStatDeltas(Graphics g) {
     int i = 0;
     if(mode == 12) i = 20;
     // Indexes 4 and 5 are not drawn. A zero delta shows an empty bar instead of a number.
@@ -7938,35 +7938,35 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  private void computeDamage(int defender, int dmgSlot, int attacker){
+  private void computeDamage(int hitIndex, int damageType, int target){
         // The result is scaled by the high byte of [9] over 10. For example, (20 + 5 - 8 - 2) * 10
         // / 10 = 15.
         if ((battleUnits[activeIndex][10] & 0x800) == 2048) {
-          damage[defender] =
+          damage[hitIndex] =
             (short) ((damage[0]
-                      + statusEffects[battleUnits[activeIndex][0]][9 + dmgSlot][1]
-                      - battleUnits[attacker][7 + dmgSlot]
-                      - statusEffects[attacker][11 + dmgSlot][1])
+                      + statusEffects[battleUnits[activeIndex][0]][9 + damageType][1]
+                      - battleUnits[target][7 + damageType]
+                      - statusEffects[target][11 + damageType][1])
                       * (battleUnits[activeIndex][9] >> 8 & 0xff)
                     / 10);
           if (battleUnits[activeIndex][11] < 0) {
-            damage[defender] /= 3;
+            damage[hitIndex] /= 3;
           }
           // Only negative results are raised to 4; an exact zero stays zero.
-          if (damage[defender] < 0) {
-            damage[defender] = 4;
+          if (damage[hitIndex] < 0) {
+            damage[hitIndex] = 4;
           }
           if (!autoMode && teamRole < 0) {
             // The random factor is 0.7x to 1.4x and applies only outside auto mode with teamRole
             // negative.
-            damage[defender] = (short) (damage[defender] * (Math.abs(rng.nextInt() % 8) + 7) / 10);
+            damage[hitIndex] = (short) (damage[hitIndex] * (Math.abs(rng.nextInt() % 8) + 7) / 10);
           }
         } else {
           // Without 0x800, the scaled value of damage[0] is negated.
-          damage[defender] =
+          damage[hitIndex] =
             (short) (-damage[0] * (battleUnits[activeIndex][9] >> 8 & 0xff) / 10);
         }
-        battleUnits[attacker][3] += damage[defender];
+        battleUnits[target][3] += damage[hitIndex];
   }
 
   /**
