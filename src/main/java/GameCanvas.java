@@ -407,32 +407,32 @@ public final class GameCanvas extends FullCanvas
 
     // Packs the first party member's class and level info into the summary word of record 0.
     private void updateRecordSummary() {
-        short s = 0;
+        short weaponCode = 0;
         if (equipment[1][0] != 0) {
-            // Bits 10-12 of equipment[1][0], minus one, go to bits 4-6 of s, and its low 4 bits
+            // Bits 10-12 of equipment[1][0], minus one, go to bits 4-6 of weaponCode, and its low 4 bits
             // go to bits 0-3. Example: 0x0C05 gives ((3 - 1) << 4) + 5 = 37. Field values 1 to 7
-            // keep s within 0..111, and a field of 0 makes s negative.
-            s = (short) (((equipment[1][0] >> 10 & 7) - 1 << 4) + (equipment[1][0] & 0xf));
+            // keep weaponCode within 0..111, and a field of 0 makes it negative.
+            weaponCode = (short) (((equipment[1][0] >> 10 & 7) - 1 << 4) + (equipment[1][0] & 0xf));
         }
-        // Bit 7 of heroInfo[5] is kept, and the high byte of s is ORed into the rest. For s within
-        // 0..111 that byte is 0.
-        heroInfo[5] = (byte) (heroInfo[5] & 0x80 | s >> 8);
+        // Bit 7 of heroInfo[5] is kept, and the high byte of weaponCode is ORed into the rest. For
+        // weaponCode within 0..111 that byte is 0.
+        heroInfo[5] = (byte) (heroInfo[5] & 0x80 | weaponCode >> 8);
         // The shift pair leaves the low byte unchanged, and the byte cast turns values of 128 and
         // above negative.
-        heroInfo[6] = (byte) ((s & 0xff) << 8 >> 8);
+        heroInfo[6] = (byte) ((weaponCode & 0xff) << 8 >> 8);
         // heroInfo[6] is signed, so it ORs in without sign extension only while it is below 128,
-        // which holds for s up to 111. Bit 7 of heroInfo[5] lands in bit 15.
+        // which holds for weaponCode up to 111. Bit 7 of heroInfo[5] lands in bit 15.
         players[0][5] = (short) (heroInfo[5] << 8 | heroInfo[6]);
         // attr1 starts at bit 11 and the heroInfo[1] value at bit 9. Both are ORed in, so they
         // rely on those bits being clear after the assignment above.
         players[0][5] |= attr1 << 11;
-        int i1 = 0;
+        int imageSet = 0;
         if (heroInfo[1] > 0) {
             // Example: heroInfo[1] = 10 gives 10 / 8 + 1 = 2. Zero or negative, which includes
             // stored bytes of 128 and above, leaves 0.
-            i1 = heroInfo[1] / 8 + 1;
+            imageSet = heroInfo[1] / 8 + 1;
         }
-        players[0][5] |= i1 << 9;
+        players[0][5] |= imageSet << 9;
     }
 
     /**
@@ -1016,12 +1016,12 @@ public final class GameCanvas extends FullCanvas
                                 idx = cursorIndex;
                                 sendPacket((short) -55);
                                 MainProg.registerForm = null;
-                                char[] type = dialogs[0][cursorIndex];
+                                char[] heroName = dialogs[0][cursorIndex];
                                 // dialogs is rebuilt with 18 rows. Row 4 holds 100 slots, with the
                                 // chosen entry at 0.
                                 dialogs = new char[18][][];
                                 dialogs[4] = new char[100][];
-                                dialogs[4][0] = type;
+                                dialogs[4][0] = heroName;
                                 areaNames = null;
                                 setMode(-1);
                                 statusImage = null;
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends FullCanvas
 
                 // Bits 13..15 of column 0 give the item type 0..7, e.g. 0x4000 gives 2. Masking
                 // with 7 keeps it in range even when the short is negative.
-                int slot = bagItems[index][0] >> 13 & 7;
+                int itemType = bagItems[index][0] >> 13 & 7;
                 if (k == -6) {
                     if (mode == 9) {
                         priceFloatTimer = 5;
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends FullCanvas
                         // In the battle menu, types below 3 set noticeId 9. Otherwise the item is
                         // queued and the turn advances.
                         if (inMenu) {
-                            if (slot < 3) {
+                            if (itemType < 3) {
                                 noticeId = 9;
                                 return;
                             }
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas
                             itemChosen = true;
                             advanceTurn(findSlot(currentHero));
                         } else {
-                            useItem(index, slot);
+                            useItem(index, itemType);
                         }
                     }
 
@@ -1691,11 +1691,11 @@ public final class GameCanvas extends FullCanvas
                         // needs type 5. Only once both are held does the next -6 apply the
                         // combine.
                         if (combineGear == null || combineGem == null) {
-                            if (slot < 3 && (bagItems[index][10] & 128) == 128 && (bagItems[index][10] & 127) == 0) {
+                            if (itemType < 3 && (bagItems[index][10] & 128) == 128 && (bagItems[index][10] & 127) == 0) {
                                 combineGear = bagItems[index];
                             }
 
-                            if (slot == 5) {
+                            if (itemType == 5) {
                                 combineGem = bagItems[index];
                                 bonusFlag = index;
                             }
@@ -2002,11 +2002,11 @@ public final class GameCanvas extends FullCanvas
                         return;
                     }
 
-                    int partyType = (equipment[1][0] & 7168) >> 10;
+                    int weaponType = (equipment[1][0] & 7168) >> 10;
                     int entryType = skillTable[entry][0] >> 13 & 7;
                     // The entry's type must match the party type, unless the entry is of type 5,
                     // which any party may use.
-                    if (partyType != entryType && entryType != 5) {
+                    if (weaponType != entryType && entryType != 5) {
                         noticeId = 9;
                         return;
                     }
@@ -2041,11 +2041,11 @@ public final class GameCanvas extends FullCanvas
                     chosenActions[slot] = (byte) entry;
                     // 把选中的条目换到第5格
                     if (entry != 5) {
-                        short[] sv = skillTable[entry];
+                        short[] swapStats = skillTable[entry];
                         char[] name = skillNames[entry];
                         skillTable[entry] = skillTable[5];
                         skillNames[entry] = skillNames[5];
-                        skillTable[5] = sv;
+                        skillTable[5] = swapStats;
                         skillNames[5] = name;
                     }
 
@@ -2076,16 +2076,16 @@ public final class GameCanvas extends FullCanvas
                 // column 8) / 10 once per owned level in column 9. Each step truncates: base 100,
                 // factor 12, level 2 gives 120, then 144.
                 fadeTimer = skillOffers[index][3];
-                int level = 0;
+                int ownedRow = 0;
 
-                while (level < skillTable.length) {
-                    if (skillTable[level][1] != skillOffers[index][1]) {
-                        level++;
+                while (ownedRow < skillTable.length) {
+                    if (skillTable[ownedRow][1] != skillOffers[index][1]) {
+                        ownedRow++;
                         continue;
                     }
 
-                    for (int i = 1; i <= skillTable[level][9]; i++) {
-                        fadeTimer = fadeTimer * (skillTable[level][8] >> 8 & 255) / 10;
+                    for (int i = 1; i <= skillTable[ownedRow][9]; i++) {
+                        fadeTimer = fadeTimer * (skillTable[ownedRow][8] >> 8 & 255) / 10;
                     }
                     break;
                 }
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends FullCanvas
 
                 byte i;
                 if (mapScripts != null) {
-                    boolean z = true;
+                    boolean noNpcVisible = true;
                     for (i = 0; i < mapScripts.length; ++i) {
                         // NPC tile coordinates times 16 give pixels; tile 5 is 80 px. An NPC
                         // counts as on screen only inside (0,130) x (0,165) after the camera
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends FullCanvas
 
                             int NpcX = (mapScripts[i][1] << 4);
                             int NpcY = (mapScripts[i][2] << 4);
-                            z = false;
+                            noNpcVisible = false;
 
                             // mapScripts[i][0] bits: 0x80 hides the sprite, bits 4-6 pick one of 8
                             // images, the low bits pick the marker and 0x08 marks a talkable NPC.
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends FullCanvas
                         }
                     }
                     // talking is allowed again once no NPC is on screen
-                    if (z) {
+                    if (noNpcVisible) {
                         canTalk = true;
                     }
                 }
@@ -2426,17 +2426,17 @@ public final class GameCanvas extends FullCanvas
                                 randomizePosition(players[0], -1, -1);
                             }
                         }
-                        char[] z = null;
+                        char[] actorName = null;
                         if (labelMode == 0) {
-                            z = dialogs[4][i];
+                            actorName = dialogs[4][i];
                         }
                         if (labelMode == 1) {
-                            z = altNames[i];
+                            actorName = altNames[i];
                         }
                         // drawActor returning true ends the animation cycle and restarts the
                         // cooldown. The last argument packs the name colour as 0xRRGGBB from
                         // nameColors[i].
-                        if (drawActor(g, directGfx, players[i], z, walkFrames[i], (byte) 6,
+                        if (drawActor(g, directGfx, players[i], actorName, walkFrames[i], (byte) 6,
                                 (players[i][5] >> 15) & 1, players[i][5], (byte) 0, (byte) 0,
                                 ((nameColors[i][0] & 0xFF) << 16) + ((nameColors[i][1] & 0xFF) << 8) + (nameColors[i][2] & 0xFF))) {
                             walkFrames[i] = 0;
@@ -2475,11 +2475,11 @@ public final class GameCanvas extends FullCanvas
                         if (npcPos[i][0] == -1) {
                             break;
                         }
-                        char[] z = null;
+                        char[] npcName = null;
                         if (labelMode == 0) {
-                            z = npcNames[npcPos[i][0]];
+                            npcName = npcNames[npcPos[i][0]];
                         }
-                        if (drawActor(g, directGfx, npcPos[i], z, walkFrames[100 + i], (byte) 3, 2, 0, npcMoveDirs[i][0], npcMoveDirs[i][1], 0xFFFFFF)) {
+                        if (drawActor(g, directGfx, npcPos[i], npcName, walkFrames[100 + i], (byte) 3, 2, 0, npcMoveDirs[i][0], npcMoveDirs[i][1], 0xFFFFFF)) {
                             walkFrames[100 + i] = 0;
                         } else {
                             walkFrames[100 + i]++;
@@ -2502,15 +2502,15 @@ public final class GameCanvas extends FullCanvas
                     // the hero when within 64 px, otherwise to the NPC's own position.
                     if (++npcMoveTick > 20) {
                         for (i = 0; i < 20; ++i) {
-                            short n = (short) Math.abs(rng.nextInt() % 1024);
-                            int bb = Math.abs(rng.nextInt() % 2);
+                            short targetCoord = (short) Math.abs(rng.nextInt() % 1024);
+                            int axis = Math.abs(rng.nextInt() % 2);
 
-                            if (n > npcPos[i][1 + bb]) {
-                                npcMoveDirs[i][bb] = 16;
+                            if (targetCoord > npcPos[i][1 + axis]) {
+                                npcMoveDirs[i][axis] = 16;
                             } else {
-                                npcMoveDirs[i][bb] = -16;
+                                npcMoveDirs[i][axis] = -16;
                             }
-                            npcPos[i][1 + bb] = n;
+                            npcPos[i][1 + axis] = targetCoord;
 
                             if (Math.abs(npcPos[i][3] - players[0][1]) <= 64
                                     && Math.abs(npcPos[i][4] - players[0][2]) <= 64) {
@@ -2529,9 +2529,9 @@ public final class GameCanvas extends FullCanvas
 
                 if (labelMode == 0) {
                     // ageDays counts days: 800 shows as 2 years and 70 days.
-                    int y = ageDays / 365;
-                    int z = ageDays % 365;
-                    drawOutlinedText(g, new String("" + y + " 岁 " + z + " 天").toCharArray(), 35, 15, 0xFFFF00);
+                    int years = ageDays / 365;
+                    int days = ageDays % 365;
+                    drawOutlinedText(g, new String("" + years + " 岁 " + days + " 天").toCharArray(), 35, 15, 0xFFFF00);
                 }
 
                 if (visiblePlayers != null) {
@@ -2651,22 +2651,22 @@ public final class GameCanvas extends FullCanvas
                     drawItems(g, directGfx);
                     g.setColor(0xFFFFFF);
                     if (enteringQty || enteringPrice) {
-                        int a = 0;
-                        int b = 72;
-                        int c = bagItems[listPage * 6 + cursorIndex][11];
+                        int iconX = 0;
+                        int iconY = 72;
+                        int enteredValue = bagItems[listPage * 6 + cursorIndex][11];
                         if (enteringPrice) {
-                            a = 23;
-                            b = 0;
-                            c = priceInput;
+                            iconX = 23;
+                            iconY = 0;
+                            enteredValue = priceInput;
                         }
                         g.setClip(0, 0, 128, 160);
                         MenuRenderer.drawPanel(g, -2, 52, 132, 33, 0, true);
                         // The 23x12 clip picks one icon out of blueImage: offset (0,72) for the
                         // confirm box, (23,0) for the run box.
                         g.setClip(28, 62, 23, 12);
-                        g.drawImage(this.menuRenderer.blueImage, 28 - a, 62 - b, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.menuRenderer.blueImage, 28 - iconX, 62 - iconY, Graphics.TOP | Graphics.LEFT);
                         MenuRenderer.drawArrow(g, 118, 76, 1);
-                        this.menuRenderer.drawNumber(g, c, 60, 63, 0);
+                        this.menuRenderer.drawNumber(g, enteredValue, 60, 63, 0);
                         g.setClip(0, 0, 128, 160);
                     }
                 }
@@ -2758,26 +2758,26 @@ public final class GameCanvas extends FullCanvas
                 // Battle slots 0-9 take screen positions from battleSpots: x at [i], y at [i + 12].
                 // A slot state of -2 means the unit is gone.
                 if (slotState[i] != -2) {
-                    byte flipFlag2 = 2;
-                    byte slotFlag = 1;
+                    byte spriteSet = 2;
+                    byte animDir = 1;
                     if (slotState[i] != 2 || autoMode || i < 5) {
-                        flipFlag2 = (byte) ((slotState[i] >> 15) & 1);
+                        spriteSet = (byte) ((slotState[i] >> 15) & 1);
                     }
                     if (i >= 5) {
-                        slotFlag = 0;
+                        animDir = 0;
                     }
                     if (!hasTarget || (hasTarget && actionSlot > 9 && i != lastId)) {
-                        drawFrame(g, directGfx, battleSpots[i], battleSpots[i + 12], flipFlag2, slotState[i], slotFlag, 0);
+                        drawFrame(g, directGfx, battleSpots[i], battleSpots[i + 12], spriteSet, slotState[i], animDir, 0);
                     }
 
                     if ((hasTarget && i == battleUnits[activeIndex][1]) || (actingPhase && hasTarget && (i == actionSlot || i == lastId))) {
-                        int sel = 11;
+                        int strikeSpot = 11;
                         // Entries 10 and 11 of battleSpots are the striking spots for the two
                         // sides: 10 for a unit in slots 0-4, 11 for slots 5-9.
                         if (i < 5) {
-                            sel = 10;
+                            strikeSpot = 10;
                         }
-                        drawFrame(g, directGfx, battleSpots[sel], battleSpots[sel + 12], flipFlag2, slotState[i], slotFlag, 0);
+                        drawFrame(g, directGfx, battleSpots[strikeSpot], battleSpots[strikeSpot + 12], spriteSet, slotState[i], animDir, 0);
                     }
                     if (i == currentHero && autoMode) {
                         drawOutlinedText(g, dialogs[4][0], battleSpots[i], battleSpots[i + 12] - 35, 16777215);
@@ -2838,16 +2838,16 @@ public final class GameCanvas extends FullCanvas
                     // The effect type is bits 6-10 of column 10 (0..31). Types 0 and 1 go through
                     // computeDamage; any other type is stored as a timed effect in
                     // statusEffects[target][type].
-                    int a = (battleUnits[activeIndex][10] & 1984) >> 6;
-                    int b = 1;
+                    int effectType = (battleUnits[activeIndex][10] & 1984) >> 6;
+                    int sign = 1;
 
                     damage[0] = (short) (battleUnits[activeIndex][11] & 32767);
 
-                    if (a == 0 || a == 1) {
+                    if (effectType == 0 || effectType == 1) {
                         // A target above 9 means the whole opposing side. The side is slot / 5, so
                         // slots 0-4 face slots 5-9.
                         if (actionTarget > 9) {
-                            byte i = 0;
+                            byte hitIndex = 0;
                             for (byte j = 0; j < 10; ++j) {
                                 if (battleUnits[j][0] == -1) {
                                     continue;
@@ -2855,53 +2855,53 @@ public final class GameCanvas extends FullCanvas
                                 if (battleUnits[j][0] / 5 == battleUnits[activeIndex][0] / 5) {
                                     continue;
                                 }
-                                computeDamage(i, a, j);
+                                computeDamage(hitIndex, effectType, j);
 
                                 if (j >= 5 || teamRole >= 0) {
                                     enemySideHit = true;
                                 }
-                                ++i;
+                                ++hitIndex;
                             }
                         } else {
                             byte slot = findSlot(actionTarget);
-                            computeDamage((byte) 0, a, slot);
+                            computeDamage((byte) 0, effectType, slot);
                         }
                     } else {
                         // Bit 11 set makes the sign -1: the effect lands on the opposing side as
                         // harm. Clear, it lands on the caster's own side as a positive amount.
                         if ((battleUnits[activeIndex][10] & 2048) == 2048) {
-                            b = -1;
+                            sign = -1;
                         }
 
                         if (actionTarget > 9) {
                             for (int j = 0; j < 10; ++j) {
-                                int i = 0;
+                                int affected = 0;
                                 if (battleUnits[j][0] == -1) {
                                     continue;
                                 }
-                                if (b == -1) {
+                                if (sign == -1) {
                                     if ((battleUnits[j][0] / 5) != (battleUnits[activeIndex][0] / 5)) {
-                                        i = 1;
+                                        affected = 1;
                                     }
                                 }
-                                if (b == 1) {
+                                if (sign == 1) {
                                     if ((battleUnits[j][0] / 5) == (battleUnits[activeIndex][0] / 5)) {
-                                        i = 1;
+                                        affected = 1;
                                     }
                                 }
-                                if (i != 0) {
+                                if (affected != 0) {
                                     // The effect lasts for the turn count in the top five bits of
                                     // column 9. For example, 0x1800 >> 11 gives 3 turns.
-                                    statusEffects[battleUnits[j][0]][a][0] = (short) (battleUnits[activeIndex][9] >> 11);
-                                    statusEffects[battleUnits[j][0]][a][1] = (short) (damage[0] * b);
+                                    statusEffects[battleUnits[j][0]][effectType][0] = (short) (battleUnits[activeIndex][9] >> 11);
+                                    statusEffects[battleUnits[j][0]][effectType][1] = (short) (damage[0] * sign);
                                     if (battleUnits[j][0] >= 5) {
                                         enemySideHit = true;
                                     }
                                 }
                             }
                         } else {
-                            statusEffects[battleUnits[activeIndex][1]][a][0] = (short) (battleUnits[activeIndex][9] >> 11);
-                            statusEffects[battleUnits[activeIndex][1]][a][1] = (short) (damage[0] * b);
+                            statusEffects[battleUnits[activeIndex][1]][effectType][0] = (short) (battleUnits[activeIndex][9] >> 11);
+                            statusEffects[battleUnits[activeIndex][1]][effectType][1] = (short) (damage[0] * sign);
                         }
                     }
                 }
@@ -2925,11 +2925,11 @@ public final class GameCanvas extends FullCanvas
                             battleSpots[11], battleSpots[23] - (damageFrame * 15), 0xFF0000);
                 }
                 if (actionSlot > 9) {
-                    int i = 0;
+                    int firstSlot = 0;
                     if (enemySideHit) {
-                        i = 5;
+                        firstSlot = 5;
                     }
-                    for (int j = i; j < i + 5; ++j) {
+                    for (int j = firstSlot; j < firstSlot + 5; ++j) {
                         if (slotState[j] != -2) {
                             drawOutlinedText(g, new String("" + Math.abs(damage[0])).toCharArray(),
                                     battleSpots[j], battleSpots[j + 12] - (damageFrame * 15), 0xFF0000);
@@ -2969,13 +2969,13 @@ public final class GameCanvas extends FullCanvas
                             if (battleUnits[i][3] > battleUnits[i][4]) {
                                 if (!autoMode && ((slotState[battleUnits[i][0]]) == 2)) {
                                     for (byte j = 0; j < 3; ++j) {
-                                        int z;
+                                        int dropRoll;
                                         // Each of the three drop rolls compares a value in
                                         // 0..65534 against the chance in template column 19, 21 or
                                         // 23, read unsigned. A chance of 6553 gives the item in
                                         // column 18, 20 or 22 about one time in ten. Only non-auto
                                         // fights against slots in state 2 roll drops.
-                                        if ((z = Math.abs(rng.nextInt() % 65535)) < (npcStats[enemyType][19 + (j * 2)] & 0xFFFF)) {
+                                        if ((dropRoll = Math.abs(rng.nextInt() % 65535)) < (npcStats[enemyType][19 + (j * 2)] & 0xFFFF)) {
                                             dropList[dropCount] = npcStats[enemyType][18 + (j * 2)];
                                             ++dropCount;
                                         }
@@ -3014,17 +3014,17 @@ public final class GameCanvas extends FullCanvas
                         playerStats[9] = (battleUnits[heroIndex][5]);
                     }
 
-                    byte alive1 = 0, alive2 = 0;
+                    byte leftAlive = 0, rightAlive = 0;
                     for (int i = 0; i < 5; ++i) {
                         if (slotState[i] != -2) {
-                            alive1++;
+                            leftAlive++;
                         }
                         if (slotState[i + 5] != -2) {
-                            alive2++;
+                            rightAlive++;
                         }
                     }
 
-                    if (alive1 != 0 && alive2 != 0) {
+                    if (leftAlive != 0 && rightAlive != 0) {
                         // The next actor is the first row from activeIndex whose unit is alive,
                         // has an action (column 9 not -1) and is not paralysed. That actor starts
                         // at once; if there is none, the turn-end status display runs.
@@ -3050,13 +3050,13 @@ public final class GameCanvas extends FullCanvas
                     } else {
                         // battleOutcome records the outcome: 1 when slots 0-4 are wiped out, 0 when
                         // slots 5-9 are. Label 7 or 11 is then shown through shakeTimer - 1.
-                        if (alive1 == 0) {
+                        if (leftAlive == 0) {
                             battleOutcome = 1;
                             if (!autoMode && teamRole < 0) {
                                 noticeId = 8;
                             }
                         }
-                        if (alive2 == 0) {
+                        if (rightAlive == 0) {
                             battleOutcome = 0;
                             if (!autoMode && teamRole < 0) {
                                 noticeId = 12;
@@ -3141,15 +3141,15 @@ public final class GameCanvas extends FullCanvas
                     g.drawLine(x + 1, y + 1, x + 14, y + 1);
                     g.drawLine(x + 1, y + 3, x + 14, y + 3);
                     g.setColor(0xFF0000);
-                    byte heroIdx;
-                    if ((heroIdx = findSlot(i)) != -1) {
-                        if ((battleUnits[heroIdx][4]) >= (battleUnits[heroIdx][3])) {
+                    byte unitRow;
+                    if ((unitRow = findSlot(i)) != -1) {
+                        if ((battleUnits[unitRow][4]) >= (battleUnits[unitRow][3])) {
                             // Drawn only while damage does not exceed the maximum, so the line
                             // never runs backwards.
-                            g.drawLine(x + 1, y + 1, x + 14 * (battleUnits[heroIdx][4] - battleUnits[heroIdx][3]) / battleUnits[heroIdx][4], y + 1);
+                            g.drawLine(x + 1, y + 1, x + 14 * (battleUnits[unitRow][4] - battleUnits[unitRow][3]) / battleUnits[unitRow][4], y + 1);
                         }
                         g.setColor(0x0000FF);
-                        g.drawLine(x + 1, y + 3, x + 14 * (battleUnits[heroIdx][6] - battleUnits[heroIdx][5]) / battleUnits[heroIdx][6], y + 3);
+                        g.drawLine(x + 1, y + 3, x + 14 * (battleUnits[unitRow][6] - battleUnits[unitRow][5]) / battleUnits[unitRow][6], y + 3);
                     }
                 }
             }
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas
                     case 18: {
                         byte count = dataInputStream.readByte();
                         for (int n5 = 0; n5 < count; ++n5) {
-                            int n6 = -1;
+                            int playerRow = -1;
                             byte id = dataInputStream.readByte();
                             byte x = dataInputStream.readByte();
                             byte y = dataInputStream.readByte();
@@ -3765,22 +3765,22 @@ public final class GameCanvas extends FullCanvas
                                 if (players[n8][0] == id) {
                                     players[n8][1] = (short) (x << 4);
                                     players[n8][2] = (short) (y << 4);
-                                    n6 = n8;
+                                    playerRow = n8;
                                     break;
                                 }
                             }
-                            short short1 = dataInputStream.readShort();
+                            short look = dataInputStream.readShort();
                             byte nameLength = dataInputStream.readByte();
                             char[] chars = null;
                             if (nameLength > 0) {
                                 chars = new char[nameLength];
                                 readChars(dataInputStream, chars);
                             }
-                            if (n6 > 0) {
+                            if (playerRow > 0) {
                                 if (chars != null) {
-                                    dialogs[4][n6] = chars;
+                                    dialogs[4][playerRow] = chars;
                                 }
-                                players[n6][5] = short1;
+                                players[playerRow][5] = look;
                             }
                         }
                         break;
@@ -3825,13 +3825,13 @@ public final class GameCanvas extends FullCanvas
                         byte hasSprites = (byte) dataInputStream.read();
                         reloadPending = true;
                         if (hasSprites != 0) {
-                            short size1;
-                            byte[] sprites1 = new byte[size1 = dataInputStream.readShort()];
-                            dataInputStream.read(sprites1);
-                            short size2;
-                            byte[] sprites2 = new byte[size2 = dataInputStream.readShort()];
-                            dataInputStream.read(sprites2);
-                            loadImages("mo0", "mo1", sprites1, sprites2, false, 0);
+                            short imageSize;
+                            byte[] spriteImage = new byte[imageSize = dataInputStream.readShort()];
+                            dataInputStream.read(spriteImage);
+                            short tableSize;
+                            byte[] spriteTable = new byte[tableSize = dataInputStream.readShort()];
+                            dataInputStream.read(spriteTable);
+                            loadImages("mo0", "mo1", spriteImage, spriteTable, false, 0);
                             progressBar = 30;
                             System.gc();
                             for (int i1 = 0; i1 < 3; i1++) {
@@ -4008,27 +4008,27 @@ public final class GameCanvas extends FullCanvas
                         writeRecord("mc", null, 0, 0);
                         writeRecord("shop", null, 0, 0);
                         clearRecords();
-                        byte[] array4 = new byte[384];
-                        dataInputStream.read(array4);
-                        writeRecord("mc", array4, 0, 384);
+                        byte[] tileColors = new byte[384];
+                        dataInputStream.read(tileColors);
+                        writeRecord("mc", tileColors, 0, 384);
                         progressBar = 6;
                         short shopLength;
-                        byte[] array5 = new byte[shopLength = dataInputStream.readShort()];
-                        dataInputStream.read(array5);
-                        writeRecord("shop", array5, 0, shopLength);
+                        byte[] shopData = new byte[shopLength = dataInputStream.readShort()];
+                        dataInputStream.read(shopData);
+                        writeRecord("shop", shopData, 0, shopLength);
                         System.gc();
-                        short n62 = dataInputStream.readShort();
-                        dataInputStream.skip(n62);
+                        short headLength = dataInputStream.readShort();
+                        dataInputStream.skip(headLength);
                         // the following records are stored straight from the packet buffer
-                        int n61 = 390 + shopLength + 2;
-                        writeRecord("head" + mapIds[0], message, n61, n62);
-                        int n63 = n61 + n62;
+                        int headOffset = 390 + shopLength + 2;
+                        writeRecord("head" + mapIds[0], message, headOffset, headLength);
+                        int partOffset = headOffset + headLength;
                         for (int i3 = 0; i3 < 12; i3++) {
                             short partLength = dataInputStream.readShort();
                             dataInputStream.skip(partLength);
-                            n63 += 2;
-                            writeRecord("mp" + mapIds[0] + i3, message, n63, partLength);
-                            n63 += partLength;
+                            partOffset += 2;
+                            writeRecord("mp" + mapIds[0] + i3, message, partOffset, partLength);
+                            partOffset += partLength;
                         }
                         progressBar = 12;
                         dir = -1;
@@ -4104,16 +4104,16 @@ public final class GameCanvas extends FullCanvas
                     case 53: {
                         byte count = dataInputStream.readByte();
                         for (byte n34 = 0; n34 < count; ++n34) {
-                            int int2 = dataInputStream.readInt();
+                            int itemId = dataInputStream.readInt();
                             for (byte i = 0; i < bagItems.length; ++i) {
-                                if (int2 == bagItems[i][0]) {
-                                    int int3 = dataInputStream.readInt();
-                                    if ((int2 >> 13 & 0x7) >= 3) {
-                                        bagItems[i][10] = (short) (bagItems[i][10] - (bagItems[i][11] - int3));
+                                if (itemId == bagItems[i][0]) {
+                                    int unsold = dataInputStream.readInt();
+                                    if ((itemId >> 13 & 0x7) >= 3) {
+                                        bagItems[i][10] = (short) (bagItems[i][10] - (bagItems[i][11] - unsold));
                                         if (bagItems[i][10] == 0) {
                                             removeItem(i);
                                         }
-                                    } else if (int3 == 0) {
+                                    } else if (unsold == 0) {
                                         removeItem(i);
                                     } else {
                                         bagItems[i][11] = 0;
@@ -4237,14 +4237,14 @@ public final class GameCanvas extends FullCanvas
                         ++battleRound;
                         noticeId = 0;
                         progressBar = 0;
-                        int n50;
-                        for (n50 = 0; n50 < 10; ++n50) {
-                            if (battleUnits[n50][9] != -1) {
-                                performAttack(n50);
+                        int actor;
+                        for (actor = 0; actor < 10; ++actor) {
+                            if (battleUnits[actor][9] != -1) {
+                                performAttack(actor);
                                 break;
                             }
                         }
-                        if (n50 >= 10) {
+                        if (actor >= 10) {
                             commandMode = true;
                         }
                         break;
@@ -4373,12 +4373,12 @@ public final class GameCanvas extends FullCanvas
                     dos.writeInt(-1);
                     dos.writeInt(gameTime);
 
-                    String[] nm = loadNamePair();
-                    dos.writeChars(nm[0]);
-                    int pl = nm[0].length();
-                    while (pl < 10) {
+                    String[] creds = loadNamePair();
+                    dos.writeChars(creds[0]);
+                    int padLen = creds[0].length();
+                    while (padLen < 10) {
                         dos.writeChar(0);
-                        pl++;
+                        padLen++;
                     }
                     break;
                 }
@@ -4414,8 +4414,8 @@ public final class GameCanvas extends FullCanvas
                 case 130: {
                     dos.write(sessionId);
 
-                    char[] key = dialogs[4][0];
-                    writeCharArray(dos, key);
+                    char[] ownName = dialogs[4][0];
+                    writeCharArray(dos, ownName);
 
                     writeCharArray(dos, targetName);
                     break;
@@ -4424,8 +4424,8 @@ public final class GameCanvas extends FullCanvas
                 case -6:
                 case 218: {
                     dos.write(sessionId);
-                    char[] key = dialogs[4][0];
-                    writeCharArray(dos, key);
+                    char[] ownName = dialogs[4][0];
+                    writeCharArray(dos, ownName);
 
                     if (packetId == 218) {
                         dos.writeByte(bonusFlag);
@@ -4471,8 +4471,8 @@ public final class GameCanvas extends FullCanvas
                 case 213:
                 case 214: {
                     dos.write(sessionId);
-                    char[] nm = dialogs[4][0];
-                    writeCharArray(dos, nm);
+                    char[] ownName = dialogs[4][0];
+                    writeCharArray(dos, ownName);
 
                     if (packetId == 213) {
                         short v = hp;
@@ -4507,8 +4507,8 @@ public final class GameCanvas extends FullCanvas
                         dos.writeByte(cnt);
                         for (byte k = 0; k < cnt; k = (byte) (k + 1)) {
                             dos.writeShort(eventIds[k]);
-                            char[] state = questText[k];
-                            writeCharArray(dos, state);
+                            char[] entryText = questText[k];
+                            writeCharArray(dos, entryText);
                         }
                     }
 
@@ -4525,8 +4525,8 @@ public final class GameCanvas extends FullCanvas
                         }
                         dos.writeByte(cnt);
                         for (byte k = 0; k < cnt; k = (byte) (k + 1)) {
-                            char[] state = dialogs[2][k];
-                            writeCharArray(dos, state);
+                            char[] friendName = dialogs[2][k];
+                            writeCharArray(dos, friendName);
                         }
                     }
 
@@ -4539,8 +4539,8 @@ public final class GameCanvas extends FullCanvas
 
                     if (packetId == 54) {
                         writeCharArray(dos, extraText);
-                        int in = stallSerial;
-                        dos.writeInt(in);
+                        int stallGold = stallSerial;
+                        dos.writeInt(stallGold);
                         dos.writeByte(tradeItemCount);
                         for (byte k = 0; k < tradeItemCount; k = (byte) (k + 1)) {
                             dos.writeInt(shopItems[k][0]);
@@ -4569,8 +4569,8 @@ public final class GameCanvas extends FullCanvas
                                 for (byte k = 0; k < bagItems[i].length; k = (byte) (k + 1)) {
                                     dos.writeShort(bagItems[i][k]);
                                 }
-                                char[] state = dialogs[1][i];
-                                writeCharArray(dos, state);
+                                char[] itemName = dialogs[1][i];
+                                writeCharArray(dos, itemName);
                             }
                         }
                     }
@@ -4578,8 +4578,8 @@ public final class GameCanvas extends FullCanvas
                     if (packetId == 199) {
                         int in = battleId;
                         dos.writeInt(in);
-                        short s = battleRound;
-                        dos.writeShort(s);
+                        short turn = battleRound;
+                        dos.writeShort(turn);
                         // Exactly one mode byte is written: 1 in auto mode, 0 in a team (teamRole >=
                         // 0), 2 alone.
                         if (autoMode) {
@@ -4623,8 +4623,8 @@ public final class GameCanvas extends FullCanvas
                     if (packetId == 197) {
                         int in = battleId;
                         dos.writeInt(in);
-                        short s = battleRound;
-                        dos.writeShort(s);
+                        short turn = battleRound;
+                        dos.writeShort(turn);
                         // Layout: count of slots 5..9 not equal to -2, then the hero's 12-short
                         // row, then one row per counted slot. If no row matches currentHero, the
                         // hero row is missing but the count is unchanged.
@@ -4646,15 +4646,15 @@ public final class GameCanvas extends FullCanvas
                         if (!autoMode) {
                             for (byte j = 5; j < 10; j = (byte) (j + 1)) {
                                 if (slotState[j] != -2) {
-                                    int l = findSlot(j);
+                                    int unitRow = findSlot(j);
                                     // A slot with no existing row gets a unit created at index j,
                                     // and row j is sent for it.
-                                    if (l == -1) {
+                                    if (unitRow == -1) {
                                         initUnit((short) j);
                                         chooseEnemyAttack((short) j);
-                                        l = j;
+                                        unitRow = j;
                                     }
-                                    writeShorts(dos, battleUnits[l], 12);
+                                    writeShorts(dos, battleUnits[unitRow], 12);
                                 }
                             }
                         }
@@ -4695,8 +4695,8 @@ public final class GameCanvas extends FullCanvas
 
                 case 212: {
                     dos.write(sessionId);
-                    char[] nm = dialogs[4][0];
-                    writeCharArray(dos, nm);
+                    char[] ownName = dialogs[4][0];
+                    writeCharArray(dos, ownName);
                     dos.writeByte(attr1);
                     dos.writeByte(attr4);
                     break;
@@ -4711,18 +4711,18 @@ public final class GameCanvas extends FullCanvas
                 case 255: {
                     dos.write(sessionId);
                     if (packetId == 217) {
-                        char[] nm = dialogs[4][0];
-                        writeCharArray(dos, nm);
+                        char[] ownName = dialogs[4][0];
+                        writeCharArray(dos, ownName);
                     }
 
                     if (packetId == 254) {
-                        char[] nm = dialogs[4][0];
-                        writeCharArray(dos, nm);
+                        char[] ownName = dialogs[4][0];
+                        writeCharArray(dos, ownName);
                         writeCharArray(dos, targetName);
                     }
 
-                    char[] state = MainProg.inputBox.messageText;
-                    writeCharArray(dos, state);
+                    char[] chatText = MainProg.inputBox.messageText;
+                    writeCharArray(dos, chatText);
 
                     // Packet 251 is the only one in this group without the emoticon byte (6..17
                     // from the grid, 0 for none).
@@ -4765,11 +4765,11 @@ public final class GameCanvas extends FullCanvas
                 dos.writeShort(playerStats[k]);
             }
 
-            short v = lastFlagIndex;
-            dos.writeShort(v);
+            short flagNumber = lastFlagIndex;
+            dos.writeShort(flagNumber);
 
-            byte b = lastFlagValue;
-            dos.writeByte(b);
+            byte flagValue = lastFlagValue;
+            dos.writeByte(flagValue);
 
             lastFlagIndex = 0;
             lastFlagValue = 0;
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends FullCanvas
             return true;
         }
 
-        boolean b = drawFrame(g, dg, pos[3] - camera[0], pos[4] - camera[1], spriteSet, look, dir, frameIndex);
+        boolean animEnded = drawFrame(g, dg, pos[3] - camera[0], pos[4] - camera[1], spriteSet, look, dir, frameIndex);
         // Type 2 draws pos[5] extra copies, copy k shifted by k*copyDx horizontally and k*copyDy
         // vertically. Only the first frame's result is returned.
         if (spriteSet == 2) {
@@ -4891,7 +4891,7 @@ public final class GameCanvas extends FullCanvas
                 drawFrame(g, dg, pos[3] - camera[0] + k * copyDx, pos[4] - camera[1] + copyDy * k, spriteSet, look, dir, frameIndex);
             }
         }
-        return b;
+        return animEnded;
     }
 
     /**
@@ -5009,9 +5009,9 @@ public final class GameCanvas extends FullCanvas
         // Each page shows 6 slots, starting at combo*6. Mode 18 skips the first five rows of
         // skillTable, and the search in mode 19 also starts at row 5.
         for (byte i = 0; i < 6; ++i) {
-            int it = this.listPage * 6 + i;
+            int row = this.listPage * 6 + i;
             if (this.mode == 18) {
-                it += 5;
+                row += 5;
             }
             if (this.mode == 12) {
                 if (this.combineGem != null) {
@@ -5054,73 +5054,73 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             }
-            if (it < targetSlots.length) {
-                if (targetSlots[it][0] == 0) {
+            if (row < targetSlots.length) {
+                if (targetSlots[row][0] == 0) {
                     continue;
                 }
                 if (this.mode == 19 || this.mode == 18) {
-                    this.drawFrame(g, dg, 6 + 20 * i, 19, 3, 0, targetSlots[it][0] >> 13 & 0x7, 0);
+                    this.drawFrame(g, dg, 6 + 20 * i, 19, 3, 0, targetSlots[row][0] >> 13 & 0x7, 0);
                 } else {
                     g.setClip(6 + 20 * i, 19, 18, 18);
                     // Kind 3 and up uses one icon strip: subtype 1 at offset 0, other kind-3 items
                     // at 18, and higher kinds at 36. The iconSheet is offset so that the wanted
                     // 18x18 cell falls inside the clip.
-                    if ((targetSlots[it][0] >> 13 & 0x7) >= 3) {
-                        int j = 36;
-                        if ((targetSlots[it][0] >> 13 & 0x7) == 3) {
-                            if ((targetSlots[it][0] >> 10 & 0x7) == 1) {
-                                j = 0;
+                    if ((targetSlots[row][0] >> 13 & 0x7) >= 3) {
+                        int iconOffset = 36;
+                        if ((targetSlots[row][0] >> 13 & 0x7) == 3) {
+                            if ((targetSlots[row][0] >> 10 & 0x7) == 1) {
+                                iconOffset = 0;
                             } else {
-                                j = 18;
+                                iconOffset = 18;
                             }
                         }
-                        g.drawImage(this.iconSheet, 6 + 20 * i - j, -35, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.iconSheet, 6 + 20 * i - iconOffset, -35, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        int j = 6 + 20 * i;
+                        int iconX = 6 + 20 * i;
                         // Here >>10 gives kind*8+subtype. For example 17-19 are kind 2 with
                         // subtypes 1-3, and 9-12 are kind 1.
-                        switch (targetSlots[it][0] >> 10) {
+                        switch (targetSlots[row][0] >> 10) {
                             case 0:
                             case 9:
-                                g.drawImage(this.iconSheet, j - 36, -17, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, iconX - 36, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 1:
                             case 10:
-                                g.drawImage(this.iconSheet, j - 18, -17, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, iconX - 18, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 2:
                             case 12:
-                                g.drawImage(this.iconSheet, j - 36, 1, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, iconX - 36, 1, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 3:
                             case 11:
-                                g.drawImage(this.iconSheet, j, -17, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, iconX, -17, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 17:
                             case 18:
                             case 19:
-                                g.drawImage(this.iconSheet, j, 1, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, iconX, 1, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 20:
-                                g.drawImage(this.iconSheet, j - 18, 19, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, iconX - 18, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 21:
-                                g.drawImage(this.iconSheet, j - 36, 19, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, iconX - 36, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 22:
-                                g.drawImage(this.iconSheet, j, 19, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(this.iconSheet, iconX, 19, Graphics.LEFT | Graphics.TOP);
                                 break;
                         }
                     }
                 }
             }
-            if (it < targetSlots.length && targetSlots[it].length > 11) {
-                short aecd = targetSlots[it][10];
+            if (row < targetSlots.length && targetSlots[row].length > 11) {
+                short stackCount = targetSlots[row][10];
                 if (this.mode == 21) {
-                    aecd = targetSlots[it][11];
+                    stackCount = targetSlots[row][11];
                 }
-                if (aecd > 0) {
-                    this.menuRenderer.drawNumber(g, aecd, 6 + 20 * i + 3, 32, 0);
+                if (stackCount > 0) {
+                    this.menuRenderer.drawNumber(g, stackCount, 6 + 20 * i + 3, 32, 0);
                 }
             }
         }
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends FullCanvas
             selected = this.listPage * 6 + this.cursorIndex + 5;
         }
         if (selected < targetSlots.length && targetSlots[selected][0] != 0) {
-            int kk = targetSlots[selected][0] >> 13 & 0x7;
+            int kind = targetSlots[selected][0] >> 13 & 0x7;
             g.setColor(255, 255, 255);
             if (this.mode != 18 && this.mode != 19) {
                 // The price is a 32-bit value split over two shorts, [8] high and [9] low. The low
@@ -5152,22 +5152,22 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
                 // The chosen colour is saved because drawing the black shadow overwrites it.
-                int alpha = g.getColor();
+                int nameColor = g.getColor();
                 g.setColor(0);
                 g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 5, 43, Graphics.LEFT | Graphics.TOP);
                 g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 42, Graphics.LEFT | Graphics.TOP);
-                g.setColor(alpha);
+                g.setColor(nameColor);
                 g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 6, 43, Graphics.LEFT | Graphics.TOP);
-                if (kk < 3) {
+                if (kind < 3) {
                     this.drawItemBonuses(g, targetSlots[selected], this.combineGem);
                 }
-                if (kk >= 3) {
-                    if (kk == 3) {
+                if (kind >= 3) {
+                    if (kind == 3) {
                         // This preview only lasts one frame; statPreview is zeroed after drawStatDeltas
                         // below. The return at 257 leaves before that reset.
                         this.pendingStatDeltas[(targetSlots[selected][0] >> 10 & 0x7) + 6] = targetSlots[selected][2];
                     }
-                    if (kk == 5 && this.combineGear != null) {
+                    if (kind == 5 && this.combineGear != null) {
                         this.drawItemBonuses(g, this.combineGear, targetSlots[selected]);
                         return;
                     }
@@ -5204,27 +5204,27 @@ public final class GameCanvas extends FullCanvas
                         g.setColor(0, 255, 0);
                     }
                 }
-                int weh = 0;
+                int extraLevel = 0;
                 if (this.mode == 19) {
                     for (int hh = 5; hh < this.skillTable.length; ++hh) {
                         if (this.skillTable[hh][1] == this.skillOffers[selected][1]) {
                             // A matching entry raises the requirement by 5 per unit of its [9].
-                            weh = this.skillTable[hh][9] * 5;
+                            extraLevel = this.skillTable[hh][9] * 5;
                         }
                     }
                     // Red when resources[2] is below fadeTimer, or when heroInfo[2] is below the high
                     // byte of [1] plus that increase.
-                    if (this.resources[2] < this.fadeTimer || this.heroInfo[2] < ((this.skillOffers[selected][1] >> 8) & 0xff) + weh) {
+                    if (this.resources[2] < this.fadeTimer || this.heroInfo[2] < ((this.skillOffers[selected][1] >> 8) & 0xff) + extraLevel) {
                         g.setColor(255, 0, 0);
                     }
                 }
                 g.drawChars(targetSlotsInfo[selected], 0, targetSlotsInfo[selected].length, 5, 43, Graphics.LEFT | Graphics.TOP);
-                int ewrr = (targetSlots[selected][1] >> 8) + weh;
+                int requiredLevel = (targetSlots[selected][1] >> 8) + extraLevel;
                 if (this.mode == 18) {
-                    short cept = targetSlots[selected][9];
-                    this.menuRenderer.drawNumber(g, cept, 110, 45, 1);
+                    short level = targetSlots[selected][9];
+                    this.menuRenderer.drawNumber(g, level, 110, 45, 1);
                 } else {
-                    this.menuRenderer.drawNumber(g, ewrr, 110, 45, 1);
+                    this.menuRenderer.drawNumber(g, requiredLevel, 110, 45, 1);
                 }
                 if (this.mode == 19) {
                     hpm = this.fadeTimer;
@@ -5261,31 +5261,31 @@ public final class GameCanvas extends FullCanvas
      */
     private void loadItems(short type) {
         try {
-            DataInputStream d = new DataInputStream(new ByteArrayInputStream(this.readRecord("shop", true)));
-            short size = d.readShort();
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(this.readRecord("shop", true)));
+            short size = dis.readShort();
             this.shopNames = new char[size][];
             this.shopItems = new short[size][11];
-            int c = 0;
+            int kept = 0;
             for (byte i = 0; i < size; ++i) {
-                this.readShorts(d, this.shopItems[c], 10);
-                this.shopNames[c] = new char[d.readByte()];
-                this.readChars(d, this.shopNames[c]);
-                // c only advances for kept entries, so a rejected entry is overwritten by the next
+                this.readShorts(dis, this.shopItems[kept], 10);
+                this.shopNames[kept] = new char[dis.readByte()];
+                this.readChars(dis, this.shopNames[kept]);
+                // kept only advances for kept entries, so a rejected entry is overwritten by the next
                 // one read.
-                if (this.shopItems[c][0] >> 13 == type && this.shopItems[c][9] > 0) {
-                    ++c;
+                if (this.shopItems[kept][0] >> 13 == type && this.shopItems[kept][9] > 0) {
+                    ++kept;
                 }
-                if (this.shopItems[c][0] == type) {
-                    d.close();
+                if (this.shopItems[kept][0] == type) {
+                    dis.close();
                     return;
                 }
             }
-            d.close();
-            // After the loop, row c holds the last rejected entry and is cleared so it is not
+            dis.close();
+            // After the loop, row kept holds the last rejected entry and is cleared so it is not
             // shown.
-            if ((type >= 0 && type <= 10 && this.shopItems[c][0] >> 13 != type) || (this.shopItems[c][0] >> 13 == type && this.shopItems[c][9] <= 0)) {
-                this.shopNames[c] = null;
-                this.shopItems[c][0] = 0;
+            if ((type >= 0 && type <= 10 && this.shopItems[kept][0] >> 13 != type) || (this.shopItems[kept][0] >> 13 == type && this.shopItems[kept][9] <= 0)) {
+                this.shopNames[kept] = null;
+                this.shopItems[kept][0] = 0;
             } else {
                 this.shopItems = null;
                 this.shopNames = null;
@@ -5350,10 +5350,10 @@ public final class GameCanvas extends FullCanvas
                 int refund = ((this.bagItems[index][8] << 16) + (this.bagItems[index][9] & '\uffff')) / 4;
                 this.resources[1] += refund;
                 this.goldDelta += refund;
-                int sf;
-                if ((sf = this.bagItems[index][0] >> 13 & 0x7) == 1 || sf == 2) {
+                int kind;
+                if ((kind = this.bagItems[index][0] >> 13 & 0x7) == 1 || kind == 2) {
                     this.removeItem(index);
-                } else if (sf >= 3 && --this.bagItems[index][10] <= 0) {
+                } else if (kind >= 3 && --this.bagItems[index][10] <= 0) {
                     this.removeItem(index);
                 }
                 break;
@@ -5362,35 +5362,35 @@ public final class GameCanvas extends FullCanvas
             case 2: {
                 // Bits 7-9 give the party slot: 1 maps to 0, 2 and 3 both map to 1, and 4 maps to
                 // 2.
-                int aecx = ((this.bagItems[index][0] & 896) >> 7) - 1;
+                int equipSlot = ((this.bagItems[index][0] & 896) >> 7) - 1;
                 // Equipping needs [7] no greater than heroInfo[2] and bit heroInfo[1] of mask [6] set,
                 // the same tests that colour the name red or grey in drawItems.
                 if (this.bagItems[index][7] > this.heroInfo[2] || (this.bagItems[index][6] >> this.heroInfo[1] & 0x1) == 0) {
                     this.noticeId = 9;
                     return;
                 }
-                if (aecx > 1) {
-                    --aecx;
+                if (equipSlot > 1) {
+                    --equipSlot;
                 }
-                short[] reed = new short[11];
+                short[] swapRow = new short[11];
                 // An occupied party slot is swapped with the inventory row, and the name swaps
                 // with it. The old party item is nonzero, so the move below is skipped.
-                if (this.equipment[aecx][0] > 0) {
+                if (this.equipment[equipSlot][0] > 0) {
                     for (int i = 0; i < 11; ++i) {
-                        reed[i] = this.equipment[aecx][i];
-                        this.equipment[aecx][i] = this.bagItems[index][i];
-                        this.bagItems[index][i] = reed[i];
+                        swapRow[i] = this.equipment[equipSlot][i];
+                        this.equipment[equipSlot][i] = this.bagItems[index][i];
+                        this.bagItems[index][i] = swapRow[i];
                     }
-                    char[] asdf = this.dialogs[0][aecx];
-                    this.dialogs[0][aecx] = this.dialogs[1][index];
-                    this.dialogs[1][index] = asdf;
+                    char[] swapName = this.dialogs[0][equipSlot];
+                    this.dialogs[0][equipSlot] = this.dialogs[1][index];
+                    this.dialogs[1][index] = swapName;
                 }
                 // Into an empty slot the item is moved, and its inventory row is closed up.
-                if (this.equipment[aecx][0] == 0) {
+                if (this.equipment[equipSlot][0] == 0) {
                     for (int i = 0; i < 11; ++i) {
-                        this.equipment[aecx][i] = this.bagItems[index][i];
+                        this.equipment[equipSlot][i] = this.bagItems[index][i];
                     }
-                    this.dialogs[0][aecx] = this.dialogs[1][index];
+                    this.dialogs[0][equipSlot] = this.dialogs[1][index];
                     this.removeItem(index);
                     break;
                 }
@@ -5483,77 +5483,77 @@ public final class GameCanvas extends FullCanvas
 
     private DataInputStream findScriptBlock(byte[] script) {
         try {
-            DataInputStream pndsls = new DataInputStream(new ByteArrayInputStream(script));
-            pndsls.readShort();
-            pndsls.readByte();
-            byte blocks = pndsls.readByte();
-            int eee2 = 0;
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(script));
+            dis.readShort();
+            dis.readByte();
+            byte blocks = dis.readByte();
+            int blockIndex = 0;
             // Block layout: a short, then condition entries of (joiner byte, condition byte,
             // operand), ended by a joiner of -1, then a length short and the payload. The result
             // is null when no block passes or any read throws.
-            while (eee2 < blocks) {
-                pndsls.readShort();
-                boolean w3 = false;
+            while (blockIndex < blocks) {
+                dis.readShort();
+                boolean passed = false;
                 while (true) {
-                    boolean ad = false;
-                    byte w2 = pndsls.readByte();
-                    if (w2 == -1) {
+                    boolean condMet = false;
+                    byte joiner = dis.readByte();
+                    if (joiner == -1) {
                         // conditions failed: skip this block's payload
-                        if (!w3) {
+                        if (!passed) {
                             // The length short lets a failed block be passed over without parsing
                             // its payload, leaving the stream at the next block.
-                            pndsls.skip(pndsls.readShort());
-                            ++eee2;
+                            dis.skip(dis.readShort());
+                            ++blockIndex;
                             break;
                         }
-                        pndsls.readShort();
-                        byte f1 = pndsls.readByte();
+                        dis.readShort();
+                        byte textCount = dis.readByte();
                         // A negative count both turns the bonus on and gives the count, so -2
                         // means two texts with a bonus section after them.
-                        if (f1 < 0) {
+                        if (textCount < 0) {
                             this.dirty = true;
-                            f1 *= -1;
+                            textCount *= -1;
                         }
-                        if (f1 > 0) {
-                            this.chapterText = new char[f1][][][];
+                        if (textCount > 0) {
+                            this.chapterText = new char[textCount][][][];
                             // With more than three entries the last one is read as plain chars
-                            // into extraText, so chapterText[f1 - 1] stays null.
-                            if (f1 > 3) {
-                                for (byte arka = 0; arka < f1 - 1; ++arka) {
-                                    this.chapterText[arka] = this.readTextPages(pndsls.readByte() & 0xFF, pndsls, null);
+                            // into extraText, so chapterText[textCount - 1] stays null.
+                            if (textCount > 3) {
+                                for (byte arka = 0; arka < textCount - 1; ++arka) {
+                                    this.chapterText[arka] = this.readTextPages(dis.readByte() & 0xFF, dis, null);
                                 }
-                                this.extraText = new char[pndsls.readByte() & 0xFF];
-                                this.readChars(pndsls, this.extraText);
+                                this.extraText = new char[dis.readByte() & 0xFF];
+                                this.readChars(dis, this.extraText);
                             } else {
-                                for (byte arka = 0; arka < f1; ++arka) {
-                                    this.chapterText[arka] = this.readTextPages(pndsls.readByte() & 0xFF, pndsls, null);
+                                for (byte arka = 0; arka < textCount; ++arka) {
+                                    this.chapterText[arka] = this.readTextPages(dis.readByte() & 0xFF, dis, null);
                                 }
                             }
                         }
                         // bonusActive is set here and never cleared in this method, so the bonus
                         // short and byte are read whenever it is already true.
                         if (this.dirty) {
-                            pndsls.readShort();
-                            this.stateOpCount = pndsls.readByte();
+                            dis.readShort();
+                            this.stateOpCount = dis.readByte();
                             this.resumeOp = 0;
                         }
                         // The stream is handed back positioned just after the texts, so the caller
                         // reads the rest of the block from there.
-                        return pndsls;
+                        return dis;
                     }
-                    byte cond = pndsls.readByte();
+                    byte cond = dis.readByte();
                     switch (cond & 127) {
                         case 4: {
-                            short stc = pndsls.readShort();
-                            byte count = pndsls.readByte();
+                            short itemId = dis.readShort();
+                            byte count = dis.readByte();
 
                             // Only the first 30 rows of bagItems are searched, so bagItems needs
                             // at least 30 rows. Kinds below 3 match on id alone; stackable kinds
                             // also need at least count in [10].
                             for (int i = 0; i < 30; ++i) {
-                                if (stc == this.bagItems[i][0]) {
+                                if (itemId == this.bagItems[i][0]) {
                                     if(this.bagItems[i][10] >= count || (this.bagItems[i][0] >> 13 & 7) < 3) {
-                                        ad = true;
+                                        condMet = true;
                                         break;
                                     }
                                 }
@@ -5565,58 +5565,58 @@ public final class GameCanvas extends FullCanvas
                         case 2: {
                             // These three cases compare the 2-bit flag at the operand with the
                             // case number itself.
-                            ad = (readFlag(pndsls.readShort()) == (cond & 127));
+                            condMet = (readFlag(dis.readShort()) == (cond & 127));
                             break;
                         }
                         case 68: {
-                            ad = (pndsls.readByte() == heroStatAttr);
+                            condMet = (dis.readByte() == heroStatAttr);
                             break;
                         }
                         case 67: {
-                            ad = (pndsls.readInt() > this.myAttr4 - playerStats[5]);
+                            condMet = (dis.readInt() > this.myAttr4 - playerStats[5]);
                             break;
                         }
                         case 66: {
-                            ad = (pndsls.readInt() < playerStats[5]);
+                            condMet = (dis.readInt() < playerStats[5]);
                             break;
                         }
                         case 65: {
-                            ad = (pndsls.readInt() < myAttr4);
+                            condMet = (dis.readInt() < myAttr4);
                             break;
                         }
                         case 32: {
-                            ad = (pndsls.readByte() == heroInfo[1]);
+                            condMet = (dis.readByte() == heroInfo[1]);
                             break;
                         }
                         case 16: {
-                            ad = (pndsls.readByte() <= heroInfo[2]);
+                            condMet = (dis.readByte() <= heroInfo[2]);
                             break;
                         }
                         case 8: {
-                            ad = (resources[1] >= pndsls.readInt());
+                            condMet = (resources[1] >= dis.readInt());
                             break;
                         }
                     }
                     // The high bit of the condition byte negates the test; the low seven bits pick
                     // it, so 0x84 means "case 4 is not met".
                     if ((cond & 0x80) != 0x0) {
-                        ad = (ad == false);
+                        condMet = (condMet == false);
                     }
-                    // w3 starts false for every block, so its first condition must use joiner 1
+                    // passed starts false for every block, so its first condition must use joiner 1
                     // (OR) to count; with joiner 0 (AND) the block can never pass.
-                    switch (w2) {
+                    switch (joiner) {
                         case 0: {
-                            w3 = (ad && w3);
+                            passed = (condMet && passed);
                             break;
                         }
                         case 1: {
-                            w3 = (ad || w3);
+                            passed = (condMet || passed);
                             break;
                         }
                     }
                 }
             }
-            pndsls.close();
+            dis.close();
         } catch (Exception ex) {
         }
         return null;
@@ -5627,10 +5627,10 @@ public final class GameCanvas extends FullCanvas
      * index 6 that is byte 1 and field 2 (bits 4-5). The byte index is also left in flagByteIndex.
      */
     private int readFlag(short index) {
-        int zack = 0;
+        int value = 0;
         this.flagByteIndex = (short)(index >> 2 & 16383);
-        zack = (this.progressFlags[index >> 2 & 16383] >> ((index & 3) << 1) & 3);
-        return zack;
+        value = (this.progressFlags[index >> 2 & 16383] >> ((index & 3) << 1) & 3);
+        return value;
     }
 
     /**
@@ -5727,27 +5727,27 @@ public final class GameCanvas extends FullCanvas
         // 默认加载前3种动作，每种4个方向
         int tailIndex = 3;
         int actionCount = 4;
-        int index5 = 0;
+        int firstSlot = 0;
 
         if (spritePrefix.equals("sk")) {
-            index5 = 3;
+            firstSlot = 3;
             tailIndex = 4;
             actionCount = 18;
         }
         if (spritePrefix.equals("mi")) {
-            index5 = 4;
+            firstSlot = 4;
             tailIndex = 5;
             actionCount = 6;
         }
         if (spritePrefix.equals("up")) {
-            index5 = 5;
+            firstSlot = 5;
             tailIndex = 6;
             actionCount = 1;
         }
 
         // By default slots 0 to 2 get 4 directions each. sk fills slot 3 with 18, mi fills slot 4
         // with 6, and up fills slot 5 with 1.
-        for (int j = index5; j < tailIndex; j++) {
+        for (int j = firstSlot; j < tailIndex; j++) {
             this.animFrames[j] = new byte[actionCount][][];
             for (int k = 0; k < actionCount; k++) {
                 InputStream is;
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends FullCanvas
     private byte[] loadMap(InputStream inputStream) {
         // The flag bits are always read from byte 8194, which equals 2 + 2*64*64: past the two
         // header bytes and two 64x64 tile planes. It does not change with mapW or mapH.
-        int n = 8194;
+        int flagPos = 8194;
 
         byte[] buf = null;
         try {
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends FullCanvas
             // bytes.
             this.loadedCollision = new byte[(this.mapH * this.mapW + 7) / 8];
             for (int i = 0; i < loadedCollision.length; i++) {
-                loadedCollision[i] = buf[n++];
+                loadedCollision[i] = buf[flagPos++];
             }
         } catch (Exception e) {
         }
@@ -6158,13 +6158,13 @@ public final class GameCanvas extends FullCanvas
     private void drawMinimap(Graphics g) {
         g.setColor(255, 255, 255);
         g.drawChars(this.dialogs[4][0], 0, this.dialogs[4][0].length, 8, 1, Graphics.LEFT | Graphics.TOP);
-        byte[] b = readRecord("mc", true);
+        byte[] tileColors = readRecord("mc", true);
 
         try {
 
             // The record "mc" holds 3 bytes of RGB per tile id. mapData[2], the first tile of
             // plane 0, sets the background colour, and tiles of that id are not drawn again.
-            g.setColor(b[(this.mapData[2] & 127) * 3] & 255, b[(this.mapData[2] & 127) * 3 + 1] & 255, b[(this.mapData[2] & 127) * 3 + 2] & 255);
+            g.setColor(tileColors[(this.mapData[2] & 127) * 3] & 255, tileColors[(this.mapData[2] & 127) * 3 + 1] & 255, tileColors[(this.mapData[2] & 127) * 3 + 2] & 255);
             g.fillRect(0, 0, 128, 160);
 
             // Rows are drawn in eight interleaved passes, each starting one row later and stepping
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends FullCanvas
                         for (int sign = 1; sign >= 0; sign--) {
                             byte tileIndex = this.mapData[sign * this.mapW * this.mapH + y * this.mapW + x + 2];
                             if (tileIndex != -1 && (tileIndex & 127) != (this.mapData[2] & 127)) {
-                                g.setColor(b[(tileIndex & 127) * 3] & 255, b[(tileIndex & 127) * 3 + 1] & 255, b[(tileIndex & 127) * 3 + 2] & 255);
+                                g.setColor(tileColors[(tileIndex & 127) * 3] & 255, tileColors[(tileIndex & 127) * 3 + 1] & 255, tileColors[(tileIndex & 127) * 3 + 2] & 255);
                                 g.fillRect(x << 1, (y << 1) + 16, 2, 2);
                                 break;
                             }
@@ -6232,33 +6232,33 @@ public final class GameCanvas extends FullCanvas
             dos.close();
         } catch (Exception ignored) {
         }
-        byte[] nameFilePath = baos.toByteArray();
-        writeRecord("pi", nameFilePath, 0, nameFilePath.length);
+        byte[] record = baos.toByteArray();
+        writeRecord("pi", record, 0, record.length);
     }
 
     public final String[] loadNamePair() {
-        String[] nameFilePath = new String[2];
+        String[] creds = new String[2];
 
         // 获取存储记录
-        byte[] b = readRecord("pi", true);
-        if (b == null) {
+        byte[] record = readRecord("pi", true);
+        if (record == null) {
             // A missing record gives two nulls, and a cut-short record leaves the later entry
             // null.
-            return nameFilePath;
+            return creds;
         }
 
         // 创建输入流
-        ByteArrayInputStream bais = new ByteArrayInputStream(b);
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
         DataInputStream dis = new DataInputStream(bais);
 
         try {
-            nameFilePath[0] = dis.readUTF();
-            nameFilePath[1] = dis.readUTF();
+            creds[0] = dis.readUTF();
+            creds[1] = dis.readUTF();
             dis.close();
         } catch (Exception ignored) {
         }
 
-        return nameFilePath;
+        return creds;
     }
 
     private void randomizePosition(short[] coords, int x, int y) {
@@ -6375,20 +6375,20 @@ public final class GameCanvas extends FullCanvas
             }
             return;
         }
-        int n = 0;
-        int m = 0;
+        int rowShift = 0;
+        int colShift = 0;
         if (this.offX > 0) {
-            m = -1;
+            colShift = -1;
         }
         if (this.offY > 0) {
-            n = -1;
+            rowShift = -1;
         }
         for (int y = 0; y < tileRows; y++) {
             for (int x = 0; x < tileCols; x++) {
                 for (int sign = 0; sign < 2; sign++) {
                     // The +2 skips the two header bytes in mapData; plane 1 follows plane 0,
                     // mapW*mapH bytes later.
-                    byte tileIndex = this.mapData[sign * this.mapW * this.mapH + (this.camTileY + y + n) * this.mapW + this.camTileX + x + m + 2];
+                    byte tileIndex = this.mapData[sign * this.mapW * this.mapH + (this.camTileY + y + rowShift) * this.mapW + this.camTileX + x + colShift + 2];
                     if (tileIndex == -1) {
                         continue;
                     }
@@ -6403,11 +6403,11 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     try {
-                        int i;
+                        int tileId;
                         // Tile value 127 is never drawn, and tiles whose image was not loaded are
                         // skipped.
-                        if ((i = tileIndex & 127) < 127 && this.tileImages[i] != null) {
-                            g.drawImage(this.tileImages[i], this.offX + (x + m) * 16, this.offY + (y + n) * 16, 0);
+                        if ((tileId = tileIndex & 127) < 127 && this.tileImages[tileId] != null) {
+                            g.drawImage(this.tileImages[tileId], this.offX + (x + colShift) * 16, this.offY + (y + rowShift) * 16, 0);
                         }
                     } catch (Exception ignored) {
                     }
@@ -6737,8 +6737,8 @@ public final class GameCanvas extends FullCanvas
         if (skillChosen) {
             // The heal is bits 7-15 of [5] plus the low byte of [8] times [9], capped at
             // playerStats[15].
-            int dmg = (skillTable[currentSlot + 5][5] >> 7 & 511) + (skillTable[currentSlot + 5][8] & 255) * skillTable[currentSlot + 5][9];
-            playerStats[9] += dmg;
+            int heal = (skillTable[currentSlot + 5][5] >> 7 & 511) + (skillTable[currentSlot + 5][8] & 255) * skillTable[currentSlot + 5][9];
+            playerStats[9] += heal;
             if (playerStats[9] > playerStats[15]) {
                 playerStats[9] = playerStats[15];
             }
@@ -6888,7 +6888,7 @@ public final class GameCanvas extends FullCanvas
                         if (soundIdx < 64 && animAltSet[i]) {
                             soundIdx += 64;
                         }
-                        byte byte0 = 0;
+                        byte frameCount = 0;
                         byte[] data = null;
                         try {
                             int blockStart = 0;
@@ -6904,18 +6904,18 @@ public final class GameCanvas extends FullCanvas
                             }
                             InputStream stream = getClass().getResourceAsStream("/" + blockStart + ".cai");
                             stream.skip(soundIdx - blockStart << 1);
-                            int blockIndex = stream.read() & 255;
-                            blockIndex = blockIndex | stream.read() << 8;
+                            int entryOffset = stream.read() & 255;
+                            entryOffset = entryOffset | stream.read() << 8;
                             // skip is relative, so the stored offset counts from the byte after
                             // the table entry just read.
-                            stream.skip(blockIndex);
-                            byte0 = (byte) stream.read();
+                            stream.skip(entryOffset);
+                            frameCount = (byte) stream.read();
                             int size = stream.read();
                             size = size << 8 | (stream.read() & 0xFF);
                             // data[0] holds the frame count, and the body is read from index 3,
                             // which is where clipPos starts.
                             data = new byte[size];
-                            data[0] = byte0;
+                            data[0] = frameCount;
                             stream.read(data, 3, size - 3);
                             stream.close();
                         } catch (Exception e) {
@@ -6937,13 +6937,13 @@ public final class GameCanvas extends FullCanvas
         }
 
         // draw
-        boolean incomplete = true;
+        boolean nothingDrawn = true;
         for (int i = 0; i < 36; i++) {
             if (clipData[i] == null) {
                 continue;
             }
 
-            incomplete = false;
+            nothingDrawn = false;
             int frameOffset = clipData[i][clipPos[i]] << 8 | clipData[i][clipPos[i] + 1] & 255;
             drawAnimation(g, dg, i, frameOffset);
             if (--clipData[i][clipPos[i] + 2] > 0) {
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends FullCanvas
 
         // This returns -1 only when no draw slot held a buffer. Otherwise it returns the last
         // matching event byte, or 0 if none matched.
-        if (incomplete) {
+        if (nothingDrawn) {
             return -1;
         }
         return event;
@@ -6973,8 +6973,8 @@ public final class GameCanvas extends FullCanvas
             dir = true;
         }
 
-        int b = data[offset++] & 0xff;
-        int c = data[offset++] & 0xff;
+        int progressX = data[offset++] & 0xff;
+        int progressY = data[offset++] & 0xff;
         // src info
         drawX = pointX[drawSource[slot]];
         drawY = pointY[drawSource[slot]];
@@ -6982,7 +6982,7 @@ public final class GameCanvas extends FullCanvas
         dstX = pointX[drawTarget[slot]];
         dstY = pointY[drawTarget[slot]];
         // src + (target - src) * progress / 256
-        drawFrame(g, dg, data, offset, drawX + ((dstX - drawX) * b >> 8), drawY + ((dstY - drawY) * c >> 8), dir, drawFlags[slot]);
+        drawFrame(g, dg, data, offset, drawX + ((dstX - drawX) * progressX >> 8), drawY + ((dstY - drawY) * progressY >> 8), dir, drawFlags[slot]);
     }
 
     private void drawFrame(Graphics g, DirectGraphics dg, byte[] frameData, int offset, int x, int y, boolean dir, int look) {
@@ -6997,19 +6997,19 @@ public final class GameCanvas extends FullCanvas
             }
             byte shapesCount = frameData[offset++];
             int endX = 0, endY = 0;
-            byte lastColor1 = 0, lastColor2 = 0;
+            byte lastRedGreen = 0, lastBlueFlags = 0;
 
             // draw shapes
             for (int i = 0; i < shapesCount; i++) {
-                int sh = frameData[offset++] & 0xff; // shape type
+                int shape = frameData[offset++] & 0xff; // shape type
                 // draw bitmap
-                if (sh <= 0xFA) { // <= 250
-                    byte imgIndex = frameData[offset++];
+                if (shape <= 0xFA) { // <= 250
+                    byte imgFlags = frameData[offset++];
                     int px = frameData[offset++];
                     int py = frameData[offset++];
                     // Anchor mode 0 is relative to the interpolated point, 1 to the source and 2
                     // to the target. Mode 3 leaves the coordinates absolute.
-                    switch (imgIndex & 3) {
+                    switch (imgFlags & 3) {
                         case 1:
                             px += drawX;
                             py += drawY;
@@ -7026,57 +7026,57 @@ public final class GameCanvas extends FullCanvas
                     // Bits 2-3 give the rotation. Bits 4-5 shifted left by 9 become 8192 and
                     // 16384, DirectGraphics' horizontal and vertical flip; mirroring toggles bit
                     // 4.
-                    int angle = (imgIndex >> 2 & 3) * 90;
+                    int angle = (imgFlags >> 2 & 3) * 90;
                     if (!dir) {
-                        imgIndex ^= 16;
-                        if (sh == 250) {
+                        imgFlags ^= 16;
+                        if (shape == 250) {
                             px = mirrorWidth - px;
-                        } else if (sh <= 240) { // <= 240
+                        } else if (shape <= 240) { // <= 240
                             if (angle == 90 || angle == 270) {
                                 // After a quarter turn, the on-screen width is the frame height.
-                                px = mirrorWidth - px - frameHeights[imgLoc][sh];
+                                px = mirrorWidth - px - frameHeights[imgLoc][shape];
                             } else {
-                                px = mirrorWidth - px - frameWidths[imgLoc][sh];
+                                px = mirrorWidth - px - frameWidths[imgLoc][shape];
                             }
                         }
                     }
-                    if (sh > 240) {
-                        drawImagePart(g, dg, px, py, look, angle, (imgIndex & 48) << 9);
+                    if (shape > 240) {
+                        drawImagePart(g, dg, px, py, look, angle, (imgFlags & 48) << 9);
                         continue;
                     }
                     // Frames above 96 always come from image set 0.
-                    if (sh > 96) {
+                    if (shape > 96) {
                         imgLoc = 0;
                     }
-                    if ((imgIndex & 252) == 0) {
-                        dg.drawPixels(imageCache[imgLoc][sh], true, 0, frameWidths[imgLoc][sh], px, py, frameWidths[imgLoc][sh], frameHeights[imgLoc][sh], 0, 4444);
+                    if ((imgFlags & 252) == 0) {
+                        dg.drawPixels(imageCache[imgLoc][shape], true, 0, frameWidths[imgLoc][shape], px, py, frameWidths[imgLoc][shape], frameHeights[imgLoc][shape], 0, 4444);
                         continue;
                     }
 
-                    dg.drawPixels(imageCache[imgLoc][sh], true, 0, frameWidths[imgLoc][sh], px, py, frameWidths[imgLoc][sh], frameHeights[imgLoc][sh],
-                            angle | (imgIndex & 48) << 9, 4444);
+                    dg.drawPixels(imageCache[imgLoc][shape], true, 0, frameWidths[imgLoc][shape], px, py, frameWidths[imgLoc][shape], frameHeights[imgLoc][shape],
+                            angle | (imgFlags & 48) << 9, 4444);
                     continue;
                 }
                 // draw primitive
-                byte color_value2 = frameData[offset++];
-                byte color_value1 = frameData[offset];
+                byte redGreen = frameData[offset++];
+                byte blueFlags = frameData[offset];
                 // The color persists across primitives and is only reset when either byte changes.
                 // Red and green are 4 bits times 17 (0..255), and blue is 3 bits times 36
                 // (0..252).
-                if (lastColor1 != color_value2 || lastColor2 != color_value1) {
-                    lastColor1 = color_value2;
-                    lastColor2 = color_value1;
-                    byte r = (byte) (lastColor1 >> 4 & 0xf);
-                    byte g2 = (byte) (lastColor1 & 0xf);
-                    byte b = (byte) (lastColor2 >> 5 & 7);
+                if (lastRedGreen != redGreen || lastBlueFlags != blueFlags) {
+                    lastRedGreen = redGreen;
+                    lastBlueFlags = blueFlags;
+                    byte r = (byte) (lastRedGreen >> 4 & 0xf);
+                    byte g2 = (byte) (lastRedGreen & 0xf);
+                    byte b = (byte) (lastBlueFlags >> 5 & 7);
                     g.setColor(r * 17, g2 * 17, b * 36);
                 }
                 // This same byte also carries the fill bit (4), the start anchor (bits 2-3) and
                 // the end anchor (bits 0-1).
-                byte fill = (byte) ((color_value1 = frameData[offset++]) >> 4 & 1);
+                byte fill = (byte) ((blueFlags = frameData[offset++]) >> 4 & 1);
                 int px = frameData[offset++];
                 int py = frameData[offset++];
-                switch (color_value1 & 12) {
+                switch (blueFlags & 12) {
                     case 0:
                         px += x;
                         py += y;
@@ -7090,10 +7090,10 @@ public final class GameCanvas extends FullCanvas
                         py += dstY;
                         break;
                 }
-                if (sh == 254 || sh == 255) {
+                if (shape == 254 || shape == 255) {
                     endX = frameData[offset++];
                     endY = frameData[offset++];
-                    switch (color_value1 & 3) {
+                    switch (blueFlags & 3) {
                         case 1:
                             endX += drawX;
                             endY += drawY;
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends FullCanvas
                         // Lines swap y too, so each x keeps its own y.
                         endX = mirrorWidth - px;
                         px = mirrorWidth - flip;
-                        if (sh == 255) {
+                        if (shape == 255) {
                             flip = py;
                             py = endY;
                             endY = flip;
@@ -7122,7 +7122,7 @@ public final class GameCanvas extends FullCanvas
                 } else if (!dir) {
                     px = mirrorWidth - px;
                 }
-                switch (sh) {
+                switch (shape) {
                     default: {
                         continue;
                     }
@@ -7655,11 +7655,11 @@ public final class GameCanvas extends FullCanvas
   }
 
   private void drawItemBonuses(Graphics g, short[] item, short[] material) {
-    int y = -1;
-    int baseImageIndex = 0;
+    int bonusKind = -1;
+    int bonus = 0;
     int slotIndex = 0;
-    int Ytmp = 0;
-    if (mode == 12) Ytmp = 23;
+    int offsetY = 0;
+    if (mode == 12) offsetY = 23;
     if (material != null) {
       byte kind = 0;
       byte step = 5;
@@ -7671,19 +7671,19 @@ public final class GameCanvas extends FullCanvas
           step = 2;
         }
       // Example: step 5 with level bits 3 gives 15. Kinds 4 and 5 multiply this by 8, giving 120.
-      baseImageIndex = step * ((material[0] & 0xf) / 4 + 1);
-      y = dataTable[113 + (material[0] & 0xf) % 4 * 3 + kind];
-      if (y == 4 || y == 5)
-        baseImageIndex *= 8;
+      bonus = step * ((material[0] & 0xf) / 4 + 1);
+      bonusKind = dataTable[113 + (material[0] & 0xf) % 4 * 3 + kind];
+      if (bonusKind == 4 || bonusKind == 5)
+        bonus *= 8;
     } else if ((item[0] >> 13 & 7) <= 2 && (item[10] & 0x7f) > 0) {
       byte step = 5;
-      y = item[10] >> 4 & 7;
+      bonusKind = item[10] >> 4 & 7;
       if ((item[0] >> 13 & 7) == 2 && (item[0] >> 10 & 7) > 1) {
         step = 2;
       }
-      baseImageIndex = step * (item[10] & 7);
-      if (y == 4 || y == 5)
-        baseImageIndex *= 8;
+      bonus = step * (item[10] & 7);
+      if (bonusKind == 4 || bonusKind == 5)
+        bonus *= 8;
     }
     for (byte i = 1; i < 6; i++)
       if (item[i] != 0) {
@@ -7697,25 +7697,25 @@ public final class GameCanvas extends FullCanvas
           g.setColor(220, 228, 242);
           g.drawRect(67, 128, 58, 14);
         }
-        if (baseImageIndex > 0 && (item[10] & 0x80) == 128) {
+        if (bonus > 0 && (item[10] & 0x80) == 128) {
           // Kinds 7 and 8 map to sheet indexes 4 and 5. Indexes 4 and up are drawn from the
           // sheet's left column, one row lower per index.
           slotIndex = -1;
-          if (y > 6 && y < 9)
-            slotIndex = y - 3;
+          if (bonusKind > 6 && bonusKind < 9)
+            slotIndex = bonusKind - 3;
           else
-          if (y > -1 && y < 7)
-            slotIndex = y;
+          if (bonusKind > -1 && bonusKind < 7)
+            slotIndex = bonusKind;
           if (slotIndex >= 0) {
             if ((item[10] & 0x7f) != 0) {
-              g.setClip(88, 142 + Ytmp, 23, 12);
+              g.setClip(88, 142 + offsetY, 23, 12);
               if (slotIndex >= 4)
-                g.drawImage(menuRenderer.blueImage, 88 - 23, 142 + Ytmp - (12 + (slotIndex - 4) * 12), 0);
+                g.drawImage(menuRenderer.blueImage, 88 - 23, 142 + offsetY - (12 + (slotIndex - 4) * 12), 0);
               else
-                g.drawImage(menuRenderer.blueImage, 88, 142 + Ytmp - slotIndex * 12, 0);
+                g.drawImage(menuRenderer.blueImage, 88, 142 + offsetY - slotIndex * 12, 0);
               g.setClip(96, 132, 7, 9);
               g.drawImage(menuRenderer.digitImage, 19, 130, Graphics.LEFT | Graphics.TOP);
-              menuRenderer.drawNumber(g, baseImageIndex, 103, 131, 1);
+              menuRenderer.drawNumber(g, bonus, 103, 131, 1);
             }
             if (mode == 12 && (item[10] & 0x7f) == 0) {
               g.setClip(70, 45, 23, 12);
@@ -7725,7 +7725,7 @@ public final class GameCanvas extends FullCanvas
                 g.drawImage(menuRenderer.blueImage, 70, 45 - slotIndex * 12, 0);
               g.setClip(96, 47, 7, 9);
               g.drawImage(menuRenderer.digitImage, 19, 45, Graphics.LEFT | Graphics.TOP);
-              menuRenderer.drawNumber(g, baseImageIndex, 103, 45, 1);
+              menuRenderer.drawNumber(g, bonus, 103, 45, 1);
             }
           }
         }
@@ -7823,27 +7823,27 @@ public final class GameCanvas extends FullCanvas
     battleUnits[slot][1] = (short) slotIndex;
     // The multiplier is 7..14, stored in the high byte. For example, 10 becomes 0x0A00.
     // computeDamage reads it back as tenths.
-    int hp = Math.abs(rng.nextInt() % 8);
-    hp = (short) (7 + hp);
-    battleUnits[slot][9] = (short) (hp << 8);
+    int multiplier = Math.abs(rng.nextInt() % 8);
+    multiplier = (short) (7 + multiplier);
+    battleUnits[slot][9] = (short) (multiplier << 8);
     // 0x800 selects the physical damage formula in computeDamage. Bit 0x20 is copied from the
     // template's sign bit (0x8000 >> 10).
     battleUnits[slot][10] = (short) (0x801 | (npcStats[enemyType][4] & 0x8000) >> 10);
     int odds = Math.abs(rng.nextInt() % 100);
-    int count = 5;
-    int level = 0;
+    int entryCol = 5;
+    int weightSum = 0;
     // Template entries 10..14 are cumulative percentage weights. With weights 50, 30, 20 and odds
-    // 60, the running sum reaches 80 at i = 1, giving count 6. If no weight matches, count stays
-    // 5, which is level 0.
+    // 60, the running sum reaches 80 at i = 1, giving entryCol 6. If no weight matches, entryCol
+    // stays 5, which is level 0.
     for (byte i = 0; i < 5; i = (byte) (i + 1)) {
-      level += npcStats[enemyType][i + 10];
-      if (odds < level) {
-        count = 5 + i;
+      weightSum += npcStats[enemyType][i + 10];
+      if (odds < weightSum) {
+        entryCol = 5 + i;
         break;
       }
     }
-    chosenActions[slot] = (byte)(count - 5);
-    battleUnits[slot][11] = (short)(npcStats[enemyType][count] & 0x3fff);
+    chosenActions[slot] = (byte)(entryCol - 5);
+    battleUnits[slot][11] = (short)(npcStats[enemyType][entryCol] & 0x3fff);
   }
 
   private void initUnit(short slot) {
@@ -7887,8 +7887,8 @@ public final class GameCanvas extends FullCanvas
   }
 
   private void drawStatDeltas(Graphics g) {
-    int i = 0;
-    if(mode == 12) i = 20;
+    int offsetY = 0;
+    if(mode == 12) offsetY = 20;
     // Indexes 4 and 5 are not drawn. A zero delta shows an empty bar instead of a number.
     for(int idx = 0; idx < 9; idx++) {
       switch (idx) {
@@ -7897,42 +7897,42 @@ public final class GameCanvas extends FullCanvas
         case 2: // '\002'
         case 3: // '\003'
           if(pendingStatDeltas[idx] == 0) {
-            drawBar(g, 31, 55 + idx * 14 + i + 4 + 10, 30);
+            drawBar(g, 31, 55 + idx * 14 + offsetY + 4 + 10, 30);
             break;
           }
-          g.setClip(31, 55 + idx * 14 + i + 7, 7, 12);
-          g.drawImage(menuRenderer.digitImage, 31 - 77, 55 + idx * 14 + i + 7, Graphics.LEFT | Graphics.TOP);
-          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 31 + 12, 55 + idx * 14 + i + 7, 1);
+          g.setClip(31, 55 + idx * 14 + offsetY + 7, 7, 12);
+          g.drawImage(menuRenderer.digitImage, 31 - 77, 55 + idx * 14 + offsetY + 7, Graphics.LEFT | Graphics.TOP);
+          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 31 + 12, 55 + idx * 14 + offsetY + 7, 1);
           break;
 
         case 6: // '\006'
           if(pendingStatDeltas[idx] == 0) {
-            drawBar(g, 93, 83 + i + 4 + 10, 30);
+            drawBar(g, 93, 83 + offsetY + 4 + 10, 30);
             break;
           }
-          g.setClip(93, 83 + i + 7, 7, 12);
-          g.drawImage(menuRenderer.digitImage, 93 - 77, 83 + i + 7, Graphics.LEFT | Graphics.TOP);
-          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 123, 79 + i + 7, 1);
+          g.setClip(93, 83 + offsetY + 7, 7, 12);
+          g.drawImage(menuRenderer.digitImage, 93 - 77, 83 + offsetY + 7, Graphics.LEFT | Graphics.TOP);
+          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 123, 79 + offsetY + 7, 1);
           break;
 
         case 7: // '\007'
           if(pendingStatDeltas[idx] == 0) {
-            drawBar(g, 93, 55 + i + 4 + 10, 30);
+            drawBar(g, 93, 55 + offsetY + 4 + 10, 30);
             break;
           }
-          g.setClip(93, 55 + i + 7, 7, 12);
-          g.drawImage(menuRenderer.digitImage, 93 - 77, 55 + i + 7, Graphics.LEFT | Graphics.TOP);
-          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 108, 55 + i + 7, 1);
+          g.setClip(93, 55 + offsetY + 7, 7, 12);
+          g.drawImage(menuRenderer.digitImage, 93 - 77, 55 + offsetY + 7, Graphics.LEFT | Graphics.TOP);
+          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 108, 55 + offsetY + 7, 1);
           break;
 
         case 8: // '\b'
           if(pendingStatDeltas[idx] == 0) {
-            drawBar(g, 93, 69 + i + 4 + 10, 30);
+            drawBar(g, 93, 69 + offsetY + 4 + 10, 30);
             break;
           }
-          g.setClip(93, 69 + i + 7, 7, 12);
-          g.drawImage(menuRenderer.digitImage, 93 - 77, 69 + i + 7, Graphics.LEFT | Graphics.TOP);
-          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 108, 69 + i + 7, 1);
+          g.setClip(93, 69 + offsetY + 7, 7, 12);
+          g.drawImage(menuRenderer.digitImage, 93 - 77, 69 + offsetY + 7, Graphics.LEFT | Graphics.TOP);
+          menuRenderer.drawNumber(g, pendingStatDeltas[idx], 108, 69 + offsetY + 7, 1);
           break;
       }
     }
