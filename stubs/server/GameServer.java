@@ -950,7 +950,7 @@ public final class GameServer {
         for (Object[] q : h.quests) {
             b.s16((Short) q[0]).ca((String) q[1]);
         }
-        // endTime and bonusValue, the rank points of this level and of the next; tileset id 0
+        // expFloor and nextLevelExp, the rank points of this level and of the next; tileset id 0
         return b.s32(rank(h.equip[2])).s32(rank(h.equip[2] + 1)).u8(0);
     }
 

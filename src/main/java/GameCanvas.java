@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas
     public byte targetHero;
     public int fadeTimer;
     public byte noticePage;
-    public boolean dirty;
+    public boolean bonusActive;
     public int targetX;
     public int targetY;
     public boolean awaitingStall;
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas
             return;
         }
 
-        // '1' cycles selectOffset through -1, 0 and 1.
+        // '1' cycles labelMode through -1, 0 and 1.
         if (k == '1' && mode == 5) {
             labelMode++;
             if (labelMode > 1) {
@@ -1149,14 +1149,14 @@ public final class GameCanvas extends FullCanvas
                                 if (chapterText == null || chapterIndex == 0 || chapterIndex == chapterText.length - 2) {
                                     activeScript = null;
                                     chapterText = null;
-                                    if (dirty) {
+                                    if (bonusActive) {
                                         runScriptActions(dataStream);
                                     } else if (dataStream != null) {
                                         dataStream.close();
                                         dataStream = null;
                                     }
 
-                                    dirty = false;
+                                    bonusActive = false;
                                     chapterIndex = 0;
                                 } else {
                                     // Reaching the third-to-last chapter consumes a short and the
@@ -1180,11 +1180,11 @@ public final class GameCanvas extends FullCanvas
                         if (k == -7) {
                             if (chapterText != null && chapterIndex == chapterText.length - 3 && dataStream != null) {
                                 chapterIndex = 0;
-                                if (dirty) {
+                                if (bonusActive) {
                                     runScriptActions(dataStream);
                                 }
 
-                                if (dataStream != null && !dirty) {
+                                if (dataStream != null && !bonusActive) {
                                     // Skipping from the third-to-last chapter jumps past a
                                     // length-prefixed block. It only reads the timer and state
                                     // when that length is positive.
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends FullCanvas
                             }
 
                             scriptPage = 0;
-                            dirty = false;
+                            bonusActive = false;
                         }
 
                         return;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends FullCanvas
                     fleeing = false;
                     if (commandMode) {
                         if (cursorIndex == 0) {
-                            // Bits 10..12 of partyStats[1][0] select the skillTable row for the
+                            // Bits 10..12 of equipment[1][0] select the skillTable row for the
                             // basic action. For example, 0x0C00 selects row 3.
                             updateSlot(skillTable[(equipment[1][0] & 7168) >> 10], slot);
                             pickingTarget = true;
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends FullCanvas
                         return;
                     } else {
                         // battleOutcome records the outcome: 1 when slots 0-4 are wiped out, 0 when
-                        // slots 5-9 are. Label 7 or 11 is then shown through shakeTimer - 1.
+                        // slots 5-9 are. Label 7 or 11 is then shown through noticeId - 1.
                         if (leftAlive == 0) {
                             battleOutcome = 1;
                             if (!autoMode && teamRole < 0) {
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends FullCanvas
                     try {
                         // Message layout is bytes 0-2 for RGB colour, byte 3 for an icon (drawn
                         // only from 6 up) and UCS-2 text from byte 4. If the decode fails, the
-                        // previous text stays. lastSave counts the messages still queued, and the
+                        // previous text stays. chatCount counts the messages still queued, and the
                         // ticker only runs while it is 0 or more.
                         this.currentMessage = new String(messageQueue[0], 4, messageQueue[0].length - 4, "UCS-2");
                     } catch (Exception ex) {
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends FullCanvas
 					this.dialogs[0][slot] = readFixedString(stream, 5);
 				}
 			this.itemCount = stream.readByte();
-			// textTables[1] holds only 30 names.
+			// dialogs[1] holds only 30 names.
 			if (this.itemCount > 30)
 				this.itemCount = 30;
 			if (this.itemCount > 0)
@@ -4597,9 +4597,9 @@ public final class GameCanvas extends FullCanvas
                             deathState = 3;
                         }
                         dos.writeByte(deathState);
-                        // Only in manual mode with actionBufIdx 0. The three values are items[0]
-                        // columns 15, 17, 16 in that order, each times playerHp. Column 15 = 10
-                        // with playerHp 3 sends 30.
+                        // Only in manual mode with battleOutcome 0. The three values are npcStats[0]
+                        // columns 15, 17, 16 in that order, each times slotCount. Column 15 = 10
+                        // with slotCount 3 sends 30.
                         if ((!autoMode) && (battleOutcome == 0)) {
                             if (teamRole >= 0) {
                                 dos.writeInt(npcStats[0][15] * slotCount);
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends FullCanvas
                     dos.write(sessionId);
                     dos.writeByte(dir);
                     dos.writeByte(warpTarget);
-                    // Missing inventory or a typeCategory past the end sends two zero bytes, which
+                    // Missing inventory or an exitIndex past the end sends two zero bytes, which
                     // keeps the packet length fixed.
                     if ((mapExits == null) || (exitIndex >= mapExits.length)) {
                         dos.writeByte(0);
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Layout: heroInfo as bytes, resources as ints, the first 10 statValues as shorts, then the
+     * Layout: heroInfo as bytes, resources as ints, the first 10 playerStats as shorts, then the
      * pending short and byte. The pending pair is zeroed after writing, so each value is sent
      * once.
      */
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         // Culled, with true returned, when pos[0] is -100 or the actor lies outside -14..149 of
-        // checkpointState on either axis.
+        // camera on either axis.
         if ((pos[0] == -100) || (pos[3] - camera[0] <= -15) || (pos[3] - camera[0] >= 150) || (pos[4] - camera[1] <= -15) || (pos[4] - camera[1] >= 150)) {
             return true;
         }
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (kind >= 3) {
                     if (kind == 3) {
-                        // This preview only lasts one frame; statPreview is zeroed after drawStatDeltas
+                        // This preview only lasts one frame; pendingStatDeltas is zeroed after drawStatDeltas
                         // below. The return at 257 leaves before that reset.
                         this.pendingStatDeltas[(targetSlots[selected][0] >> 10 & 0x7) + 6] = targetSlots[selected][2];
                     }
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends FullCanvas
                         // A negative count both turns the bonus on and gives the count, so -2
                         // means two texts with a bonus section after them.
                         if (textCount < 0) {
-                            this.dirty = true;
+                            this.bonusActive = true;
                             textCount *= -1;
                         }
                         if (textCount > 0) {
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         // bonusActive is set here and never cleared in this method, so the bonus
                         // short and byte are read whenever it is already true.
-                        if (this.dirty) {
+                        if (this.bonusActive) {
                             dis.readShort();
                             this.stateOpCount = dis.readByte();
                             this.resumeOp = 0;
