@@ -670,17 +670,17 @@ public final class GameCanvas extends FullCanvas
         // An open dialog in mode 0 takes every key. Up and down scroll, clamped to the first and
         // last line. Select or right soft key closes it.
         if (mode == 0 && dialogLines != null) {
-            if (k == 50 || k == -1) {
+            if (k == KEY_NUM2 || k == -1) {
                 if (dialogPos > 0) {
                     dialogPos--;
                 }
                 return;
-            } else if (k == 56 || k == -2) {
+            } else if (k == KEY_NUM8 || k == -2) {
                 if (dialogPos < dialogLines.length - 1) {
                     dialogPos++;
                 }
                 return;
-            } else if (k == 53 || k == -7) {
+            } else if (k == KEY_NUM5 || k == -7) {
                 dialogLines = null;
                 return;
             }
@@ -693,27 +693,27 @@ public final class GameCanvas extends FullCanvas
         // 8 down, 4 left, 6 right. Mode 40 keeps raw digits for number entry. In every other mode
         // the later digit comparisons are therefore reached through the remapped codes.
         if (mode != 40) {
-            if (k == 55) {
+            if (k == KEY_NUM7) {
                 k = -7;
             }
 
-            if (k == 53) {
+            if (k == KEY_NUM5) {
                 k = -6;
             }
 
-            if (k == 50) {
+            if (k == KEY_NUM2) {
                 k = -1;
             }
 
-            if (k == 56) {
+            if (k == KEY_NUM8) {
                 k = -2;
             }
 
-            if (k == 52) {
+            if (k == KEY_NUM4) {
                 k = -3;
             }
 
-            if (k == 54) {
+            if (k == KEY_NUM6) {
                 k = -4;
             }
         }
@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas
                 return;
             }
 
-            if (!mainMenuOpen && mode == 5 && k == 51) {
+            if (!mainMenuOpen && mode == 5 && k == KEY_NUM3) {
                 minimapShown = !minimapShown;
                 lineOffset = 0;
                 return;
@@ -949,12 +949,12 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (mode == 42) {
-                if (k == -3 || k == 52) {
+                if (k == -3 || k == KEY_NUM4) {
                     cursorIndex = 0;
                     areaNames = loadTextTable("sm0", 4, 11, 0);
                 }
 
-                if (k == -4 || k == 54) {
+                if (k == -4 || k == KEY_NUM6) {
                     cursorIndex = 1;
                     areaNames = loadTextTable("sm0", 4, 11, 0);
                 }
@@ -983,7 +983,7 @@ public final class GameCanvas extends FullCanvas
 
                 // deleteCursor -1 means the left column, where cursorIndex is 0..2. Otherwise it
                 // indexes dialogs[0] and moves only onto non-null entries, at most index 2.
-                if (k == -1 || k == 52) {
+                if (k == -1 || k == KEY_NUM4) {
                     if (deleteCursor == -1) {
                         cursorIndex--;
                         if (cursorIndex < 0) {
@@ -996,7 +996,7 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
 
-                if (k == -2 || k == 54) {
+                if (k == -2 || k == KEY_NUM6) {
                     if (deleteCursor == -1) {
                         cursorIndex++;
                         if (cursorIndex > 2) {
@@ -1060,35 +1060,35 @@ public final class GameCanvas extends FullCanvas
 
             if (mode == 5) {
                 if (iconGridOpen) {
-                    if (k == -3 || k == 52) {
+                    if (k == -3 || k == KEY_NUM4) {
                         cursorIndex--;
                         if (cursorIndex < 0) {
                             cursorIndex = 0;
                         }
                     }
 
-                    if (k == -4 || k == 54) {
+                    if (k == -4 || k == KEY_NUM6) {
                         cursorIndex++;
                         if (cursorIndex > 3) {
                             cursorIndex = 3;
                         }
                     }
 
-                    if (k == -1 || k == 50) {
+                    if (k == -1 || k == KEY_NUM2) {
                         gridRow--;
                         if (gridRow < 0) {
                             gridRow = 0;
                         }
                     }
 
-                    if (k == -2 || k == 56) {
+                    if (k == -2 || k == KEY_NUM8) {
                         gridRow++;
                         if (gridRow > 2) {
                             gridRow = 2;
                         }
                     }
 
-                    if (k == -6 || k == 53) {
+                    if (k == -6 || k == KEY_NUM5) {
                         iconGridOpen = false;
                         // The grid is 4 columns by 3 rows. The chosen cell becomes row * 4 +
                         // column + 6, giving 6..17. For example, row 2, column 3 gives 17, which
@@ -1865,21 +1865,21 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (mode == 8) {
-                if (k == -3 || k == 52) {
+                if (k == -3 || k == KEY_NUM4) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = 0;
                     }
                 }
 
-                if (k == -4 || k == 54) {
+                if (k == -4 || k == KEY_NUM6) {
                     cursorIndex++;
                     if (cursorIndex > 3) {
                         cursorIndex = 3;
                     }
                 }
 
-                if (k == -6 || k == 53) {
+                if (k == -6 || k == KEY_NUM5) {
                     byte slot = findSlot(currentHero);
                     fleeing = false;
                     if (commandMode) {
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends FullCanvas
 
             if (mode == 13) {
                 scrollMenu(k, 10);
-                if ((k == -6 || k == 53) && dialogs[2][cursorIndex] != null) {
+                if ((k == -6 || k == KEY_NUM5) && dialogs[2][cursorIndex] != null) {
                     activeSlot = cursorIndex;
                     subMenuOpen = true;
                     mainMenuOpen = true;
@@ -1961,14 +1961,14 @@ public final class GameCanvas extends FullCanvas
             if (mode == 15) {
                 scrollMenu(k, 3);
                 if (cursorIndex == 0) {
-                    if (k == -4 || k == 54) {
+                    if (k == -4 || k == KEY_NUM6) {
                         chatSpeed++;
                         if (chatSpeed > 10) {
                             chatSpeed = 1;
                         }
                     }
 
-                    if (k == -3 || k == 52) {
+                    if (k == -3 || k == KEY_NUM4) {
                         chatSpeed--;
                         if (chatSpeed < 1) {
                             chatSpeed = 10;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
 
-                if (k == -6 || k == 53) {
+                if (k == -6 || k == KEY_NUM5) {
                     if (cursorIndex == 0) {
                         return;
                     }
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends FullCanvas
                     NetworkWorker.panoramaFlag = options[1];
                 }
 
-                if (k == -7 || k == 55) {
+                if (k == -7 || k == KEY_NUM7) {
                     setMode(5);
                     mainMenuOpen = false;
                 }
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends FullCanvas
             if (mode == 18) {
                 navigate(k, skillTable.length / 6);
                 byte index = (byte) (listPage * 6 + cursorIndex);
-                if ((k == -6 || k == 53) && inMenu) {
+                if ((k == -6 || k == KEY_NUM5) && inMenu) {
                     // List row 0 maps to skillTable row 5, so the first five rows are never
                     // offered here.
                     int entry = index + 5;
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends FullCanvas
                     cursorIndex = 2;
                 }
 
-                if (k == -7 || k == 55) {
+                if (k == -7 || k == KEY_NUM7) {
                     if (inMenu) {
                         mode = 8;
                         setMode(8);
@@ -2148,14 +2148,14 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (mode == 20 || mode == 23) {
-                if (k == -1 || k == 50) {
+                if (k == -1 || k == KEY_NUM2) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = 0;
                     }
                 }
 
-                if (k == -2 || k == 56) {
+                if (k == -2 || k == KEY_NUM8) {
                     if (mode == 20) {
                         cursorIndex++;
                         // Mode 20 scrolls through at most 40 doors and stops at the first null.
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
 
-                if ((k == -7 || k == 42) && mode == 20) {
+                if ((k == -7 || k == KEY_STAR) && mode == 20) {
                     setMode(5);
                 }
 
@@ -2221,14 +2221,14 @@ public final class GameCanvas extends FullCanvas
 
         // Left and right wrap over 0..5 whatever the page holds. Callers check the index against
         // the list length.
-        if (k == -3 || k == 52) {
+        if (k == -3 || k == KEY_NUM4) {
             cursorIndex--;
             if (cursorIndex < 0) {
                 cursorIndex = 5;
             }
         }
 
-        if (k == -4 || k == 54) {
+        if (k == -4 || k == KEY_NUM6) {
             cursorIndex++;
             if (cursorIndex > 5) {
                 cursorIndex = 0;
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends FullCanvas
 
         // Paging resets the column. Up stops at page 0, and down wraps to page 0 after the last
         // page.
-        if (k == -1 || k == 50) {
+        if (k == -1 || k == KEY_NUM2) {
             cursorIndex = 0;
             listPage--;
             if (listPage < 0) {
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends FullCanvas
             }
         }
 
-        if (k == -2 || k == 56) {
+        if (k == -2 || k == KEY_NUM8) {
             cursorIndex = 0;
             listPage++;
             if (listPage >= pageCount) {
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends FullCanvas
 	 */
 	private void scrollMenu(int key, int itemTotal)
 	{
-		if ((key == -1) || (key == 50))
+		if ((key == -1) || (key == KEY_NUM2))
 		{
 			if (this.cursorIndex > 0)
 				this.cursorIndex = (byte)(this.cursorIndex - 1);
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends FullCanvas
 			else if (this.scrollOffset > 0)
 				this.scrollOffset = (byte)(this.scrollOffset - 1);
 		}
-		if ((key == -2) || (key == 56))
+		if ((key == -2) || (key == KEY_NUM8))
 		{
 			this.cursorIndex = (byte)(this.cursorIndex + 1);
 			if (this.cursorIndex > itemTotal - 1)
@@ -4905,19 +4905,19 @@ public final class GameCanvas extends FullCanvas
 
         // Only a value above 0 can decrease, but a step larger than the value still goes negative:
         // x = 2 with step 4 gives -2. Increases have no bound besides isBlocked.
-        if (((key == -3) || (key == 52)) && (players[0][1] > 0) && (!isBlocked(players[0][1] - step, players[0][2]))) {
+        if (((key == -3) || (key == KEY_NUM4)) && (players[0][1] > 0) && (!isBlocked(players[0][1] - step, players[0][2]))) {
             players[0][1] = (short) (players[0][1] - step);
         }
 
-        if (((key == -4) || (key == 54)) && (!isBlocked(players[0][1] + step, players[0][2]))) {
+        if (((key == -4) || (key == KEY_NUM6)) && (!isBlocked(players[0][1] + step, players[0][2]))) {
             players[0][1] = (short) (players[0][1] + step);
         }
 
-        if (((key == -1) || (key == 50)) && (players[0][2] > 0) && (!isBlocked(players[0][1], players[0][2] - step))) {
+        if (((key == -1) || (key == KEY_NUM2)) && (players[0][2] > 0) && (!isBlocked(players[0][1], players[0][2] - step))) {
             players[0][2] = (short) (players[0][2] - step);
         }
 
-        if (((key == -2) || (key == 56)) && (!isBlocked(players[0][1], players[0][2] + step))) {
+        if (((key == -2) || (key == KEY_NUM8)) && (!isBlocked(players[0][1], players[0][2] + step))) {
             players[0][2] = (short) (players[0][2] + step);
         }
     }
