@@ -1763,11 +1763,11 @@ public final class GameCanvas extends FullCanvas
 
             if (mode == 40) {
                 if (enteringPrice) {
-                    if (k >= 48 && k < 58) {
+                    if (k >= KEY_NUM0 && k <= KEY_NUM9) {
                         // Price entry in mode 40 appends a digit per key, capped at 29999999. The
                         // value is written to every key, not only digits, split over two shorts.
                         // For example, 100000 stores 1 in column 12 and 34464 in column 13.
-                        priceInput = priceInput * 10 + k - 48;
+                        priceInput = priceInput * 10 + k - KEY_NUM0;
                     }
 
                     if (priceInput > 29999999) {
@@ -1800,11 +1800,11 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (enteringQty) {
-                    if (k >= 48 && k < 58) {
+                    if (k >= KEY_NUM0 && k <= KEY_NUM9) {
                         // Quantity entry appends digits to column 11 and is clamped to the count
                         // held in column 10.
                         bagItems[listPage * 6 + cursorIndex][11] = (short) (bagItems[listPage * 6 + cursorIndex][11] * 10
-                                + k - 48);
+                                + k - KEY_NUM0);
                     }
 
                     if (bagItems[listPage * 6 + cursorIndex][11] > bagItems[listPage * 6 + cursorIndex][10]) {
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends FullCanvas
      */
     public final void paint(Graphics g) {
         directGfx = DirectUtils.getDirectGraphics(g);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // While dialogLines is set, only the current page is drawn, with 19 px between lines.
         // Everything else, including fades and counters, is skipped.
         if (dialogLines != null) {
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (visiblePlayers != null) {
-                    MenuRenderer.drawPanel(g, 20, 0, 88, 160, 0, true);
+                    MenuRenderer.drawPanel(g, 20, 0, 88, 160, MenuRenderer.WHITE, true);
                     drawMenuList(g, dialogs[14], 20, 88);
                 }
 
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (banner != null) {
-                    MenuRenderer.drawPanel(g, 0, 0, 128, 18, 0, false);
+                    MenuRenderer.drawPanel(g, 0, 0, 128, 18, MenuRenderer.WHITE, false);
                     drawFramedBox(g, directGfx, 0xB0000000, 0, 0, 128, 18);
                     g.drawChars(banner, 0, banner.length, 5, 3, Graphics.LEFT | Graphics.TOP);
                     this.menuRenderer.drawSlidingButtons(g);
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends FullCanvas
                             enteredValue = priceInput;
                         }
                         g.setClip(0, 0, 128, 160);
-                        MenuRenderer.drawPanel(g, -2, 52, 132, 33, 0, true);
+                        MenuRenderer.drawPanel(g, -2, 52, 132, 33, MenuRenderer.WHITE, true);
                         // The 23x12 clip picks one icon out of blueImage: offset (0,72) for the
                         // confirm box, (23,0) for the run box.
                         g.setClip(28, 62, 23, 12);
@@ -2704,9 +2704,9 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (showRewards) {
-                    MenuRenderer.drawPanel(g, 5, 80 - (popupAnim * 8), 80, 20, 0, false);
+                    MenuRenderer.drawPanel(g, 5, 80 - (popupAnim * 8), 80, 20, MenuRenderer.WHITE, false);
                     g.drawString("金钱+　" + goldGain, 9, 84 - (popupAnim * 8), Graphics.LEFT | Graphics.TOP);
-                    MenuRenderer.drawPanel(g, 5, 102 - (popupAnim * 8), 80, 20, 0, false);
+                    MenuRenderer.drawPanel(g, 5, 102 - (popupAnim * 8), 80, 20, MenuRenderer.WHITE, false);
                     g.drawString("经验+　" + expGain, 9, 106 - (popupAnim * 8), Graphics.LEFT | Graphics.TOP);
                     // The reward popup rises 8 px per frame and closes after 17 frames.
                     if (++popupAnim > 16) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends FullCanvas
                 g.drawString("删除角色选右边的叉", 64, 95, Graphics.HCENTER | Graphics.TOP);
                 if (confirmDelete) {
                     g.setColor(0xFFFF00);
-                    MenuRenderer.drawPanel(g, -2, 67, 180, 43, 0, true);
+                    MenuRenderer.drawPanel(g, -2, 67, 180, 43, MenuRenderer.WHITE, true);
                     g.drawString(new String(this.dialogs[0][deleteCursor]) + "将告老还乡。", 10, 80, 0);
                 }
                 break;
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends FullCanvas
 
         if (dialogTable != null) {
             drawFramedBox(g, directGfx, 0xB0000000, 0, 0, 128, 160);
-            MenuRenderer.drawPanel(g, 0, 0, 128, 160, 0, true);
+            MenuRenderer.drawPanel(g, 0, 0, 128, 160, MenuRenderer.WHITE, true);
             for (byte i = 0; i < dialogTable[noticePage].length; ++i) {
                 g.drawChars(dialogTable[noticePage][i], 0, dialogTable[noticePage][i].length, 64, 50 + (16 * i), Graphics.HCENTER | Graphics.TOP);
             }
@@ -4480,8 +4480,7 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (packetId == 198) {
-                        int in = battleId;
-                        dos.writeInt(in);
+                        dos.writeInt(battleId);
                     }
 
                     if (packetId == 211) {
@@ -4539,8 +4538,7 @@ public final class GameCanvas extends FullCanvas
 
                     if (packetId == 54) {
                         writeCharArray(dos, extraText);
-                        int stallGold = stallSerial;
-                        dos.writeInt(stallGold);
+                        dos.writeInt(stallSerial);
                         dos.writeByte(tradeItemCount);
                         for (byte k = 0; k < tradeItemCount; k = (byte) (k + 1)) {
                             dos.writeInt(shopItems[k][0]);
@@ -4576,10 +4574,8 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (packetId == 199) {
-                        int in = battleId;
-                        dos.writeInt(in);
-                        short turn = battleRound;
-                        dos.writeShort(turn);
+                        dos.writeInt(battleId);
+                        dos.writeShort(battleRound);
                         // Exactly one mode byte is written: 1 in auto mode, 0 in a team (teamRole >=
                         // 0), 2 alone.
                         if (autoMode) {
@@ -4621,10 +4617,8 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (packetId == 197) {
-                        int in = battleId;
-                        dos.writeInt(in);
-                        short turn = battleRound;
-                        dos.writeShort(turn);
+                        dos.writeInt(battleId);
+                        dos.writeShort(battleRound);
                         // Layout: count of slots 5..9 not equal to -2, then the hero's 12-short
                         // row, then one row per counted slot. If no row matches currentHero, the
                         // hero row is missing but the count is unchanged.
@@ -4721,8 +4715,7 @@ public final class GameCanvas extends FullCanvas
                         writeCharArray(dos, targetName);
                     }
 
-                    char[] chatText = MainProg.inputBox.messageText;
-                    writeCharArray(dos, chatText);
+                    writeCharArray(dos, MainProg.inputBox.messageText);
 
                     // Packet 251 is the only one in this group without the emoticon byte (6..17
                     // from the grid, 0 for none).
@@ -5634,8 +5627,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Shadows are drawn one pixel left and one pixel up, then the text in colour. Anchor 33 is
-     * HCENTER|BOTTOM.
+     * Shadows are drawn one pixel left and one pixel up, then the text in colour.
      */
     private static void drawOutlinedText(Graphics g, char[] text, int x, int y, int color) {
         g.setColor(0);
@@ -6638,12 +6630,7 @@ public final class GameCanvas extends FullCanvas
         battleUnits[slot][10] = skill[0];
         // Base is the high bits of skill[6] and the per-level step is its low 5 bits. For skill[6] =
         // 100 and skill[9] = 3 the damage is 3 + 4 * 2 = 11.
-        short damage = (short) (
-                (int) (
-                        (skill[6] >> 5)
-                        + (skill[6] & 31) * (skill[9] - 1)
-                )
-        );
+        short damage = (short) ((skill[6] >> 5) + (skill[6] & 31) * (skill[9] - 1));
 
         if (cursorPos < 2) {
             short sfx;
@@ -7607,7 +7594,7 @@ public final class GameCanvas extends FullCanvas
   }
 
   private void drawLabel(Graphics g, int type) {
-    MenuRenderer.drawPanel(g, 12, 32, 105, 29, 0, true);
+    MenuRenderer.drawPanel(g, 12, 32, 105, 29, MenuRenderer.WHITE, true);
     g.setColor(0, 0, 0);
     g.drawChars(dialogs[12][type], 0, dialogs[12][type].length, 64, 40, Graphics.TOP | Graphics.HCENTER);
   }
@@ -7784,7 +7771,7 @@ public final class GameCanvas extends FullCanvas
       // The page count rounds up. 100 chars at 3x10 per page gives 4 pages, and the unused cells
       // of the last page are padded with spaces.
       if (nTotal / (rows * cols) * (rows * cols) != nTotal)
-        dialogLines = new char[1 + (int) (nTotal / (rows * cols))][rows][cols];
+        dialogLines = new char[1 + nTotal / (rows * cols)][rows][cols];
       else
         dialogLines = new char[nTotal / (rows * cols)][rows][cols];
       for (byte page = 0; page < dialogLines.length; page++) {

@@ -52,9 +52,9 @@ public final class InputTextBox extends TextBox {
     				}
 					String nameStr = new String(MainProg.mainScreen.dialogs[4][0]);
     				if((inputMode != 2) && (inputMode != 3))
-    					nameStr += (":" + InputTextBox.this.getString()).toString();
+    					nameStr += ":" + InputTextBox.this.getString();
     				else
-    					nameStr += ("：" + InputTextBox.this.getString()).toString();
+    					nameStr += "：" + InputTextBox.this.getString();
     				messageText = nameStr.toCharArray();
     				if((inputMode != 2) && (inputMode != 3))
     					MainProg.mainScreen.sendPacket(inputMode);

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuRenderer
 {
@@ -146,7 +147,7 @@ public final class MenuRenderer
   public final void drawTitledPanel(Graphics g, DirectGraphics dg,int x,int y, int width, int height, String title)
   {
     g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-    drawPanel(g,x,y,width,height,0,true);
+    drawPanel(g,x,y,width,height,WHITE,true);
     g.setColor(0x000000);
     g.drawString(title,x+width/2,y+6, Graphics.HCENTER | Graphics.TOP);
 
@@ -564,14 +565,13 @@ public final class MenuRenderer
     if (type==0)
     {
       g.setClip(77,72,6,25);
-      // Transform 6 is Sprite.TRANS_ROT270. It turns the 25x6 sheet region into 6x25, which
-      // matches the clip.
-      g.drawRegion(spriteSheet, 8, 12, 25, 6,6, 77, 72, 0);
+      // The quarter turn makes the 25x6 sheet region 6x25, which matches the clip.
+      g.drawRegion(spriteSheet, 8, 12, 25, 6,Sprite.TRANS_ROT270, 77, 72, 0);
     }else
     {
       // This places the indicator 3 px above the bottom of the panel drawn for this option count.
       g.setClip(59,(options + 1)*16+4-25-3,6,25);
-      g.drawRegion(spriteSheet, 8, 12, 25, 6,6, 59,(options + 1)*16+4-25-3, 0);
+      g.drawRegion(spriteSheet, 8, 12, 25, 6,Sprite.TRANS_ROT270, 59,(options + 1)*16+4-25-3, 0);
     }
     g.setClip(0,0,width,height);
   }
@@ -622,8 +622,7 @@ public final class MenuRenderer
   public final void drawOptionsPage(Graphics g, int selectedRow)
   {
     drawPanel(g,21,0,87,160,WHITE,true);
-    // Transform 3 is TRANS_ROT180, so the region stays 25x6.
-    g.drawRegion(spriteSheet, 8, 12, 25, 6, 3, 21+58, 3, 0);
+    g.drawRegion(spriteSheet, 8, 12, 25, 6, Sprite.TRANS_ROT180, 21+58, 3, 0);
 
     g.setClip(27,6,22,12);
     g.drawImage(redImage, 4, -54, Graphics.LEFT | Graphics.TOP);

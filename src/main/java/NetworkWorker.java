@@ -188,7 +188,7 @@ public final class NetworkWorker implements Runnable
                     output = connection.openDataOutputStream();
                     output.write(request);
                     int responseCode = connection.getResponseCode();
-                    if (responseCode != 200)
+                    if (responseCode != HttpConnection.HTTP_OK)
                     {
                         throw new IOException("HTTP response code: " + responseCode);
                     }
