@@ -553,9 +553,9 @@ public final class GameCanvas extends FullCanvas
             InputStream resourceAsStream = getClass().getResourceAsStream("/wp.dat");
             // wp.dat must supply 64 interleaved x/y byte pairs. read() returns -1 past the end,
             // which is stored as -1, the same as a 0xFF byte.
-            for (byte b1 = 0; b1 < 64; b1++) {
-                partAnchorX[b1] = (byte) resourceAsStream.read();
-                partAnchorY[b1] = (byte) resourceAsStream.read();
+            for (byte i = 0; i < 64; i++) {
+                partAnchorX[i] = (byte) resourceAsStream.read();
+                partAnchorY[i] = (byte) resourceAsStream.read();
             }
             resourceAsStream.close();
             loadSprites("sk");
@@ -574,11 +574,11 @@ public final class GameCanvas extends FullCanvas
             statusText = loadTextTable("sm0", 2, 4, 0);
             frameImage = Image.createImage("/w.png");
             loadPartImages();
-            for (byte b1 = 0; b1 < npcPos.length; b1++) {
-                npcPos[b1][0] = -1;
+            for (byte i = 0; i < npcPos.length; i++) {
+                npcPos[i][0] = -1;
             }
-            for (int i1 = 0; i1 < players.length; i1++) {
-                players[i1][0] = -100;
+            for (int i = 0; i < players.length; i++) {
+                players[i][0] = -100;
             }
             engine.screen = this;
             // Redraws the canvas every 20 ms
@@ -599,8 +599,8 @@ public final class GameCanvas extends FullCanvas
             // Number of 16-pixel tiles needed to cover the screen, plus one
             tileRows = (screenH + 16 - 1) / 16 + 1;
             tileCols = (screenW + 16 - 1) / 16 + 1;
-            for (byte b1 = 0; b1 < 10; b1++) {
-                slotState[b1] = -2;
+            for (byte i = 0; i < 10; i++) {
+                slotState[i] = -2;
             }
             options[1] = true;
             // The flag is copied once. Later changes to options[1] reach NetworkWorker only if
@@ -612,14 +612,14 @@ public final class GameCanvas extends FullCanvas
             this.midlet = midlet;
             pixelBuffer = new int[25000];
             // Semi-transparent black (ARGB)
-            for (int i1 = 0; i1 < pixelBuffer.length; i1++) {
+            for (int i = 0; i < pixelBuffer.length; i++) {
                 // The constant is 0x88FF0000: alpha 0x88, red 0xFF, green and blue 0.
-                pixelBuffer[i1] = -1996554240;
+                pixelBuffer[i] = -1996554240;
             }
             loadHelpText(8, 10);
             pendingStatDeltas = new int[9];
-            for (int i1 = 0; i1 < pendingStatDeltas.length; i1++) {
-                pendingStatDeltas[i1] = 0;
+            for (int i = 0; i < pendingStatDeltas.length; i++) {
+                pendingStatDeltas[i] = 0;
             }
             return;
         } catch (Exception e1) {
@@ -3622,9 +3622,9 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case -4:
                         if (dataInputStream.readByte() > 0) {
-                            for (byte b1 = idx; b1 < 2; b1++) {
-                                dialogs[0][b1] = dialogs[0][b1 + 1];
-                                dropList[b1] = dropList[b1 + 1];
+                            for (byte i = idx; i < 2; i++) {
+                                dialogs[0][i] = dialogs[0][i + 1];
+                                dropList[i] = dropList[i + 1];
                             }
                             dialogs[0][2] = null;
                         }
@@ -3639,10 +3639,10 @@ public final class GameCanvas extends FullCanvas
                         byte count = dataInputStream.readByte();
                         dialogs = new char[1][3][];
                         dropList = new short[3];
-                        for (int i1 = 0; i1 < count; i1++) {
-                            dialogs[0][i1] = readFixedString(dataInputStream, 4);
+                        for (int i = 0; i < count; i++) {
+                            dialogs[0][i] = readFixedString(dataInputStream, 4);
                             dataInputStream.readByte();
-                            dropList[i1] = dataInputStream.readShort();
+                            dropList[i] = dataInputStream.readShort();
                         }
                         areaNames = loadTextTable("sm0", 4, 4, 8);
                         nextMode = 41;
@@ -3673,28 +3673,28 @@ public final class GameCanvas extends FullCanvas
                                 activeScript = new char[groupCount][][];
                                 dialogs = new char[groupCount][][];
                                 areaNames = new char[groupCount][4];
-                                for (int i1 = 0; i1 < groupCount; i1++) {
-                                    for (int i2 = 0; i2 < 4; i2++) {
-                                        areaNames[i1][i2] = dataInputStream.readChar();
+                                for (int i = 0; i < groupCount; i++) {
+                                    for (int j = 0; j < 4; j++) {
+                                        areaNames[i][j] = dataInputStream.readChar();
                                     }
                                     byte serverCount = dataInputStream.readByte();
-                                    dialogs[i1] = new char[serverCount][6];
-                                    activeScript[i1] = new char[serverCount][];
-                                    for (int i2 = 0; i2 < serverCount; i2++) {
-                                        for (int i3 = 0; i3 < 6; i3++) {
-                                            dialogs[i1][i2][i3] = dataInputStream.readChar();
+                                    dialogs[i] = new char[serverCount][6];
+                                    activeScript[i] = new char[serverCount][];
+                                    for (int j = 0; j < serverCount; j++) {
+                                        for (int k = 0; k < 6; k++) {
+                                            dialogs[i][j][k] = dataInputStream.readChar();
                                         }
                                         String address = "" + (dataInputStream.readByte() & 0xff) + "."
                                                 + (dataInputStream.readByte() & 0xff) + "."
                                                 + (dataInputStream.readByte() & 0xff) + "."
                                                 + (dataInputStream.readByte() & 0xff) + ":"
                                                 + dataInputStream.readShort();
-                                        activeScript[i1][i2] = address.toCharArray();
+                                        activeScript[i][j] = address.toCharArray();
                                         dataInputStream.readByte();
                                     }
                                     // unused server entries are padded to 19 bytes each
-                                    for (int i2 = serverCount; i2 < 10; i2++) {
-                                        for (int i3 = 0; i3 < 19; i3++) {
+                                    for (int j = serverCount; j < 10; j++) {
+                                        for (int k = 0; k < 19; k++) {
                                             dataInputStream.readByte();
                                         }
                                     }
@@ -3739,8 +3739,8 @@ public final class GameCanvas extends FullCanvas
                                 for (int l = 1; l < 100; ++l) {
                                     if (players[l][0] == id) {
                                         for (int index = l; index < 99; ++index) {
-                                            for (int i2 = 0; i2 < players[index].length; ++i2) {
-                                                players[index][i2] = players[index + 1][i2];
+                                            for (int i = 0; i < players[index].length; ++i) {
+                                                players[index][i] = players[index + 1][i];
                                             }
                                             dialogs[4][index] = dialogs[4][index + 1];
                                             altNames[index] = altNames[index + 1];
@@ -3756,16 +3756,16 @@ public final class GameCanvas extends FullCanvas
                     }
                     case 18: {
                         byte count = dataInputStream.readByte();
-                        for (int n5 = 0; n5 < count; ++n5) {
+                        for (int i = 0; i < count; ++i) {
                             int playerRow = -1;
                             byte id = dataInputStream.readByte();
                             byte x = dataInputStream.readByte();
                             byte y = dataInputStream.readByte();
-                            for (int n8 = 1; n8 < 100; ++n8) {
-                                if (players[n8][0] == id) {
-                                    players[n8][1] = (short) (x << 4);
-                                    players[n8][2] = (short) (y << 4);
-                                    playerRow = n8;
+                            for (int j = 1; j < 100; ++j) {
+                                if (players[j][0] == id) {
+                                    players[j][1] = (short) (x << 4);
+                                    players[j][2] = (short) (y << 4);
+                                    playerRow = j;
                                     break;
                                 }
                             }
@@ -3790,16 +3790,16 @@ public final class GameCanvas extends FullCanvas
                             setMode(-1);
                         }
                         clearRecords();
-                        for (int i1 = 0; i1 < 120; i1++) {
-                            tileImages[i1] = null;
+                        for (int i = 0; i < 120; i++) {
+                            tileImages[i] = null;
                         }
                         byte startX = heroInfo[3];
                         byte startY = heroInfo[4];
                         if (mapExits != null) {
                             startX = dataInputStream.readByte();
                             startY = dataInputStream.readByte();
-                            for (byte b3 = 1; b3 < players.length; b3++) {
-                                dialogs[4][b3] = null;
+                            for (byte i = 1; i < players.length; i++) {
+                                dialogs[4][i] = null;
                             }
                             players = null;
                         } else {
@@ -3834,11 +3834,11 @@ public final class GameCanvas extends FullCanvas
                             loadImages("mo0", "mo1", spriteImage, spriteTable, false, 0);
                             progressBar = 30;
                             System.gc();
-                            for (int i1 = 0; i1 < 3; i1++) {
+                            for (int i = 0; i < 3; i++) {
                                 short size;
                                 byte[] data = new byte[size = dataInputStream.readShort()];
                                 dataInputStream.read(data);
-                                writeRecord("h2" + i1, data, 0, size);
+                                writeRecord("h2" + i, data, 0, size);
                             }
                             progressBar = 40;
                             short size;
@@ -3847,19 +3847,19 @@ public final class GameCanvas extends FullCanvas
                             writeRecord("s20", data, 0, size);
                             progressBar = 47;
                             byte animCount = dataInputStream.readByte();
-                            for (int i1 = 0; i1 < animCount; i1++) {
+                            for (int i = 0; i < animCount; i++) {
                                 short animSize;
                                 byte[] anim = new byte[animSize = dataInputStream.readShort()];
                                 dataInputStream.read(anim);
-                                writeRecord("a" + i1, anim, 0, animSize);
+                                writeRecord("a" + i, anim, 0, animSize);
                             }
                             progressBar = 58;
                             byte clipCount = dataInputStream.readByte();
-                            for (int i1 = 0; i1 < clipCount; i1++) {
+                            for (int i = 0; i < clipCount; i++) {
                                 short clipSize;
                                 byte[] clip = new byte[clipSize = dataInputStream.readShort()];
                                 dataInputStream.read(clip);
-                                writeRecord("cl" + i1, clip, 0, clipSize);
+                                writeRecord("cl" + i, clip, 0, clipSize);
                             }
                         }
                         progressBar = 60;
@@ -3870,9 +3870,9 @@ public final class GameCanvas extends FullCanvas
                             exitIndex = 0;
                         } else {
                             mapExits = new byte[exitCount][5];
-                            for (int i1 = 0; i1 < exitCount; i1++) {
-                                for (int i2 = 0; i2 < 5; i2++) {
-                                    mapExits[i1][i2] = dataInputStream.readByte();
+                            for (int i = 0; i < exitCount; i++) {
+                                for (int j = 0; j < 5; j++) {
+                                    mapExits[i][j] = dataInputStream.readByte();
                                 }
                             }
                         }
@@ -3880,33 +3880,33 @@ public final class GameCanvas extends FullCanvas
                         progressBar = 70;
                         if (npcTypes > 0) {
                             npcStats = new short[npcTypes][24];
-                            for (byte b4 = 0; b4 < npcPos.length; b4++) {
-                                npcPos[b4][0] = -1;
+                            for (byte i = 0; i < npcPos.length; i++) {
+                                npcPos[i][0] = -1;
                             }
                             int slotStart = 0;
                             npcLines = new char[npcTypes][5][];
                             npcNames = new char[npcTypes][];
-                            for (byte b4 = 0; b4 < npcTypes; b4++) {
-                                for (byte b5 = 0; b5 < 24; b5++) {
-                                    npcStats[b4][b5] = dataInputStream.readShort();
+                            for (byte i = 0; i < npcTypes; i++) {
+                                for (byte j = 0; j < 24; j++) {
+                                    npcStats[i][j] = dataInputStream.readShort();
                                 }
-                                npcNames[b4] = new char[dataInputStream.readByte()];
-                                for (byte b5 = 0; b5 < npcNames[b4].length; b5++) {
-                                    npcNames[b4][b5] = dataInputStream.readChar();
+                                npcNames[i] = new char[dataInputStream.readByte()];
+                                for (byte j = 0; j < npcNames[i].length; j++) {
+                                    npcNames[i][j] = dataInputStream.readChar();
                                 }
-                                for (byte b5 = 0; b5 < 5; b5++) {
+                                for (byte j = 0; j < 5; j++) {
                                     byte lineLength;
                                     if ((lineLength = dataInputStream.readByte()) > 0) {
-                                        npcLines[b4][b5] = new char[lineLength];
-                                        for (byte b6 = 0; b6 < lineLength; b6++) {
-                                            npcLines[b4][b5][b6] = dataInputStream.readChar();
+                                        npcLines[i][j] = new char[lineLength];
+                                        for (byte k = 0; k < lineLength; k++) {
+                                            npcLines[i][j][k] = dataInputStream.readChar();
                                         }
                                     }
                                 }
                                 // each type fills its percentage share of the 20 slots
-                                int slotEnd = slotStart + 20 * (npcStats[b4][3] & 0x7f) / 100;
-                                for (int i3 = slotStart; i3 < slotEnd; i3++) {
-                                    npcPos[i3][0] = (short) b4;
+                                int slotEnd = slotStart + 20 * (npcStats[i][3] & 0x7f) / 100;
+                                for (int j = slotStart; j < slotEnd; j++) {
+                                    npcPos[j][0] = (short) i;
                                 }
                                 slotStart = slotEnd;
                             }
@@ -3915,11 +3915,11 @@ public final class GameCanvas extends FullCanvas
                         byte imageCount;
                         if ((imageCount = dataInputStream.readByte()) > 0) {
                             npcImages = new Image[imageCount];
-                            for (int i1 = 0; i1 < imageCount; i1++) {
+                            for (int i = 0; i < imageCount; i++) {
                                 short size;
                                 byte[] data = new byte[size = dataInputStream.readShort()];
                                 dataInputStream.read(data);
-                                npcImages[i1] = Image.createImage(data, 0, size);
+                                npcImages[i] = Image.createImage(data, 0, size);
                             }
                         }
                         byte scriptCount = dataInputStream.readByte();
@@ -3927,26 +3927,26 @@ public final class GameCanvas extends FullCanvas
                         if (scriptCount > 0) {
                             scriptNames = new char[scriptCount][];
                             mapScripts = new byte[scriptCount][];
-                            for (byte b4 = 0; b4 < mapScripts.length; b4++) {
+                            for (byte i = 0; i < mapScripts.length; i++) {
                                 byte nameLength = dataInputStream.readByte();
-                                scriptNames[b4] = new char[nameLength];
-                                for (byte b5 = 0; b5 < nameLength; b5++) {
-                                    scriptNames[b4][b5] = dataInputStream.readChar();
+                                scriptNames[i] = new char[nameLength];
+                                for (byte j = 0; j < nameLength; j++) {
+                                    scriptNames[i][j] = dataInputStream.readChar();
                                 }
                                 byte[] scriptHeader = new byte[4];
-                                for (byte b5 = 0; b5 < 4; b5++) {
-                                    scriptHeader[b5] = dataInputStream.readByte();
+                                for (byte j = 0; j < 4; j++) {
+                                    scriptHeader[j] = dataInputStream.readByte();
                                 }
                                 if (scriptHeader[3] != 0) {
-                                    mapScripts[b4] = new byte[4 + dataInputStream.readShort()];
+                                    mapScripts[i] = new byte[4 + dataInputStream.readShort()];
                                 } else {
-                                    mapScripts[b4] = new byte[4];
+                                    mapScripts[i] = new byte[4];
                                 }
-                                for (byte b5 = 0; b5 < 4; b5++) {
-                                    mapScripts[b4][b5] = scriptHeader[b5];
+                                for (byte j = 0; j < 4; j++) {
+                                    mapScripts[i][j] = scriptHeader[j];
                                 }
                                 if (scriptHeader[3] != 0) {
-                                    dataInputStream.read(mapScripts[b4], 4, mapScripts[b4].length - 4);
+                                    dataInputStream.read(mapScripts[i], 4, mapScripts[i].length - 4);
                                 }
                             }
                         }
@@ -3963,8 +3963,8 @@ public final class GameCanvas extends FullCanvas
                             canInvite = true;
                         }
                         if (npcStats != null) {
-                            for (int i1 = 0; i1 < 20; i1++) {
-                                npcPos[i1][5] = (short) (maxEnemies == 0 ? 0 : Math.abs(rng.nextInt() % maxEnemies));
+                            for (int i = 0; i < 20; i++) {
+                                npcPos[i][5] = (short) (maxEnemies == 0 ? 0 : Math.abs(rng.nextInt() % maxEnemies));
                             }
                         }
                         System.gc();
@@ -3978,8 +3978,8 @@ public final class GameCanvas extends FullCanvas
                             restartNetwork = false;
                         }
                         players = new short[100][6];
-                        for (byte b4 = 1; b4 < players.length; b4++) {
-                            players[b4][0] = -100;
+                        for (byte i = 1; i < players.length; i++) {
+                            players[i][0] = -100;
                         }
                         randomizePosition(players[0], startX << 4, startY << 4);
                         players[0][0] = 0;
@@ -3993,16 +3993,16 @@ public final class GameCanvas extends FullCanvas
                         break;
                     }
                     case 25: {
-                        for (int n57 = 0; n57 < 120; ++n57) {
-                            tileImages[n57] = null;
+                        for (int i = 0; i < 120; ++i) {
+                            tileImages[i] = null;
                         }
-                        for (int n58 = 240; n58 > 100; --n58) {
-                            imageCache[0][n58] = null;
+                        for (int i = 240; i > 100; --i) {
+                            imageCache[0][i] = null;
                         }
-                        for (int n59 = 0; n59 < 9; ++n59) {
-                            writeRecord("head" + n59, null, 0, 0);
-                            for (int n60 = 0; n60 < 12; ++n60) {
-                                writeRecord("mp" + n59 + n60, null, 0, 0);
+                        for (int i = 0; i < 9; ++i) {
+                            writeRecord("head" + i, null, 0, 0);
+                            for (int j = 0; j < 12; ++j) {
+                                writeRecord("mp" + i + j, null, 0, 0);
                             }
                         }
                         writeRecord("mc", null, 0, 0);
@@ -4023,11 +4023,11 @@ public final class GameCanvas extends FullCanvas
                         int headOffset = 390 + shopLength + 2;
                         writeRecord("head" + mapIds[0], message, headOffset, headLength);
                         int partOffset = headOffset + headLength;
-                        for (int i3 = 0; i3 < 12; i3++) {
+                        for (int i = 0; i < 12; i++) {
                             short partLength = dataInputStream.readShort();
                             dataInputStream.skip(partLength);
                             partOffset += 2;
-                            writeRecord("mp" + mapIds[0] + i3, message, partOffset, partLength);
+                            writeRecord("mp" + mapIds[0] + i, message, partOffset, partLength);
                             partOffset += partLength;
                         }
                         progressBar = 12;
@@ -4057,36 +4057,36 @@ public final class GameCanvas extends FullCanvas
                         savedBagItems = new short[30][14];
                         savedBagNames = new char[30][];
                         // back up the own items so they can be restored afterwards
-                        for (int i1 = 0; i1 < 30 && dialogs[1][i1] != null; i1++) {
-                            for (int i2 = 0; i2 < 14; i2++) {
-                                savedBagItems[i1][i2] = bagItems[i1][i2];
+                        for (int i = 0; i < 30 && dialogs[1][i] != null; i++) {
+                            for (int j = 0; j < 14; j++) {
+                                savedBagItems[i][j] = bagItems[i][j];
                             }
-                            savedBagNames[i1] = new char[dialogs[1][i1].length];
-                            for (int i2 = 0; i2 < dialogs[1][i1].length; i2++) {
-                                savedBagNames[i1][i2] = dialogs[1][i1][i2];
+                            savedBagNames[i] = new char[dialogs[1][i].length];
+                            for (int j = 0; j < dialogs[1][i].length; j++) {
+                                savedBagNames[i][j] = dialogs[1][i][j];
                             }
                         }
                         setMode(21);
                         awaitingStall = false;
-                        for (int i1 = 0; i1 < tradeItemCount; i1++) {
-                            readShorts(dataInputStream, shopItems[i1], 14);
-                            if ((shopItems[i1][0] >> 13 & 7) >= 3) {
-                                shopItems[i1][10] = 0;
+                        for (int i = 0; i < tradeItemCount; i++) {
+                            readShorts(dataInputStream, shopItems[i], 14);
+                            if ((shopItems[i][0] >> 13 & 7) >= 3) {
+                                shopItems[i][10] = 0;
                             }
-                            shopNames[i1] = new char[dataInputStream.readByte()];
-                            readChars(dataInputStream, shopNames[i1]);
+                            shopNames[i] = new char[dataInputStream.readByte()];
+                            readChars(dataInputStream, shopNames[i]);
                         }
                         break;
                     }
                     case 52:
                         if (!dataInputStream.readBoolean()) {
-                            for (byte n31 = 0; n31 < 30; ++n31) {
-                                for (byte n32 = 0; n32 < 14; ++n32) {
-                                    bagItems[n31][n32] = savedBagItems[n31][n32];
+                            for (byte i = 0; i < 30; ++i) {
+                                for (byte j = 0; j < 14; ++j) {
+                                    bagItems[i][j] = savedBagItems[i][j];
                                 }
-                                if (savedBagNames[n31] != null) {
-                                    for (byte n33 = 0; n33 < dialogs[1][n31].length; ++n33) {
-                                        dialogs[1][n31][n33] = savedBagNames[n31][n33];
+                                if (savedBagNames[i] != null) {
+                                    for (byte j = 0; j < dialogs[1][i].length; ++j) {
+                                        dialogs[1][i][j] = savedBagNames[i][j];
                                     }
                                 }
                             }
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case 53: {
                         byte count = dataInputStream.readByte();
-                        for (byte n34 = 0; n34 < count; ++n34) {
+                        for (byte j = 0; j < count; ++j) {
                             int itemId = dataInputStream.readInt();
                             for (byte i = 0; i < bagItems.length; ++i) {
                                 if (itemId == bagItems[i][0]) {
@@ -4146,8 +4146,8 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case 128:
                         targetName = new char[dataInputStream.readByte()];
-                        for (byte b1 = 0; b1 < targetName.length; b1++) {
-                            targetName[b1] = dataInputStream.readChar();
+                        for (byte i = 0; i < targetName.length; i++) {
+                            targetName[i] = dataInputStream.readChar();
                         }
                         banner = (new String(targetName) + "\u9080\u8bf7\u60a8\u7ec4\u961f").toCharArray();
                         break;
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends FullCanvas
                         if (dataInputStream.readByte() == 0) {
                             if (autoMode) {
                                 dataInputStream.readByte();
-                                for (byte n46 = 0; n46 < 10; ++n46) {
+                                for (byte i = 0; i < 10; ++i) {
                                     dataInputStream.readByte();
                                     dataInputStream.readShort();
                                 }
@@ -4189,18 +4189,18 @@ public final class GameCanvas extends FullCanvas
                             MainProg.display.setCurrent(MainProg.mainScreen);
                         }
                         slotCount = dataInputStream.readByte();
-                        for (byte n47 = 0; n47 < 10; ++n47) {
+                        for (byte i = 0; i < 10; ++i) {
                             byte slotType = dataInputStream.readByte();
                             if (slotType == 0) {
                                 dataInputStream.readShort();
                             }
                             if (slotType == 1) {
                                 dataInputStream.readShort();
-                                slotState[n47] = players[0][5];
-                                currentHero = n47;
+                                slotState[i] = players[0][5];
+                                currentHero = i;
                             }
                             if (slotType == 2) {
-                                slotState[n47] = dataInputStream.readShort();
+                                slotState[i] = dataInputStream.readShort();
                             }
                         }
                         if (mode != 8) {
@@ -4224,12 +4224,12 @@ public final class GameCanvas extends FullCanvas
                             mode = 8;
                         }
                         byte count = dataInputStream.readByte();
-                        for (int n48 = 0; n48 < 10; ++n48) {
-                            if (n48 < count) {
-                                readShorts(dataInputStream, battleUnits[n48], 12);
+                        for (int i = 0; i < 10; ++i) {
+                            if (i < count) {
+                                readShorts(dataInputStream, battleUnits[i], 12);
                             } else {
-                                for (int n49 = 0; n49 < battleUnits[n48].length; ++n49) {
-                                    battleUnits[n48][n49] = -1;
+                                for (int j = 0; j < battleUnits[i].length; ++j) {
+                                    battleUnits[i][j] = -1;
                                 }
                             }
                         }
@@ -4277,10 +4277,10 @@ public final class GameCanvas extends FullCanvas
                         }
                         skillOffers = new short[count][9];
                         skillOfferNames = new char[count][];
-                        for (int n54 = 0; n54 < count; ++n54) {
-                            readShorts(dataInputStream, skillOffers[n54], skillOffers[n54].length);
-                            skillOfferNames[n54] = new char[dataInputStream.readByte()];
-                            readChars(dataInputStream, skillOfferNames[n54]);
+                        for (int i = 0; i < count; ++i) {
+                            readShorts(dataInputStream, skillOffers[i], skillOffers[i].length);
+                            skillOfferNames[i] = new char[dataInputStream.readByte()];
+                            readChars(dataInputStream, skillOfferNames[i]);
                         }
                         setMode(19);
                         skillsPending = false;
@@ -5199,10 +5199,10 @@ public final class GameCanvas extends FullCanvas
                 }
                 int extraLevel = 0;
                 if (this.mode == 19) {
-                    for (int hh = 5; hh < this.skillTable.length; ++hh) {
-                        if (this.skillTable[hh][1] == this.skillOffers[selected][1]) {
+                    for (int i = 5; i < this.skillTable.length; ++i) {
+                        if (this.skillTable[i][1] == this.skillOffers[selected][1]) {
                             // A matching entry raises the requirement by 5 per unit of its [9].
-                            extraLevel = this.skillTable[hh][9] * 5;
+                            extraLevel = this.skillTable[i][9] * 5;
                         }
                     }
                     // Red when resources[2] is below fadeTimer, or when heroInfo[2] is below the high
@@ -5228,8 +5228,8 @@ public final class GameCanvas extends FullCanvas
             if (this.mode != 18 && this.mode != 19) {
                 this.drawStatDeltas(g);
             }
-            for (int kup = 0; kup < this.pendingStatDeltas.length; ++kup) {
-                this.pendingStatDeltas[kup] = 0;
+            for (int i = 0; i < this.pendingStatDeltas.length; ++i) {
+                this.pendingStatDeltas[i] = 0;
             }
         }
     }
@@ -5512,14 +5512,14 @@ public final class GameCanvas extends FullCanvas
                             // With more than three entries the last one is read as plain chars
                             // into extraText, so chapterText[textCount - 1] stays null.
                             if (textCount > 3) {
-                                for (byte arka = 0; arka < textCount - 1; ++arka) {
-                                    this.chapterText[arka] = this.readTextPages(dis.readByte() & 0xFF, dis, null);
+                                for (byte i = 0; i < textCount - 1; ++i) {
+                                    this.chapterText[i] = this.readTextPages(dis.readByte() & 0xFF, dis, null);
                                 }
                                 this.extraText = new char[dis.readByte() & 0xFF];
                                 this.readChars(dis, this.extraText);
                             } else {
-                                for (byte arka = 0; arka < textCount; ++arka) {
-                                    this.chapterText[arka] = this.readTextPages(dis.readByte() & 0xFF, dis, null);
+                                for (byte i = 0; i < textCount; ++i) {
+                                    this.chapterText[i] = this.readTextPages(dis.readByte() & 0xFF, dis, null);
                                 }
                             }
                         }
@@ -7433,9 +7433,9 @@ public final class GameCanvas extends FullCanvas
             if (value == 2) {
               for (int k = 0; k < eventIds.length; k++)
                 if (eventIds[k] == flagIndex) {
-                  for (int j1 = k; j1 < eventIds.length - 1; j1++) {
-                    eventIds[j1] = eventIds[j1 + 1];
-                    questText[j1] = questText[j1 + 1];
+                  for (int j = k; j < eventIds.length - 1; j++) {
+                    eventIds[j] = eventIds[j + 1];
+                    questText[j] = questText[j + 1];
                   }
 
                   questText[questText.length - 1] = null;
