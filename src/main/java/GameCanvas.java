@@ -611,10 +611,9 @@ public final class GameCanvas extends FullCanvas
             tickThread.start();
             this.midlet = midlet;
             pixelBuffer = new int[25000];
-            // Semi-transparent black (ARGB)
+            // Semi-transparent red (ARGB): alpha 0x88, red 0xFF, green and blue 0.
             for (int i = 0; i < pixelBuffer.length; i++) {
-                // The constant is 0x88FF0000: alpha 0x88, red 0xFF, green and blue 0.
-                pixelBuffer[i] = -1996554240;
+                pixelBuffer[i] = 0x88FF0000;
             }
             loadHelpText(8, 10);
             pendingStatDeltas = new int[9];
@@ -6625,8 +6624,8 @@ public final class GameCanvas extends FullCanvas
         if (slot < 0) {
             return;
         }
-        // 1984 is 0x7C0, so cursorPos is bits 6-10 and ranges over 0..31.
-        int cursorPos = (skill[0] & 1984) >> 6;
+        // cursorPos is bits 6-10 and ranges over 0..31.
+        int cursorPos = (skill[0] & 0x7C0) >> 6;
         battleUnits[slot][10] = skill[0];
         // Base is the high bits of skill[6] and the per-level step is its low 5 bits. For skill[6] =
         // 100 and skill[9] = 3 the damage is 3 + 4 * 2 = 11.
@@ -6657,8 +6656,8 @@ public final class GameCanvas extends FullCanvas
                 return;
             }
 
-            // 63488 is 0xF800, which keeps the top five bits of skill[4].
-            battleUnits[slot][9] = (short) ((skill[4] & 63488) + skill[7]);
+            // The mask keeps the top five bits of skill[4].
+            battleUnits[slot][9] = (short) ((skill[4] & 0xF800) + skill[7]);
             if (cursorPos < 4) {
                 // cursorPos values 4, 8 and 13 or above leave slot[11] unchanged.
                 battleUnits[slot][11] = damage;
