@@ -4483,7 +4483,7 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (packetId == 211) {
-                        for (byte j = 0; j < 4; j = (byte) (j + 1)) {
+                        for (byte j = 0; j < 4; j++) {
                             dos.writeByte(mapIds[j]);
                         }
                     }
@@ -4497,13 +4497,13 @@ public final class GameCanvas extends FullCanvas
                         // Only the first cnt entries are sent, so non-null questText entries must
                         // sit together at the front with no null before them. The same holds for
                         // dialogs[2] below.
-                        for (byte k = 0; k < questText.length; k = (byte) (k + 1)) {
+                        for (byte k = 0; k < questText.length; k++) {
                             if (questText[k] != null) {
-                                cnt = (byte) (cnt + 1);
+                                cnt++;
                             }
                         }
                         dos.writeByte(cnt);
-                        for (byte k = 0; k < cnt; k = (byte) (k + 1)) {
+                        for (byte k = 0; k < cnt; k++) {
                             dos.writeShort(eventIds[k]);
                             char[] entryText = questText[k];
                             writeCharArray(dos, entryText);
@@ -4516,13 +4516,13 @@ public final class GameCanvas extends FullCanvas
 
                     if (packetId == -10) {
                         byte cnt = 0;
-                        for (byte k = 0; k < 10; k = (byte) (k + 1)) {
+                        for (byte k = 0; k < 10; k++) {
                             if (dialogs[2][k] != null) {
-                                cnt = (byte) (cnt + 1);
+                                cnt++;
                             }
                         }
                         dos.writeByte(cnt);
-                        for (byte k = 0; k < cnt; k = (byte) (k + 1)) {
+                        for (byte k = 0; k < cnt; k++) {
                             char[] friendName = dialogs[2][k];
                             writeCharArray(dos, friendName);
                         }
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends FullCanvas
                         writeCharArray(dos, extraText);
                         dos.writeInt(stallSerial);
                         dos.writeByte(tradeItemCount);
-                        for (byte k = 0; k < tradeItemCount; k = (byte) (k + 1)) {
+                        for (byte k = 0; k < tradeItemCount; k++) {
                             dos.writeInt(shopItems[k][0]);
                             dos.writeInt(shopItems[k][14]);
                         }
@@ -4554,16 +4554,16 @@ public final class GameCanvas extends FullCanvas
                         int cnt = 0;
                         // A record is counted and written for each row with nonzero columns 0
                         // and 11.
-                        for (byte k = 0; k < bagItems.length; k = (byte) (k + 1)) {
+                        for (byte k = 0; k < bagItems.length; k++) {
                             if ((bagItems[k][0] != 0) && (bagItems[k][11] != 0)) {
                                 cnt++;
                             }
                         }
 
                         dos.writeByte(cnt);
-                        for (byte i = 0; i < bagItems.length; i = (byte) (i + 1)) {
+                        for (byte i = 0; i < bagItems.length; i++) {
                             if ((bagItems[i][0] != 0) && (bagItems[i][11] != 0)) {
-                                for (byte k = 0; k < bagItems[i].length; k = (byte) (k + 1)) {
+                                for (byte k = 0; k < bagItems[i].length; k++) {
                                     dos.writeShort(bagItems[i][k]);
                                 }
                                 char[] itemName = dialogs[1][i];
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends FullCanvas
                                 dos.writeByte(0);
                             } else {
                                 dos.writeByte(dropCount);
-                                for (byte k = 0; k < dropCount; k = (byte) (k + 1)) {
+                                for (byte k = 0; k < dropCount; k++) {
                                     dos.writeShort(dropList[k]);
                                 }
                                 dropList = null;
@@ -4623,21 +4623,21 @@ public final class GameCanvas extends FullCanvas
                         // hero row is missing but the count is unchanged.
                         int cnt = 0;
                         if (!autoMode) {
-                            for (byte k = 5; k < 10; k = (byte) (k + 1)) {
+                            for (byte k = 5; k < 10; k++) {
                                 if (slotState[k] != -2) {
                                     cnt++;
                                 }
                             }
                         }
                         dos.writeByte(cnt);
-                        for (byte j = 0; j < 10; j = (byte) (j + 1)) {
+                        for (byte j = 0; j < 10; j++) {
                             if (battleUnits[j][0] == currentHero) {
                                 writeShorts(dos, battleUnits[j], 12);
                                 break;
                             }
                         }
                         if (!autoMode) {
-                            for (byte j = 5; j < 10; j = (byte) (j + 1)) {
+                            for (byte j = 5; j < 10; j++) {
                                 if (slotState[j] != -2) {
                                     int unitRow = findSlot(j);
                                     // A slot with no existing row gets a unit created at index j,
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends FullCanvas
 
                     if (packetId == 196) {
                         dos.writeByte(slotCount);
-                        for (byte k = 0; k < slotCount; k = (byte) (k + 1)) {
+                        for (byte k = 0; k < slotCount; k++) {
                             dos.writeByte(2);
                         }
                     }
@@ -4747,13 +4747,13 @@ public final class GameCanvas extends FullCanvas
      */
     private void writeStats(DataOutputStream dos) {
         try {
-            for (byte n = 0; n < heroInfo.length; n = (byte) (n + 1)) {
+            for (byte n = 0; n < heroInfo.length; n++) {
                 dos.writeByte(heroInfo[n]);
             }
-            for (byte m = 0; m < resources.length; m = (byte) (m + 1)) {
+            for (byte m = 0; m < resources.length; m++) {
                 dos.writeInt(resources[m]);
             }
-            for (byte k = 0; k < 10; k = (byte) (k + 1)) {
+            for (byte k = 0; k < 10; k++) {
                 dos.writeShort(playerStats[k]);
             }
 
@@ -4778,14 +4778,14 @@ public final class GameCanvas extends FullCanvas
         try {
             byte cnt = 0;
             if (data != null) {
-                for (byte p = 0; p < data.length; p = (byte) (p + 1)) {
+                for (byte p = 0; p < data.length; p++) {
                     if (data[p][0] != 0) {
-                        cnt = (byte) (cnt + 1);
+                        cnt++;
                     }
                 }
             }
             dos.writeByte(cnt);
-            for (byte j = 0; j < data.length; j = (byte) (j + 1)) {
+            for (byte j = 0; j < data.length; j++) {
                 if (data[j][0] != 0) {
                     // Compared by reference, so only the monsters array itself gets the monster
                     // layout, not a copy of it.
@@ -4926,9 +4926,9 @@ public final class GameCanvas extends FullCanvas
                 out = new char[size / 24][3][8];
             }
 
-            for (byte n = 0; n < out.length; n = (byte) (n + 1)) {
-                for (byte i = 0; i < 3; i = (byte) (i + 1)) {
-                    for (byte j = 0; j < 8; j = (byte) (j + 1)) {
+            for (byte n = 0; n < out.length; n++) {
+                for (byte i = 0; i < 3; i++) {
+                    for (byte j = 0; j < 8; j++) {
                         out[n][i][j] = ' ';
                         // Only size chars are taken from the stream, so it is left just past the
                         // text. A short stream or text array makes the method return null.
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends FullCanvas
     // Template entries 10..14 are cumulative percentage weights. With weights 50, 30, 20 and odds
     // 60, the running sum reaches 80 at i = 1, giving entryCol 6. If no weight matches, entryCol
     // stays 5, which is level 0.
-    for (byte i = 0; i < 5; i = (byte) (i + 1)) {
+    for (byte i = 0; i < 5; i++) {
       weightSum += npcStats[enemyType][i + 10];
       if (odds < weightSum) {
         entryCol = 5 + i;
