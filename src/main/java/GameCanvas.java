@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas
     public boolean fadingIn;
     public byte[] dataTable;
     public boolean blinkOn;
-    public short[] eventIds;
+    public short[] questIds;
     public short[] eventArgs;
     public byte eventCount;
     public char[] nameChars;
@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas
         collectedCount = 0;
         bagCount = 0;
         questText = new char[15][];
-        eventIds = new short[15];
+        questIds = new short[15];
         messageQueue = new byte[40][];
         messageHistory = new byte[40][];
         chatCount = -1;
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends FullCanvas
 			this.itemCount = stream.readByte();
 			for (byte n = 0; n < this.itemCount; n = (byte)(n + 1))
 			{
-				this.eventIds[n] = stream.readShort();
+				this.questIds[n] = stream.readShort();
 				this.questText[n] = new char[stream.readByte()];
 				readChars(stream, this.questText[n]);
 			}
@@ -4504,7 +4504,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         dos.writeByte(cnt);
                         for (byte k = 0; k < cnt; k++) {
-                            dos.writeShort(eventIds[k]);
+                            dos.writeShort(questIds[k]);
                             char[] entryText = questText[k];
                             writeCharArray(dos, entryText);
                         }
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends FullCanvas
                 phase = 11;
             }
 
-            // A slotState of exactly 2 sends the sample through the record-store path in
+            // A slotState of exactly 2 sends the animation through the record-store path in
             // queueAnimation.
             if (slotState[battleUnits[idx][0]] == 2) {
                 queueAnimation(battleUnits[idx][9] & 255, 2, (short) 0, 11, phase);
@@ -6808,7 +6808,7 @@ public final class GameCanvas extends FullCanvas
         }
         animTick[queueHead] = 0;
         // The entry layout is a count byte n, then n pairs of (tick, event), then one count byte,
-        // then 3-byte entries (tick, sound index, slot). With n = 2 the pairs sit at 1..4, the
+        // then 3-byte entries (tick, clip index, slot). With n = 2 the pairs sit at 1..4, the
         // count at 5 and the entries start at 6. This needs a loaded entry; a failed resource read
         // above leaves it null.
         animOffset[queueHead] = (short) (animData[queueHead][0] * 2 + 2);
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends FullCanvas
         } else {
             animAltSet[queueHead] = false;
         }
-        // The queue is a 10-entry ring; an eleventh sample overwrites the oldest one without any
+        // The queue is a 10-entry ring; an eleventh animation overwrites the oldest one without any
         // check.
         queueHead++;
         queueHead %= 10;
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends FullCanvas
                 if ((animData[i][animOffset[i]] & 0xff) == animTick[i]) {
                     animCount[i] -= 1;
 
-                    int soundIdx = animData[i][animOffset[i] + 1] & 0xff;
+                    int clipIndex = animData[i][animOffset[i] + 1] & 0xff;
                     int slot = animData[i][animOffset[i] + 2];
                     if (slot >= 0) {
                         // A positive slot byte is relative to the entry's base slot, stepping by 2
@@ -6870,9 +6870,9 @@ public final class GameCanvas extends FullCanvas
                     drawTarget[slot] = animTarget[i];
                     drawFlags[slot] = animFlags[i];
 
-                    if (soundIdx >= 5) {
-                        if (soundIdx < 64 && animAltSet[i]) {
-                            soundIdx += 64;
+                    if (clipIndex >= 5) {
+                        if (clipIndex < 64 && animAltSet[i]) {
+                            clipIndex += 64;
                         }
                         byte frameCount = 0;
                         byte[] data = null;
@@ -6881,15 +6881,15 @@ public final class GameCanvas extends FullCanvas
                             // Each block file is named by its first index and starts with a table
                             // of 2-byte little-endian offsets. For index 75 the file is /70.cai
                             // and the skip is (75 - 70) * 2 = 10 bytes.
-                            if (soundIdx < 70) {
+                            if (clipIndex < 70) {
                                 blockStart = 6;
-                            } else if (soundIdx < 128) {
+                            } else if (clipIndex < 128) {
                                 blockStart = 70;
                             } else {
                                 blockStart = 128;
                             }
                             InputStream stream = getClass().getResourceAsStream("/" + blockStart + ".cai");
-                            stream.skip(soundIdx - blockStart << 1);
+                            stream.skip(clipIndex - blockStart << 1);
                             int entryOffset = stream.read() & 255;
                             entryOffset = entryOffset | stream.read() << 8;
                             // skip is relative, so the stored offset counts from the byte after
@@ -6908,7 +6908,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         clipData[slot] = data;
                     } else {
-                        clipData[slot] = readRecord(new StringBuffer().append("cl").append(soundIdx).toString(), true);
+                        clipData[slot] = readRecord(new StringBuffer().append("cl").append(clipIndex).toString(), true);
                     }
 
                     // Each frame in the buffer is 3 bytes: a big-endian offset into the same
@@ -7416,12 +7416,12 @@ public final class GameCanvas extends FullCanvas
             value = dataInputStream.readByte();
             // each byte packs four 2-bit flags
             progressFlags[flagIndex >> 2 & 0x3fff] = (byte) (progressFlags[flagIndex >> 2 & 0x3fff] & ~(3 << ((flagIndex & 3) << 1)) | value << ((flagIndex & 3) << 1));
-            // State 1 stores the pending extraText in the first free event entry. State 2 removes
+            // State 1 stores the pending extraText in the first free quest entry. State 2 removes
             // the entry with this flag index by shifting later entries down.
             if (value == 1) {
               for (int j = 0; j < questText.length; j++)
                 if (questText[j] == null && extraText != null) {
-                  eventIds[j] = flagIndex;
+                  questIds[j] = flagIndex;
                   questText[j] = extraText;
                   extraText = null;
                   sendPacket((short) 81);
@@ -7430,10 +7430,10 @@ public final class GameCanvas extends FullCanvas
 
             }
             if (value == 2) {
-              for (int k = 0; k < eventIds.length; k++)
-                if (eventIds[k] == flagIndex) {
-                  for (int j = k; j < eventIds.length - 1; j++) {
-                    eventIds[j] = eventIds[j + 1];
+              for (int k = 0; k < questIds.length; k++)
+                if (questIds[k] == flagIndex) {
+                  for (int j = k; j < questIds.length - 1; j++) {
+                    questIds[j] = questIds[j + 1];
                     questText[j] = questText[j + 1];
                   }
 
