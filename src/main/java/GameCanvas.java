@@ -3814,11 +3814,11 @@ public final class GameCanvas extends FullCanvas
                         scriptNames = null;
                         savedMap = null;
                         System.gc();
-                        short fontLength;
-                        if ((fontLength = dataInputStream.readShort()) > 0) {
-                            byte[] font = new byte[fontLength];
-                            dataInputStream.read(font);
-                            writeRecord("ft", font, 0, fontLength);
+                        short battleMapLength;
+                        if ((battleMapLength = dataInputStream.readShort()) > 0) {
+                            byte[] battleMap = new byte[battleMapLength];
+                            dataInputStream.read(battleMap);
+                            writeRecord("ft", battleMap, 0, battleMapLength);
                         }
                         progressBar = 20;
                         byte hasSprites = (byte) dataInputStream.read();
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends FullCanvas
                             dos.writeInt(shopItems[k][14]);
                         }
                         dos.writeInt(purchaseTotal);
-                        // Cleared once sent, so the next 54 packet needs fresh target and book
+                        // Cleared once sent, so the next 54 packet needs fresh shopItems and shopNames
                         // data.
                         shopItems = null;
                         shopNames = null;
@@ -7360,7 +7360,7 @@ public final class GameCanvas extends FullCanvas
 
 
   private void loadPartImages() {
-    // Missing images are skipped, leaving a null portrait and zero anchors. Sizes are stored as
+    // Missing images are skipped, leaving a null part image and zero sizes. Sizes are stored as
     // bytes, so they must stay below 128.
     for (int i = 0; i < 64; i++)
       try {

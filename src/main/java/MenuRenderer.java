@@ -224,7 +224,7 @@ public final class MenuRenderer
   {
     drawGridBackground(g);
 
-    // There are three slots, 42 px apart. A null bookmark shows an empty box instead of a filled
+    // There are three slots, 42 px apart. A null slot name shows an empty box instead of a filled
     // slot.
     for (byte i=0;i<3;i++)
     if (slotNames[i]!=null)
