@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FullCanvas
                                     chapterIndex = 0;
                                 } else {
                                     // Reaching the third-to-last chapter consumes a short and the
-                                    // bonus timer byte from the stream before runScriptActions reads the
+                                    // stateOpCount byte from the stream before runScriptActions reads the
                                     // rest. This order must match the stream layout.
                                     if (chapterIndex == chapterText.length - 3 && dataStream != null) {
                                         dataStream.readShort();
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 // Rows 0-99 of players are player characters, and null rows are skipped. Their
-                // cooldowns use walkFrames[0..99]; the encounter NPCs below use 100..119.
+                // walk frames use walkFrames[0..99]; the encounter NPCs below use 100..119.
                 for (i = 0; i < 100; ++i) {
                     if (i > 0 || teamRole > 0) {
                         checkBlocking = false;
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends FullCanvas
                             actorName = altNames[i];
                         }
                         // drawActor returning true ends the animation cycle and restarts the
-                        // cooldown. The last argument packs the name colour as 0xRRGGBB from
+                        // walk frame. The last argument packs the name colour as 0xRRGGBB from
                         // nameColors[i].
                         if (drawActor(g, directGfx, players[i], actorName, walkFrames[i], (byte) 6,
                                 (players[i][5] >> 15) & 1, players[i][5], (byte) 0, (byte) 0,
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas
                         }
                     }
                     g.drawString("" + chatSpeed, 85, 26, Graphics.LEFT | Graphics.TOP);
-                    // This return also skips the ticker, cast bar and fades for this frame.
+                    // This return also skips the ticker, progress bar and fades for this frame.
                     return;
                 }
 
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends FullCanvas
         // The screen darkens 30 alpha per frame from 0. At 240 (9 frames) it switches to the mode
         // held in nextMode, then fading lightens it again.
         if (fadingOut) {
-            // The cast bar is cleared so it does not show through a transition.
+            // The progress bar is cleared so it does not show through a transition.
             progressBar = 0;
             directGfx.setARGBColor(fadeAlpha << 24);
             g.fillRect(0, 0, 128, 160);
