@@ -6624,23 +6624,23 @@ public final class GameCanvas extends FullCanvas
         if (slot < 0) {
             return;
         }
-        // cursorPos is bits 6-10 and ranges over 0..31.
-        int cursorPos = (skill[0] & 0x7C0) >> 6;
+        // effectType is bits 6-10 and ranges over 0..31.
+        int effectType = (skill[0] & 0x7C0) >> 6;
         battleUnits[slot][10] = skill[0];
         // Base is the high bits of skill[6] and the per-level step is its low 5 bits. For skill[6] =
         // 100 and skill[9] = 3 the damage is 3 + 4 * 2 = 11.
         short damage = (short) ((skill[6] >> 5) + (skill[6] & 31) * (skill[9] - 1));
 
-        if (cursorPos < 2) {
-            short sfx;
+        if (effectType < 2) {
+            short scale;
             if (damage <= 10) {
-                sfx = 10;
+                scale = 10;
             } else {
-                sfx = (short) (damage / 10);
+                scale = (short) (damage / 10);
             }
-            // sfx goes in the high byte and skill[7] in the low byte.
-            battleUnits[slot][9] = (short) ((sfx << 8) + skill[7]);
-            battleUnits[slot][11] = playerStats[10 + cursorPos * 2];
+            // scale goes in the high byte and skill[7] in the low byte.
+            battleUnits[slot][9] = (short) ((scale << 8) + skill[7]);
+            battleUnits[slot][11] = playerStats[10 + effectType * 2];
             // the high bit is set at most twice in a row
             if (Math.abs(rng.nextInt() % 100) >= (skill[5] & 127) && weakStreak < 2) {
                 // This sets the sign bit of the short.
@@ -6658,14 +6658,14 @@ public final class GameCanvas extends FullCanvas
 
             // The mask keeps the top five bits of skill[4].
             battleUnits[slot][9] = (short) ((skill[4] & 0xF800) + skill[7]);
-            if (cursorPos < 4) {
-                // cursorPos values 4, 8 and 13 or above leave slot[11] unchanged.
+            if (effectType < 4) {
+                // effectType values 4, 8 and 13 or above leave slot[11] unchanged.
                 battleUnits[slot][11] = damage;
-            } else if (cursorPos == 4) {
-            } else if (cursorPos < 8) {
+            } else if (effectType == 4) {
+            } else if (effectType < 8) {
                 battleUnits[slot][11] = damage;
-            } else if (cursorPos == 8) {
-            } else if (cursorPos < 13) {
+            } else if (effectType == 8) {
+            } else if (effectType < 13) {
                 battleUnits[slot][11] = damage;
             }
         }
@@ -7164,11 +7164,10 @@ public final class GameCanvas extends FullCanvas
     private void drawImagePart(Graphics g, DirectGraphics dg, int x, int y, int img, int trans,
             int dstTrans) {
         // The low 6 bits select the image, and 0 means draw nothing.
-        int imgIndex = img & 63;
-        if (imgIndex == 0) {
+        int imageSlot = img & 63;
+        if (imageSlot == 0) {
             return;
         }
-        int imageSlot = imgIndex;
         if (partImages[imageSlot] == null) {
             return;
         }
@@ -7178,18 +7177,18 @@ public final class GameCanvas extends FullCanvas
         short anchY = (short) partAnchorY[imageSlot];
         short tmp = anchX;
         switch (trans) {
-            case 180:
+            case DirectGraphics.ROTATE_180:
                 anchX = (short) (partWidths[imageSlot] - anchX);
                 anchY = (short) (partHeights[imageSlot] - anchY);
                 break;
-            case 270:
+            case DirectGraphics.ROTATE_270:
                 anchX = (short) (partHeights[imageSlot] - anchY);
                 anchY = tmp;
                 tmp = dx;
                 dx = dy;
                 dy = tmp;
                 break;
-            case 90:
+            case DirectGraphics.ROTATE_90:
                 anchX = anchY;
                 anchY = (short) (dx - tmp);
                 tmp = dx;
@@ -7198,10 +7197,10 @@ public final class GameCanvas extends FullCanvas
                 break;
         }
         // A flip mirrors the anchor inside the rotated width or height.
-        if ((dstTrans & 8192) != 0) {
+        if ((dstTrans & DirectGraphics.FLIP_HORIZONTAL) != 0) {
             anchX = (short) (dx - anchX);
         }
-        if ((dstTrans & 16384) != 0) {
+        if ((dstTrans & DirectGraphics.FLIP_VERTICAL) != 0) {
             anchY = (short) (dy - anchY);
         }
         if (partImages[imageSlot] != null) {
