@@ -6612,7 +6612,7 @@ public final class GameCanvas extends FullCanvas
             // This blocks any further rank-up until nextLevelExp is set again, so a single call
             // ranks up at most once.
             nextLevelExp = Integer.MAX_VALUE;
-            sendPacket((short) 0x50);
+            sendPacket((short) 80);
             playerStats[8] = 0;
             playerStats[9] = 0;
             levelUpAnim = true;
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends FullCanvas
                 if (cursorIndex > 4) {
                     battleOutcome = 0;
                 }
-                sendPacket((short) 0xC7);
+                sendPacket((short) 199);
                 return;
             }
             endBattle();
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends FullCanvas
             itemChosen = false;
             skillChosen = false;
         } else {
-            sendPacket((short) 0xC5);
+            sendPacket((short) 197);
             itemChosen = false;
             skillChosen = false;
             nextState = 7;
