@@ -5130,7 +5130,7 @@ public final class GameCanvas extends FullCanvas
             if (this.mode != 18 && this.mode != 19) {
                 // The price is a 32-bit value split over two shorts, [8] high and [9] low. The low
                 // word is masked so its sign is not extended: [8]=1 and [9]=-32768 give 98304.
-                int price = (targetSlots[selected][8] << 16) + (targetSlots[selected][9] & '\uffff');
+                int price = (targetSlots[selected][8] << 16) + (targetSlots[selected][9] & 0xffff);
                 if (this.mode != 7) {
                     // Every mode except 7 shows a quarter of the price.
                     price = price / 4;
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (this.mode == 7 || this.mode == 21) {
                     if (this.mode == 21) {
-                        price = (targetSlots[selected][12] << 16) + (targetSlots[selected][13] & '\uffff');
+                        price = (targetSlots[selected][12] << 16) + (targetSlots[selected][13] & 0xffff);
                     }
                     // The floating price rises 3 px per frame while the timer counts down by one
                     // per frame.
@@ -5189,9 +5189,9 @@ public final class GameCanvas extends FullCanvas
                 // The [5]>>7 term plus the low byte of [8], times [9] in mode 18. For [5]=256,
                 // [8]=0x0103 and [9]=4 this gives 2 + 3*4 = 14. The value turns green when it
                 // would take playerStats[9] past playerStats[7].
-                int hpm = (targetSlots[selected][5] >> 7) + (targetSlots[selected][8] & '\u00ff');
+                int hpm = (targetSlots[selected][5] >> 7) + (targetSlots[selected][8] & 0xff);
                 if (this.mode == 18) {
-                    hpm = (targetSlots[selected][5] >> 7) + (targetSlots[selected][8] & '\u00ff') * targetSlots[selected][9];
+                    hpm = (targetSlots[selected][5] >> 7) + (targetSlots[selected][8] & 0xff) * targetSlots[selected][9];
                     if (this.playerStats[9] + hpm > this.playerStats[7]) {
                         g.setColor(0, 255, 0);
                     }
@@ -5322,9 +5322,9 @@ public final class GameCanvas extends FullCanvas
         if (buy) {
             // The purchase lowers resources[1] and goldDelta by the same amount; in mode 21 the
             // price comes from [12]/[13] and is also added to purchaseTotal.
-            int price = (source[8] << 16) + (source[9] & '\uffff');
+            int price = (source[8] << 16) + (source[9] & 0xffff);
             if (this.mode == 21) {
-                price = (source[12] << 16) + (source[13] & '\uffff');
+                price = (source[12] << 16) + (source[13] & 0xffff);
                 this.purchaseTotal += price;
             }
             this.resources[1] -= price;
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends FullCanvas
 
                 // The refund is a quarter of the price, [8] high and [9] low: 400 returns 100.
                 // resources[1] and goldDelta are changed together, as in applyItem.
-                int refund = ((this.bagItems[index][8] << 16) + (this.bagItems[index][9] & '\uffff')) / 4;
+                int refund = ((this.bagItems[index][8] << 16) + (this.bagItems[index][9] & 0xffff)) / 4;
                 this.resources[1] += refund;
                 this.goldDelta += refund;
                 int kind;
@@ -6423,11 +6423,11 @@ public final class GameCanvas extends FullCanvas
         // There are 10 slots, and column 0 holds the head id, with -1 marking a free slot. The
         // hero goes in the slot matching its own id.
         for (byte i = 0; i < 10; i++) {
-            this.battleUnits[i][12 - 12] = -1;
+            this.battleUnits[i][0] = -1;
         }
 
         if (this.currentHero >= 0) {
-            this.battleUnits[this.currentHero][12 - 12] = (short) this.currentHero;
+            this.battleUnits[this.currentHero][0] = (short) this.currentHero;
             this.copyUnitStats(this.currentHero);
         }
 
@@ -6454,9 +6454,9 @@ public final class GameCanvas extends FullCanvas
             return (byte) headId;
         }
 
-        for (byte headId2 = 0; headId2 < this.battleUnits.length; headId2++) {
-            if (this.battleUnits[headId2][12 - 12] == headId) {
-                return headId2;
+        for (byte i = 0; i < this.battleUnits.length; i++) {
+            if (this.battleUnits[i][0] == headId) {
+                return i;
             }
         }
 
