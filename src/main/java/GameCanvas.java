@@ -6804,7 +6804,7 @@ public final class GameCanvas extends FullCanvas
             }
             animData[queueHead] = data;
         } else {
-            animData[queueHead] = readRecord(new StringBuffer().append("a").append(animId).toString(), true);
+            animData[queueHead] = readRecord("a" + animId, true);
         }
         animTick[queueHead] = 0;
         // The entry layout is a count byte n, then n pairs of (tick, event), then one count byte,
@@ -6908,7 +6908,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         clipData[slot] = data;
                     } else {
-                        clipData[slot] = readRecord(new StringBuffer().append("cl").append(clipIndex).toString(), true);
+                        clipData[slot] = readRecord("cl" + clipIndex, true);
                     }
 
                     // Each frame in the buffer is 3 bytes: a big-endian offset into the same
